@@ -1,0 +1,8 @@
+package com.pelvitec.asimov.control;
+
+/**
+ * Declares no members.
+ */
+public final class Placeholder
+{
+}

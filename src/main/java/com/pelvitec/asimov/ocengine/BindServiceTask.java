@@ -1,0 +1,25 @@
+package com.pelvitec.asimov.ocengine;
+
+import android.content.Context;
+
+import com.pelvitec.crypto.TaggedLogger;
+
+final class BindServiceTask implements Runnable {
+
+    final OCEngineService service;
+
+    BindServiceTask(OCEngineService vpnService) {
+        this.service = vpnService;
+    }
+
+    @Override
+    public final void run() {
+        if (TaggedLogger.isDebugEnabled()) {
+            OCEngineService.log.debug("DiedMonitorConnectRunner bindService");
+        }
+        // BIND_AUTO_CREATE starts the monitor service if it is not running. The outcome arrives in
+        // pollConnection's callbacks.
+        service.bindService(service.diedMonitorIntent, service.pollConnection, Context.BIND_AUTO_CREATE);
+    }
+    
+}

@@ -1,0 +1,154 @@
+package com.pelvitec.asimov.ocengine;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.pelvitec.asimov.ocengine.ad.AdCfg;
+import com.pelvitec.asimov.ocengine.common.AppADInfo;
+import com.pelvitec.asimov.ocengine.common.AppHostProfileInfo;
+import com.pelvitec.asimov.ocengine.common.AppOptInfo;
+import com.pelvitec.asimov.ocengine.common.AppProfileInfo;
+import com.pelvitec.asimov.ocengine.common.AppTimeSaved;
+import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
+import com.pelvitec.asimov.ocengine.common.BlockDataInfo;
+import com.pelvitec.asimov.ocengine.common.DomainSSLInfo;
+import com.pelvitec.asimov.ocengine.common.HexagonQoeSummary;
+import com.pelvitec.asimov.ocengine.common.SuspiciousActInfo;
+import com.pelvitec.asimov.ocengine.common.TestCallback;
+import com.pelvitec.asimov.ocengine.common.TestClass;
+import com.pelvitec.asimov.ocengine.datacontrol.CategoryTrafficInfo;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.App;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.AppCookieBlockedInfo;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.AppListener;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.NewItem;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.TYPE;
+import com.pelvitec.util.LocationConnectionResult;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Binder interface to the OC engine service. Any call may cross processes, so callers must handle
+ * RemoteException on each one.
+ */
+public interface IOCEngineService extends IInterface {
+	boolean isPaused() throws RemoteException;
+	void clearCaches() throws RemoteException;
+	String[] getHostNames() throws RemoteException;
+	int getPort() throws RemoteException;
+	void setLimit(int limit) throws RemoteException;
+	void setVerbose(boolean verbose) throws RemoteException;
+	void setDebug(boolean debug) throws RemoteException;
+	void setMode(int mode) throws RemoteException;
+	void setPortValue(String key, int value) throws RemoteException;
+	void setIntValue(String key, int value) throws RemoteException;
+	int getFlags() throws RemoteException;
+	/**
+	 * Raw Map types state no key or value types, so callers cast the entries themselves.
+	 */
+	Map getStatistics() throws RemoteException;
+	int getState() throws RemoteException;
+	int getCount() throws RemoteException;
+	void resetStats() throws RemoteException;
+	int getHostCount(String host) throws RemoteException;
+	String[] getPackageNames() throws RemoteException;
+	String[] getDomainsByType(int type) throws RemoteException;
+	void setTimeout(long timeout) throws RemoteException;
+	void setSyncInterval(long interval) throws RemoteException;
+	void setTypeOptions(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException;
+	void setPriority(int priority) throws RemoteException;
+	void setAppForType(TYPE type, App app) throws RemoteException;
+	void clearType(TYPE type) throws RemoteException;
+	void addAppListener(TYPE type, AppListener listener) throws RemoteException;
+	void setSampleRate(int rate) throws RemoteException;
+	void setMaxItems(int max) throws RemoteException;
+	void setRetryCount(int count) throws RemoteException;
+	void setEnabledFlag(boolean flag) throws RemoteException;
+	void setAdConfig(AdCfg config) throws RemoteException;
+	void registerCallback(int connectionId, TestClass criteria, TestCallback callback) throws RemoteException;
+	int getCategoryCount(DataCategory category) throws RemoteException;
+	void setCategoryLimit(DataCategory category, int limit) throws RemoteException;
+	void setCondition(DataCondition condition, boolean active) throws RemoteException;
+	boolean checkCondition(DataCondition condition) throws RemoteException;
+	void requestUpdate() throws RemoteException;
+	void setStrictMode(boolean strict) throws RemoteException;
+	void setSecure(boolean secure) throws RemoteException;
+	void setStringValue(String key, String value) throws RemoteException;
+	void setNotify(boolean enabled) throws RemoteException;		
+			
+	int getVpnStatus() throws RemoteException;
+	
+	boolean isConnected() throws RemoteException;
+	boolean isRunning() throws RemoteException;
+	void flushData() throws RemoteException;
+	int getVersion() throws RemoteException;
+	boolean isSupported() throws RemoteException;
+	int getAppUid(String packageName) throws RemoteException;
+	boolean isActive() throws RemoteException;
+	boolean isReady() throws RemoteException;
+	void startEngine() throws RemoteException;
+	boolean isEnabled() throws RemoteException;
+	Intent getSettingsIntent() throws RemoteException;
+	Bundle getStatusBundle() throws RemoteException;
+	long getLastUpdate() throws RemoteException;
+	long getTimestamp() throws RemoteException;
+	List<String> getHostList() throws RemoteException;
+	List<DataCategory> getCategories() throws RemoteException;
+	List<DataCondition> getConditions() throws RemoteException;
+	
+	DomainSSLInfo[] getSslInfo() throws RemoteException;
+	List<SuspiciousActInfo> getSuspiciousActivities() throws RemoteException;
+	List<AppProfileInfo> getAppProfiles() throws RemoteException;
+	List<AppHostProfileInfo> getHostProfiles(int app) throws RemoteException;
+	
+	Location getLastLocation() throws RemoteException;
+	LocationConnectionResult getLocationResult() throws RemoteException;
+	
+	void refreshPolicy() throws RemoteException;
+	
+	List<BlockDataInfo> queryBlockedData(long startTime, int dataType) throws RemoteException;
+	
+	List<AppTimeSaved> queryTimeSaved(long startTime,long endTime) throws RemoteException;
+	
+	List<BlockDataInfo> queryBlockDataByType(long startTime, long endTime,int dataType) throws RemoteException;
+		
+	List<AppTimeSavedDetail> queryTimeSavedDetail(long startTime, long endTime, String packge) throws RemoteException;
+	
+	List<AppTimeSavedDetail> queryTimeSavedByApp(long startTime, long endTime, String packageName) throws RemoteException;
+	List<AppCookieBlockedInfo> queryCookieBlocked(long startTime, long endTime) throws RemoteException;
+	/**
+	 * Same raw Map return as getStatistics; entry types are left to the caller.
+	 */
+	Map queryCounters(long start, long end) throws RemoteException;
+	List<HexagonQoeSummary> queryQoeSummary(int qoeType, int startedBy) throws RemoteException;
+		
+	List<CategoryTrafficInfo> getCategoryTraffic(int dataType) throws RemoteException;	
+		
+	List<AppADInfo> queryAdInfo(long startTime, long endTime) throws RemoteException;
+		
+	List<String> queryStrings(int count, int type)      throws RemoteException;
+	
+	NewItem createItem(TYPE type, int count) throws RemoteException;
+	
+	List<App> getAppsByType(TYPE type) throws RemoteException;
+	
+	AdCfg getAdConfig(String type) throws RemoteException;
+	List<AdCfg> getAdConfigs() throws RemoteException;
+	TestClass getTestClass(int criteria) throws RemoteException;
+	
+	void setPersistence(boolean enabled) throws RemoteException;
+	
+	List<AppOptInfo> getAppOptInfos()throws RemoteException;
+	
+	long getOptSavedBytes() throws RemoteException;
+	/**
+	 * The hour and minute arguments follow the order of OptimizationConditionControl.saveOptTime.
+	 * OptimizationPeriodTimer treats an equal start and end as the period feature turned off.
+	 */
+	boolean setOptimizationPeriod(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException;
+}

@@ -1,0 +1,9 @@
+package com.pelvitec.asimov.ocengine.b;
+
+/**
+ * Holder idiom: INSTANCE is built when getInstance first touches this class. The JVM makes that
+ * happen only once.
+ */
+final class ActiveQoeMonitorHolder {
+    static final ActiveQoeMonitor INSTANCE = new ActiveQoeMonitor((byte) 0);
+}

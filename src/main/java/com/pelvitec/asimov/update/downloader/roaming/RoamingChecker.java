@@ -1,0 +1,6 @@
+package com.pelvitec.asimov.update.downloader.roaming;
+
+public interface RoamingChecker {
+
+    boolean isRoaming();
+}

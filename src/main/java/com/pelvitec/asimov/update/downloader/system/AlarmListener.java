@@ -1,0 +1,5 @@
+package com.pelvitec.asimov.update.downloader.system;
+
+public interface AlarmListener {
+    void onAlarm();
+}

@@ -1,0 +1,8 @@
+package com.pelvitec.asimov.update.downloader.system;
+
+public interface AlarmScheduler {
+
+    void cancel();
+
+    void schedule(long delay, AlarmListener listener);
+}

@@ -1,0 +1,5 @@
+package com.pelvitec.client.core;
+
+public interface ConnectionListener {
+    
+}

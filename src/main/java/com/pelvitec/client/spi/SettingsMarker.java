@@ -1,0 +1,8 @@
+package com.pelvitec.client.spi;
+
+/**
+ * Marker interface.
+ */
+public interface SettingsMarker {
+
+}

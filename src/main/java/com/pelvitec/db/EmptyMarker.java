@@ -1,0 +1,6 @@
+package com.pelvitec.db;
+
+/**
+ * Has no fields or methods; instances carry no state of their own.
+ */
+public final class EmptyMarker {};

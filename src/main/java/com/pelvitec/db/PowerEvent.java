@@ -1,0 +1,12 @@
+package com.pelvitec.db;
+
+/**
+ * Event row stored in batches by storeProfiles and singly by recordPowerDown.
+ */
+final class PowerEvent {
+	long timestamp;
+	int networkType;
+	int eventType;
+	TriState locationA;
+	TriState locationB;
+}

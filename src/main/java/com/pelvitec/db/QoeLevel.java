@@ -1,0 +1,10 @@
+package com.pelvitec.db;
+
+/**
+ * Level filter passed through queryQoEInfo to the database query.
+ */
+public  enum QoeLevel {
+	LV1,
+	LV2,
+	LV3
+};

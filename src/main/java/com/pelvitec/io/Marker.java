@@ -1,0 +1,6 @@
+package com.pelvitec.io;
+
+/**
+ * Tag interface with no methods.
+ */
+public interface Marker { }

@@ -1,0 +1,5 @@
+package com.pelvitec.io;
+
+public interface TickListener {
+	public abstract void onTick(long delta);
+}

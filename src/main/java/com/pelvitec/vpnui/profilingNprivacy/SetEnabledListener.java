@@ -1,0 +1,23 @@
+package com.pelvitec.vpnui.profilingNprivacy;
+
+import android.view.View;
+
+import com.pelvitec.asimov.ocengine.profilingNprivacy.State;
+
+final class SetEnabledListener implements View.OnClickListener
+{
+	final NewItemActivity activity;
+	
+	SetEnabledListener(NewItemActivity activity_)
+	{
+		activity = activity_;
+	}
+	
+    /**
+     * Marks the item as enabled through the activity's static selectState.
+     */
+    final public void onClick(View v)
+    {
+    	NewItemActivity.selectState(activity, State.Enabled);
+    }
+}

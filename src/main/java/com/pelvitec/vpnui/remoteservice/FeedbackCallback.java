@@ -1,0 +1,4 @@
+package com.pelvitec.vpnui.remoteservice;
+
+public interface FeedbackCallback {
+}

@@ -1,0 +1,6 @@
+package com.pelvitec.vpnui.remoteservice;
+
+public interface RequestBody {
+
+    public String getBody();
+}

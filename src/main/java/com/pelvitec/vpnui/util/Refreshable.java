@@ -1,0 +1,10 @@
+package com.pelvitec.vpnui.util;
+
+/**
+ * Implementers reload the data they show whenever refresh is called.
+ */
+public interface Refreshable {
+
+	public void refresh();
+	
+}

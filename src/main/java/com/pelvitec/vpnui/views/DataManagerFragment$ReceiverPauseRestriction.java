@@ -1,0 +1,40 @@
+package com.pelvitec.vpnui.views;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the reply to a pause or resume request sent from the data tab.
+ */
+public class DataManagerFragment$ReceiverPauseRestriction extends BroadcastReceiver
+{
+
+    final DataManagerFragment fragment;
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        if("com.pelvitec.asimov.ocengine.datacontrol.notify".equals(intent.getAction()))
+        {
+            DataManagerFragment.logger.debug((new StringBuilder()).append("Received intent ").append(intent.getAction()).append(" Pause ").append(intent.getBooleanExtra("pause_restriction", true)).toString());
+            // Unregisters first, so each request handles exactly one reply, then swaps the spinner
+            // back for the button.
+            fragment.unregisterPauseReceiver();
+            fragment.progressBar.setVisibility(8);
+            fragment.dataActionButton.setVisibility(0);
+            // A missing extra counts as paused.
+            if(intent.getBooleanExtra("pause_restriction", true))
+                fragment.showPauseRestriction();
+            else
+                fragment.showResumeRestriction();
+        }
+    }
+
+    public DataManagerFragment$ReceiverPauseRestriction(DataManagerFragment fragment)
+    {
+        super();
+        this.fragment = fragment;
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.pelvitec.vpnui.views;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.pelvitec.app.ServiceApiManager;
+import com.pelvitec.crypto.TaggedLogger;
+import com.pelvitec.oc.R;
+
+/**
+ * Asks the service in the background. On the UI thread, a true answer makes it show the warning
+ * entry with a Settings action.
+ */
+public class DataRestrictionCheckTask extends AsyncTask {
+    private static final TaggedLogger logger =
+            TaggedLogger.getInstance(DataRestrictionCheckTask.class);
+    private DisplayUpdater warning;
+    private Context context;
+
+    public DataRestrictionCheckTask(Context context, DisplayUpdater warning) {
+        this.context = context;
+        this.warning = warning;
+    }
+
+    public final void openDataUsageSettings() {
+        Intent intent = new Intent();
+        // Explicit system Settings component. Throws ActivityNotFoundException where that activity
+        // does not exist.
+        intent.setComponent(new ComponentName("com.android.settings",
+                "com.android.settings.Settings$DataUsageSummaryActivity"));
+        context.startActivity(intent);
+    }
+
+    // Keeps asking the service until it answers.
+    private static Boolean isBackgroundDataRestricted() {
+        // Retries every 10 ms with no limit, so doInBackground does not return until a call
+        // succeeds. An interrupt is swallowed and does not stop the loop.
+        do {
+            try {
+                // The result is the service's isRunning() answer; onPostExecute treats true as
+                // restricted.
+                return ServiceApiManager.getInstance().isRunning();
+            } catch (Exception ignore) {
+                try {
+                    Thread.sleep(10L);
+                } catch (InterruptedException ex) {
+                }
+            }
+        } while (true);
+    }
+
+    protected Object doInBackground(Object[] notUsed) {
+        return isBackgroundDataRestricted();
+    }
+
+    protected void onPostExecute(Object result) {
+        Boolean restricted = (Boolean) result;
+        logger.info("isOCBackgroundDataRestricted from ServiceAPIManager:" + restricted);
+        if (restricted) {
+            warning.setFlag(true);
+            warning.showEntry("Background data restricted", "Open Channel can't save battery, protect privacy and control data usage when background data is restricted. Please enable background data.", "Settings", true);
+            warning.setIcon(context.getResources().getDrawable(R.drawable.warningsign));
+            warning.showSummary(this);
+        }
+    }
+
+    protected void onPreExecute() {
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelvitec.vpnui.views;
+
+import android.content.DialogInterface;
+
+import com.pelvitec.vpnui.activity.HomeScreen;
+import com.pelvitec.vpnui.util.VpnPreferences;
+
+final class WarningDismissListener2 implements DialogInterface.OnClickListener {
+    private final TrackerStatsFragment owner;
+
+    WarningDismissListener2(TrackerStatsFragment frag) {
+        owner = frag;
+    }
+
+    /**
+     * Records that the user does not want the certificate, then rebuilds the tracker banner.
+     */
+    public final void onClick(DialogInterface dialogInterface, int whatever2) {
+        VpnPreferences.setUserWantCert(HomeScreen.appContext, false);
+        owner.updateWarning();
+    }
+}
