@@ -1,22 +1,22 @@
 package com.pelvitec.db;
 
 /**
- * Plain mutable sample record. The constructor takes timeStamp before durationMs, so callers must
- * pass arguments in that order.
+ * Plain mutable sample record. The constructor takes timestamp before networkBytes, so callers
+ * must pass arguments in that order.
  */
 public final class AppSample {
     public String appName;
-    public long durationMs;
-    public int packetCount;
-    public int errorCount;
-    public long timeStamp;
+    public long networkBytes;
+    public int netStatus;
+    public int dataCategory;
+    public long timestamp;
 
-    public AppSample(String appName, long timeStamp, long durationMs,
-            int packetCount, int errorCount) {
+    public AppSample(String appName, long timestamp, long networkBytes,
+            int netStatus, int dataCategory) {
         this.appName = appName;
-        this.durationMs = durationMs;
-        this.packetCount = packetCount;
-        this.errorCount = errorCount;
-        this.timeStamp = timeStamp;
+        this.networkBytes = networkBytes;
+        this.netStatus = netStatus;
+        this.dataCategory = dataCategory;
+        this.timestamp = timestamp;
     }
 }

@@ -23,7 +23,7 @@ public class AppTimeSavedCalculator{
 	 * Read once when the class loads, so later changes to the dormancy timeout are not seen. The
 	 * value is treated as a per-event cost in ms.
 	 */
-	private static int unitCost = TransportSettings.getDormancyTimeout();
+	private static int unitCost = TransportSettings.getDormancyTimeoutMs();
 
     /**
      * Sums the savings of every rule matching the app and scales the result.
@@ -260,7 +260,7 @@ public class AppTimeSavedCalculator{
 		if (LOG.isDebugEnabled()) {
 
 			LOG.debug(detail.packageName + " used: " + detail.usedMinutes + "min" + " saved:"
-					+ detail.savedMinutes + "min" + " from:" + detail.fromTime + " to:" + detail.toTime);
+					+ detail.savedMinutes + "min" + " from:" + detail.startTime + " to:" + detail.endTime);
 		}
 	}
 

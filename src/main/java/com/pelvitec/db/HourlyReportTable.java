@@ -32,8 +32,8 @@ public final class HourlyReportTable {
 	public static final ContentValues toContentValues(AppTimeSavedDetail log) {
 		ContentValues values = new ContentValues();
 		values.put("package", log.packageName);
-		values.put("used_min", log.usedMin);
-		values.put("saved_min", log.savedMin);
+		values.put("used_min", log.usedMinutes);
+		values.put("saved_min", log.savedMinutes);
 		values.put("start_time", log.startTime);
         values.put("end_time", log.endTime);
 		values.put("timestamp", System.currentTimeMillis());

@@ -5,8 +5,8 @@ package com.pelvitec.db;
  */
 final class PowerEvent {
 	long timestamp;
-	int networkType;
-	int eventType;
-	TriState locationA;
-	TriState locationB;
+	int event;
+	int status;
+	TriState connIdle;
+	TriState idle;
 }

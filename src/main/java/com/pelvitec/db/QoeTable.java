@@ -41,8 +41,8 @@ public final class QoeTable {
 		cv.put("packet_loss", record.packetLoss);
 		cv.put("sample_size", record.sampleSize);
 		cv.put("qoe_value", record.value);
-		// Each location is stored as "id,code" text. A null location1, location2 or location3
-		// throws NullPointerException in formatLocation.
+		// Each location is stored as "latitude,longitude" text. A null location1, location2 or
+		// location3 throws NullPointerException in formatLocation.
 		cv.put("loc_lv1", formatLocation(record.location1));
 		cv.put("loc_lv2", formatLocation(record.location2));
 		cv.put("loc_lv3", formatLocation(record.location3));
@@ -50,13 +50,13 @@ public final class QoeTable {
 	}
 	
 	private static String formatLocation(CellLocation2 loc) {
-		return String.valueOf(loc.id) + "," + String.valueOf(loc.code);
+		return String.valueOf(loc.latitude) + "," + String.valueOf(loc.longitude);
 	}
 	
 	public static String expiredWhereClause() {
-		// Rows older than the TimeUtils.startOfDay value minus 7 days expire. 7 × 86,400,000 =
+		// Rows older than the TimeUtils.getDayStart value minus 7 days expire. 7 × 86,400,000 =
 		// 604,800,000 ms.
-		long expireTime = TimeUtils.startOfDay(System.currentTimeMillis(), false)- retentionDays * DateUtils.DAY_IN_MILLIS;
+		long expireTime = TimeUtils.getDayStart(System.currentTimeMillis(), false)- retentionDays * DateUtils.DAY_IN_MILLIS;
 		return "timestamp" + "<" + expireTime;
 	}
 }

@@ -89,9 +89,9 @@ public class StatisticDbHelper extends SQLiteOpenHelper {
             if (oldVersion <= 13) {
                 db.execSQL(SuspiciousRequestTable.createTableSql());
             }
-            // Runs after the block above, so suspiciousReq exists before the column is added to
-            // it.
-            if (oldVersion <= 15) {
+            // Only versions 14 and 15 have suspiciousReq without the column; the block above
+            // already creates it with filter.
+            if (oldVersion >= 14 && oldVersion <= 15) {
                 db.execSQL("ALTER TABLE suspiciousReq ADD COLUMN filter TEXT");
             }
             if (oldVersion <= 16) {

@@ -59,7 +59,7 @@ public class StatisticService {
         List<AppTimeSavedDetail> savedDetails = TrafficReportStore.getInstance().getOptimizationDaily(startTime, reportTime, null);
         for (AppTimeSavedDetail detail : savedDetails) {
             OCEngine.reportZ7ServiceLog(System.currentTimeMillis(), ReportCategory.OPTIMIZATION.getCode(),
-                LifecycleEvent.BATTERY.getCode(), detail.packageName, detail.usedMin + "/" + detail.savedMin);
+                LifecycleEvent.BATTERY.getCode(), detail.packageName, detail.usedMinutes + "/" + detail.savedMinutes);
         }
     }
 
@@ -129,13 +129,15 @@ public class StatisticService {
 	/**
 	 * The record is time-stamped here at call time. Storage happens later on the handler thread.
 	 */
-	public final void addDcBlocked(int categoryId, String appName, String hostname, int count) {
+	public final void addDcBlocked(int appId, String appName, String host, int dataCategory) {
 		HostRecord rec = new HostRecord();
 		rec.timestamp = System.currentTimeMillis();
-		rec.appId = categoryId;
-		rec.appName = appName;
-		rec.host = hostname;
-		rec.dataCategory = count;
+		// EventStore stores networkType as app_id, host as app_name, address as host and port as
+		// data_category
+		rec.networkType = appId;
+		rec.host = appName;
+		rec.address = host;
+		rec.port = dataCategory;
 		handler.obtainMessageWithObject(StatisticHandler.MSG_ADD_DC_BLOCKED, rec).sendToTarget();
 	}
     public final void addSuspiciousReq(int categoryId, String appName, String hostname, int count, String match) {
@@ -150,19 +152,21 @@ public class StatisticService {
     }
 
     /**
-     * octetToServer selects the stored type: 5 gives 1, 6 gives 2, and anything else gives 0.
-     * octetToClient is stored as given.
+     * protocol selects the stored type: 5 gives 1, 6 gives 2, and anything else gives 0.
+     * port is stored as given.
      */
-    public final void addAppTrafficProfile(int categoryId, String appName, String hostname, int flag, short octetToClient,
-        short octetToServer, int count) {
+    public final void addAppTrafficProfile(int appId, String appName, String host, int dataCategory, short port,
+        short protocol, int bytes) {
         EventRecord rec = new EventRecord();
         rec.timestamp = System.currentTimeMillis();
-        rec.appId = categoryId;
-        rec.appName = appName;
-        rec.host = hostname;
-        rec.flag = flag;
+        // EventStore stores networkType as app_id, port as data_category, flagA as protocols,
+        // flagB as the port and duration as bytes
+        rec.networkType = appId;
+        rec.packageName = appName;
+        rec.hostName = host;
+        rec.port = dataCategory;
         int type = 0;
-        switch (octetToServer) {
+        switch (protocol) {
         case 5:
             type = 1;
             break;
@@ -173,21 +177,23 @@ public class StatisticService {
             // do nothing
             break;
         }
-        rec.type = (short)type;
-        rec.octetToClient = octetToClient;
-        rec.count = count;
+        rec.flagA = (short)type;
+        rec.flagB = port;
+        rec.duration = bytes;
 
         handler.obtainMessageWithObject(StatisticHandler.MSG_ADD_APP_TRAFFIC_PROFILE, rec).sendToTarget();
     }
 
-	public final void addCookieBlocked(int categoryId, String rule, String appName, String hostname, String domain) {
+	public final void addCookieBlocked(int appId, String appName, String host, String domain, String match) {
 		AppRecord rec = new AppRecord();
 		rec.timestamp = System.currentTimeMillis();
-		rec.appId = categoryId;
-		rec.appName = rule;
-		rec.host = appName;
-		rec.domain = hostname;
-		rec.match = domain;
+		// EventStore stores networkType as app_id, packageName as app_name, appName as host,
+		// category as domain and detail as match
+		rec.networkType = appId;
+		rec.packageName = appName;
+		rec.appName = host;
+		rec.category = domain;
+		rec.detail = match;
 		handler.obtainMessageWithObject(StatisticHandler.MSG_ADD_COOKIE_BLOCKED, rec).sendToTarget();
 	}
 

@@ -310,13 +310,13 @@ private long countTotalOnTime(SQLiteDatabase db, String[] columns, String sqlStr
 			// A timestamp of 0 in lastTimeOn marks that no earlier event has been seen yet. The
 			// first row therefore adds nothing, and a real event stored at time 0 would never open
 			// an interval.
-			if (0 != lastTimeOn.timeStamp && lastTimeOn.status) {
-				totalTime += durationBetween(lastTime, lastTimeOn.timeStamp);
+			if (0 != lastTimeOn.timestamp && lastTimeOn.status) {
+				totalTime += durationBetween(lastTime, lastTimeOn.timestamp);
 			}
 
 			// This has to run after the addition above, because that addition measures from the
 			// previous event to the current one.
-			lastTimeOn.timeStamp = lastTime;
+			lastTimeOn.timestamp = lastTime;
 			lastTimeOn.status = connectedIdle;
 		}
 
@@ -348,10 +348,10 @@ private long countTotalOnTime(SQLiteDatabase db, String[] columns, String sqlStr
 	} else {
 		// The gap from startTime to the first event counts as on time only when the latest event
 		// before startTime was ON.
-		totalTimeExtended = totalTime + extendedOnTime(db, isConnectedIdle ? connIdleQuery : idleQuery, startTime, firstEvent.timeStamp);
+		totalTimeExtended = totalTime + extendedOnTime(db, isConnectedIdle ? connIdleQuery : idleQuery, startTime, firstEvent.timestamp);
 		// The tail from the last event to endTime counts only when that last event was ON. A
 		// reversed range adds 0, because durationBetween clamps negative spans.
-		totalTimeExtended += lastEvent.status ? durationBetween(endTime, lastEvent.timeStamp) : 0;
+		totalTimeExtended += lastEvent.status ? durationBetween(endTime, lastEvent.timestamp) : 0;
 		if (TaggedLogger.isInfoEnabled()) {
 			log.info("countTotalOnTime total:" + (totalTime/1000) + "sec totalWithExtended:" + (totalTimeExtended/1000) + 
 					"sec " + (isConnectedIdle ? "when connected idle" : "when idle"));
@@ -769,7 +769,7 @@ public static List<QoeInfo> queryQoeInfos(final SQLiteDatabase db,
 			double latitude = Double.valueOf(loc[0]);
 			double longitude = Double.valueOf(loc[1]);
 	
-			CellLocation2 cellLoc = new CellLocation2(latitude, longitude);
+			CellLocation2 cellLoc = new CellLocation2(longitude, latitude);
 			// A change of network alone closes the level but keeps the same QoeInfo. A change of
 			// location also starts a new QoeInfo.
 			if(!location.equals(preLocation) || preNetwork != network) {
@@ -1275,7 +1275,7 @@ public static long queryTrafficBytes(final SQLiteDatabase db, long startTime, lo
  * @param endTime query end time
  * @return HashMap<app name, count>
  */
-public static HashMap<String, Integer> queryHostCountsByApp(final SQLiteDatabase db, long startTime, long endTime) {
+public static HashMap<String, Integer> queryAdCountsByApp(final SQLiteDatabase db, long startTime, long endTime) {
 	return queryCountsBySql(db, startTime, endTime, 
 			NetLogTable.getRadioUpCountQuery());
 }

@@ -42,7 +42,7 @@ public final class TrafficLogTable {
 	public static String expiredWhereClause() {
 		// DAY_IN_MILLIS is long, so 31 × 86,400,000 = 2,678,400,000 is computed in long and does
 		// not overflow int.
-		long expireTime = TimeUtils.startOfDay(System.currentTimeMillis(), false)- retentionDays * DateUtils.DAY_IN_MILLIS;
+		long expireTime = TimeUtils.getDayStart(System.currentTimeMillis(), false)- retentionDays * DateUtils.DAY_IN_MILLIS;
 		return "time_stamp" + "<" + expireTime;		
 	}
 }

@@ -134,8 +134,8 @@ public class TrafficReportStore {
     
 	/**
 	 * Collapses hourly details into one detail per package covering start to end. Example: two
-	 * hourly items for one package with timeSaved 10 and 5 and count 1 and 2 give one detail with
-	 * timeSaved 15 and count 3.
+	 * hourly items for one package with savedMinutes 10 and 5 and usedMinutes 1 and 2 give one
+	 * detail with savedMinutes 15 and usedMinutes 3.
 	 */
 	private List<AppTimeSavedDetail> mergeDetails(List<AppTimeSavedDetail> list, long start, long end, String packageName) {
 		List<AppTimeSavedDetail> res;
@@ -148,8 +148,8 @@ public class TrafficReportStore {
 			AppTimeSavedDetail detail = AppTimeSavedCalculator.createDetail(packageName, start, end);
 			for(AppTimeSavedDetail item : list) {
 				if(detail.packageName.equals(item.packageName)) {
-					detail.timeSaved += item.timeSaved;
-					detail.count += item.count;
+					detail.savedMinutes += item.savedMinutes;
+					detail.usedMinutes += item.usedMinutes;
 				} else {
 					// never reach here
 					if(TaggedLogger.isErrorEnabled()) {
@@ -177,8 +177,8 @@ public class TrafficReportStore {
 					dailyMap.put(item.packageName, item);
 				} else {
 					// merge it into current one
-					detail.timeSaved += item.timeSaved;
-					detail.count += item.count;
+					detail.savedMinutes += item.savedMinutes;
+					detail.usedMinutes += item.usedMinutes;
 				}
 			}
 			
@@ -212,8 +212,8 @@ public class TrafficReportStore {
     	
     	List<AppTimeSavedDetail> list = new ArrayList<AppTimeSavedDetail>();
     	
-    	long timeStart = TimeUtils.hourBoundary(start, true);
-		long hourlyEnd = TimeUtils.hourBoundary(end, true);
+    	long timeStart = TimeUtils.getHourStart(start, true);
+		long hourlyEnd = TimeUtils.getHourStart(end, true);
 		
 		if (hourlyEnd > timeStart) {
 			// fetch record from database first
@@ -293,7 +293,7 @@ public class TrafficReportStore {
 			blocked = TrafficDbQueries.queryBlockedCountsByApp(this.database, start, end);
 			ad = TrafficDbQueries.queryAdCountsByApp(this.database, start, end);
 			rule = TrafficDbQueries.queryRuleCountsByApp(this.database, start, end);
-			host = TrafficDbQueries.queryHostCountsByApp(this.database, start, end);
+			host = TrafficDbQueries.queryBlockedAppsCounts(this.database, start, end);
 			
 			// generate result		
 			list = AppTimeSavedCalculator.generateAppSavedDetail(
@@ -320,8 +320,8 @@ public class TrafficReportStore {
 	public final boolean storeHourlyReports(long start, long end) {
 		boolean status = false;
 		// Make sure both input params starting at exactly 00min00sec in that hour!
-		if (start != TimeUtils.hourBoundary(start, false)
-				|| end != TimeUtils.hourBoundary(end, false)) {
+		if (start != TimeUtils.getHourStart(start, false)
+				|| end != TimeUtils.getHourStart(end, false)) {
 			if (TaggedLogger.isErrorEnabled()) {
 				this.logger.error("illegal parameter when generating hourly report start: " + new Date(start) + " end: " + new Date(end));
 			}
@@ -363,7 +363,7 @@ public class TrafficReportStore {
 		long timestamp;
 		if(0L == latestReport) {
 			// no report found at all, store from start
-			timestamp = TimeUtils.hourBoundary(now, true);
+			timestamp = TimeUtils.getHourStart(now, true);
 			
 			// until current one since current data not in db yet
 			this.storeHourlyReports (timestamp-3600000L, timestamp);
@@ -377,7 +377,7 @@ public class TrafficReportStore {
 			this.lock.readLock().unlock();
 			
 			// adjust timestamp
-			timestamp = TimeUtils.hourBoundary(now, true);
+			timestamp = TimeUtils.getHourStart(now, true);
 			if(0L == lastCategoryStore) {
 				// no hourly category report
 				// store hourly reports since the latest one
@@ -410,7 +410,7 @@ public class TrafficReportStore {
 		List<AppTimeSavedDetail> list = new ArrayList<AppTimeSavedDetail>(frist);
 		
 		// fill empty slot in hourly records
-		for(long timestamp=TimeUtils.hourBoundary(start, false); timestamp<end; timestamp+=3600000L) {
+		for(long timestamp=TimeUtils.getHourStart(start, false); timestamp<end; timestamp+=3600000L) {
 			boolean bFound = false;
 			for(AppTimeSavedDetail detail : frist) {
 				if (timestamp == detail.startTime) {					
@@ -462,7 +462,7 @@ public class TrafficReportStore {
 		blocked = TrafficDbQueries.queryBlockedCountsByApp(this.database, start, end);
 		ad = TrafficDbQueries.queryAdCountsByApp(this.database, start, end);
 		rule = TrafficDbQueries.queryRuleCountsByApp(this.database, start, end);
-		host = TrafficDbQueries.queryHostCountsByApp(this.database, start, end);
+		host = TrafficDbQueries.queryBlockedAppsCounts(this.database, start, end);
 
 		lock.readLock().unlock();
 		
@@ -499,8 +499,8 @@ public class TrafficReportStore {
     	
     	List<AppTimeSavedDetail> result = new ArrayList<AppTimeSavedDetail>();
     	
-    	long timeStart = TimeUtils.dayBoundary(start, true);
-		long dailyEnd = TimeUtils.dayBoundary(end, true);
+    	long timeStart = TimeUtils.getDayStart(start, true);
+		long dailyEnd = TimeUtils.getDayStart(end, true);
 		
 		if(dailyEnd>timeStart) {
 			lock.readLock().lock();
@@ -639,7 +639,7 @@ public class TrafficReportStore {
 		return appsADInfo;
 	}
 	
-    public final long queryTotalIdleConn(long ts1, long ts2) {
+    public final long queryMobileBytes(long ts1, long ts2) {
 		this.lock.readLock().lock();
 		long result = TrafficDbQueries.queryTrafficBytes(this.database, ts1, ts2, true);
 		this.lock.readLock().unlock();
@@ -657,7 +657,7 @@ public class TrafficReportStore {
 	public final boolean storeCategoryBytesReport(long start, long end) {
 		boolean status = false;
 		// Make sure both input params starting at exactly 00min00sec in that hour!
-		if (start != TimeUtils.hourBoundary(start, false) || end != TimeUtils.hourBoundary(end, false)) {
+		if (start != TimeUtils.getHourStart(start, false) || end != TimeUtils.getHourStart(end, false)) {
 			if (TaggedLogger.isErrorEnabled()) {
 				this.logger.error("illegal parameter when generating hourly report start: " + new Date(start) + " end: " + new Date(end));
 			}
@@ -729,7 +729,7 @@ public class TrafficReportStore {
 			}
 			lock.writeLock().lock();
 			EventStore store = EventStore.getInstance();
-			store.insertPowerEvent(this.database, event);
+			store.insertEventRecord(this.database, event);
 			lock.writeLock().unlock();
 		}
 	}
@@ -782,8 +782,8 @@ public class TrafficReportStore {
 			lock.readLock().lock();
 			result = TrafficDbQueries.queryCategoryTotalBytes(this.database, startTime, endTime, lastCategoryTime);
 			List<CategoryTrafficInfo> toDate = TrafficDbQueries.queryCategoryTotalBytes(this.database, 
-					TimeUtils.dayBoundary(timeNow, false), 
-					TimeUtils.dayBoundary(timeNow, false)+86400000L, 
+					TimeUtils.getDayStart(timeNow, false), 
+					TimeUtils.getDayStart(timeNow, false)+86400000L, 
 					lastCategoryTime);
 			lock.readLock().unlock();
 			
@@ -801,7 +801,7 @@ public class TrafficReportStore {
 				}
 			}
 			
-			AppTrafficInfo tti = total.getTotalTraffic();
+			AppTrafficInfo tti = null == total ? null : total.getTotalTraffic();
 			if(null != tti) {
 				long totalBytes = tti.getBytes(NetworkType.MOBILE);
 				long todayBytes = 0L;

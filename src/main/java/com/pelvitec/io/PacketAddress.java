@@ -129,6 +129,20 @@ public class PacketAddress implements Serializable
         return (byte)(highBits & 0xFF);
     }
     
+    /**
+     * @return the host id in hex, without the flag byte
+     */
+    public final String toShortString() {
+        return Long.toHexString(value);
+    }
+    
+    /**
+     * @return the name of the local side, the first part of stored endpoint names
+     */
+    public static String getLocalName() {
+        return "local";
+    }
+    
     @Override
     public boolean equals(Object object) {
     	boolean retval = false;

@@ -25,7 +25,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
 
    @Override
    protected final Done onUnknownResponse(TransportHeader header, short contentId, short commandId, IntKeyedMap params) {
-      Done result = Done.DONE;
+      Done result = Done.OK;
       switch(contentId) {
       case 2:
          switch(commandId) {
@@ -73,8 +73,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
             // bits.
             byte channel = (byte)params.getShort(30, (short)0);
             header.getSource();
-            PacketAddress.prepare();
-            long id = header.getSource().getId();
+            long id = header.getSource().getValue();
             new PacketAddress(id, channel, (byte)0);
             params.getBoolean(66);
             params.getSparseMap(67);
@@ -105,7 +104,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
       }
 
       boolean handled = true;
-      Done result = Done.DONE;
+      Done result = Done.OK;
       switch(contentId) {
       case 3:
          switch(commandId) {
@@ -223,7 +222,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
             // carries ERROR_101.
             if (endpointKey != null && profile != null) {
                boolean untrusted = false;
-               EndpointInfo previousInfo = this.context.getEndpointInfo(header.getDestination().getInstanceId(), header.getSource());
+               EndpointInfo previousInfo = this.context.getEndpointInfo(header.getDestination().getLowByte(), header.getSource());
                // Renewal is allowed only for an endpoint that is already known. A stored session
                // key that differs from the offered key rejects it. A known entry without a session
                // key is accepted.
@@ -254,7 +253,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                   byte[] derivedKey = CryptoUtil.deriveKey(CryptoUtil.sharedSecret((byte[])keyPair[0], agreementKey), staticSecret, header.getSource(), header.getDestination());
                   response.put(6, this.context.getPublicKey());
                   response.put(7, keyPair[1]);
-                  response.put(19, this.encodeProfile(this.context.getProfile()));
+                  response.put(19, this.encodeProfile(this.context.getInfo()));
                   Object extra = params.get(73);
                   if (extra != null) {
                      response.put(73, extra);
@@ -263,7 +262,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                   // Argument order matters here. The derived key goes in the publicKey slot, which
                   // request 11 uses to decrypt the token. The offered endpoint key goes in the
                   // sessionKey slot, which the next renewal compares against.
-                  EndpointInfo pendingInfo = new EndpointInfo(profile, this.intersectSupport(profile, this.context.getProfile()), derivedKey, endpointKey, (String)null);
+                  EndpointInfo pendingInfo = new EndpointInfo(profile, this.intersectSupport(profile, this.context.getInfo()), derivedKey, endpointKey, (String)null);
                   // The info stays pending and is not yet in the context. A second offer before
                   // confirmation replaces both the pending info and the token.
                   this.endpointInfo = null;
@@ -276,7 +275,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                response.put(1, new ServiceError(ErrorCode.ERROR_101));
             }
 
-            this.transport.send(header.getDestination().getInstanceId(), header.getSource(), (short)10, response, request);
+            this.transport.sendReply(header.getDestination().getLowByte(), header.getSource(), (short)10, response, request, false, null);
             handled = true;
             break;
          case 11:
@@ -344,7 +343,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
 
                // Commit only after the token matches. Clearing the pending state afterwards makes
                // a repeated request 11 fail with ERROR_400.
-               this.context.setEndpointInfo(header.getDestination().getInstanceId(), header.getSource(), this.endpointInfo);
+               this.context.setEndpointInfo(header.getDestination().getLowByte(), header.getSource(), this.endpointInfo);
                this.endpointInfo = null;
                this.storedToken = null;
                if (TaggedLogger.isInfoEnabled()) {
@@ -352,7 +351,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                }
             }
 
-            this.transport.send(header.getDestination().getInstanceId(), header.getSource(), (short)12, response, request);
+            this.transport.sendReply(header.getDestination().getLowByte(), header.getSource(), (short)12, response, request, false, null);
             handled = true;
             break;
          default:
@@ -363,7 +362,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
          break;
       }
 
-      return handled ? Done.DONE : super.onUnknownRequest(request, header, contentId, commandId, params);
+      return handled ? Done.OK : super.onUnknownRequest(request, header, contentId, commandId, params);
    }
 
    public abstract void onRelogin();

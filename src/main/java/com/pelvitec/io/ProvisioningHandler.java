@@ -64,19 +64,19 @@ public abstract class ProvisioningHandler implements StreamFactory {
         // requests are sent from the local source endpoint address "1"
         localEndpoint = new PacketAddress(1, (byte) 0);
 
-        transport.registerHandler((short) 1, this);
-        transport.registerHandler((short) 2, this);
-        transport.registerHandler((short) 3, this);
-        transport.registerHandler((short) 4, this);
+        transport.registerStreamFactory((short) 1, this);
+        transport.registerStreamFactory((short) 2, this);
+        transport.registerStreamFactory((short) 3, this);
+        transport.registerStreamFactory((short) 4, this);
 
-        transport.configure((short) 1, -1);
+        transport.registerCommand((short) 1, -1);
 
-        transport.configure((short) 3, 1);
-        transport.configure((short) 3, 2);
-        transport.configure((short) 3, 9);
-        transport.configure((short) 3, 10);
-        transport.configure((short) 3, 11);
-        transport.configure((short) 3, 12);
+        transport.registerCommand((short) 3, 1);
+        transport.registerCommand((short) 3, 2);
+        transport.registerCommand((short) 3, 9);
+        transport.registerCommand((short) 3, 10);
+        transport.registerCommand((short) 3, 11);
+        transport.registerCommand((short) 3, 12);
     }
 
     public static ProvisioningReport decodeProfile(byte[] b) {
@@ -188,15 +188,15 @@ public abstract class ProvisioningHandler implements StreamFactory {
 
         byte[] key = null;
 
-        EndpointInfo info = context.findEndpoint((byte) 0, null);
+        EndpointInfo info = context.getEndpointInfo((byte) 0, null);
         if (info != null) {
-            key = info.getSharedKey();
+            key = info.getPublicKey();
         }
 
         if (key == null || context.getInfo().getType() == 4) {
             // service type 4 is a pre-defined service
             if (context.getInfo().getType() == 4) {
-                byte[] sharedSecret = context.getKey();
+                byte[] sharedSecret = context.getPrivateKey();
                 if (sharedSecret == null) {
                     if (TaggedLogger.isErrorEnabled()) {
                         logger.error("relay key was null for pre-defined service");
@@ -234,7 +234,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                 if (TaggedLogger.isDebugEnabled()) {
                     logger.debug("not yet registered with relay, initiating registration");
                 }
-                key = context.getIdentity();
+                key = context.getPublicKey();
 
                 if (TaggedLogger.isInfoEnabled()) {
                     logger.info("-->Unauthenticated.RegisterDiffieHellman");
@@ -278,7 +278,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
         return res;
     }
 
-    public final Done queryEndpoints(PacketListener callback, Object context,
+    public final Done fetchAuthToken(PacketListener callback, Object context,
                                      byte cmdOptions) {
         IntKeyedMap params = new IntKeyedMap();
 
@@ -287,7 +287,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                 params, callback, context, cmdOptions);
     }
 
-    public final Done updateProfile(PacketListener callback, Object context,
+    public final Done sendProfile(PacketListener callback, Object context,
                                     ProvisioningReport profile, byte cmdOptions) {
         if (TaggedLogger.isInfoEnabled()) {
             logger.info("-->Provision.UpdateProfile");
@@ -342,7 +342,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
             logger.error("dataReceived: Unknown response commandId " + commandId +
                     " for contentId " + contentId);
         }
-        return transport.sendResponse(header.getDestination().getLowByte(), context, false, (byte) 28);
+        return transport.sendReply(header.getDestination().getLowByte(), context, false, (byte) 28);
     }
 
     @Override
@@ -361,14 +361,14 @@ public abstract class ProvisioningHandler implements StreamFactory {
             if (TaggedLogger.isWarnEnabled()) {
                 logger.warnWithThrowable("error parsing provisioning rpc", e);
             }
-            return transport.sendResponse(header.getDestination().getLowByte(), queryContext, false, (byte) -1);
+            return transport.sendReply(header.getDestination().getLowByte(), queryContext, false, (byte) -1);
         }
-        transport.acknowledge(header.getDestination().getLowByte(), queryContext);
+        transport.sendAck(header.getDestination().getLowByte(), queryContext);
         Done res = Done.OK;
         switch (contentId) {
             case 1:
                 // unauthenticated data is only accepted from the directory service (source 1)
-                if (header.getSource().getId() != 1L) {
+                if (header.getSource().getValue() != 1L) {
                     if (TaggedLogger.isErrorEnabled()) {
                         logger.error("Unauthenticated data received from source other than directory service - not processing.");
                     }
@@ -415,7 +415,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                             }
                             break;
                         }
-                        EndpointInfo info = context.findEndpoint(header.getDestination().getLowByte(), header.getSource());
+                        EndpointInfo info = context.getEndpointInfo(header.getDestination().getLowByte(), header.getSource());
                         if (info == null) {
                             if (TaggedLogger.isWarnEnabled()) {
                                 logger.warn("received update profile for an unknown endpoint, ignoring");
@@ -423,8 +423,8 @@ public abstract class ProvisioningHandler implements StreamFactory {
                             break;
                         }
                         info.setProfile(profile);
-                        info.setSchemes(intersectSupport(profile, context.getInfo()));
-                        context.saveEndpoint(header.getDestination().getLowByte(), header.getSource(), info);
+                        info.setCertificates(intersectSupport(profile, context.getInfo()));
+                        context.setEndpointInfo(header.getDestination().getLowByte(), header.getSource(), info);
                         break;
                     }
                     case 4:
@@ -516,7 +516,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                             if (ephk == null) {
                                 ephk = k;
                             }
-                            byte[] sharedSessionKey = CryptoUtil.sharedSecret(context.getKey(), k);
+                            byte[] sharedSessionKey = CryptoUtil.sharedSecret(context.getPrivateKey(), k);
 
                             byte[] ephemeral = CryptoUtil.sharedSecret(pk, ephk);
 
@@ -528,14 +528,14 @@ public abstract class ProvisioningHandler implements StreamFactory {
                             } else {
                                 boolean pkMisMatch = false;
 
-                                EndpointInfo oldInfo = context.findEndpoint(header.getDestination().getLowByte(), header.getSource());
+                                EndpointInfo oldInfo = context.getEndpointInfo(header.getDestination().getLowByte(), header.getSource());
                                 String oldAlias = null;
 
                                 // This code block looks for public key discrepancies.... A discrepancy occurs if a client registers once
                                 // and then tries to renew its keys with a different public key. In this case we simply log the error
                                 // and do not store the endpoint.
                                 if (oldInfo != null && !header.isAckNeeded()) {
-                                    byte[] oldpk = oldInfo.getPublicKey();
+                                    byte[] oldpk = oldInfo.getSessionKey();
                                     if (oldpk != null) {
                                         if (!CodecUtils.arraysEqual(oldpk, k)) {
                                             if (TaggedLogger.isErrorEnabled()) {
@@ -549,7 +549,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                                 }
 
                                 if (!pkMisMatch) {
-                                    context.saveEndpoint(header.getDestination().getLowByte(), header.getSource(), new EndpointInfo(profile, intersectSupport(profile, context.getInfo()), sharedKey, k, oldAlias));
+                                    context.setEndpointInfo(header.getDestination().getLowByte(), header.getSource(), new EndpointInfo(profile, intersectSupport(profile, context.getInfo()), sharedKey, k, oldAlias));
                                     pendingRenewals.remove(header.getSource());
                                 }
                             }
@@ -584,7 +584,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                             onError(new ServiceError(ErrorCode.ERROR_102, "missing parameters"));
                             break;
                         }
-                        byte[] sharedSessionKey = CryptoUtil.sharedSecret(context.getKey(), k);
+                        byte[] sharedSessionKey = CryptoUtil.sharedSecret(context.getPrivateKey(), k);
                         if (sharedSessionKey == null) {
                             onError(new ServiceError(ErrorCode.ERROR_102, "failed to generate shared secret"));
                             break;
@@ -603,9 +603,9 @@ public abstract class ProvisioningHandler implements StreamFactory {
                             onError(new ServiceError(ErrorCode.ERROR_102, "failed to derive AES key"));
                             break;
                         }
-                        String alias = rpc.getString(105);
+                        String alias = rpc.getStringValue(105);
                         PacketAddress destination = header.getDestination();
-                        context.storeRelayEndpoint(destination, new EndpointInfo(profile, intersectSupport(profile, context.getInfo()), sharedKey, k, alias));
+                        context.setRelayInfo(destination, new EndpointInfo(profile, intersectSupport(profile, context.getInfo()), sharedKey, k, alias));
                         onError(null);
                         break;
                     }
@@ -622,7 +622,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                             break;
                         }
                         PacketAddress destination = header.getDestination();
-                        context.storeRelayEndpoint(destination, new EndpointInfo(profile, intersectSupport(profile, context.getInfo()), CryptoUtil.defaultKey, null, null));
+                        context.setRelayInfo(destination, new EndpointInfo(profile, intersectSupport(profile, context.getInfo()), CryptoUtil.defaultKey, null, null));
                         onError(null);
                         break;
                     }
@@ -655,9 +655,9 @@ public abstract class ProvisioningHandler implements StreamFactory {
             if (TaggedLogger.isWarnEnabled()) {
                 logger.warnWithThrowable("error parsing provisioning rpc", e);
             }
-            return transport.sendResponse(header.getDestination().getLowByte(), queryContext, false, (byte) -1);
+            return transport.sendReply(header.getDestination().getLowByte(), queryContext, false, (byte) -1);
         }
-        transport.acknowledge(header.getDestination().getLowByte(), queryContext);
+        transport.sendAck(header.getDestination().getLowByte(), queryContext);
         boolean gotIt = false;
         switch (contentId) {
             case 3:
@@ -679,9 +679,9 @@ public abstract class ProvisioningHandler implements StreamFactory {
                         } else {
                             boolean pkMisMatch = false;
                             if (!header.isAckNeeded()) {
-                                EndpointInfo oldInfo = context.findEndpoint(header.getDestination().getLowByte(), header.getSource());
-                                if (oldInfo != null && oldInfo.getPublicKey() != null) {
-                                    byte[] oldpk = oldInfo.getPublicKey();
+                                EndpointInfo oldInfo = context.getEndpointInfo(header.getDestination().getLowByte(), header.getSource());
+                                if (oldInfo != null && oldInfo.getSessionKey() != null) {
+                                    byte[] oldpk = oldInfo.getSessionKey();
                                     if (!CodecUtils.arraysEqual(oldpk, k)) {
                                         if (TaggedLogger.isErrorEnabled()) {
                                             logger.error("Endpoint public key miscmatch during key-renewal. This may indicate some kind of phising attempt.");
@@ -692,14 +692,14 @@ public abstract class ProvisioningHandler implements StreamFactory {
                                 }
                             }
                             if (!pkMisMatch) {
-                                byte[] sharedSessionKey = CryptoUtil.sharedSecret(context.getKey(), k);
+                                byte[] sharedSessionKey = CryptoUtil.sharedSecret(context.getPrivateKey(), k);
 
                                 Object[] x = CryptoUtil.generateKeyPair();
 
                                 byte[] ephemeralShared = CryptoUtil.sharedSecret((byte[]) x[0], ephk);
                                 sharedKey = CryptoUtil.deriveKey(ephemeralShared, sharedSessionKey, header.getSource(), context.getAddress());
 
-                                ret.put(6, context.getIdentity());
+                                ret.put(6, context.getPublicKey());
                                 ret.put(7, x[1]);
 
                                 ret.put(19, encodeProfile(this.context.getInfo()));
@@ -711,14 +711,14 @@ public abstract class ProvisioningHandler implements StreamFactory {
                             }
                         }
 
-                        EndpointInfo existingEndpoint = context.findEndpoint(header.getDestination().getLowByte(), header.getSource());
+                        EndpointInfo existingEndpoint = context.getEndpointInfo(header.getDestination().getLowByte(), header.getSource());
 
                         byte[] oldSharedKey = null;
 
                         String existingAlias = null;
                         EndpointInfo existingCopy = null;
                         if (existingEndpoint != null) {
-                            oldSharedKey = existingEndpoint.getSharedKey();
+                            oldSharedKey = existingEndpoint.getPublicKey();
                             existingAlias = existingEndpoint.getLabel();
                             existingCopy = (EndpointInfo) existingEndpoint.clone();
                         } else {
@@ -726,7 +726,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                         }
 
                         if (sharedKey != null) {
-                            Done storeEndpointDone = context.saveEndpoint(header.getDestination().getLowByte(), header.getSource(), new EndpointInfo(profile, intersectSupport(profile, context.getInfo()), sharedKey, k, oldSharedKey, existingAlias));
+                            Done storeEndpointDone = context.setEndpointInfo(header.getDestination().getLowByte(), header.getSource(), new EndpointInfo(profile, intersectSupport(profile, context.getInfo()), sharedKey, k, oldSharedKey, existingAlias));
                             if (Done.isFailed(storeEndpointDone)) {
                                 if (TaggedLogger.isErrorEnabled()) {
                                     logger.error("Persisting endpoint info failed: " + storeEndpointDone);

@@ -187,7 +187,7 @@ public final class ProvisioningReport extends IntKeyedMap
         return buffer.toString();
     }
     
-    public final short toHashMap() {
+    public final short getType() {
         return getShort(1, (short) 3);
     }
     

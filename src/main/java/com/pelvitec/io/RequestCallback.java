@@ -29,7 +29,7 @@ public final class RequestCallback implements PacketListener {
 	 *            the query context object registered by the user.
 	 */
 	@Override
-	public final void onAck(PacketAddress address, Object context) {
+	public final void deliver(PacketAddress address, Object context) {
 		if (callbackId == 15) {
 			handler.onCallback(context, address, null, callbackId);
 		}
@@ -46,7 +46,7 @@ public final class RequestCallback implements PacketListener {
 	 *            the reason the packet can not be sent
 	 */
 	@Override
-	public final void onNack(PacketAddress address, Object context, byte reason) {
+	public final void deliver(PacketAddress address, Object context, byte reason) {
 		handler.onCallback(
 				context,
 				address,
@@ -63,7 +63,7 @@ public final class RequestCallback implements PacketListener {
 	 *            the query context object registered by the user.
 	 */
 	@Override
-	public final void onTimeout(PacketAddress address, Object context) {
+	public final void fail(PacketAddress address, Object context) {
 		handler.onCallback(context, address, new ServiceError(
 				ErrorCode.ERROR_105, "send timed out"), callbackId);
 	}

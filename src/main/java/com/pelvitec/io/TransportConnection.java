@@ -10,27 +10,27 @@ public interface TransportConnection {
 
     public abstract PacketAddress getAddress();
 
-    public abstract byte getFlags(PacketAddress addr);
+    public abstract byte getRelayHint(PacketAddress addr);
 
-    public abstract EndpointInfo getEndpoint(byte flags, PacketAddress addr);
+    public abstract EndpointInfo getEndpointInfo(byte localInstance, PacketAddress addr);
 
-    public abstract Done sendTo(byte flags, PacketAddress addr, EndpointInfo info);
+    public abstract Done setEndpointInfo(byte localInstance, PacketAddress addr, EndpointInfo info);
 
-    public abstract void setFlags(PacketAddress addr, byte flags);
+    public abstract void setRelayHint(PacketAddress addr, byte relayHint);
 
-    public abstract void setEndpoint(PacketAddress addr, EndpointInfo info);
+    public abstract void setRelayInfo(PacketAddress clientAddress, EndpointInfo relayInfo);
 
-    public abstract byte[] getKey();
+    public abstract byte[] getPrivateKey();
 
     public abstract ProvisioningReport getInfo();
 
-    public abstract byte[] getIdentity();
+    public abstract byte[] getPublicKey();
 
-    public abstract void close();
+    public abstract void clearRelayInfo();
 
-    public abstract String getName();
+    public abstract String getRelayAddress();
 
-    public abstract void disconnect();
+    public abstract void refreshRelayInfo();
 
     public abstract short getProtocolVersion();
     

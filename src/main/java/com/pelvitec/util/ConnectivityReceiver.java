@@ -34,11 +34,11 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 				TelephonyStateMonitor.logger.debug("TelephonyStateMonitor::onReceive() CONNECTIVITY_ACTION");
 			}
 
-			TelephonyStateMonitor.handleConnectivityChange(monitor, context, intent);
+			TelephonyStateMonitor.handleNetworkChangeEvent(monitor, context, intent);
 
-            // This runs after handleConnectivityChange, so that call still sees the previous
+            // This runs after handleNetworkChangeEvent, so that call still sees the previous
             // dormancy timeout. The new setting applies from the next change on.
-            TelephonyStateMonitor.dormancyTimeoutMs = TransportSettings.getDormancyTimeout();
+            TelephonyStateMonitor.dormancyTimeoutMs = TransportSettings.getDormancyTimeoutMs();
 		}
 	}
 }

@@ -69,9 +69,9 @@ public class EnvironmentChecker
 		{
 			checks = new ArrayList<Detector>();
 			checks.add(new DetectorOne());
-			checks.add(new WhichSuChecker());
+			checks.add(new WhichSuChecker((byte) 0));
 			checks.add(new DetectorTwo());
-			checks.add(new SudoBinaryChecker());
+			checks.add(new SudoBinaryChecker((byte) 0));
 		}
 		return checks;
 	}

@@ -1,11 +1,14 @@
 package com.pelvitec.util;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.StatFs;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.pelvitec.asimov.control.OcInstallState;
+import com.pelvitec.client.core.AppContext;
 import com.pelvitec.crypto.TaggedLogger;
 
 import java.io.BufferedReader;
@@ -350,5 +353,19 @@ public class SystemUtils {
         }
         return theResult;
 
+    }
+
+    // The phone number stored on the SIM, or null when there is none or it can't be read (no
+    // telephony service or no permission).
+    public static String getMsisdnFromSim() {
+        try {
+            TelephonyManager tm = (TelephonyManager) AppContext.appContext.getSystemService(Context.TELEPHONY_SERVICE);
+            return tm == null ? null : tm.getLine1Number();
+        } catch (SecurityException e) {
+            if (TaggedLogger.isWarnEnabled()) {
+                logger.warn("Can't read the SIM number: " + e.getMessage());
+            }
+            return null;
+        }
     }
 }

@@ -89,7 +89,7 @@ implements com.google.android.gms.common.c, com.google.android.gms.common.d, com
 	 * getCellInfoBundle reads them back in that sense, so the writers and that reader must change
 	 * together.
 	 */
-	CellSnapshot cellState = new CellSnapshot((byte) 0);
+	CellSnapshot cellState = new CellSnapshot();
 
 	/**
 	 * A flag to indicate if we are connected to a roaming network or not.
@@ -137,7 +137,7 @@ implements com.google.android.gms.common.c, com.google.android.gms.common.d, com
 				== PackageManager.PERMISSION_GRANTED);
 		
 		// Read the dormancy timeout from the configuration
-		dormancyTimeoutMs = TransportSettings.getDormancyTimeout();
+		dormancyTimeoutMs = TransportSettings.getDormancyTimeoutMs();
 		if (TaggedLogger.isDebugEnabled()) {
 			logger.debug("TelephonyStateMonitor::TelephonyStateMonitor() Read configuration Dormancy Timeout value " 
 					+ dormancyTimeoutMs);
@@ -291,7 +291,7 @@ implements com.google.android.gms.common.c, com.google.android.gms.common.d, com
 				subtypeName = networkInfo.getSubtypeName();
 				operatorName = monitor.telephonyManager.getNetworkOperatorName();
 				// Falls back to the SIM operator name when the network reports none.
-				if (StringUtil.isEmpty(operatorName)) {
+				if (CodecUtils.isEmpty(operatorName)) {
 					operatorName = monitor.telephonyManager.getSimOperatorName();
 				}
 				// Without coarse location permission, cellId and areaCode stay -1 and the
@@ -314,7 +314,7 @@ implements com.google.android.gms.common.c, com.google.android.gms.common.d, com
 				monitor.roaming = false;
 			}
 			String networkOperator = monitor.telephonyManager.getNetworkOperator();
-			if (StringUtil.isEmpty(networkOperator)) {
+			if (CodecUtils.isEmpty(networkOperator)) {
 				networkOperator = monitor.telephonyManager.getSimOperator();
 				if (TaggedLogger.isDebugEnabled()) {
 					logger.warn("getNetworkOperator return empty, try to use getSimOperator and get " + networkOperator);
@@ -994,7 +994,7 @@ implements com.google.android.gms.common.c, com.google.android.gms.common.d, com
 	            dataDisconnected = false;
 
                 // Check if the existing duration have been updated
-                dormancyTimeoutMs = TransportSettings.getDormancyTimeout();
+                dormancyTimeoutMs = TransportSettings.getDormancyTimeoutMs();
 	        }
 	        break;
 	        

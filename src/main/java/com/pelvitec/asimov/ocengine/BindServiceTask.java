@@ -19,6 +19,9 @@ final class BindServiceTask implements Runnable {
         }
         // BIND_AUTO_CREATE starts the monitor service if it is not running. The outcome arrives in
         // pollConnection's callbacks.
+        // An implicit intent may not bind a service on Android 5 and later, so it is kept to
+        // this package.
+        service.diedMonitorIntent.setPackage(service.getPackageName());
         service.bindService(service.diedMonitorIntent, service.pollConnection, Context.BIND_AUTO_CREATE);
     }
     

@@ -227,4 +227,11 @@ public class DataBlocker {
 		// The native block runs whatever the outcome of the system call.
 		OCEngine.setBlockForAllData(block);
 	}
+
+	/**
+	 * True while any blocking is switched on: all data, or background data.
+	 */
+	public final boolean isEnabled() {
+		return blockAll || blockBackground;
+	}
 }

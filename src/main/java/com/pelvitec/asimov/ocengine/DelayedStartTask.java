@@ -14,7 +14,7 @@ final class DelayedStartTask implements Runnable {
             // Retries delayedStart only while the client is not started, and checks this under
             // receiverLock.
             if (!service.z7ClientStarted) {
-                service.delayedStart();
+                OCEngineService.startClient(service);
             }
         }
     }

@@ -42,6 +42,7 @@ public interface IOCEngineService extends IInterface {
 	String[] getHostNames() throws RemoteException;
 	int getPort() throws RemoteException;
 	void setLimit(int limit) throws RemoteException;
+	void applyLimit(int limit) throws RemoteException;
 	void setVerbose(boolean verbose) throws RemoteException;
 	void setDebug(boolean debug) throws RemoteException;
 	void setMode(int mode) throws RemoteException;
@@ -60,6 +61,8 @@ public interface IOCEngineService extends IInterface {
 	String[] getDomainsByType(int type) throws RemoteException;
 	void setTimeout(long timeout) throws RemoteException;
 	void setSyncInterval(long interval) throws RemoteException;
+	void setPeriod(int period) throws RemoteException;
+	void setDelay(long delayMs) throws RemoteException;
 	void setTypeOptions(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException;
 	void setPriority(int priority) throws RemoteException;
 	void setAppForType(TYPE type, App app) throws RemoteException;
@@ -80,6 +83,7 @@ public interface IOCEngineService extends IInterface {
 	void setSecure(boolean secure) throws RemoteException;
 	void setStringValue(String key, String value) throws RemoteException;
 	void setNotify(boolean enabled) throws RemoteException;		
+	void setProfilingEnabled(boolean enabled) throws RemoteException;
 			
 	int getVpnStatus() throws RemoteException;
 	
@@ -92,11 +96,12 @@ public interface IOCEngineService extends IInterface {
 	boolean isActive() throws RemoteException;
 	boolean isReady() throws RemoteException;
 	void startEngine() throws RemoteException;
+	void stopEngine() throws RemoteException;
 	boolean isEnabled() throws RemoteException;
 	Intent getSettingsIntent() throws RemoteException;
 	Bundle getStatusBundle() throws RemoteException;
 	long getLastUpdate() throws RemoteException;
-	long getTimestamp() throws RemoteException;
+	long getUptime() throws RemoteException;
 	List<String> getHostList() throws RemoteException;
 	List<DataCategory> getCategories() throws RemoteException;
 	List<DataCondition> getConditions() throws RemoteException;
@@ -141,14 +146,14 @@ public interface IOCEngineService extends IInterface {
 	List<AdCfg> getAdConfigs() throws RemoteException;
 	TestClass getTestClass(int criteria) throws RemoteException;
 	
-	void setPersistence(boolean enabled) throws RemoteException;
+	void setAutoStart(boolean enabled) throws RemoteException;
 	
-	List<AppOptInfo> getAppOptInfos()throws RemoteException;
+	List<AppOptInfo> getOptInfos()throws RemoteException;
 	
-	long getOptSavedBytes() throws RemoteException;
+	long getBytesSent() throws RemoteException;
 	/**
 	 * The hour and minute arguments follow the order of OptimizationConditionControl.saveOptTime.
 	 * OptimizationPeriodTimer treats an equal start and end as the period feature turned off.
 	 */
-	boolean setOptimizationPeriod(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException;
+	boolean isInWindow(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException;
 }

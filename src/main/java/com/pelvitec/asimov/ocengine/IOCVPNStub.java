@@ -36,7 +36,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 
 	/**
 	 * These numbers are the wire contract between callers and this stub. An existing value must
-	 * never be renumbered or reused, and a new method takes the next free number, 86. The codes
+	 * never be renumbered or reused, and a new method takes the next free number, 91. The codes
 	 * start at 1, which is FIRST_CALL_TRANSACTION, and must stay at or below
 	 * LAST_CALL_TRANSACTION.
 	 */
@@ -125,6 +125,11 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_setSecure = 83;
 	static final int TRANSACTION_getHostProfiles = 84;
 	static final int TRANSACTION_getAppProfiles = 85;
+	static final int TRANSACTION_applyLimit = 86;
+	static final int TRANSACTION_setPeriod = 87;
+	static final int TRANSACTION_setDelay = 88;
+	static final int TRANSACTION_setProfilingEnabled = 89;
+	static final int TRANSACTION_refreshPolicy = 90;
 
 	public IOCVPNStub() {
 		// Registers this object under DESCRIPTOR. That makes queryLocalInterface return it inside
@@ -1029,6 +1034,44 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			List _result = this.getAppProfiles();
 			reply.writeNoException();
 			reply.writeTypedList(_result);
+			return true;
+		}
+		case TRANSACTION_applyLimit: {
+			data.enforceInterface(DESCRIPTOR);
+			int _arg0;
+			_arg0 = data.readInt();
+			this.applyLimit(_arg0);
+			reply.writeNoException();
+			return true;
+		}
+		case TRANSACTION_setPeriod: {
+			data.enforceInterface(DESCRIPTOR);
+			int _arg0;
+			_arg0 = data.readInt();
+			this.setPeriod(_arg0);
+			reply.writeNoException();
+			return true;
+		}
+		case TRANSACTION_setDelay: {
+			data.enforceInterface(DESCRIPTOR);
+			long _arg0;
+			_arg0 = data.readLong();
+			this.setDelay(_arg0);
+			reply.writeNoException();
+			return true;
+		}
+		case TRANSACTION_setProfilingEnabled: {
+			data.enforceInterface(DESCRIPTOR);
+			boolean _arg0;
+			_arg0 = (0 != data.readInt());
+			this.setProfilingEnabled(_arg0);
+			reply.writeNoException();
+			return true;
+		}
+		case TRANSACTION_refreshPolicy: {
+			data.enforceInterface(DESCRIPTOR);
+			this.refreshPolicy();
+			reply.writeNoException();
 			return true;
 		}
 		}

@@ -341,12 +341,12 @@ public class OCEngine {
                                      String imei, String imsi, long firstInstallTime) {
         ocEngineService = service;
         if (TaggedLogger.isInfoEnabled()) {
-            logger.info("Starting OCEngine, version " + AppContext.getVersion());
+            logger.info("Starting OCEngine, version " + AppContext.getVersionName());
         }
         if (initPackageManagerData() != 0 && TaggedLogger.isErrorEnabled()) {
             logger.error("Failed to initilize PackageManagerData");
         }
-        new Thread(new EngineStartRunnable(profileName, useTun, deviceId, imei, imsi, firstInstallTime)).start();
+        new Thread(new OCEngineStarter(profileName, useTun, deviceId, imei, imsi, firstInstallTime)).start();
     }
 
     static native boolean startOCEngine(String profileName, long useTun, String deviceId, String imei, String imsi, long firstInstallTime);
@@ -691,7 +691,7 @@ public class OCEngine {
     }
 
     public static boolean isProcessActiveForUserId(int userId) {
-        return ProcessUtils.isProcessActiveForUserId(userId);
+        return ProcessUtils.isAppForeground(userId);
     }
 
     public static native boolean have_ipv6();
@@ -735,7 +735,7 @@ public class OCEngine {
         List<String> cmds = Arrays.asList(new String[]{"su", "-c", "dumpsys power"});
         String results = null;
 
-        results = ShellExecutor.executeForResult(cmds);
+        results = ShellExecutor.execAndReadOutput(cmds);
 
         // When the shell returns null, or no line matches, the result is the empty string.
         if (results != null) {
@@ -792,7 +792,7 @@ public class OCEngine {
      * The task manager is off while the device is in dormancy and back on when it leaves.
      */
     public static void onDormancyStateChange(boolean isInDormancy) {
-        TelephonyStateMonitor.getInstance().onDormancyStateChange2(isInDormancy);
+        TelephonyStateMonitor.getInstance().onDormancyStateChange(isInDormancy);
 
         ClientEngine.getInstance().getTaskManager().setEnabled(!isInDormancy);
     }
@@ -886,7 +886,7 @@ public class OCEngine {
         if (TaggedLogger.isFineTraceEnabled()) {
             logger.fineTrace("LTE dormancy timeout updating to " + dormancyTimeout + " ms");
         }
-        TransportSettings.setDormancyTimeout(dormancyTimeout);
+        TransportSettings.setLteDormancyTimer(dormancyTimeout);
         
         ClientEngine.getInstance().sendProfileUpdate(true, false);
     }
@@ -931,7 +931,7 @@ public class OCEngine {
         }
         CaManager.getInstance();
         if (!CaManager.isCaInstalled()) {
-            OCNotificationManager.getInstance().notifyCaRejected();
+            OCNotificationManager.getInstance().onCertificateMissing();
         }
     }
 
@@ -1009,7 +1009,7 @@ public class OCEngine {
      * Always returns 0; the delay is passed on unchanged.
      */
     public static int wakeUpAfterDelay(int delay) {
-        WakeUpTimer.getInstance().schedule(delay);
+        WakeUpTimer.getInstance().wakeupAfter2(delay);
         return 0;
     }
 }

@@ -72,16 +72,16 @@ final class OCEngineHandler extends MessageDispatcher {
         switch (message.what) {
             case MSG_CLIENT_UPDATE_URL_CHANGED:
                 // A missing URL extra is passed on as null.
-                service.changeFailoverURL(message.getData().getString("installer_update_url"));
+                OCEngineService.broadcastUpdateUrl(service, message.getData().getString("installer_update_url"));
                 break;
             case MSG_NATIVE_ENGINE_START_COMPLETE:
                 service.onNativeEngineStartComplete();
                 break;
             case PRIVACY_TASK:
-                service.doPrivacy(message.getData());
+                OCEngineService.showPrivacyNotification(service, message.getData());
                 break;
             case PROFILE_TASK:
-                service.doProfile(message.getData());
+                OCEngineService.showProfilingNotification(service, message.getData());
                 break;
                
             case TOAST_TASK:

@@ -27,14 +27,14 @@ final class OCEngineInitTask implements Runnable {
             synchronized (service.socketLock) {
                 service.ocController = new OcInstallState();
 
-                service.failoverState = OCEngineService.getFailoverState(service.ocController);
-                service.ocdProcess = OCEngineService.getOcdProcessInstance(service.ocController);
+                service.failoverState = OCEngineService.createFailoverState(service.ocController);
+                service.ocdProcess = OCEngineService.createControllerManager(service.ocController);
 
                 // The configuration must install first. On failure the task records restart reason
                 // 7, stops the service and skips savePid and delayedStart.
-                if (service.failoverState.installConfiguration()) {
+                if (service.failoverState.installConfig()) {
                     if (service.ocController.needsOcdUpdate()) {
-                        if (service.failoverState.install()) {
+                        if (service.failoverState.hasOpenChannelPermission()) {
                             // Installation success
                             OCEngineService.failoverExitState = OcRestartState.exitFailoverState("2");
 
@@ -42,7 +42,7 @@ final class OCEngineInitTask implements Runnable {
                             // clearing the flag, while the installed files are kept.
                             if (service.ocController.isStopPending()) {
                                 // Stop the OCD and keep the installation
-                                service.ocdProcess.stop();
+                                service.ocdProcess.isSupported();
                                 service.ocController.setStopPending(false);
                             }
                         } else {
@@ -61,7 +61,7 @@ final class OCEngineInitTask implements Runnable {
                         // repeated run does not start it twice. An OCD that is already running is
                         // left alone.
                         if (!service.deferredStart && !OcInstallState.isOcdRunning()) {
-                            service.deferredStart = service.ocdProcess.start();
+                            service.deferredStart = service.ocdProcess.hasOpenChannelPermission();
                         }
                     }
                 } else {
@@ -77,7 +77,7 @@ final class OCEngineInitTask implements Runnable {
             // Reached only when both installs succeeded or no OCD update was needed.
             OCEngine.savePid();
 
-            service.delayedStart();
+            OCEngineService.startClient(service);
         }
         return;
     }

@@ -36,8 +36,8 @@ import com.pelvitec.asimov.control.CaManager;
 import com.pelvitec.asimov.control.ControlAction;
 import com.pelvitec.asimov.control.ControlConnection;
 import com.pelvitec.asimov.control.ControllerManager;
-import com.pelvitec.asimov.control.DefaultAssetInstaller;
-import com.pelvitec.asimov.control.DefaultControllerManager;
+import com.pelvitec.asimov.control.OcInstaller;
+import com.pelvitec.asimov.control.OcRunner;
 import com.pelvitec.asimov.control.OcInstallState;
 import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.AppMgr;
@@ -127,6 +127,9 @@ public class OCEngineService extends Service {
 
     final OcRestartState failoverMonitor = new OcRestartState();
 
+    /** Result of leaving the failover state after a successful OCD install. */
+    static boolean failoverExitState = false;
+
 	/**
 	 * Reference to the bound VPN service.
 	 */
@@ -152,7 +155,7 @@ public class OCEngineService extends Service {
 
     static AssetInstaller createFailoverState(OcInstallState controller) {
         OcInstallState.isSupported();
-        return new DefaultAssetInstaller(controller);
+        return new OcInstaller(controller);
     }
 
     private void bindVpnService(long dispatcherId) {
@@ -323,7 +326,7 @@ public class OCEngineService extends Service {
 
     static ControllerManager createControllerManager(OcInstallState controller) {
         OcInstallState.isSupported();
-        return new DefaultControllerManager(controller);
+        return new OcRunner(controller);
     }
 
     static void showProfilingNotification(OCEngineService service, Bundle bundle) {
@@ -428,7 +431,7 @@ public class OCEngineService extends Service {
 
 
         long macAddr = SettingsFileStore.addressToLong(ClientEngine.getInstance().getConnectionParams().getAddress());
-        String encodedBleID = CryptoUtil.encodeXoredToken(ClientEngine.getInstance().getConnectionParams().getAddress().getId());
+        String encodedBleID = CryptoUtil.encodeXoredToken(ClientEngine.getInstance().getConnectionParams().getAddress().getValue());
         String trafficKey = ClientEngine.getInstance().getConnectionParams().getTrafficKey();
         if( TaggedLogger.isInfoEnabled()){
             log.info("encodedId "+ encodedBleID);
@@ -808,7 +811,7 @@ public class OCEngineService extends Service {
         boolean ready = false;
         synchronized (socketLock) {
 	    // failoverState is read under socketLock, and a null value means not ready.
-	    ready = (failoverState != null && failoverState.getOcdPath());
+	    ready = (failoverState != null && failoverState.installTcpdump());
 	}
         return ready;
     }
@@ -819,7 +822,7 @@ public class OCEngineService extends Service {
         if(failoverState == null || ocdProcess == null || ocController == null)
             return;
 
-        if (ocController.checkOcdBinaries() && failoverState.getTcpdumpPath()){
+        if (ocController.checkOcdBinaries() && failoverState.installOcd()){
             ocdProcess.isSupported();
             OCEngine.notifyOcdUpgraded();
         }
@@ -845,7 +848,7 @@ public class OCEngineService extends Service {
 
      public final boolean isFloConnected() {
         // Requires failoverState to be set; a null value makes this call throw.
-        return failoverState.initBaseDir();
+        return failoverState.isSupported();
     }
 
     @Override
@@ -871,7 +874,7 @@ public class OCEngineService extends Service {
         /* Register observers to receive notification of setting changes */
 	    openChannelObserver = new SettingsObserver(this, new Handler());
 	    getContentResolver().registerContentObserver(Settings.Secure.getUriFor("openchannel_enabled"), true, openChannelObserver);
-        AppContext ctx = AppContext.appContext;
+        Context ctx = AppContext.appContext;
         // The resource value is one higher than the level TaggedLogger expects, so 1 is
         // subtracted.
         TaggedLogger.setLevel(ctx.getResources().getInteger(R.integer.settings_default_log_level)-1);
@@ -885,7 +888,7 @@ public class OCEngineService extends Service {
             log.debug("[onCreate] Trying to stop FakeService.");
         }
 
-        stopService(new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE"));
+        stopService(new Intent(this, FakeService.class));
     }
 
     /**
@@ -950,7 +953,7 @@ public class OCEngineService extends Service {
             // FLAG_ONE_SHOT makes the pending intent usable once. Request code 2 with the same
             // intent maps to the same PendingIntent, so a second schedule replaces the earlier
             // alarm.
-            PendingIntent pending = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pending = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             // RTC_WAKEUP uses wall-clock time and wakes the device, so the restart happens even
             // while the device sleeps.
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + msWait, pending);
@@ -1137,7 +1140,7 @@ public class OCEngineService extends Service {
             if( TaggedLogger.isDebugEnabled()){
                 log.debug("[onStartCommand] Trying to stop FakeService.");
             }
-            stopService(new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE"));
+            stopService(new Intent(this, FakeService.class));
         }
         // START_STICKY asks the system to recreate the service after its process is killed.
         return START_STICKY;

@@ -121,7 +121,7 @@ public class OCVPNService extends VpnService {
                 commit();
     }
 
-    public static void sendMobileOnBroadcast(Context context) {
+    public static void notifyMobileDataConnected(Context context) {
         Intent intent = new Intent("com.pelvitec.asimov.ocengine.mobile_on");
         context.getApplicationContext().sendBroadcast(intent);
     }
@@ -500,27 +500,27 @@ public class OCVPNService extends VpnService {
             }
             // These shell dumps and DNS properties are only logged. They run whether or not
             // establish succeeded and do not change the returned code.
-            String ip_route_info = ShellExecutor.execute(Arrays.asList("ip", "route", "list"));
+            String ip_route_info = ShellExecutor.execAndReadOutput(Arrays.asList("ip", "route", "list"));
             if (TaggedLogger.isInfoEnabled()) {
                 log.info("[systemNetworkInfoDump]ip route info:\n" + ip_route_info);
             }
-            String ip_addr_info = ShellExecutor.execute(Arrays.asList("ip", "addr"));
+            String ip_addr_info = ShellExecutor.execAndReadOutput(Arrays.asList("ip", "addr"));
             if (TaggedLogger.isInfoEnabled()) {
                 log.info("[systemNetworkInfoDump]ip addr info:\n" + ip_addr_info);
             }
-            String ipv6_route_info = ShellExecutor.execute(Arrays.asList("ip", "-6", "route", "list"));
+            String ipv6_route_info = ShellExecutor.execAndReadOutput(Arrays.asList("ip", "-6", "route", "list"));
             if (TaggedLogger.isInfoEnabled()) {
                 log.info("[systemNetworkInfoDump]ipv6 route info:\n" + ipv6_route_info);
             }
-            String ipv4_rule_info = ShellExecutor.execute(Arrays.asList("ip", "rule"));
+            String ipv4_rule_info = ShellExecutor.execAndReadOutput(Arrays.asList("ip", "rule"));
             if (TaggedLogger.isInfoEnabled()) {
                 log.info("[systemNetworkInfoDump]ipv4 rule info\n" + ipv4_rule_info);
             }
-            String ipv6_rule_info = ShellExecutor.execute(Arrays.asList("ip", "-6", "rule"));
+            String ipv6_rule_info = ShellExecutor.execAndReadOutput(Arrays.asList("ip", "-6", "rule"));
             if (TaggedLogger.isInfoEnabled()) {
                 log.info("[systemNetworkInfoDump]ipv6 rule info\n" + ipv6_rule_info);
             }
-            String netcfg_info = ShellExecutor.execute(Arrays.asList("netcfg"));
+            String netcfg_info = ShellExecutor.execAndReadOutput(Arrays.asList("netcfg"));
             if (TaggedLogger.isInfoEnabled()) {
                 log.info("[systemNetworkInfoDump]netcfg info:\n" + netcfg_info);
             }
@@ -549,7 +549,7 @@ public class OCVPNService extends VpnService {
     final void showNotification() {
         CharSequence text = getText(R.string.info_enable_oc);
         Notification notification = new Notification(0, text,  System.currentTimeMillis());
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, OCLauncherActivity.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, OCLauncherActivity.class), PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(this, getText(R.string.info_enable_oc), text, contentIntent);
 
         // Using the string resource id as the notification id means repeated calls replace one

@@ -41,7 +41,7 @@ final class OptimizationPeriodTimer extends BroadcastReceiver {
 		Intent i = new Intent("com.pelvitec.asimov.ocengine.OptimizationPeriodTimer");
 		// FLAG_CANCEL_CURRENT cancels any earlier pending intent for this action, so only this
 		// instance's intent can fire.
-		this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, i,PendingIntent.FLAG_CANCEL_CURRENT);
+		this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, i,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Receives its own alarms; the receiver is registered on the application context.
 		this.context.registerReceiver(this, new IntentFilter(i.getAction()));

@@ -26,7 +26,7 @@ final class ReinstallCheckTask implements Runnable {
                 OCEngineService.log.debug("Checking for OCD reinstall, OCEngine started: " + service.ocEngineStarted);
             }
             // try to reinstall OCD if necessary
-            if (service.failoverState != null && !service.failoverState.installConfiguration()) {
+            if (service.failoverState != null && !service.failoverState.installConfig()) {
                 if (TaggedLogger.isErrorEnabled()) {
                     OCEngineService.log.error("Configuration Installation failed. Stopping self...");
                 }
@@ -36,13 +36,13 @@ final class ReinstallCheckTask implements Runnable {
                 return;
             } else if (service.failoverState != null && service.ocController != null && service.ocController.needsOcdUpdate()) {
                 // Unlike at init, the install result is ignored here.
-                service.failoverState.install();
+                service.failoverState.hasOpenChannelPermission();
 
                 synchronized (service.stateLock) {
                     // restart the OCD when a stop is pending
                     if (service.ocController.isStopPending() && service.ocdProcess != null) {
-                        service.ocdProcess.stop();
-                        service.ocdProcess.start();
+                        service.ocdProcess.isSupported();
+                        service.ocdProcess.hasOpenChannelPermission();
                     }
                 }
             } else if (TaggedLogger.isDebugEnabled()) {

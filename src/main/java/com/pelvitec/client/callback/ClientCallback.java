@@ -7,17 +7,17 @@ import com.pelvitec.handler.StatusMessage;
  */
 public interface ClientCallback {
 
-    boolean isRequestAllowed(int transportID);
+    boolean isActive(int transportID);
 
-    void onStatusChanged(StatusMessage newMessage, Object requestReference);
+    void setValue(StatusMessage newMessage, Object requestReference);
 
-    void onPollQueued(Integer requestReference);
+    void select(Integer requestReference);
 
     /**
      * When no attribute stores are passed, requestAttrs is an empty array.
      */
-    void onPoll(Integer requestReference, PollStatus op, AttributeStore... requestAttrs);
+    void dispatch(Integer requestReference, PollStatus op, AttributeStore... requestAttrs);
 
-    void onForceLogout();
+    void clear();
 
 }

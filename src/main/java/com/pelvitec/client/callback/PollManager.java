@@ -90,7 +90,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
             if (LOG.isWarnEnabled()) {
                 LOG.warn("subscriptionId is 0"); 
             }
-            return Done.ERROR;
+            return Done.FAILED;
         }
         boolean isPending = hasPendingToken(Integer.valueOf(subscriptionId));
         
@@ -112,7 +112,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                 TaskStatus status = TaskStatus.FAILED;
                 // The entry in startTokens means the START task was created but never sent, so
                 // finishing it locally is enough and no STOP_POLL is needed.
-                taskManager.finishTask(token);
+                taskManager.finishTask(token, status);
             }
             else {
                 if (LOG.isDebugEnabled()) {
@@ -497,7 +497,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                 break;
             }
             default: {
-                err = Done.ERROR;
+                err = Done.FAILED;
                 break;
             }
         }
@@ -534,7 +534,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
     }
     
     @Override
-    public final void onSendSucceeded(PacketAddress dest, Object resToken) {
+    public final void deliver(PacketAddress dest, Object resToken) {
         // do nothing
     }
 
@@ -543,7 +543,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
      * response will report nothing.
      */
     @Override
-    public final void onSendFailed(PacketAddress dest, Object resToken, byte code) {
+    public final void deliver(PacketAddress dest, Object resToken, byte code) {
         if (LOG.isInfoEnabled()) {
             LOG.info(": sendFailed. Reason: " + code); 
         }
@@ -551,7 +551,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
     }
 
     @Override
-    public final void onSendTimedOut(PacketAddress dest, Object resToken) {
+    public final void fail(PacketAddress dest, Object resToken) {
         if (LOG.isInfoEnabled()) {
             LOG.info(": sendTimedOut. token: " + resToken.toString());
         }
@@ -597,7 +597,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
     }
     
     @Override
-    public final Done handleData(Object token, TransportHeader header, short msgId, short cmd, InputStream buffer) {
+    public final Done onDataReceived(Object token, TransportHeader header, short msgId, short cmd, InputStream buffer) {
         if (LOG.isInfoEnabled()) {
             LOG.info(String.format(": Data received. command id: %d, opcode: %d", cmd, header.getOpcode()));
         }
@@ -606,7 +606,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
     }
 
     @Override
-    public final Done handleResponse(Object token, TransportHeader header, short msgId, short cmd, InputStream buffer) {
+    public final Done onRequestReceived(Object token, TransportHeader header, short msgId, short cmd, InputStream buffer) {
         if (LOG.isInfoEnabled()) {
             LOG.info(String.format(": Request received. command id: %d, opcode: %d", cmd, header.getOpcode()));
         }
@@ -616,7 +616,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
 
     @SuppressWarnings("unchecked")
     @Override
-    public final Done handleRequest(Object token, TransportHeader header, short msgId, short cmd, InputStream buffer) {
+    public final Done onResponseReceived(Object token, TransportHeader header, short msgId, short cmd, InputStream buffer) {
         if (LOG.isInfoEnabled()) {
             LOG.info(String.format(": Response received. command id: %d, opcode: %d token: %s", cmd, header.getOpcode(), token));
         }
@@ -640,7 +640,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                     ConfigMessage responseMessage = new ConfigMessage(response); 
                     handler = responseMessage.toHashMap();
                     if (handler != null) {
-                        if (handler.getValue("oauth2", ParamKeys.SECRET_ID) != null) {
+                        if (handler.getEntry("oauth2", ParamKeys.SECRET_ID) != null) {
                             if (LOG.isInfoEnabled()) {
                                 LOG.info("Saving secure storage secrets");
                             }
@@ -666,13 +666,13 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                         LOG.error(": Unable to decode control message: " + t.getMessage());
                     }
                     TaskStatus status = TaskStatus.FAILED;
-                    taskManager.finishTask(token);
+                    taskManager.finishTask(token, status);
                     break;
                 }
                 
                 ConfigMessage responseMessage = new ConfigMessage(response);
                 // A missing error or ERROR_0 counts as success. Any other code reports FAILED.
-                if (responseMessage.getError() == null || responseMessage.getError().getCode() == ErrorCode.ERROR_0) {
+                if (responseMessage.getRecipient() == null || ErrorCode.ERROR_0.equals(responseMessage.getRecipient().getCode())) {
                     
                     //inform client that operation is succeeded
                     if (ids != null) {
@@ -687,11 +687,11 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                         }
                     }
                     TaskStatus status = TaskStatus.DONE;
-                    taskManager.finishTask(token);
+                    taskManager.finishTask(token, status);
                 }
                 else {
                     if (LOG.isWarnEnabled()) {
-                        LOG.warn(": Could not start polling: " + responseMessage.getError().toString()); 
+                        LOG.warn(": Could not start polling: " + responseMessage.getRecipient().toString()); 
                     }                    
                     //inform client about failed operation 
                     if (ids != null) {
@@ -705,7 +705,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                     }
                     
                     TaskStatus status = TaskStatus.FAILED;
-                    taskManager.finishTask(token);
+                    taskManager.finishTask(token, status);
                 }
                 break;
             }
@@ -748,11 +748,11 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                         LOG.error(": Unable to decode control message: " + t.getMessage());
                     }
                     TaskStatus status = TaskStatus.FAILED;
-                    taskManager.finishTask(token);
+                    taskManager.finishTask(token, status);
                     break;
                 }
                 
-                if (responseMessage.getError() == null || responseMessage.getError().getCode() == ErrorCode.ERROR_0) {
+                if (responseMessage.getRecipient() == null || ErrorCode.ERROR_0.equals(responseMessage.getRecipient().getCode())) {
                     if (statusListener != null) {
                         statusListener.setValue(responseMessage, token);
                     }
@@ -760,9 +760,9 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                 else {
                     // The status goes to OCEngine as the ordinal of FAILED, so the order of
                     // PollStatus constants is part of this value.
-                    OCEngine.subscriptionStatusChanged(responseMessage.getSubscriptionId(), (byte) PollStatus.FAILED.ordinal(), 0, false);
+                    OCEngine.subscriptionStatusChanged(responseMessage.toHashMap(), (byte) PollStatus.FAILED.ordinal(), 0, false);
                     if (LOG.isErrorEnabled()) {
-                        LOG.error(": Error delivering cached data: " + responseMessage.getError());
+                        LOG.error(": Error delivering cached data: " + responseMessage.getRecipient());
                     }
                 }
                 this.taskManager.acknowledgeTask(token);
@@ -852,7 +852,7 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                         // reply with a decode error
                         transport.sendReply(replyId, resToken, false, (byte) -1);
                     }
-                    err = Done.ERROR;
+                    err = Done.FAILED;
                     break;
                 }
                 

@@ -62,19 +62,19 @@ final class ConnectionHandler extends MessageDispatcher {
     }
 
     @Override
-    protected final void dispatchMessage(final Message message) {
+    protected final void doHandle(final Message message) {
         boolean result;
         switch (message.what) {
         case 0:
             // arg1 acts as a boolean flag: any nonzero value passes true.
-            result = ConnectionManager.connect(owner, (message.arg1 != 0));
+            result = owner.connect((message.arg1 != 0));
             if (!result && TaggedLogger.isDebugEnabled()) {
                 ConnectionManager.log.debug("Connect failed");
             }
             break;
         case 1:
             // Reconnect always passes false, whereas connect takes the flag from arg1.
-            result = ConnectionManager.connect(owner, false);
+            result = owner.connect(false);
             if (!result && TaggedLogger.isDebugEnabled()) {
                 ConnectionManager.log.debug("Reconnect failed");
             }
@@ -83,11 +83,11 @@ final class ConnectionHandler extends MessageDispatcher {
         case 2:
             // arg1 carries the code that ConnectionEvent.fromCode maps back to the disconnect
             // event.
-            ConnectionManager.onDisconnect(owner, ConnectionEvent.fromCode(message.arg1));                
+            owner.onDisconnect(ConnectionEvent.fromCode(message.arg1));                
             break;
 
         case 3:
-            ConnectionManager.validate(owner);
+            owner.onValidate();
             break;
 
         case 4:
@@ -97,7 +97,7 @@ final class ConnectionHandler extends MessageDispatcher {
                 if (TaggedLogger.isDebugEnabled()) {
                     ConnectionManager.log.debug("Relay registration timed out");
                 }
-                ConnectionManager.onDisconnect(owner, ConnectionEvent.CONNECT_RELAY_REGISTRATION_TO);
+                owner.onDisconnect(ConnectionEvent.CONNECT_RELAY_REGISTRATION_TO);
                 owner.scheduleReconnect();
             }
             break;
@@ -107,7 +107,7 @@ final class ConnectionHandler extends MessageDispatcher {
             break;
 
         case 6:
-            ConnectionManager.onValidationSucceeded(owner);
+            owner.onValidationSucceeded();
             break;
 
         case 7:
@@ -122,7 +122,7 @@ final class ConnectionHandler extends MessageDispatcher {
             // The inactivity check and the transport restart are independent, and both may run for
             // the same message.
             if (owner.settings.isInactivityTimedOut()) {
-                ConnectionManager.checkInactivity(owner);
+                owner.checkInactivity();
             }
             if (owner.settings.isTransportTimedOut()) {
                 owner.restartTransportTimeout();

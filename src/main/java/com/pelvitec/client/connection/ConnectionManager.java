@@ -18,8 +18,8 @@ import com.pelvitec.client.core.alarm.Z7AlarmManagerImpl;
 import com.pelvitec.client.transport.SettingsFileStore;
 import com.pelvitec.client.validation.MsisdnValidator;
 import com.pelvitec.client.validation.ValidationCallback;
-import com.pelvitec.client.validation.ValidationConfig;
 import com.pelvitec.client.validation.ValidationHandler;
+import com.pelvitec.client.validation.ValidationSettings;
 import com.pelvitec.crypto.CryptoUtil;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.io.MultiplexTransport;
@@ -233,7 +233,7 @@ public class ConnectionManager implements ValidationCallback {
      * Schedules the MSISDN validation timeout and sends the validation message
      */
     final void onValidate() {
-        long timeout = ValidationConfig.getTimeout();
+        long timeout = ValidationSettings.getWaitTimeMillis();
         if (TaggedLogger.isInfoEnabled()) {
             log.info("[onValidate] timeout: " + timeout);
         }
@@ -292,7 +292,7 @@ public class ConnectionManager implements ValidationCallback {
         }
 
         try {
-            Done done = Done.DONE;
+            Done done = Done.OK;
             if (TaggedLogger.isInfoEnabled()) {
                 log.info("Z7ClientConnectionManager.close() start ( " + done + " )");
             }
@@ -538,7 +538,7 @@ public class ConnectionManager implements ValidationCallback {
 
             // Success is read from the transport status. On success, the timeout alarm fires
             // onKeepAliveFailed unless onKeepAliveSucceeded cancels it first.
-            boolean sendSucceeded = Done.isComplete(settings.getStatus());
+            boolean sendSucceeded = Done.isSuccessful(settings.getStatus());
             if (sendSucceeded) {
                 inactivityDetector.markActivity();
                 keepAliveTimeoutAlarm = new AlarmBuilder(AlarmType.KEEP_ALIVE_TIMEOUT,
@@ -634,7 +634,7 @@ public class ConnectionManager implements ValidationCallback {
         }
         OCEngine.setZ7TpId(SettingsFileStore.addressToLong(ClientEngine.getInstance()
                 .getConnectionParams().getAddress()),
-                CryptoUtil.encodeLong(ClientEngine.getInstance().getConnectionParams().getAddress().getId()));
+                CryptoUtil.encodeLong(ClientEngine.getInstance().getConnectionParams().getAddress().getValue()));
     }
 
     /**
@@ -781,7 +781,7 @@ public class ConnectionManager implements ValidationCallback {
      * Asynchronous call. reason must not be null because its code is sent in the message.
      */
     public final void disconnect(ConnectionEvent reason) {
-        handler.obtainMessage(HANDLE_DISCONNECT, reason.getCode()).sendToTarget();
+        handler.obtainMessageWithArg(HANDLE_DISCONNECT, reason.getCode()).sendToTarget();
     }
 
     public final void authenticate(String token) {
@@ -796,7 +796,7 @@ public class ConnectionManager implements ValidationCallback {
      */
     public final void requestConnect(boolean force) {
         // force is encoded as message argument 1 or 0.
-        handler.obtainMessage(HANDLE_CONNECT, force ? 1 : 0).sendToTarget();
+        handler.obtainMessageWithArg(HANDLE_CONNECT, force ? 1 : 0).sendToTarget();
     }
 
     /**
@@ -815,11 +815,12 @@ public class ConnectionManager implements ValidationCallback {
         }
     }
 
-    public final void setConnectFailover(boolean failover) {
+    public final void setFailoverActive(boolean failover) {
         if (TaggedLogger.isDebugEnabled()) {
             log.debug("[setConnectFailover] mConnectFailover: " + connectFailover
                     + ", failover: " + failover);
         }
+        connectFailover = failover;
     }
 
     public final void requestConnectedEvent() {
@@ -919,7 +920,7 @@ public class ConnectionManager implements ValidationCallback {
             // token are pushed.
             onConnected();
             sendZ7TpId();
-            OCEngine.setZ7Token(settings.getConnection().getName());
+            OCEngine.setZ7Token(settings.getConnection().getRelayAddress());
         }
     }
 
@@ -969,8 +970,8 @@ public class ConnectionManager implements ValidationCallback {
         // only enabled when settings enable
         if (settings.isTimeoutEnabled()) {
 
-            // A new 45 s check is armed only when handler.hasPendingMessage() reports false.
-            if (!handler.hasPendingMessage()) {
+            // A new 45 s check is armed only when handler.hasPendingMessage(CHECK_TRANSPORT_TIMEOUT) reports false for it.
+            if (!handler.hasPendingMessage(CHECK_TRANSPORT_TIMEOUT)) {
                 if (TaggedLogger.isDebugEnabled()) {
                     log.debug("Scheduling new transport timeout check");
                 }
@@ -996,7 +997,23 @@ public class ConnectionManager implements ValidationCallback {
         }
     }
 
-    public final void requestStop() {
+    public final void onEngineStarted() {
         handler.sendEmptyMessage(HANDLE_STOP);
+    }
+
+    /**
+     * The auth token request got its answer (token or error).
+     */
+    public static void tokenRequestFinished() {
+        if (TaggedLogger.isDebugEnabled()) {
+            log.debug("Auth token request finished");
+        }
+    }
+
+    /**
+     * Drops the stored relay registration, so the next connect registers anew.
+     */
+    public static void clearRegistration() {
+        ClientEngine.getInstance().getConnectionParams().clearRelayInfo();
     }
 }

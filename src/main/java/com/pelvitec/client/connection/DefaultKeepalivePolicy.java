@@ -11,6 +11,11 @@ import com.pelvitec.oc.R;
 public class DefaultKeepalivePolicy implements KeepalivePolicy {
 
 	public static final TaggedLogger LOG = TaggedLogger.getInstance(DefaultKeepalivePolicy.class);
+
+	/*
+	 * Default keepalive configuration.
+	 */
+	public static final KeepaliveConfig DEFAULTS = new KeepaliveConfig();
 	
 	/*
 	 * Last activity in msecs.

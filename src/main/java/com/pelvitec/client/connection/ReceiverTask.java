@@ -45,7 +45,7 @@ final class ReceiverTask implements Runnable {
         // that was already replaced therefore exits without touching the newer one.
         if (owner.receiverThread == Thread.currentThread()) {
             // Official termination of receiver.
-            ConnectionManager.clearReceiver(owner);
+            owner.receiverThread = null;
             owner.settings.stopReceiving();
 
             // Specify the reason for disconnect

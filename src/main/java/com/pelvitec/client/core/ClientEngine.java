@@ -55,6 +55,8 @@ public class ClientEngine implements ConnectionListener {
      * engine already built.
      */
     public static int connectTimeout = 15;
+    /** Mailbox (instance) of the poll service on the relay. */
+    public static int MAILBOX = 0;
     private static int nextRequestId = 500;
 
     private final TransportSettings connectionParams;
@@ -74,7 +76,7 @@ public class ClientEngine implements ConnectionListener {
         connectionParams = new TransportSettings(getRelayHost(), getRelayPort());
         // A non-zero address id means an endpoint already exists; sendProfileUpdate reports
         // created or changed based on this.
-        endpointCreated = connectionParams.getAddress().getId() != 0;
+        endpointCreated = connectionParams.getAddress().getValue() != 0;
         transport = new MultiplexTransport(connectionParams);
 
         transport.prepareInbound();
@@ -93,7 +95,7 @@ public class ClientEngine implements ConnectionListener {
         connectionManager.addListener(dispatcher);
         // Service 288 frames go to the poll dispatcher; TrafficLogger classifies the same service
         // as polling.
-        transport.registerService((short) 288, dispatcher);
+        transport.registerStreamFactory((short) 288, dispatcher);
         profileTask = new ProfileUpdateTask(requestSender, taskManager, connectionParams);
 
         cacheManager = new UpgradeNotificationHandler(transport, new DownloadLauncher(AppContext.appContext));
@@ -241,7 +243,7 @@ public class ClientEngine implements ConnectionListener {
             addEntries(specs, request);
             QueuedTask task = dispatcher.createStartRequest(request);
             taskManager.submitTask(task);
-            return task.getData() != null ? request.getInt(ParamKeys.POLL_ID, 0) : 0;
+            return task.getData() != null ? request.getInt(ParamKeys.REQUEST_ID, 0) : 0;
         } catch (Exception ex) {
             if (TaggedLogger.isWarnEnabled()) {
                 log.warnWithThrowable("startPolling failed: ", ex);
@@ -358,7 +360,7 @@ public class ClientEngine implements ConnectionListener {
                 sb.append("endpoint_created");
                 // Re-read after a created report, so later reports say changed once the address id
                 // is non-zero.
-                endpointCreated = connectionParams.getAddress().getId() != 0;
+                endpointCreated = connectionParams.getAddress().getValue() != 0;
             }
             String payload = Base64.encodeToString(sb.toString().getBytes(), Base64.NO_WRAP);
             OCEngine.reportZ7SystemLog(SystemEventType.CLIENT_PROFILE.getCode(), payload, "", "");

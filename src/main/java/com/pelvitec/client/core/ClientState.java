@@ -3,7 +3,7 @@ package com.pelvitec.client.core;
 import android.os.Build;
 
 import com.pelvitec.crypto.TaggedLogger;
-import com.pelvitec.util.StringUtil;
+import com.pelvitec.util.CodecUtils;
 
 /**
  * Persisted client flags and version checks, all kept in PreferenceStore so they survive restarts.
@@ -18,7 +18,7 @@ public class ClientState {
         String oldVersion = PreferenceStore.getString("binary_version", "");
         if (!oldVersion.equals(newVersion)) {
             PreferenceStore.putString("binary_version", newVersion);
-            if (!StringUtil.isEmpty(oldVersion)) {
+            if (!CodecUtils.isEmpty(oldVersion)) {
                 if (TaggedLogger.isDebugEnabled()) log.debug("Client version change detected, new version " + newVersion);
             }
             setProfileUpdateNeeded(true);
@@ -35,7 +35,7 @@ public class ClientState {
         String oldVersion = PreferenceStore.getString("os_build_version", "");
         if (!oldVersion.equals(newVersion)) {
             PreferenceStore.putString("os_build_version", newVersion);
-            if (!StringUtil.isEmpty(oldVersion)) {
+            if (!CodecUtils.isEmpty(oldVersion)) {
                 if (TaggedLogger.isDebugEnabled()) log.debug("OS version change detected, new version " + newVersion);
             }
             setProfileUpdateNeeded(true);

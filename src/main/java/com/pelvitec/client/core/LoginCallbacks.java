@@ -98,7 +98,7 @@ public class LoginCallbacks extends ProvisioningContentHandler {
 			}
 			ConnectionManager.tokenRequestFinished();
 			TaskStatus status = TaskStatus.FAILED;
-			listener.ackTask(token);
+			listener.finishTask(token, status);
 		}
 		else {
 			// get token
@@ -109,7 +109,7 @@ public class LoginCallbacks extends ProvisioningContentHandler {
 			ConnectionManager.tokenRequestFinished();
 			client.setToken(newToken);
 			TaskStatus status = TaskStatus.DONE;
-			listener.ackTask(token);
+			listener.finishTask(token, status);
 		}
 	}
 	

@@ -1,6 +1,5 @@
 package com.pelvitec.client.core;
 
-import com.pelvitec.client.core.task.ProfileTask;
 import com.pelvitec.client.core.task.QueuedTask;
 import com.pelvitec.client.core.task.TaskManager;
 import com.pelvitec.client.core.task.TaskType;
@@ -39,7 +38,7 @@ public class ProfileUpdateTask implements ProfileTaskSource, PacketListener {
 	    // Ids come from the engine-wide counter, so they never collide with other nextId users
 	    // within one cycle.
 	    Integer token = ClientEngine.nextId();
-    	final ProfileTask profileTask = new ProfileTask();
+    	final com.pelvitec.client.core.task.ProfileUpdateTask profileTask = new com.pelvitec.client.core.task.ProfileUpdateTask();
     	profileTask.setToken(token);
     	profileTask.setResponseListener(this);
     	profileTask.setListener(this);
@@ -51,8 +50,8 @@ public class ProfileUpdateTask implements ProfileTaskSource, PacketListener {
 	public final Done buildRequest(final QueuedTask task, final PacketListener responseListener) 
 	{
 	    // Any other task class is rejected with IllegalArgumentException.
-	    if(!(task instanceof ProfileTask)) {
-	        throw new IllegalArgumentException(ProfileTask.class.getSimpleName() + " required");
+	    if(!(task instanceof com.pelvitec.client.core.task.ProfileUpdateTask)) {
+	        throw new IllegalArgumentException(com.pelvitec.client.core.task.ProfileUpdateTask.class.getSimpleName() + " required");
 	    }
 	    
 	    Done done;
@@ -60,7 +59,7 @@ public class ProfileUpdateTask implements ProfileTaskSource, PacketListener {
 	        // Set before sending, so the flag stays set until onSendSuccess clears it, even if the
 	        // send fails or the process dies.
 	        ClientState.setProfileUpdateNeeded(true);
-            final ProfileTask profileTask = (ProfileTask) task;
+            final com.pelvitec.client.core.task.ProfileUpdateTask profileTask = (com.pelvitec.client.core.task.ProfileUpdateTask) task;
             final ProvisioningReport info = connectionParams.getInfo();
             profileTask.setUpdateListener(info);
             if (TaggedLogger.isDebugEnabled()) {
@@ -80,7 +79,7 @@ public class ProfileUpdateTask implements ProfileTaskSource, PacketListener {
 	}
 
 	@Override
-	public final void onSendSuccess(PacketAddress recipient, Object userData) {
+	public final void deliver(PacketAddress recipient, Object userData) {
 		if (TaggedLogger.isDebugEnabled()) {
 			log.debug("Profile update (" + userData + ") send succeeded");
 		}
@@ -88,7 +87,7 @@ public class ProfileUpdateTask implements ProfileTaskSource, PacketListener {
 	}
 
 	@Override
-	public final void onSendFailure(PacketAddress recipient, Object userData, byte errorCode) {
+	public final void deliver(PacketAddress recipient, Object userData, byte errorCode) {
 		if (TaggedLogger.isWarnEnabled()) {
 			log.warn("Failed to send profile (" + userData + ") update. reason: " + (int) errorCode);
 		}
@@ -101,7 +100,7 @@ public class ProfileUpdateTask implements ProfileTaskSource, PacketListener {
 	}
 
 	@Override
-	public final void onSendTimeout(PacketAddress recipient, Object userData) {
+	public final void fail(PacketAddress recipient, Object userData) {
 		if (TaggedLogger.isDebugEnabled()) {
 			log.debug("Profile update (" + userData + ") send timeout");
 		}

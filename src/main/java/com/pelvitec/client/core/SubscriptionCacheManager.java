@@ -176,6 +176,7 @@ public class SubscriptionCacheManager implements ClientCallback {
                     log.fineTrace("subscription cache ignored. subscription: " + id
                             + " obsolate token: " + token);
                 }
+                return;
             }
 
             writeCacheChunk(subscription, chunk);

@@ -10,7 +10,7 @@ import com.pelvitec.io.FrameSink;
 import com.pelvitec.io.TransportHeader;
 import com.pelvitec.oc.R;
 import com.pelvitec.telemetry.AppCategory;
-import com.pelvitec.telemetry.NetworkType;
+import com.pelvitec.asimov.ocengine.receivers.NetworkType;
 import com.pelvitec.telemetry.OperationType;
 import com.pelvitec.telemetry.RadioAwareState;
 import com.pelvitec.util.ErrorCode;

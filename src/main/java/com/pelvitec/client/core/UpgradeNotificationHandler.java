@@ -30,7 +30,7 @@ public class UpgradeNotificationHandler implements StreamFactory {
     @Override
     public final Done onRequestReceived(Object token, TransportHeader header, short protocol,
             short version, InputStream in) {
-        return Done.INSTANCE;
+        return Done.OK;
     }
 
     private Done handleUpgradeResponse(Object token, TransportHeader header, InputStream in) {
@@ -41,7 +41,7 @@ public class UpgradeNotificationHandler implements StreamFactory {
             if(TaggedLogger.isWarnEnabled()) {
                 log.warnWithThrowable("Decoding the recevied data failed.", e);
             }
-            byte destinationId = header.getDestination().getId();
+            byte destinationId = header.getDestination().getLowByte();
             header.getSource();
             return transport.sendReply(destinationId, token, false, (byte) -1);
         }
@@ -54,7 +54,7 @@ public class UpgradeNotificationHandler implements StreamFactory {
             }
             handler.startDownload(packageUri);
         }
-        byte destinationId = header.getDestination().getId();
+        byte destinationId = header.getDestination().getLowByte();
         header.getSource();
         return transport.sendAck(destinationId, token);
     }
@@ -62,7 +62,7 @@ public class UpgradeNotificationHandler implements StreamFactory {
     @Override
     public final Done onDataReceived(Object token, TransportHeader header, short protocol,
             short version, InputStream in) {
-        Done done = Done.INSTANCE;
+        Done done = Done.OK;
         //if protocols and versions match only then handle it
         if(protocol == Protocol.PROTOCOL_DOWNLOADER &&
                 version == Protocol.VERSION_DOWNLOADER) {
@@ -74,7 +74,7 @@ public class UpgradeNotificationHandler implements StreamFactory {
     @Override
     public final Done onResponseReceived(Object token, TransportHeader header, short protocol,
             short version, InputStream in) {
-        return Done.INSTANCE;
+        return Done.OK;
     }
 
     /**

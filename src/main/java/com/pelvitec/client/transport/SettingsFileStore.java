@@ -2,8 +2,8 @@ package com.pelvitec.client.transport;
 
 import com.pelvitec.client.core.AppContext;
 import com.pelvitec.crypto.Logger;
-import com.pelvitec.protocol.Address;
-import com.pelvitec.util.PropertyMap;
+import com.pelvitec.io.PacketAddress;
+import com.pelvitec.util.IntKeyedMap;
 import com.pelvitec.util.SerializationUtil;
 
 import java.io.File;
@@ -21,8 +21,8 @@ import java.nio.ByteBuffer;
 public class SettingsFileStore {
     private static final Logger LOG = Logger.getLogger(SettingsFileStore.class);
 
-    public static long toLong(final Address address) {
-	byte[] addressBytes = address.getBytes();
+    public static long addressToLong(final PacketAddress address) {
+	byte[] addressBytes = address.toBytes();
 
 	// An address that is not exactly 8 bytes maps to 0, so 0 cannot tell a bad address from a real
 	// zero.
@@ -42,11 +42,11 @@ public class SettingsFileStore {
 	return buffer.getLong();
     }
 
-    static PropertyMap load(final String id) {
+    static IntKeyedMap load(final String id) {
 	File propfile = new File(getSettingsDir(), id);
 
 	if (!propfile.exists()) {
-	    return new PropertyMap();
+	    return new IntKeyedMap();
 	}
 
 	if (Logger.isDebugEnabled()) {
@@ -57,14 +57,14 @@ public class SettingsFileStore {
 	try {
 	    oin = new ObjectInputStream(new FileInputStream(propfile));
 
-	    return (PropertyMap) SerializationUtil.read(oin);
+	    return (IntKeyedMap) SerializationUtil.read(oin);
 	} catch (IOException e) {
 	    if (Logger.isDebugEnabled()) {
 		LOG.debug("Error loading properties", e);
 	    }
 	    // A corrupt file is treated like a missing one. Exceptions other than IOException
 	    // propagate unchanged.
-	    return new PropertyMap();
+	    return new IntKeyedMap();
 	} catch (Exception e) {
 	    throw sneakyThrow(e);
 	} finally {
@@ -91,7 +91,7 @@ public class SettingsFileStore {
 	return "transport." + address + "." + index + ".z7m";
     }
 
-    static void save(PropertyMap props, String id) {
+    static void save(IntKeyedMap props, String id) {
 	File propfile = new File(getSettingsDir(), id);
 
 	ObjectOutputStream oout = null;

@@ -5,21 +5,20 @@ import android.telephony.TelephonyManager;
 
 import com.pelvitec.app.ParamKeys;
 import com.pelvitec.client.core.AppContext;
-import com.pelvitec.client.core.ClientEngine;
 import com.pelvitec.client.core.appcache.PackageMonitor;
 import com.pelvitec.client.validation.ValidationSettings;
 import com.pelvitec.crypto.CryptoUtil;
 import com.pelvitec.crypto.Logger;
 import com.pelvitec.oc.R;
-import com.pelvitec.protocol.Address;
-import com.pelvitec.protocol.BaseTransportSettings;
-import com.pelvitec.protocol.ClientInfoPacket;
 import com.pelvitec.io.EndpointInfo;
+import com.pelvitec.io.IdGenerator;
+import com.pelvitec.io.PacketAddress;
+import com.pelvitec.io.ProvisioningReport;
 import com.pelvitec.util.DeviceInfo;
-import com.pelvitec.util.OperationResult;
-import com.pelvitec.util.PropertyMap;
+import com.pelvitec.util.Done;
+import com.pelvitec.util.IntKeyedMap;
 import com.pelvitec.util.StringMap;
-import com.pelvitec.util.StringUtil;
+import com.pelvitec.util.CodecUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,11 +29,11 @@ import java.util.TimeZone;
 /**
  * Transport settings kept in a properties file: client keys, relay info and known endpoints.
  */
-public class TransportSettings extends BaseTransportSettings {
+public class TransportSettings extends IdGenerator {
 
     private static final Logger LOG = Logger.getLogger(TransportSettings.class);
     private String client_address;
-    private HashMap<Address, Byte> relayHints;
+    private HashMap<PacketAddress, Byte> relayHints;
     private int settingsIndex;
     private boolean saveEnabled;
     /**
@@ -42,18 +41,18 @@ public class TransportSettings extends BaseTransportSettings {
      * of them.
      */
     private static long lteDormancyTimer = -1;
-    PropertyMap settings;
+    IntKeyedMap settings;
 
     static {
 	// The timer resource is read in seconds and scaled to milliseconds (30 becomes 30000). Any
 	// flag value other than exactly 1 leaves it at -1.
-	int radioLogEnabled = AppContext.context.getResources().getInteger(R.integer.lte_radio_log_enabled);
-	long l = radioLogEnabled == 1 ? (AppContext.context.getResources().getInteger(R.integer.lte_dormancy_timer) * 1000) : -1;
+	int radioLogEnabled = AppContext.appContext.getResources().getInteger(R.integer.lte_radio_log_enabled);
+	long l = radioLogEnabled == 1 ? (AppContext.appContext.getResources().getInteger(R.integer.lte_dormancy_timer) * 1000) : -1;
 	lteDormancyTimer = l;
     }
 
     public TransportSettings(String clientAddress, int index) {
-	this.relayHints = new HashMap<Address, Byte>();
+	this.relayHints = new HashMap<PacketAddress, Byte>();
 	this.client_address = clientAddress;
 	this.settingsIndex = index;
 	this.saveEnabled = true;
@@ -78,7 +77,7 @@ public class TransportSettings extends BaseTransportSettings {
 	}
     }
 
-    private static EndpointInfo toEndpointInfo(PropertyMap customProperties) {
+    private static EndpointInfo toEndpointInfo(IntKeyedMap customProperties) {
 	if (customProperties == null)
 	    return null;
 
@@ -100,7 +99,7 @@ public class TransportSettings extends BaseTransportSettings {
     }
 
     private static int readDormancyTimeout() {
-	Integer dormancyTimoutMs = Integer.valueOf(AppContext.context.getResources().getInteger(R.integer.settings_dormancy_timeout));
+	Integer dormancyTimoutMs = Integer.valueOf(AppContext.appContext.getResources().getInteger(R.integer.settings_dormancy_timeout));
 
 	// A zero resource value means unset and falls back to 15000 ms.
 	if ((dormancyTimoutMs == null) || (dormancyTimoutMs.intValue() == 0)) {
@@ -110,7 +109,7 @@ public class TransportSettings extends BaseTransportSettings {
     }
 
     @Override
-    public final byte getRelayHint(Address pAddress) {
+    public final byte getRelayHint(PacketAddress pAddress) {
 	// Every read and write of relayHints locks the map itself, so get and put from different
 	// threads do not interleave.
 	Object obj = this.relayHints;
@@ -124,7 +123,7 @@ public class TransportSettings extends BaseTransportSettings {
     }
 
     @Override
-    public final EndpointInfo getEndpointInfo(byte localInstance, Address pServerAddr) {
+    public final EndpointInfo getEndpointInfo(byte localInstance, PacketAddress pServerAddr) {
 	if (Logger.isDebugEnabled()) {
 	    LOG.debug("SDTransportSettings.getEndpointInfo() for " + pServerAddr + " localInstance:" + localInstance);
 	}
@@ -135,15 +134,15 @@ public class TransportSettings extends BaseTransportSettings {
 	    }
 
 	    // All relay addresses share the single entry in slot 4, whatever the local instance.
-	    endpointInfo = toEndpointInfo((PropertyMap) this.settings.get(4));
+	    endpointInfo = toEndpointInfo((IntKeyedMap) this.settings.get(4));
 	} else {
 
 	    // This key must stay identical to the one built in setEndpointInfo, or stored endpoints
 	    // are never found again.
-	    String endpointName = (Address.getLocalName() + " " + pServerAddr.toShortString() + "X" + localInstance);
+	    String endpointName = (PacketAddress.getLocalName() + " " + pServerAddr.toShortString() + "X" + localInstance);
 	    StringMap knownEndpoints = (StringMap) this.settings.get(5);
 
-	    PropertyMap endpointProperties = (PropertyMap) knownEndpoints.get(endpointName);
+	    IntKeyedMap endpointProperties = (IntKeyedMap) knownEndpoints.get(endpointName);
 
 	    endpointInfo = toEndpointInfo(endpointProperties);
 	    if (endpointInfo != null) {
@@ -162,34 +161,33 @@ public class TransportSettings extends BaseTransportSettings {
     }
 
     @Override
-    public final Address getClientAddress() {
-	Address properties;
+    public final PacketAddress getAddress() {
+	PacketAddress properties;
 	// Slot 3 is written by setRelayInfo and removed by clearRelayInfo. Without it, a placeholder
 	// address of 0 is returned.
 	if (this.settings.containsKey(3)) {
-	    properties = (Address) this.settings.get(3);
+	    properties = (PacketAddress) this.settings.get(3);
 	} else {
-	    int clientId = ClientEngine.clientId;
-	    properties = new Address(0, (byte) 0);
+	    properties = new PacketAddress(0, (byte) 0);
 	}
 
 	return properties;
     }
 
     @Override
-    public final OperationResult setEndpointInfo(byte localInstance, Address pAddress, EndpointInfo pEndpointInfo) {
-	String endpointName = Address.getLocalName() + " " + pAddress.toShortString() + "X" + localInstance;
+    public final Done setEndpointInfo(byte localInstance, PacketAddress pAddress, EndpointInfo pEndpointInfo) {
+	String endpointName = PacketAddress.getLocalName() + " " + pAddress.toShortString() + "X" + localInstance;
 
 	StringMap knownEndpoints = (StringMap) this.settings.get(5);
 	// This replaces any entry stored under the same key. SUCCESS is returned even if the save
 	// fails, because save only logs IOException.
-	knownEndpoints.put(endpointName, pEndpointInfo.toProperties());
+	knownEndpoints.put(endpointName, pEndpointInfo.toPayload());
 	save();
-	return OperationResult.SUCCESS;
+	return Done.OK;
     }
 
     @Override
-    public final void setRelayHint(Address pAddress, byte relayHint) {
+    public final void setRelayHint(PacketAddress pAddress, byte relayHint) {
 	boolean dbg = Logger.isDebugEnabled();
 
 	if (dbg) {
@@ -203,12 +201,12 @@ public class TransportSettings extends BaseTransportSettings {
     }
 
     @Override
-    public final void setRelayInfo(Address clientAddress, EndpointInfo pEndpointInfo) {
+    public final void setRelayInfo(PacketAddress clientAddress, EndpointInfo pEndpointInfo) {
 	// Both slots are written before a single save, so the file holds either both or neither.
-	this.settings.put(4, pEndpointInfo.toProperties());
+	this.settings.put(4, pEndpointInfo.toPayload());
 	this.settings.put(3, clientAddress);
 	save();
-	PackageMonitor.refresh();
+	PackageMonitor.resetInitialListSent();
 
 	if (Logger.isDebugEnabled()) {
 	    LOG.debug("SDTransportSettings.setRelayInfo. Saved relayinfo and client address");
@@ -221,28 +219,28 @@ public class TransportSettings extends BaseTransportSettings {
     }
 
     @Override
-    public final ClientInfoPacket getClientInfo() {
+    public final ProvisioningReport getInfo() {
 	List list = new ArrayList(2);
 	list.add(Short.valueOf((short) 32));
 	list.add(Short.valueOf((short) 64));
 
-	String clientAddress = AppContext.getClientAddress();
-	TelephonyManager manager = (TelephonyManager) AppContext.context.getSystemService("phone");
+	String clientAddress = AppContext.getVersionName();
+	TelephonyManager manager = (TelephonyManager) AppContext.appContext.getSystemService("phone");
 
-	String seedValue = ValidationSettings.getSeed();
+	String seedValue = ValidationSettings.getStoredMsisdn();
 
-	if (StringUtil.isEmpty(seedValue)) {
+	if (CodecUtils.isEmpty(seedValue)) {
 	    seedValue = DeviceInfo.getDefaultSeed();
 	}
 	String clientDeviceModel = Build.MODEL;
 	String clientOsVersion = Build.VERSION.RELEASE;
 	String deviceId = manager.getDeviceId();
-	String userIdProperty = AppContext.context.getResources().getString(R.string.general_provisioning_id);
+	String userIdProperty = AppContext.appContext.getResources().getString(R.string.general_provisioning_id);
 	String countryCode = DeviceInfo.getCountryCode(Locale.getDefault());
 	String manufacturerName = Build.MODEL;
 	String deviceImei = DeviceInfo.getImei();
-	int pushTriggerPort = AppContext.context.getResources().getInteger(R.integer.push_trigger_port);
-	String pushHeaderProperty = AppContext.context.getResources().getString(R.string.push_trigger_header);
+	int pushTriggerPort = AppContext.appContext.getResources().getInteger(R.integer.push_trigger_port);
+	String pushHeaderProperty = AppContext.appContext.getResources().getString(R.string.push_trigger_header);
 	// A null subscriber id is sent as an empty string.
 	String iccid = manager.getSubscriberId() != null ? manager.getSubscriberId() : "";
 
@@ -251,25 +249,41 @@ public class TransportSettings extends BaseTransportSettings {
 	long esn = DeviceInfo.getEsn(manager.getDeviceId()).longValue();
 	int dataTransferMode = DeviceInfo.getDataTransferMode();
 	String tz = TimeZone.getDefault().getID();
-	boolean msisdnValidationEnabled = AppContext.context.getResources().getInteger(R.integer.general_msisdn_validation_enabled) == 1;
+	boolean msisdnValidationEnabled = AppContext.appContext.getResources().getInteger(R.integer.general_msisdn_validation_enabled) == 1;
 	String msisdn = DeviceInfo.getMsisdn();
 
-	ClientInfoPacket packetV1 = ClientInfoPacket.create("Android Client", clientAddress, list, seedValue, "Android", "vendor.example", clientDeviceModel, clientOsVersion,
+	ProvisioningReport packetV1 = ProvisioningReport.create("Android Client", clientAddress, list, seedValue, "Android", "vendor.example", clientDeviceModel, clientOsVersion,
 		deviceId, userIdProperty, countryCode, "Android", manufacturerName, deviceImei, pushTriggerPort, pushHeaderProperty, iccid,
 		esn, dormancyTimeoutMs, lteDormancyTimerMs, dataTransferMode, tz, msisdnValidationEnabled, msisdn);
 
 	// Trigger mode is 2 when the enable flag is positive and 0 otherwise.
-	int pushTriggerMode = AppContext.context.getResources().getInteger(R.integer.push_android_enable_trigger) > 0 ? 2 : 0;
+	int pushTriggerMode = AppContext.appContext.getResources().getInteger(R.integer.push_android_enable_trigger) > 0 ? 2 : 0;
 
-	boolean pushForceListenMode = AppContext.context.getResources().getInteger(R.integer.push_android_enforce_trigger) > 0;
+	boolean pushForceListenMode = AppContext.appContext.getResources().getInteger(R.integer.push_android_enforce_trigger) > 0;
 
 	// seedValue already holds the default-seed fallback by this point, so the downgrade happens
 	// only when both seeds are empty.
-	if ((pushTriggerMode == 2) && (!pushForceListenMode) && (StringUtil.isEmpty(seedValue))) {
+	if ((pushTriggerMode == 2) && (!pushForceListenMode) && (CodecUtils.isEmpty(seedValue))) {
 	    pushTriggerMode = 0;
 	}
-	packetV1.setParameter(109, Integer.valueOf(pushTriggerMode));
+	packetV1.put(109, Integer.valueOf(pushTriggerMode));
 	return packetV1;
+    }
+
+    /**
+     * @return the key shared with the relay in hex, or null before the first registration
+     */
+    public final String getTrafficKey() {
+	EndpointInfo endpointInfo = toEndpointInfo((IntKeyedMap) this.settings.get(4));
+	byte[] key = endpointInfo != null ? endpointInfo.getPublicKey() : null;
+	if (key == null) {
+	    return null;
+	}
+	StringBuilder hex = new StringBuilder(key.length * 2);
+	for (byte b : key) {
+	    hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+	}
+	return hex.toString();
     }
 
     @Override
@@ -291,11 +305,11 @@ public class TransportSettings extends BaseTransportSettings {
 
     @Override
     public final String getRelayAddress() {
-	EndpointInfo endpointInfo = toEndpointInfo((PropertyMap) this.settings.get(4));
+	EndpointInfo endpointInfo = toEndpointInfo((IntKeyedMap) this.settings.get(4));
 
 	String endpointAddress = null;
 	if (endpointInfo != null) {
-	    endpointAddress = endpointInfo.getAddress();
+	    endpointAddress = endpointInfo.getLabel();
 	}
 	return endpointAddress;
     }
@@ -304,8 +318,8 @@ public class TransportSettings extends BaseTransportSettings {
     public final void refreshRelayInfo() {
 	// This requires relay info in slot 4. It rebuilds the stored properties by converting through
 	// EndpointInfo.
-	EndpointInfo endpointInfo = toEndpointInfo((PropertyMap) this.settings.get(4));
-	this.settings.put(4, endpointInfo.toProperties());
+	EndpointInfo endpointInfo = toEndpointInfo((IntKeyedMap) this.settings.get(4));
+	this.settings.put(4, endpointInfo.toPayload());
 	save();
     }
 

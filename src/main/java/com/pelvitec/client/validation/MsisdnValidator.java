@@ -160,7 +160,7 @@ public class MsisdnValidator implements ValidationHandler
         // dropped because an earlier request timed out.
         requested = true;
         timedOut = false;
-        Done done = Done.FAILURE;
+        Done done = Done.FAILED;
         String validationProtocol = ValidationSettings.getProtocol();
         if (LOG.isFineTraceEnabled())
         {
@@ -205,7 +205,7 @@ public class MsisdnValidator implements ValidationHandler
                 if (response != null && response.length() > 0 && response.contains("ErrorCode:0"))
                 {
                     msisdn1 = response.split("\\s")[0];
-                    done = Done.SUCCESS;
+                    done = Done.OK;
                 }
                 // Called on failure as well, with null, so the failure path and the timeout check
                 // apply to every HTTP outcome.
@@ -222,7 +222,7 @@ public class MsisdnValidator implements ValidationHandler
                             + CryptoUtil.encodeXoredToken(deviceInfo.getAddress());
             // SUCCESS here means only that the SMS text was composed; the outcome arrives later
             // through onValidationResult or onTimeout.
-            done = Done.SUCCESS;
+            done = Done.OK;
         }
         return done;
     }

@@ -13,7 +13,7 @@ public interface ValidationHandler
     /**
      * Starts the validation request
      * 
-     * @return {@link Done#SUCCESS} indicating request was successful
+     * @return {@link Done#OK} indicating request was successful
      */
     Done requestValidation();
 

@@ -46,7 +46,7 @@ public class ValidationSettings
      */
     public static String getSimMsisdn()
     {
-        AppContext.context.getSystemService("phone");
+        AppContext.appContext.getSystemService("phone");
         String msisdn = SystemUtils.getMsisdnFromSim();
         // A blank SIM number is reported as null, so callers need only a null check.
         return msisdn == null || msisdn.trim().length() == 0 ? null : msisdn;
@@ -60,7 +60,14 @@ public class ValidationSettings
     public static String getImsi()
     {
         // May return null when the subscriber id cannot be read.
-        return ((TelephonyManager) AppContext.context.getSystemService("phone")).getSubscriberId();
+        try
+        {
+            return ((TelephonyManager) AppContext.appContext.getSystemService("phone")).getSubscriberId();
+        }
+        catch (SecurityException e)
+        {
+            return null;
+        }
     }
 
     /**
@@ -285,7 +292,7 @@ public class ValidationSettings
         if (protocol == null)
         {
             protocol =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getString(R.string.general_msisdn_validation_protocol);
         }
         return protocol;
@@ -301,7 +308,7 @@ public class ValidationSettings
         if (validationUrl == null)
         {
             validationUrl =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getString(R.string.general_msisdn_validation_url);
         }
         return validationUrl;
@@ -317,7 +324,7 @@ public class ValidationSettings
         if (validationPhoneNumber == null)
         {
             validationPhoneNumber =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getString(R.string.general_validation_phonenumber);
         }
         return validationPhoneNumber;
@@ -333,7 +340,7 @@ public class ValidationSettings
         if (validationEnabled == null)
         {
             validationEnabled =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getInteger(R.integer.general_msisdn_validation_enabled) > 0;
         }
 
@@ -346,7 +353,7 @@ public class ValidationSettings
         {
             // The resource is in minutes; for example 5 becomes 5 * 1000 * 60 = 300000 ms.
             waitTimeMillis =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getInteger(R.integer.general_msisdn_validation_wait_time_minutes)
                             * 1000 * 60;
         }
@@ -358,7 +365,7 @@ public class ValidationSettings
         if (validationKeyword == null)
         {
             validationKeyword =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getString(R.string.general_validation_keyword);
         }
         return validationKeyword;
@@ -433,7 +440,7 @@ public class ValidationSettings
         if (useProxy == null)
         {
             useProxy =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getInteger(R.integer.settings_connection_use_proxy) > 0;
         }
         return useProxy;
@@ -444,7 +451,7 @@ public class ValidationSettings
         if (proxyPort == null)
         {
             proxyPort =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getInteger(R.integer.settings_connection_proxy_port);
         }
         return proxyPort;
@@ -455,7 +462,7 @@ public class ValidationSettings
         if (proxyServer == null)
         {
             proxyServer =
-                    AppContext.context.getResources()
+                    AppContext.appContext.getResources()
                             .getString(R.string.settings_connection_proxy_server);
         }
         return proxyServer;

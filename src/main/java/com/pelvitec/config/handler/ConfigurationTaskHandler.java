@@ -80,7 +80,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
         this.responseFlags = (byte) flags;
         // Packets for service 297 reach this handler. Commands 1 and 8 are registered here, while
         // dataReceived also handles 4 and 5.
-        transport.registerListener((short) 297, this);
+        transport.registerStreamFactory((short) 297, this);
         transport.registerCommand((short) 297, 1);
         transport.registerCommand((short) 297, 8);
     }
@@ -144,7 +144,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
     // Imlements the send implementation interface
     
     @Override
-    public final Done dataReceived(Object token, TransportHeader header, final short serviceId,
+    public final Done onDataReceived(Object token, TransportHeader header, final short serviceId,
             short cmdId, InputStream payload)
     {
         if (TaggedLogger.isInfoEnabled()) 
@@ -203,10 +203,10 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
                         result = Done.OK;
                     } else {
                         header.getSource();
-                        transport.sendStatus(connectionId, token, false, (byte) 0x50);
+                        transport.sendReply(connectionId, token, false, (byte) 0x50);
                         // An apply failure returns ERROR after sending the status. A decode
                         // failure below returns the send result instead.
-                        result = Done.ERROR;
+                        result = Done.FAILED;
                     }
                     
                 } catch (IOException e) {
@@ -216,7 +216,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
                     }
                     
                     header.getSource();
-                    result = transport.sendStatus(connectionId, token, false, (byte) 0x50);
+                    result = transport.sendReply(connectionId, token, false, (byte) 0x50);
                 }
                 break;
                 
@@ -233,7 +233,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
                         result = transport.sendAck(connectionId, token);
                     } else {
                         header.getSource();
-                        result = transport.sendStatus(connectionId, token, false, (byte) 0x51);
+                        result = transport.sendReply(connectionId, token, false, (byte) 0x51);
                     }
                     
                 } catch (IOException e) {
@@ -243,7 +243,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
                     }
 
                     header.getSource();
-                    result = transport.sendStatus(connectionId, token, false, (byte) 0x51);
+                    result = transport.sendReply(connectionId, token, false, (byte) 0x51);
                 }
                 break;
 
@@ -284,7 +284,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
                     }
 
                     header.getSource();
-                    result = transport.sendStatus(connectionId, token, false, (byte) 0x50);
+                    result = transport.sendReply(connectionId, token, false, (byte) 0x50);
                 }
                 break;
 
@@ -309,7 +309,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
     }
 
     @Override
-    public final Done errorReceived(Object token, TransportHeader header, short serviceId, short cmdId,
+    public final Done onRequestReceived(Object token, TransportHeader header, short serviceId, short cmdId,
             InputStream payload)
     {
         // Errors are never handled here.
@@ -317,7 +317,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
     }
 
     @Override
-    public final void onSendFailed(PacketAddress addr, Object token, byte reason)
+    public final void deliver(PacketAddress addr, Object token, byte reason)
     {
         if (TaggedLogger.isWarnEnabled()) 
         {
@@ -327,7 +327,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
     }
 
     @Override
-    public final void onSendSucceeded(PacketAddress addr, Object token)
+    public final void deliver(PacketAddress addr, Object token)
     {
         if (TaggedLogger.isTraceEnabled()) 
         {
@@ -339,7 +339,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
     }
 
     @Override
-    public final void onSendTimedOut(PacketAddress addr, Object token)
+    public final void fail(PacketAddress addr, Object token)
     {
         if (TaggedLogger.isWarnEnabled()) 
         {
@@ -359,7 +359,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
             throw new IllegalArgumentException("task cannot null");
         }
         
-        Done result = Done.ERROR;
+        Done result = Done.FAILED;
         switch (queuedTask.getType()) {
         case OPEN_CONNECTION:
             // A live connection is dropped first, so resetAndConnect never runs on it. OK is
@@ -395,7 +395,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
        
             // The task token goes with the request, and responseReceived uses it to acknowledge
             // the task.
-            result = transport.send(responseFlags, buffer,
+            result = transport.sendRequest(responseFlags, buffer,
                     (short) 297, (short) 3,
                     queuedTask.getData(),
                     responseListener,
@@ -455,7 +455,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
     }
 
     @Override
-    public final Done responseReceived(Object token, TransportHeader header, short serviceId, short cmdId,
+    public final Done onResponseReceived(Object token, TransportHeader header, short serviceId, short cmdId,
             InputStream payload)
     {
         if (TaggedLogger.isInfoEnabled()) 
@@ -512,7 +512,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
                 }
 
                 // On a decode failure the task is not acknowledged.
-                result = Done.ERROR;
+                result = Done.FAILED;
             }
 
             break;

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 
 import com.facebook.AppEventsLogger;
 import com.pelvitec.oc.R;
-import com.pelvitec.vpnui.views.AppCookiesFragment;
+import com.pelvitec.vpnui.views.PerAppBlockFragment;
 import com.pelvitec.vpnui.views.BillingPeriod;
 import com.pelvitec.vpnui.views.BlockChangeListener;
 
@@ -24,8 +24,8 @@ public class AppCookiesScreen extends FragmentActivity implements
 	// Builds the cookie page for the given time filter and the screen's package
 	static Fragment createCookieFragment(final AppCookiesScreen screen,
 			final BillingPeriod timeFilter) {
-		final AppCookiesFragment fragment = new AppCookiesFragment();
-		fragment.setTimeFilter(timeFilter);
+		final PerAppBlockFragment fragment = new PerAppBlockFragment();
+		fragment.setTimeRange(timeFilter);
 		final Bundle args = new Bundle();
 		args.putSerializable(screen.getString(R.string.arg), timeFilter);
 		args.putString("key_pkg_name", screen.pkgName);

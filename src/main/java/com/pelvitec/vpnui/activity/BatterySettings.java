@@ -133,7 +133,7 @@ public class BatterySettings extends PreferenceActivity implements
 					final boolean enabled = prefs.getBoolean(notificationSetting,
 							true);
 					log.info("Old OC Notification setting "
-							+ ServiceApiManager.getInstance().isAvailable()
+							+ context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("key_show_notification_enable", true)
 							+ " change it to " + enabled);
 					if (enabled) {
 						ServiceApiManager.getInstance().setLimited(true);

@@ -12,7 +12,7 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            BatterySettings.LOG.debug("Cancel clicked");
+            BatterySettings.log.debug("Cancel clicked");
             // Set the checkbox back to checked
             final CheckBoxPreference pref = (CheckBoxPreference) fragment.settingsFragment.findPreference(fragment.settingsFragment.getString(R.string.key_oc_certificate_setting));
             // Cancel keeps the certificate, so the checkbox the user unticked is put back to

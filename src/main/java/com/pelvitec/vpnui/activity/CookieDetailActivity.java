@@ -70,7 +70,7 @@ public class CookieDetailActivity extends Activity {
 						summary = new CookieSummary(appInfo.getAppName());
 						byApp.put(appInfo.getAppName(), summary);
 					}
-					summary.addCookie(cookieInfo);
+					summary.addInfo(cookieInfo);
 				}
 			}
 		}
@@ -106,18 +106,19 @@ public class CookieDetailActivity extends Activity {
 		// bind
 		final View mainBar = this.findViewById(R.id.mainBar);
 		mainBar.setBackgroundResource(R.drawable.stats_divider);
-		TrackerListAdapter.bindHeader(TrackerType.Cookie, this, mainBar,
+		TrackerListAdapter.bindRow(TrackerType.Cookie, this, mainBar,
 				this.cookieGroup, 0, null, null);
 
 		// init
 		this.listView = (ListView) this.findViewById(R.id.listViewCookieDetail);
 		// The adapter starts empty. CookieDetailTask fills it after the background load.
 		this.adapter = new TrackerListAdapter(this,
-				new ArrayList<AppCookieBlockedInfo>(), TrackerType.App);
+				new ArrayList<CookieSummary>(), TrackerType.App);
 
 		// The time filter is passed to the adapter before the adapter is attached to the list.
 		this.adapter.setHost(this.timeFilter);
 		this.listView.setAdapter(this.adapter);
+		this.listView.setOnItemClickListener(new AppCookiesClickListener(this));
 		// load
 		new CookieDetailTask(this).execute((Void) null);
 

@@ -20,9 +20,9 @@ final class CookieDetailTask extends AsyncTask<Object,Object,Object> {
          */
         @Override
         protected Object doInBackground(Object... params) {
-            final List cookies = activity.getCookies();
+            final List cookies = activity.loadCookies();
             // Runs off the UI thread, so only the data is built here and no views are touched.
-            return CookieDetailActivity.buildCookieInfoList(activity.appInfo.getAppName(), cookies);
+            return CookieDetailActivity.groupByApp(activity.cookieGroup.getDomain(), cookies);
         }
 
         @Override
@@ -31,7 +31,7 @@ final class CookieDetailTask extends AsyncTask<Object,Object,Object> {
             
             // onPostExecute runs on the UI thread, so the adapter is built and attached here.
             final TrackerListAdapter adapter = new TrackerListAdapter(activity, info, TrackerType.App);
-            adapter.setCallback(activity.adapterCallback);
+            adapter.setCallback(null);
             activity.listView.setAdapter(adapter);
         }
 

@@ -26,7 +26,7 @@ final class CookiesPageChangeListener extends
 
 	@Override
 	public final void onPageSelected(int position) {
-		String tag = VpnUtils.switcherTag(screen.pager.getId(), position);
+		String tag = VpnUtils.switcherTag(screen.viewPager.getId(), position);
 		Fragment fragment = screen.getSupportFragmentManager()
 				.findFragmentByTag(tag);
 		// The fragment for a page may not exist yet; then only the navigation item moves. The cast

@@ -35,11 +35,11 @@ final class CookiesPagerAdapter extends FragmentPagerAdapter {
 		// therefore also needs new cases here.
 		switch (position) {
 		case 0:
-			fragment = screen.getSwitcherPeerawareFragment(BillingPeriod.LASTDAY);
+			fragment = AppCookiesScreen.createCookieFragment(screen, BillingPeriod.LASTDAY);
 			break;
 		case 1:
 
-			fragment = screen.getSwitcherPeerawareFragment(BillingPeriod.LASTWEEK);
+			fragment = AppCookiesScreen.createCookieFragment(screen, BillingPeriod.LASTWEEK);
 			break;
 		}
 

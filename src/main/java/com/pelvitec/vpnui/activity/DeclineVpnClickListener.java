@@ -17,10 +17,10 @@ final class DeclineVpnClickListener implements
 	public final void onClick(DialogInterface dialog, int which) {
 		// Marks the permission dialog as handled. If activity.dialog is set, it is the parent for
 		// the startup dialog; otherwise the activity closes.
-		PrepareVPNAfterReboot.log.debug("No operation");
+		PrepareVPNAfterReboot.LOG.debug("No operation");
 		VpnPreferences.setVpnPermissionDialogHandled(activity.getApplicationContext(), true);
 		if (activity.dialog != null) {
-			VPNBaseActivity.createStartupDialog(activity.savingsClickListener, activity.noClickListener, activity.dialog);
+			VPNBaseActivity.createStartupDialog(activity.enableAutoPvrClickListener, activity.disableAutoPvrClickListener, activity.self);
 		} else {
 			activity.finish();
 		}

@@ -18,7 +18,7 @@ final class DisableAutoPvrClickListener implements
 		// Logs the choice, then switches off connecting the VPN after reboot before closing.
 		AppEvents.logContentView("VPN",
 				"VPN_AUTO_PVR_DISABLE");
-		VpnPreferences.setRebootVpnConnect(activity.dialog, false);
+		VpnPreferences.setRebootVpnConnect(activity, false);
 		activity.finish();
 	}
 }

@@ -21,7 +21,7 @@ final class EnableVpnClickListener implements
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 
-		PrepareVPNAfterReboot.log.debug("enableSavings");
+		PrepareVPNAfterReboot.LOG.debug("enableSavings");
 		Intent intent = VpnService.prepare(activity.getApplicationContext());
 		if (intent != null) {
 			AppEvents.logContentView("VPN",

@@ -17,6 +17,6 @@ final class HomePageChangeListener extends SimpleOnPageChangeListener {
         // pager order.
         actionBar.setSelectedNavigationItem(position);
         HomeScreen.LOG.trace("onPageSelected position:" + position);
-        screen.trackScreen(position);        
+        HomeScreen.resumeTabFragment(screen, position);        
     }
 }

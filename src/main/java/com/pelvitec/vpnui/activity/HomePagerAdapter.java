@@ -66,11 +66,11 @@ final class HomePagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
 
         switch(i) {
-        case 0: fragment = screen.getNewHomeFragment(BillingPeriod.LASTWEEK); break;
-        case 1: fragment = screen.getNewAppsFragment(BillingPeriod.LASTWEEK); break;
-        case 2: fragment = screen.getNewTrackersFragment(BillingPeriod.PLAN); break;
-        case 3: fragment = screen.getNewApLabFragment(BillingPeriod.LASTWEEK); break;
-        case 4: fragment = HomeScreen.getNewMoreSettingsFragment(); break;
+        case 0: fragment = HomeScreen.createSavingsFragment(screen, BillingPeriod.LASTWEEK); break;
+        case 1: fragment = HomeScreen.createTrackerStatsFragment(screen, BillingPeriod.LASTWEEK); break;
+        case 2: fragment = HomeScreen.createDataManagerFragment(screen, BillingPeriod.PLAN); break;
+        case 3: fragment = HomeScreen.createQoeStatsFragment(screen, BillingPeriod.LASTWEEK); break;
+        case 4: fragment = HomeScreen.createProtectFragment(); break;
         }
 
         return fragment;

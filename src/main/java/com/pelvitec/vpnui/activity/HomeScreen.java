@@ -72,7 +72,7 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
     // -- Tab fragment factories
     static Fragment createTrackerStatsFragment(HomeScreen screen, BillingPeriod billingPeriod) {
         TrackerStatsFragment trackerFragment = new TrackerStatsFragment();
-        trackerFragment.setBillingPeriod(billingPeriod);
+        trackerFragment.setPeriod(billingPeriod);
         trackerFragment.setArguments(screen.createFragmentArgs(billingPeriod));
         return trackerFragment;
     }
@@ -102,10 +102,10 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
                 }
             case 1:
                 {
-                    QoeStatsFragment qoeFragment = (QoeStatsFragment) screen.getSupportFragmentManager()
+                    TrackerStatsFragment trackerFragment = (TrackerStatsFragment) screen.getSupportFragmentManager()
                             .findFragmentByTag("android:switcher:2131558442:" + position);
-                    if (qoeFragment != null) {
-                        qoeFragment.onResume();
+                    if (trackerFragment != null) {
+                        trackerFragment.onResume();
                     }
                     break;
                 }
@@ -120,10 +120,10 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
                 }
             case 3:
                 {
-                    TrackerStatsFragment trackerFragment = (TrackerStatsFragment) screen.getSupportFragmentManager()
+                    QoeStatsFragment qoeFragment = (QoeStatsFragment) screen.getSupportFragmentManager()
                             .findFragmentByTag("android:switcher:2131558442:" + position);
-                    if (trackerFragment != null) {
-                        trackerFragment.onResume();
+                    if (qoeFragment != null) {
+                        qoeFragment.onResume();
                     }
                     break;
                 }
@@ -147,9 +147,9 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
      */
     static Fragment createDataManagerFragment(HomeScreen screen, BillingPeriod billingPeriod) {
         DataManagerFragment dataFragment = new DataManagerFragment();
-        dataFragment.setBillingPeriod(billingPeriod);
+        dataFragment.setTimeRange(billingPeriod);
         dataFragment.setArguments(screen.createFragmentArgs(billingPeriod));
-        dataFragment.setDataCheckPending(screen.dataCheckPending);
+        dataFragment.setPendingDataPlanSetting(screen.dataCheckPending);
         screen.dataCheckPending = false;
         return dataFragment;
     }
@@ -165,14 +165,14 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
 
     static Fragment createSavingsFragment(HomeScreen screen, BillingPeriod billingPeriod) {
         SavingsFragment savingsFragment = new SavingsFragment();
-        savingsFragment.setBillingPeriod(billingPeriod);
+        savingsFragment.setPeriod(billingPeriod);
         savingsFragment.setArguments(screen.createFragmentArgs(billingPeriod));
         return savingsFragment;
     }
 
     static Fragment createQoeStatsFragment(HomeScreen screen, BillingPeriod billingPeriod) {
         QoeStatsFragment qoeFragment = new QoeStatsFragment();
-        qoeFragment.setBillingPeriod(billingPeriod);
+        qoeFragment.setTimeRange(billingPeriod);
         qoeFragment.setArguments(screen.createFragmentArgs(billingPeriod));
         return qoeFragment;
     }
@@ -268,7 +268,7 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
 		appContext = this;
 		super.onCreate(savedInstanceState);
 		visibleMenuIds.add(R.id.action_settings); visibleMenuIds.add(R.id.action_feedback);
-		visibleMenuIds.add(R.id.profiling); visibleMenuIds.add(R.id.ssl_option);
+		visibleMenuIds.add(R.id.profiling); visibleMenuIds.add(R.id.privacy); visibleMenuIds.add(R.id.ssl_option);
 		visibleMenuIds.add(R.id.ad_block_option); visibleMenuIds.add(R.id.networkMeasure);
 		visibleMenuIds.add(R.id.dataBlocking);
 		setContentView(R.layout.activity_main_swipe);

@@ -20,7 +20,7 @@ final class InstallCertHandler extends Handler {
         switch (msg.what) {
             case 1: certificate.openHomeScreen();
             break;
-            case 2: certificate.showFailedDialog();
+            case 2: certificate.runOnUiThread(new InstallDialogRunnable(certificate));
             default:
                 break;
         }

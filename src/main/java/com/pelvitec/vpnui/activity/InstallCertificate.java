@@ -7,9 +7,11 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.security.KeyChain;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -62,7 +64,7 @@ public class InstallCertificate extends FragmentActivity implements View.OnClick
     		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     		builder.setMessage(R.string.ca_reinstall_dialog_msg);
     		builder.setTitle(R.string.ca_reinstall_dialog_title);
-    		builder.setPositiveButton("OK", new ReinstallDialogClickListener(activity));
+    		builder.setPositiveButton("OK", new InstallCertClickListener(activity));
     		builder.create().show();
     	} else {
     		AppEvents.logContentView("Provisioning", "Prov_Cert_ScreenLock_Not_Set_Dialog");
@@ -110,6 +112,10 @@ public class InstallCertificate extends FragmentActivity implements View.OnClick
 	    // thread.
 	    handlerThread = VpnUtils.startHandlerThread("InstallCertificateHandler");
 	    handler = new InstallCertHandler(this, handlerThread.getLooper());
+	    // Unregistered again on the success paths and in onDestroy.
+	    IntentFilter filter = new IntentFilter(KeyChain.ACTION_TRUST_STORE_CHANGED);
+	    filter.addAction(KeyChain.ACTION_KEYCHAIN_CHANGED);
+	    VpnUtils.registerAppReceiver(this, statusReceiver, filter);
 	}
 
     /* (non-Javadoc)
@@ -117,6 +123,7 @@ public class InstallCertificate extends FragmentActivity implements View.OnClick
      */
     @Override
     protected void onDestroy() {
+    	unregisterStatusReceiver();
     	if (handlerThread != null) {
 		    handlerThread.quit();
 		}

@@ -85,7 +85,7 @@ public class InstallVPN extends Activity implements View.OnClickListener, VpnSta
 					AppContext.clearDisableReason();
 					// start fake ocengineservice
 					startService(new Intent(
-							"com.pelvitec.asimov.ocengine.FAKESERVICE"));
+							"com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName()));
 					enableButton.setEnabled(false);
 					enableButton.setVisibility(View.INVISIBLE);
 					progressBar.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ final class LaunchWaitTask extends AsyncTask {
 	
 	private Void waitForConnection() {
 
-		OCLauncherActivity.log.debug("doInBackground()");
+		OCLauncherActivity.LOG.debug("doInBackground()");
 		// Polls every 100 ms with no timeout, so the task runs until a connection appears. An
 		// exception ends the wait early, and the flow still continues.
 		try {
@@ -30,7 +30,7 @@ final class LaunchWaitTask extends AsyncTask {
 				Thread.sleep(100L);
 			}
 		} catch (Exception ex) {
-			OCLauncherActivity.log.warnWithThrowable("isConnected exception", ex);
+			OCLauncherActivity.LOG.warnWithThrowable("isConnected exception", ex);
 		}
 		return null;
 	}
@@ -42,14 +42,14 @@ final class LaunchWaitTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		OCLauncherActivity.log.debug("onPostExecute()");
+		OCLauncherActivity.LOG.debug("onPostExecute()");
 		try {
-			Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE");
+			Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(activity.getPackageName());
 			activity.startService(i);
 		} catch (Exception ex) {
 
 		}
 		// Runs even when startService failed.
-		activity.openNextScreen();
+		OCLauncherActivity.moveToNextActivity(activity);
 	}
 }

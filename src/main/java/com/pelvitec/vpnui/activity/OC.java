@@ -48,7 +48,7 @@ public class OC extends Activity implements View.OnClickListener {
                     onActivityResult(0, RESULT_OK, null);
                 }                
                 // Sent at once, without waiting for the permission result.
-                startService(new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE"));
+                startService(new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName()));
                 break;
             case R.id.read_privacy_text:
                 openDocument("privacy_policy");

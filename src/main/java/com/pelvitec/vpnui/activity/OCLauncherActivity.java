@@ -27,7 +27,7 @@ public class OCLauncherActivity extends Activity {
         Intent i = new Intent();
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Before setup is complete no VPN permission is requested here.
-        if (!VpnPreferences.isSetupComplete(context)) {
+        if (!VpnPreferences.isOcSetupComplete(context)) {
             LOG.debug("isSetupComplete() false");
             // Users who have not agreed to the terms always see the first install screen. Users
             // who agreed may still see it when VpnUtils says so.
@@ -66,7 +66,7 @@ public class OCLauncherActivity extends Activity {
                     AppEvents.logContentView("VPN", "VPN_PermissionGranted");
                     
                     // Start Service
-                    Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE");
+                    Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName());
                     startService(i);
                     
 
@@ -94,7 +94,7 @@ public class OCLauncherActivity extends Activity {
                           + requestCode);
                 if (resultCode == RESULT_OK) {
                     
-                    Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE");
+                    Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName());
                     startService(i);
                     // Clear disable flags
                     AppContext.clearDisableReason();

@@ -20,7 +20,7 @@ import com.pelvitec.vpnui.util.VpnUtils;
 public class PrepareVPNAfterReboot extends Activity implements VpnStateListener {
     static final TaggedLogger LOG = TaggedLogger.getInstance(PrepareVPNAfterReboot.class);
     private VPNStatusReceiver statusReceiver;
-    private Dialog dialog;
+    Dialog dialog;
 
     /**
      * Holds this activity from onCreate onward; onResume uses it for the preference lookup.
@@ -71,7 +71,7 @@ public class PrepareVPNAfterReboot extends Activity implements VpnStateListener 
                     VpnPreferences.setVpnPermissionDialogHandled(this.getApplicationContext(), true);
 
                     // Start
-                    Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE");
+                    Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName());
                     startService(i);
                 } else if (resultCode == RESULT_CANCELED) {
                     LOG.info("VPN permission rejected");
@@ -94,7 +94,7 @@ public class PrepareVPNAfterReboot extends Activity implements VpnStateListener 
                     AppContext.clearDisableReason();
                     VpnPreferences.setVpnPermissionDialogHandled(this.getApplicationContext(), true);
 
-                    Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE");
+                    Intent i = new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName());
                     startService(i);
 
                 }

@@ -20,7 +20,7 @@ final class UninstallClickListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            BatterySettings.LOG.debug("Uninstall clicked");
+            BatterySettings.log.debug("Uninstall clicked");
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.settingsFragment.getActivity());
             builder.setMessage(R.string.ca_uninstall_dialog_msg);
             builder.setTitle(R.string.ca_uninstall_dialog_title);

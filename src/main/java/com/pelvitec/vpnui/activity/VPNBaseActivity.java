@@ -174,7 +174,7 @@ public class VPNBaseActivity extends FragmentActivity implements
 					ServiceApiManager.getInstance().getActiveCount();
 
 					Intent intent = new Intent(
-							"com.pelvitec.asimov.ocengine.FAKESERVICE");
+							"com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName());
 
 					startService(intent);
 
@@ -196,7 +196,7 @@ public class VPNBaseActivity extends FragmentActivity implements
 					ServiceApiManager.getInstance().getActiveCount();
 
 					Intent intent = new Intent(
-							"com.pelvitec.asimov.ocengine.FAKESERVICE");
+							"com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName());
 
 					startService(intent);
 
@@ -342,7 +342,7 @@ public class VPNBaseActivity extends FragmentActivity implements
 
 		// While the VPN is off, disable reason 1 offers to re-enable it and reason 4 asks for VPN
 		// permission. Only the reason-4 dialog is stored, so onVpnEnabled can dismiss it.
-		if (!VpnUtils.getVpnState()) {
+		if (!VpnUtils.isVpnRunning()) {
 			int flag = VpnUtils.getDisableReason();
 
 			if (flag == 1) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.pelvitec.crypto.TaggedLogger;
+import com.pelvitec.vpnui.util.VpnUtils;
 
 /**
  * Forwards VPN state broadcasts to a single listener. It is registered under two filters, and one
@@ -22,8 +23,8 @@ public class VPNStatusReceiver extends BroadcastReceiver {
 	}
 
 	public final void register(Context ctx) {
-		ctx.registerReceiver(this, new IntentFilter("com.pelvitec.asimov.ocengine.vpnservice.notify"));
-		ctx.registerReceiver(this, new IntentFilter("com.pelvitec.asimov.CA_REINSTALL"));
+		VpnUtils.registerAppReceiver(ctx, this, new IntentFilter("com.pelvitec.asimov.ocengine.vpnservice.notify"));
+		VpnUtils.registerAppReceiver(ctx, this, new IntentFilter("com.pelvitec.asimov.CA_REINSTALL"));
 	}
 
 	/**

@@ -39,7 +39,7 @@ final class DomainClickListener implements View.OnClickListener {
         else
         {
             DomainSSLInfo info = domainListAdapter.domains.get(position);
-            ManageAppsScreen.openDomainInfo(v.getContext(), info);
+            ManageAppsScreen.launch(v.getContext(), info);
         }
     }
 }

@@ -17,6 +17,6 @@ final class ManageSitesClickListener implements DialogInterface.OnClickListener 
         // launch below.
         parent.domainListAdapter.activity.finish();
         DomainSSLInfo domainSSLInfo = (DomainSSLInfo)parent.domainListAdapter.domains.get(parent.position);
-        ManageAppsScreen.openDomainInfo(parent.domainListAdapter.activity, domainSSLInfo);
+        ManageAppsScreen.launch(parent.domainListAdapter.activity, domainSSLInfo);
     }
 }

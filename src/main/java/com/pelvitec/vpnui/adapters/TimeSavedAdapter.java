@@ -45,7 +45,7 @@ public final class TimeSavedAdapter extends BaseAdapter {
         for(AppTimeSavedDetail item:this.items) {
 
             // The scale is the largest saved+used total, e.g. items 30+70 and 20+40 give 100.
-            result = Math.max((item.saved + item.used), result);
+            result = Math.max((item.savedMinutes + item.usedMinutes), result);
 
         }
         maxTraffic = result;
@@ -58,7 +58,7 @@ public final class TimeSavedAdapter extends BaseAdapter {
 
     public final Object getItem(int position) {
         // Returns the package name, not the detail object.
-        return items.get(position).app;
+        return items.get(position).packageName;
     }
 
     public final long getItemId(int position) {
@@ -76,22 +76,22 @@ public final class TimeSavedAdapter extends BaseAdapter {
         ProgressBar saved_ProgressBar = TagViewFinder.findView(result, R.id.savings_bar);
         ImageView appIcon = TagViewFinder.findView(result, R.id.list_image);
         AppTimeSavedDetail item = items.get(position);
-        String itemName = item.app;
+        String itemName = item.packageName;
         PackageInfoCache cache = PackageInfoCache.getInstance();
         ListItem li = cache.getCachedInfo(itemName);
         // Falls back to the package name when the cache has no entry.
         title.setText(li != null ? li.getTitle() : itemName);
 
-        Duration savedBatt = new Duration(item.saved);
-        Duration usedBatt = new Duration(item.used);
+        Duration savedBatt = new Duration(item.savedMinutes);
+        Duration usedBatt = new Duration(item.usedMinutes);
 
         saved_battery.setText(savedBatt.toString());
         used_battery.setText(usedBatt.toString());
         // Secondary layer shows used, primary shows used+saved, against the largest total; with
         // max 100, used 20 and saved 40 fill 20 and 60.
         saved_ProgressBar.setMax(maxTraffic);
-        saved_ProgressBar.setSecondaryProgress(item.used);
-        saved_ProgressBar.setProgress(item.used + item.saved);
+        saved_ProgressBar.setSecondaryProgress(item.usedMinutes);
+        saved_ProgressBar.setProgress(item.usedMinutes + item.savedMinutes);
         appIcon.setImageDrawable((li == null) ? this.activity.getResources().getDrawable(android.R.drawable.sym_def_app_icon) : li.getIcon());
         return result;
     }

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class AppAdLoader extends AsyncTaskLoader<Object>{
+public final class AppAdLoader extends AsyncTaskLoader{
     private static final Comparator AD_COUNT_COMPARATOR = new AppAdCountComparator();
 
     /**

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class AppDomainLoader extends AsyncTaskLoader<Object>{
+public final class AppDomainLoader extends AsyncTaskLoader{
     
     private static final Comparator DOMAIN_COUNT_COMPARATOR = new AppDomainComparator();
     

@@ -15,7 +15,7 @@ final class AppTimeSavedComparator implements Comparator
     {
         AppTimeSavedDetail first = (AppTimeSavedDetail) arg0;
         AppTimeSavedDetail second = (AppTimeSavedDetail) arg1;
-        return (first.timeSaved == second.timeSaved) ? 0 : ((first.timeSaved > second.timeSaved) ? -1 : 1);
+        return (first.savedMinutes == second.savedMinutes) ? 0 : ((first.savedMinutes > second.savedMinutes) ? -1 : 1);
     }
     
 }

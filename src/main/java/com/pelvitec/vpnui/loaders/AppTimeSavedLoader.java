@@ -8,7 +8,7 @@ import com.pelvitec.app.ServiceApiManager;
 import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.db.AppSavingRule;
-import com.pelvitec.vpnui.views.TimeRange;
+import com.pelvitec.vpnui.views.BillingPeriod;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ public class AppTimeSavedLoader extends AsyncTaskLoader
      */
     private static long refreshIntervalMs = 1000L * 60;
 
-    private TimeRange filter = null;
+    private BillingPeriod filter = null;
     private List<AppTimeSavedDetail> details = null;
     private AppTimeSavedDetail allAppsDetail = null;
     private AppTimeSavedDetail asimovDetail = null;
@@ -40,7 +40,7 @@ public class AppTimeSavedLoader extends AsyncTaskLoader
     private long expiresAt = System.currentTimeMillis();
 
 
-    public AppTimeSavedLoader(Context context, TimeRange filter)
+    public AppTimeSavedLoader(Context context, BillingPeriod filter)
     {
         super(context);
         this.filter = filter;
@@ -62,14 +62,14 @@ public class AppTimeSavedLoader extends AsyncTaskLoader
         for (AppTimeSavedDetail detail : appDetailMap.values()) {
             // Each matched known app is removed from the set, so what remains afterwards is known
             // apps with no data.
-            if (appNames.contains(detail.appName)) {
+            if (appNames.contains(detail.packageName)) {
                 detailList.add(detail);
-                appNames.remove(detail.appName);
-            } else if ("asimov".equals(detail.appName)) {
+                appNames.remove(detail.packageName);
+            } else if ("asimov".equals(detail.packageName)) {
                 asimovDetail = detail;
-            } else if ("dns".equals(detail.appName)) {
+            } else if ("dns".equals(detail.packageName)) {
                 dnsDetail = detail;
-            } else if (detail.accessCount > 0 || detail.timeSaved > 0) {
+            } else if (detail.usedMinutes > 0 || detail.savedMinutes > 0) {
                 // Any other app with savings
                 detailList.add(detail);
             }
@@ -109,12 +109,12 @@ public class AppTimeSavedLoader extends AsyncTaskLoader
         try {
             // LASTDAY covers 24 hours; every other filter covers 7 days, i.e. now minus
             // 604,800,000 ms.
-            int days = (this.filter == TimeRange.LASTDAY) ? 1 : 7;
+            int days = (this.filter == BillingPeriod.LASTDAY) ? 1 : 7;
             long periodStart = now - 1000L * 60 * 60 * 24 * days;
             long periodEnd = now;
             // The day view calls getTimeSavedDetails and the other views call getTimeSaved, both
             // with the same period and null as the third argument.
-            if (this.filter == TimeRange.LASTDAY) {
+            if (this.filter == BillingPeriod.LASTDAY) {
                 result = ServiceApiManager.getInstance().getTimeSavedDetails(periodStart, periodEnd, null);
             }
             else {
@@ -146,17 +146,17 @@ public class AppTimeSavedLoader extends AsyncTaskLoader
         HashMap<String, AppTimeSavedDetail> appDetailMap = new HashMap<String, AppTimeSavedDetail>();
 
         List<AppTimeSavedDetail> details = fetchDetails();
-        // Entries with the same appName are folded into the first one. Time saved and access
-        // counts are summed, and endTime takes the latest entry's value. The first entry object is
+        // Entries with the same packageName are folded into the first one. Saved and used minutes
+        // are summed, and endTime takes the latest entry's value. The first entry object is
         // mutated.
         for (AppTimeSavedDetail detail : details) {
-            AppTimeSavedDetail appDetail = appDetailMap.get(detail.appName);
+            AppTimeSavedDetail appDetail = appDetailMap.get(detail.packageName);
             if (appDetail == null) {
-                appDetailMap.put(detail.appName, detail);
+                appDetailMap.put(detail.packageName, detail);
             }
             else {
-                appDetail.timeSaved += detail.timeSaved;
-                appDetail.accessCount += detail.accessCount;
+                appDetail.savedMinutes += detail.savedMinutes;
+                appDetail.usedMinutes += detail.usedMinutes;
                 appDetail.endTime = detail.endTime;
             }
         }
@@ -171,19 +171,19 @@ public class AppTimeSavedLoader extends AsyncTaskLoader
         List<AppTimeSavedDetail> result = mergeDetails(appDetailMap);
 
         // Report Other apps totals
-        if (this.allAppsDetail.accessCount > 0) {
+        if (this.allAppsDetail.usedMinutes > 0) {
             int accessSubtrahend = 0;
             int bytesSubtrahend = 0;
             if (asimovDetail != null) {
-                accessSubtrahend += asimovDetail.accessCount;
-                bytesSubtrahend += asimovDetail.timeSaved;
+                accessSubtrahend += asimovDetail.usedMinutes;
+                bytesSubtrahend += asimovDetail.savedMinutes;
             }
             if (dnsDetail != null) {
-                accessSubtrahend += dnsDetail.accessCount;
-                bytesSubtrahend += dnsDetail.timeSaved;
+                accessSubtrahend += dnsDetail.usedMinutes;
+                bytesSubtrahend += dnsDetail.savedMinutes;
             }
-            this.allAppsDetail.timeSaved -= bytesSubtrahend;
-            this.allAppsDetail.accessCount -= accessSubtrahend;
+            this.allAppsDetail.savedMinutes -= bytesSubtrahend;
+            this.allAppsDetail.usedMinutes -= accessSubtrahend;
         }
 
 

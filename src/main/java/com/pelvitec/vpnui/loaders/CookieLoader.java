@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-public final class CookieLoader extends AsyncTaskLoader<Object> {
+public final class CookieLoader extends AsyncTaskLoader {
     
     private static final Comparator BLOCKED_COMPARATOR = new CookieCountComparator();
     

@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import com.pelvitec.app.ServiceApiManager;
 import com.pelvitec.asimov.ocengine.common.HexagonQoeSummary;
 import com.pelvitec.crypto.TaggedLogger;
-import com.pelvitec.vpnui.views.TimeRange;
+import com.pelvitec.vpnui.views.BillingPeriod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class QoeStatsLoader extends AsyncTaskLoader
      */
     private static long refreshIntervalMs = 1000L * 30;
     
-    private TimeRange filter = null;
+    private BillingPeriod filter = null;
     private List<HexagonQoeSummary> data = null;
     /**
      * Starts at construction time, so a new loader reports stale until its first load finishes.
@@ -32,7 +32,7 @@ public class QoeStatsLoader extends AsyncTaskLoader
     private int resultLimit = 2;
 
     
-    public QoeStatsLoader(Context context, TimeRange filter)
+    public QoeStatsLoader(Context context, BillingPeriod filter)
     {
         super(context);
         this.filter = filter;
@@ -60,11 +60,11 @@ public class QoeStatsLoader extends AsyncTaskLoader
     {
         List<HexagonQoeSummary> result = null;
         try {
-            if(this.filter == TimeRange.LASTDAY) {
+            if(this.filter == BillingPeriod.LASTDAY) {
                 log.debug("getStats() Core APi called for Day");
                 result = ServiceApiManager.getInstance().getQoeSummaries(0, resultLimit);
                 log.debug("getStats() Got the result");
-            } else if(this.filter == TimeRange.LASTWEEK) {
+            } else if(this.filter == BillingPeriod.LASTWEEK) {
                 log.debug("getStats() Core APi called for Week");
                 result = ServiceApiManager.getInstance().getQoeSummaries(1, resultLimit);
                 log.debug("getStats() Got the result");   

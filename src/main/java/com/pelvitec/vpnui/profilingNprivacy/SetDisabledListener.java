@@ -18,6 +18,6 @@ final class SetDisabledListener implements View.OnClickListener
      */
     final public void onClick(View v)
     {
-    	NewItemActivity.selectState(activity, State.Disabled);
+    	NewItemActivity.access$3100(activity, State.Disabled);
     }
 }

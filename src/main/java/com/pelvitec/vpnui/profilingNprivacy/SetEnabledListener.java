@@ -18,6 +18,6 @@ final class SetEnabledListener implements View.OnClickListener
      */
     final public void onClick(View v)
     {
-    	NewItemActivity.selectState(activity, State.Enabled);
+    	NewItemActivity.access$3100(activity, State.Enabled);
     }
 }

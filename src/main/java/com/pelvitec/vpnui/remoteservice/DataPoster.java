@@ -1,6 +1,7 @@
 package com.pelvitec.vpnui.remoteservice;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.http.AndroidHttpClient;
@@ -44,6 +45,8 @@ public class DataPoster {
     private DataPoster() {
         final HandlerThread handlerThread = SystemUtils.startHandlerThread("PostDataService");
         handler = new PostDataHandler(this, handlerThread.getLooper(), LOG);
+        // Pending posts are retried as soon as a network connects.
+        AppContext.appContext.registerReceiver(new PostDataReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     void batchPost() {

@@ -2,9 +2,13 @@ package com.pelvitec.vpnui.util;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.VpnService;
 import android.os.Build;
 import android.os.HandlerThread;
 
@@ -125,6 +129,30 @@ public class VpnUtils {
 		}		
 	}
 
+	/**
+	 * Asked only before setup is complete, once the terms were agreed: the intro pages come
+	 * back while the VPN permission has not been granted yet.
+	 */
+	public static boolean shouldShowFirstInstallScreen(final Context context) {
+		try {
+			return VpnService.prepare(context) != null;
+		} catch (Exception ex) {
+			LOG.warn("VpnService.prepare failed: " + ex.getMessage());
+			return true;
+		}
+	}
+
+	/**
+	 * Registers a receiver for the app's own broadcasts. From Android 13 it is registered as not
+	 * exported (the app's own broadcasts still reach it), which Android 14 requires.
+	 */
+	public static Intent registerAppReceiver(final Context context, final BroadcastReceiver receiver, final IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		return context.registerReceiver(receiver, filter);
+	}
+
 	public static long getAdBlockStartTime() {
 		final Context context = AppContext.appContext;
 		// With nothing stored, each call returns the current time, so the value changes between
@@ -141,7 +169,7 @@ public class VpnUtils {
 		int count = 0;
 		try {
 			// Any failure counts as 0, so isAdBlockActive reads false.
-			count = ServiceApiManager.getInstance().getAppPrefs();
+			count = ServiceApiManager.getInstance().getMode();
 		} catch (Exception ex) {}
 		return count;
 	}

@@ -38,7 +38,7 @@ public final class AdStatsFragment
 
     private AdListAdapter adapter = null;
     private ListView listView = null;
-    TimeRange period = null;
+    BillingPeriod period = null;
     private TextView totalUsedView = null;
     private TextView totalSavedView = null;
     private TextView statsView = null;
@@ -53,10 +53,36 @@ public final class AdStatsFragment
 
     public static void placeholder(){}
 
+    /**
+     * The fragment whose view is up, for the static refreshStats; null while none is.
+     */
+    private static AdStatsFragment shown = null;
+
+    /**
+     * Reloads the shown range right away (e.g. after ad blocking was switched), bypassing the
+     * loader's cache. Does nothing while no stats view is up.
+     */
+    public static void refreshStats()
+    {
+        AdStatsFragment fragment = shown;
+        if (fragment == null || fragment.period == null) {
+            return;
+        }
+        AppAdLoader loader = (fragment.period == BillingPeriod.LASTDAY) ? fragment.lastDayLoader : fragment.lastWeekLoader;
+        if (loader == null) {
+            fragment.loadPeriod(fragment.period);
+        } else {
+            fragment.adapter.setAds(new ArrayList<AppADInfo>(), fragment.displayMode);
+            fragment.progressBar.setVisibility(View.VISIBLE);
+            loader.forceLoad();
+        }
+    }
+
     @Override
     public final void onActivityCreated(Bundle arg0)
     {
         super.onActivityCreated(arg0);
+        shown = this;
         // onCreateView has already run at this point and set period to LASTDAY, so the first load
         // always shows the day range.
         loadPeriod(period);
@@ -67,13 +93,13 @@ public final class AdStatsFragment
      * through LoaderManager. Later requests reuse the stored loader: if it has expired it reloads
      * and the result arrives in onLoadFinished, otherwise the cached list is applied at once.
      */
-    final void loadPeriod(TimeRange period)
+    final void loadPeriod(BillingPeriod period)
     {
         adapter.setAds(new ArrayList<AppADInfo>(), displayMode);
         progressBar.setVisibility(View.VISIBLE);
 
-        if ((TimeRange.LASTDAY == period && lastDayLoader == null)||
-            (TimeRange.LASTWEEK == period && lastWeekLoader == null))
+        if ((BillingPeriod.LASTDAY == period && lastDayLoader == null)||
+            (BillingPeriod.LASTWEEK == period && lastWeekLoader == null))
         {
             // The loader id is the range ordinal. onCreateLoader maps id 0 to LASTDAY and id 1 to
             // LASTWEEK, so the enum order and those cases must stay in step.
@@ -81,7 +107,7 @@ public final class AdStatsFragment
         }
         else
         {
-            AppAdLoader loader = (period == TimeRange.LASTDAY) ? lastDayLoader : lastWeekLoader;
+            AppAdLoader loader = (period == BillingPeriod.LASTDAY) ? lastDayLoader : lastWeekLoader;
             if (loader.isExpired())
             {
                 loader.forceLoad();
@@ -97,7 +123,7 @@ public final class AdStatsFragment
     Drawable dayIcon;
     Drawable weekIcon;
 
-    protected final void setPeriod(TimeRange r)
+    protected final void setPeriod(BillingPeriod r)
     {
         this.period = r;
     }
@@ -124,12 +150,12 @@ public final class AdStatsFragment
         switch (id)
         {
             case 0:
-                lastDayLoader = new AppAdLoader(getActivity(), TimeRange.LASTDAY);
+                lastDayLoader = new AppAdLoader(getActivity(), BillingPeriod.LASTDAY);
                 loader = lastDayLoader;
                 break;
 
             case 1:
-                lastWeekLoader = new AppAdLoader(getActivity(), TimeRange.LASTWEEK);
+                lastWeekLoader = new AppAdLoader(getActivity(), BillingPeriod.LASTWEEK);
                 loader = lastWeekLoader;
                 break;
         }
@@ -175,8 +201,8 @@ public final class AdStatsFragment
         weekIcon = getActivity().getResources().getDrawable(R.drawable.button_week);
 
         // Every newly created view starts on the day range, whatever range was shown before.
-        period = TimeRange.LASTDAY;
-        if (period == TimeRange.LASTDAY)
+        period = BillingPeriod.LASTDAY;
+        if (period == BillingPeriod.LASTDAY)
             timeButton.setImageDrawable(dayIcon);
         else
             timeButton.setImageDrawable(weekIcon);
@@ -199,6 +225,15 @@ public final class AdStatsFragment
         // The loader's data is no longer valid, so the adapter is emptied rather than left holding
         // it.
         adapter.setAds(new ArrayList<AppADInfo>(), displayMode);
+    }
+
+    @Override
+    public final void onDestroyView()
+    {
+        super.onDestroyView();
+        if (shown == this) {
+            shown = null;
+        }
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class AppUsageChartFragment extends Fragment implements LoaderManag
      * onCreateView.
      */
     private static int[] chartColors;
-    private static TimeRange timeRange;
+    private static BillingPeriod timeRange;
     private b_2 chartView;
     private String packageName = null;
     private boolean sslIntercept = false;
@@ -146,7 +146,7 @@ public final class AppUsageChartFragment extends Fragment implements LoaderManag
             sslLabel.setText(R.string.ssl_interception);
         }
 
-        timeRange = (TimeRange) args.getSerializable("key_time_range");
+        timeRange = (BillingPeriod) args.getSerializable("key_time_range");
         chartContainer = (LinearLayout) v.findViewById(R.id.chart);
         ListItem listItem = PackageInfoCache.getInstance().getCachedInfo(packageName);
 
@@ -174,7 +174,7 @@ public final class AppUsageChartFragment extends Fragment implements LoaderManag
         if (chartView == null) {
             progressBar.setVisibility(View.GONE);
             // Any range other than LASTDAY, including null, takes the week branch.
-            if (timeRange == TimeRange.LASTDAY) {
+            if (timeRange == BillingPeriod.LASTDAY) {
                 org.achartengine.b.c dataset = buildDataset(legendLabels, usageData.getSeries());
                 org.achartengine.c.d dmr = buildRenderer(chartColors);
                 // The day chart starts 25 units before the end. For example, maxX 100 gives 75 to

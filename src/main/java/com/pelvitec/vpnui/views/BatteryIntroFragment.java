@@ -41,7 +41,7 @@ public final class BatteryIntroFragment extends Fragment {
                 pkgs.add(pkgName);
             }
         }
-        List<String> iconPkgs = new ArrayList<String>();
+        ArrayList<String> iconPkgs = new ArrayList<String>();
         for (AppSavingRule csr : AppSavingRule.values()) {
             String cpn = csr.getPackageName();
             if (pkgs.contains(cpn)) {

@@ -495,7 +495,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         {
             logger.debug("registerReceiverPauseRestriction");
             IntentFilter filter = new IntentFilter("com.pelvitec.asimov.ocengine.datacontrol.notify");
-            HomeScreen.appContext.registerReceiver(pauseReceiver, filter);
+            VpnUtils.registerAppReceiver(HomeScreen.appContext, pauseReceiver, filter);
             receiverRegistered = true;
         }
     }
@@ -524,7 +524,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         DataPlanDialog dataDialog = new DataPlanDialog(HomeScreen.appContext);
         dataDialog.buildDialog().show();
         IntentFilter intentFilter = new IntentFilter("com.pelvitec.asimov.DATESET");
-        HomeScreen.appContext.registerReceiver(new DataManagerFragment$MyReceiver(this), intentFilter);
+        VpnUtils.registerAppReceiver(HomeScreen.appContext, new DataManagerFragment$MyReceiver(this), intentFilter);
         // Clears a request made through setPendingDataPlanSetting, so onResume does not open the
         // dialog again.
         pendingDataPlanSetting = false;

@@ -88,10 +88,10 @@ public final class DataTypeFragment extends Fragment implements LoaderCallbacks<
 			// The two threshold options share a single badge. The dialog lets at most one of them
 			// be checked.
 			if (lowerThresh) {
-            	lowerThresholdBadge.setImageResource(VpnPreferences.getUpperThreshold(DataManagerPerAppActivity.context));
+            	lowerThresholdBadge.setImageResource(VpnPreferences.getUpperThreshold(DataManagerPerAppActivity.appContext));
             	lowerThresholdBadge.setVisibility(View.VISIBLE);
             } else if (upperThresh) {
-            	lowerThresholdBadge.setImageResource(VpnPreferences.getLowerThreshold(DataManagerPerAppActivity.context));
+            	lowerThresholdBadge.setImageResource(VpnPreferences.getLowerThreshold(DataManagerPerAppActivity.appContext));
             	lowerThresholdBadge.setVisibility(View.VISIBLE);
             } else {
             	lowerThresholdBadge.setVisibility(View.INVISIBLE);
@@ -214,15 +214,15 @@ public final class DataTypeFragment extends Fragment implements LoaderCallbacks<
 			roaming = all.getRoamingBytes();
 		}
 
-		wifiUsed.setText(wifi == 0 ? "0 B" : Formatter.formatShortFileSize(DataManagerPerAppActivity.context, wifi));
-		mobileUsed.setText(mobile == 0 ? "0 B" : Formatter.formatShortFileSize(DataManagerPerAppActivity.context, mobile));
+		wifiUsed.setText(wifi == 0 ? "0 B" : Formatter.formatShortFileSize(DataManagerPerAppActivity.appContext, wifi));
+		mobileUsed.setText(mobile == 0 ? "0 B" : Formatter.formatShortFileSize(DataManagerPerAppActivity.appContext, mobile));
 		
 		// With no roaming traffic, the roaming row is hidden and a plain "used" caption is shown
 		// instead.
 		if (roaming != 0) {
 			roamingUsed.setVisibility(View.VISIBLE);
 			roamingLabel.setVisibility(View.VISIBLE);
-			roamingUsed.setText(roaming == 0 ? "0 B" : Formatter.formatShortFileSize(DataManagerPerAppActivity.context, roaming));	
+			roamingUsed.setText(roaming == 0 ? "0 B" : Formatter.formatShortFileSize(DataManagerPerAppActivity.appContext, roaming));	
 		} else {
 			roamingUsed.setVisibility(View.INVISIBLE);
 			roamingLabel.setVisibility(View.INVISIBLE);
@@ -355,7 +355,7 @@ public final class DataTypeFragment extends Fragment implements LoaderCallbacks<
 				items[2] = "Daily limit";
 				items[3] = "Roaming";
 
-				builder = new AlertDialog.Builder(DataManagerPerAppActivity.context);
+				builder = new AlertDialog.Builder(DataManagerPerAppActivity.appContext);
 				builder.setTitle("Limit " + info.getCategoryName() + " on mobile at:");
 
 				choiceListener = new CategoryChoiceListener(this, flags);

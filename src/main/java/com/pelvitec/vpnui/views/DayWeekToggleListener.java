@@ -18,18 +18,18 @@ final class DayWeekToggleListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        if (owner.timeRange == TimeRange.LASTDAY)           // day is showing, switch to week
+        if (owner.timeRange == BillingPeriod.LASTDAY)           // day is showing, switch to week
         {
             owner.timeButton.setImageDrawable(owner.weekDrawable);
             // The range is set before doUpdate, so the update reads the new value.
-            owner.setTimeRange(TimeRange.LASTWEEK);
-            owner.doUpdate(owner.timeRange);
+            owner.setTimeRange(BillingPeriod.LASTWEEK);
+            QoeStatsFragment.reload(owner, owner.timeRange);
         }
         else
         {
             owner.timeButton.setImageDrawable(owner.dayDrawable);
-            owner.setTimeRange(TimeRange.LASTDAY);
-            owner.doUpdate(owner.timeRange);
+            owner.setTimeRange(BillingPeriod.LASTDAY);
+            QoeStatsFragment.reload(owner, owner.timeRange);
         }
     }
 }

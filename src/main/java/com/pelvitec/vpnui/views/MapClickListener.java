@@ -24,13 +24,13 @@ final class MapClickListener implements GoogleMap.OnMapClickListener
         {
             for (HexagonQoeSummary summary : owner.summaries)
             {
-                if (owner.isCoordinateInside(summary, l))
+                if (QoeStatsFragment.isInsideHexagon(owner, summary, l))
                 {
-                    float score = owner.getIndex(summary);
+                    float score = QoeStatsFragment.qoeOf(owner, summary);
                     // A summary with a zero index is treated as empty and only hides the panel.
                     if (score == 0.0f)
                     {
-                        owner.hideSummary();
+                        QoeStatsFragment.toggleMapScroll(owner);
                     }
                     else
                     {
@@ -38,7 +38,7 @@ final class MapClickListener implements GoogleMap.OnMapClickListener
                         // one is shown.
                         if (! owner.mapScrollEnabled)
                         {
-                            owner.hideSummary();
+                            QoeStatsFragment.toggleMapScroll(owner);
                         }
                         owner.onSummaryClicked(summary);
                     }
@@ -48,7 +48,7 @@ final class MapClickListener implements GoogleMap.OnMapClickListener
                 }
             }
             // A tap outside every summary hides the panel.
-            owner.hideSummary();
+            QoeStatsFragment.toggleMapScroll(owner);
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public final class PerAppBlockFragment extends Fragment
         implements LoaderManager.LoaderCallbacks<List<CookieBlockedInfo>> {
-    private TimeRange timeRange = null;
+    private BillingPeriod timeRange = null;
     private String packageName = null;
     CookieBlockAdapter adapter = null;
     private ListView listView = null;
@@ -57,7 +57,7 @@ public final class PerAppBlockFragment extends Fragment
      * Only loaders created after this call see the new range, because CookieLoader receives the
      * value when it is built.
      */
-    public final void setTimeRange(TimeRange tr) {
+    public final void setTimeRange(BillingPeriod tr) {
         timeRange = tr;
     }
 
@@ -92,7 +92,7 @@ public final class PerAppBlockFragment extends Fragment
         Bundle args = getArguments();
         // The range is stored under the key from R.string.arg, and the package under
         // "key_pkg_name".
-        timeRange = (TimeRange) args.getSerializable(getString(R.string.arg));
+        timeRange = (BillingPeriod) args.getSerializable(getString(R.string.arg));
         packageName = args.getString("key_pkg_name");
         View v = inflater.inflate(R.layout.fragment_per_app_block, container, false);
         listView = (ListView) v.findViewById(R.id.list_day);

@@ -127,8 +127,8 @@ public class QoeStatsFragment extends Fragment implements
 		// 0.045, the squared radius is 0.00050625.
 		double radius = fragment.hexagonSize / 2.0;
 		boolean inside;
-		if (Math.pow(summary.getLongitude() - point.longitude, 2.0)
-				+ Math.pow(summary.getLatitude() - point.latitude, 2.0) < radius * radius) {
+		if (Math.pow(summary.getLocationX() - point.longitude, 2.0)
+				+ Math.pow(summary.getLocationY() - point.latitude, 2.0) < radius * radius) {
 			inside = true;
 		} else {
 			Math.sqrt(3.0);
@@ -174,7 +174,7 @@ public class QoeStatsFragment extends Fragment implements
 
 	private PolygonOptions buildPolygon(HexagonQoeSummary summary,
 			boolean setColor) {
-		final LatLng latLng = new LatLng(summary.getLatitude(), summary.getLongitude());
+		final LatLng latLng = new LatLng(summary.getLocationY(), summary.getLocationX());
 		PolygonOptions polygon = new PolygonOptions().addAll(MapGeometry
 				.hexagonAround(latLng));
 		polygon.strokeWidth(2);
@@ -206,11 +206,11 @@ public class QoeStatsFragment extends Fragment implements
 		HexagonQoeSummary latestSum = null;
 		long managedTimeStamp = 0L;
 		for (HexagonQoeSummary summ : summaries) {
-			if (summ.getNetworkStats().get(type) != null
-					&& managedTimeStamp < ((NetworkTypeStats) summ.getNetworkStats().get(type))
+			if (summ.getNetworkTypeMap().get(type) != null
+					&& managedTimeStamp < ((NetworkTypeStats) summ.getNetworkTypeMap().get(type))
 							.getTimestamp()) {
 				latestSum = summ;
-				managedTimeStamp = ((NetworkTypeStats) summ.getNetworkStats().get(type))
+				managedTimeStamp = ((NetworkTypeStats) summ.getNetworkTypeMap().get(type))
 						.getTimestamp();
 			}
 		}
@@ -224,13 +224,13 @@ public class QoeStatsFragment extends Fragment implements
 		switch (id) {
 		case 0:
 			dayLoader = new QoeStatsLoader(getActivity(), BillingPeriod.LASTDAY);
-			dayLoader.initialize();
+			dayLoader.resetLimit();
 			loader = dayLoader;
 			break;
 		case 1:
 			weekLoader = new QoeStatsLoader(getActivity(),
 					BillingPeriod.LASTWEEK);
-			weekLoader.initialize();
+			weekLoader.resetLimit();
 			loader = weekLoader;
 			break;
 		}
@@ -554,12 +554,12 @@ public class QoeStatsFragment extends Fragment implements
 				loader = weekLoader;
 			}
 
-			if (loader.hasNewData()) {
+			if (loader.isStale()) {
 				log.debug("Get the new Data so call forceload " + theTimeRange);
 				loader.forceLoad();
 			} else {
 				log.debug("No need to refresh. return old data " + theTimeRange);
-				onSummariesLoaded(loader.getLastData());
+				onSummariesLoaded(loader.getResult());
 			}
 		}
 	}
@@ -677,24 +677,24 @@ public class QoeStatsFragment extends Fragment implements
 		int nQos = 0;
 		int nReads = 0;
 		if (activeNetworks.contains(NetworkType.MOBILE)
-				&& hex.getNetworkStats().get(NetworkType.MOBILE) != null) {
-			nQos += ((NetworkTypeStats) hex.getNetworkStats().get(NetworkType.MOBILE))
+				&& hex.getNetworkTypeMap().get(NetworkType.MOBILE) != null) {
+			nQos += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.MOBILE))
 					.getQoeSum();
-			nReads += ((NetworkTypeStats) hex.getNetworkStats().get(NetworkType.MOBILE))
+			nReads += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.MOBILE))
 					.getReadingCount();
 		}
 		if (activeNetworks.contains(NetworkType.WIFI)
-				&& hex.getNetworkStats().get(NetworkType.WIFI) != null) {
-			nQos += ((NetworkTypeStats) hex.getNetworkStats().get(NetworkType.WIFI))
+				&& hex.getNetworkTypeMap().get(NetworkType.WIFI) != null) {
+			nQos += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.WIFI))
 					.getQoeSum();
-			nReads += ((NetworkTypeStats) hex.getNetworkStats().get(NetworkType.WIFI))
+			nReads += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.WIFI))
 					.getReadingCount();
 		}
 		if (activeNetworks.contains(NetworkType.ROAMING)
-				&& hex.getNetworkStats().get(NetworkType.ROAMING) != null) {
-			nQos += ((NetworkTypeStats) hex.getNetworkStats().get(NetworkType.ROAMING))
+				&& hex.getNetworkTypeMap().get(NetworkType.ROAMING) != null) {
+			nQos += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.ROAMING))
 					.getQoeSum();
-			nReads += ((NetworkTypeStats) hex.getNetworkStats().get(NetworkType.ROAMING))
+			nReads += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.ROAMING))
 					.getReadingCount();
 		}
 		if (nReads == 0) {
@@ -716,34 +716,34 @@ public class QoeStatsFragment extends Fragment implements
 
 		if (activeNetworks.contains(NetworkType.WIFI)
 				&& wifiSummary != null && // wifi summary !=null
-				timeStamp < ((NetworkTypeStats) wifiSummary.getNetworkStats().get(
+				timeStamp < ((NetworkTypeStats) wifiSummary.getNetworkTypeMap().get(
 						NetworkType.WIFI)).getTimestamp()) // wifiSummary Timestamp > current
 													// timestamp
 		{
-			timeStamp = ((NetworkTypeStats) wifiSummary.getNetworkStats().get(NetworkType.WIFI))
+			timeStamp = ((NetworkTypeStats) wifiSummary.getNetworkTypeMap().get(NetworkType.WIFI))
 					.getTimestamp();
 			latestSummary = wifiSummary;
-			qosNum = ((NetworkTypeStats) wifiSummary.getNetworkStats().get(NetworkType.WIFI))
+			qosNum = ((NetworkTypeStats) wifiSummary.getNetworkTypeMap().get(NetworkType.WIFI))
 					.getLastQoe();
 		}
 		if (activeNetworks.contains(NetworkType.MOBILE)
 				&& mobileSummary != null
-				&& timeStamp < ((NetworkTypeStats) mobileSummary.getNetworkStats().get(
+				&& timeStamp < ((NetworkTypeStats) mobileSummary.getNetworkTypeMap().get(
 						NetworkType.MOBILE)).getTimestamp()) {
-			timeStamp = ((NetworkTypeStats) mobileSummary.getNetworkStats().get(
+			timeStamp = ((NetworkTypeStats) mobileSummary.getNetworkTypeMap().get(
 					NetworkType.MOBILE)).getTimestamp();
 			latestSummary = mobileSummary;
-			qosNum = ((NetworkTypeStats) mobileSummary.getNetworkStats()
+			qosNum = ((NetworkTypeStats) mobileSummary.getNetworkTypeMap()
 					.get(NetworkType.MOBILE)).getLastQoe();
 		}
 		if (activeNetworks.contains(NetworkType.ROAMING)
 				&& roamingSummary != null
-				&& timeStamp < ((NetworkTypeStats) roamingSummary.getNetworkStats().get(
+				&& timeStamp < ((NetworkTypeStats) roamingSummary.getNetworkTypeMap().get(
 						NetworkType.ROAMING)).getTimestamp()) {
-			timeStamp = ((NetworkTypeStats) roamingSummary.getNetworkStats().get(
+			timeStamp = ((NetworkTypeStats) roamingSummary.getNetworkTypeMap().get(
 					NetworkType.ROAMING)).getTimestamp();
 			latestSummary = roamingSummary;
-			qosNum = ((NetworkTypeStats) roamingSummary.getNetworkStats().get(
+			qosNum = ((NetworkTypeStats) roamingSummary.getNetworkTypeMap().get(
 					NetworkType.ROAMING)).getLastQoe();
 		}
 
@@ -789,7 +789,7 @@ public class QoeStatsFragment extends Fragment implements
 				if (pendingCameraMove) {
 					pendingCameraMove = false;
 					map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-							latestSummary.getLatitude(), latestSummary.getLongitude()), 10));
+							latestSummary.getLocationY(), latestSummary.getLocationX()), 10));
 				}
 				// With setColor false, buildPolygon never returns null, so the stroke can be set
 				// directly.
@@ -807,32 +807,32 @@ public class QoeStatsFragment extends Fragment implements
 
 		int qosNum = 0;
 		if (activeNetworks.contains(NetworkType.WIFI)
-				&& summary.getNetworkStats().get(NetworkType.WIFI) != null && // wifi summary
+				&& summary.getNetworkTypeMap().get(NetworkType.WIFI) != null && // wifi summary
 																// !=null
-				timeStamp < ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.WIFI))
+				timeStamp < ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.WIFI))
 						.getTimestamp()) // wifiSummary Timestamp > current timestamp
 		{
-			timeStamp = ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.WIFI))
+			timeStamp = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.WIFI))
 					.getTimestamp();
-			qosNum = ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.WIFI))
+			qosNum = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.WIFI))
 					.getLastQoe();
 		}
 		if (activeNetworks.contains(NetworkType.MOBILE)
-				&& summary.getNetworkStats().get(NetworkType.MOBILE) != null
-				&& timeStamp < ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.MOBILE))
+				&& summary.getNetworkTypeMap().get(NetworkType.MOBILE) != null
+				&& timeStamp < ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.MOBILE))
 						.getTimestamp()) {
-			timeStamp = ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.MOBILE))
+			timeStamp = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.MOBILE))
 					.getTimestamp();
-			qosNum = ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.MOBILE))
+			qosNum = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.MOBILE))
 					.getLastQoe();
 		}
 		if (activeNetworks.contains(NetworkType.ROAMING)
-				&& summary.getNetworkStats().get(NetworkType.ROAMING) != null
-				&& timeStamp < ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.ROAMING))
+				&& summary.getNetworkTypeMap().get(NetworkType.ROAMING) != null
+				&& timeStamp < ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.ROAMING))
 						.getTimestamp()) {
-			timeStamp = ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.ROAMING))
+			timeStamp = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.ROAMING))
 					.getTimestamp();
-			qosNum = ((NetworkTypeStats) summary.getNetworkStats().get(NetworkType.ROAMING))
+			qosNum = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.ROAMING))
 					.getLastQoe();
 		}
 

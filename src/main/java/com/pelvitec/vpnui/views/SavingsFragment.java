@@ -59,7 +59,7 @@ public class SavingsFragment
     /**
      * Callback run once by the warning action button.
      */
-    private DataCheckTask actionCallback;
+    private DataRestrictionCheckTask actionCallback;
     private int totalSaved = 0;
     private int totalUsed = 0;
     private TimeSavedAdapter adapter = null;
@@ -69,7 +69,7 @@ public class SavingsFragment
     /**
      * Set from the fragment arguments in onCreateView and changed by SavingsToggleListener.
      */
-    TimeRange period = null;
+    BillingPeriod period = null;
     private RelativeLayout statisticsGroup = null;
     private View warningView = null;
     private TextView warningTitleView = null;
@@ -114,7 +114,7 @@ public class SavingsFragment
         warningIcon.setImageDrawable(icon);
     }
 
-    public final void setPeriod(TimeRange r)
+    public final void setPeriod(BillingPeriod r)
     {
         this.period = r;
     }
@@ -123,7 +123,7 @@ public class SavingsFragment
      * Only stores the callback. The next action-button click runs it and clears it.
      */
     @Override
-    public final void showSummary(DataCheckTask callback)
+    public final void showSummary(DataRestrictionCheckTask callback)
     {
         this.actionCallback = callback;
     }
@@ -282,7 +282,7 @@ public class SavingsFragment
         {
             case R.id.statistics_group:
                 // totalSaved comes from the last applied load for the current period.
-                String base = (period == TimeRange.LASTDAY) ? "Over the past 24 hours, " : "Over the past 7 days, ";
+                String base = (period == BillingPeriod.LASTDAY) ? "Over the past 24 hours, " : "Over the past 7 days, ";
                 Duration d = new Duration(totalSaved);
                 String msg = base + "Open Channel has extended your standby battery time by " + d + ".";
                 new AlertDialog.Builder(getActivity()).setTitle("Battery Savings")
@@ -301,7 +301,7 @@ public class SavingsFragment
                 // dismisses the intro.
                 if (actionCallback != null)
                 {
-                    actionCallback.onActionClicked();
+                    actionCallback.openDataUsageSettings();
                     actionCallback = null;
                 }
                 else if (VpnPreferences.isHelpComplete(HomeScreen.appContext,0))
@@ -358,12 +358,12 @@ public class SavingsFragment
         switch (id)
         {
             case 0:
-                dayLoader = new AppTimeSavedLoader(getActivity(), TimeRange.LASTDAY);
+                dayLoader = new AppTimeSavedLoader(getActivity(), BillingPeriod.LASTDAY);
                 loader = dayLoader;
                 break;
 
             case 1:
-                weekLoader = new AppTimeSavedLoader(getActivity(), TimeRange.LASTWEEK);
+                weekLoader = new AppTimeSavedLoader(getActivity(), BillingPeriod.LASTWEEK);
                 loader = weekLoader;
                 break;
         }
@@ -383,9 +383,9 @@ public class SavingsFragment
         connectivityReceiver.register(getActivity());
 
         Bundle args = getArguments();
-        // The caller must supply arguments with a TimeRange under this key; getArguments()
+        // The caller must supply arguments with a BillingPeriod under this key; getArguments()
         // returning null would throw here.
-        period = (TimeRange)args.getSerializable(getString(R.string.arg));
+        period = (BillingPeriod)args.getSerializable(getString(R.string.arg));
 
         View fragment = inflater.inflate(R.layout.fragment_stats, container, false);
 
@@ -423,7 +423,7 @@ public class SavingsFragment
         timeButton = (ImageView) fragment.findViewById(R.id.time_button);
         dayIcon = getActivity().getResources().getDrawable(R.drawable.button_day);
         weekIcon = getActivity().getResources().getDrawable(R.drawable.button_week);
-        if (period == TimeRange.LASTDAY)
+        if (period == BillingPeriod.LASTDAY)
             timeButton.setImageDrawable(dayIcon);
         else
             timeButton.setImageDrawable(weekIcon);
@@ -434,6 +434,7 @@ public class SavingsFragment
 
         adapter = new TimeSavedAdapter(getActivity(), new ArrayList<AppTimeSavedDetail>());
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AppStatsClickListener(this));
 
         // Needs every warning view above to be assigned already.
         updateWarning();
@@ -489,7 +490,7 @@ public class SavingsFragment
         }
         updateWarning();
         // A new DataCheckTask runs on every resume, with this fragment as its display target.
-        new DataCheckTask(getActivity(), this).execute(new Object[]{null});
+        new DataRestrictionCheckTask(getActivity(), this).execute(new Object[]{null});
     }
 
 
@@ -533,9 +534,9 @@ public class SavingsFragment
         setLoadingVisible(false);
         if (ads.size() > 0)
         {
-            AppTimeSavedDetail total = ((AppTimeSavedLoader)loader).getTotal();
-            totalSaved = total.timeSaved;
-            totalUsed = total.timeUsed;
+            AppTimeSavedDetail total = ((AppTimeSavedLoader)loader).getAllAppsDetail();
+            totalSaved = total.savedMinutes;
+            totalUsed = total.usedMinutes;
             Duration used = new Duration(totalUsed);
             Duration saved = new Duration(totalSaved);
             totalUsedView.setText(used.toString());
@@ -548,26 +549,26 @@ public class SavingsFragment
      * Same loading rules as AdStatsFragment.loadPeriod. The ids 0 and 1 passed to initLoader must
      * match the cases in onCreateLoader.
      */
-    void loadPeriod(TimeRange period)
+    void loadPeriod(BillingPeriod period)
     {
         adapter.setItems(new ArrayList<AppTimeSavedDetail>());
         setLoadingVisible(true);
 
-        if ((TimeRange.LASTDAY == period && dayLoader == null)||
-            (TimeRange.LASTWEEK == period && weekLoader == null))
+        if ((BillingPeriod.LASTDAY == period && dayLoader == null)||
+            (BillingPeriod.LASTWEEK == period && weekLoader == null))
         {
             getLoaderManager().initLoader(period.ordinal(), null, this);
         }
         else
         {
-            AppTimeSavedLoader loader = (period == TimeRange.LASTDAY) ? dayLoader : weekLoader;
-            if (loader.isExpired())
+            AppTimeSavedLoader loader = (period == BillingPeriod.LASTDAY) ? dayLoader : weekLoader;
+            if (loader.isStale())
             {
                 loader.forceLoad();
             }
             else
             {
-                applyLoadedData(loader, loader.getCachedList());
+                applyLoadedData(loader, loader.getResult());
             }
         }
     }

@@ -18,16 +18,16 @@ final class SavingsToggleListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        if (owner.period == TimeRange.LASTDAY)
+        if (owner.period == BillingPeriod.LASTDAY)
         {
             owner.timeButton.setImageDrawable(owner.weekIcon);
-            owner.setPeriod(TimeRange.LASTWEEK);
+            owner.setPeriod(BillingPeriod.LASTWEEK);
             owner.loadPeriod(owner.period);
         }
         else
         {
             owner.timeButton.setImageDrawable(owner.dayIcon);
-            owner.setPeriod(TimeRange.LASTDAY);
+            owner.setPeriod(BillingPeriod.LASTDAY);
             owner.loadPeriod(owner.period);
         }
     }

@@ -15,13 +15,13 @@ final class TimeRangeToggleListener implements View.OnClickListener {
 	}
 	
 	public final void onClick(View v) {
-		if (rangeView.period == TimeRange.LASTDAY) {
+		if (rangeView.period == BillingPeriod.LASTDAY) {
 			rangeView.timeButton.setImageDrawable(rangeView.weekIcon);
-			rangeView.setPeriod(TimeRange.LASTWEEK);
+			rangeView.setPeriod(BillingPeriod.LASTWEEK);
 			rangeView.loadPeriod(rangeView.period);
 		} else {
 			rangeView.timeButton.setImageDrawable(rangeView.dayIcon);
-			rangeView.setPeriod(TimeRange.LASTDAY);
+			rangeView.setPeriod(BillingPeriod.LASTDAY);
 			rangeView.loadPeriod(rangeView.period);
 		}		
 	}	

@@ -28,7 +28,7 @@ public class ActiveQoeMonitor {
     private boolean connected = false;
     boolean roaming = false;
     int networkType = 0;
-    private Context context = AppContext.context;
+    private Context context = AppContext.appContext;
 
     /**
      * Takes the current network state so a probe run before any onConnectionChanged has a starting

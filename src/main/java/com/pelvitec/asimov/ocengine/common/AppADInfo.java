@@ -184,4 +184,11 @@ public class AppADInfo implements Parcelable {
 		
 		dest.writeBundle(data);
 	}
+
+	/**
+	 * Replaces the blocked count, e.g. with the session count reported by the service.
+	 */
+	public final void setBlockedCount(int blockedCount) {
+		this.blockedCount = blockedCount;
+	}
 }

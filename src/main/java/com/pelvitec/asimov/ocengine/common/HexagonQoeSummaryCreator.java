@@ -12,7 +12,7 @@ final class HexagonQoeSummaryCreator implements Parcelable.Creator {
   }
 
   public final Object createFromParcel(Parcel parcel) {
-    return new HexagonQoeSummary(parcel, (byte) 0);
+    return new HexagonQoeSummary(parcel);
   }
 
   public final Object[] newArray(int i) {

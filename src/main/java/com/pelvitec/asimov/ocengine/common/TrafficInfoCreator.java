@@ -10,7 +10,7 @@ final class TrafficInfoCreator implements Parcelable.Creator {
 
   public final Object createFromParcel(Parcel parcel) {
     // Always passes a zero byte argument to the TrafficInfo parcel constructor.
-    return new TrafficInfo(parcel, (byte) 0);
+    return new TrafficInfo(parcel);
   }
 
   public final Object[] newArray(int i) {

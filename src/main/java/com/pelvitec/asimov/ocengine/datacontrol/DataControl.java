@@ -103,7 +103,7 @@ public class DataControl {
 		this.planUsedOffset = planOffsetUsed;
 		// The offset is tied to the start of the billing cycle that holds the current time, using
 		// the current billingDate.
-		this.planUsedOffsetStartTime = TimeUtils.getBillingCycleStart(System.currentTimeMillis(), billingDate, false);
+		this.planUsedOffsetStartTime = TimeUtils.getPlanStart(System.currentTimeMillis(), billingDate, false);
 		// No listener is notified for an offset change.
 		AppContext.appContext.getSharedPreferences(AppContext.appContext.getPackageName(), Context.MODE_PRIVATE).
 			edit().putLong("KEY_DC_PLAN_USED_OFFSET", planOffsetUsed).putLong("KEY_DC_PLAN_USED_OFFSET_START_TIME", planUsedOffsetStartTime).commit();

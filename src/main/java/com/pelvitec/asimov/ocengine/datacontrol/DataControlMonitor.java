@@ -441,7 +441,7 @@ public class DataControlMonitor implements DataControlListener
         // new mapping.
         categoryController.setCategoryConditions(category, mask, true);
         categoryController.setActiveConditions(category, conditionStates);
-        OCNotificationManager.getInstance().refreshNotification();
+        OCNotificationManager.getInstance().handle();
         
         // Need to cancel pause restriction if restriction is reset to "No Restriction",
         // or the remaining un-paused time will be incorrect. 
@@ -464,7 +464,7 @@ public class DataControlMonitor implements DataControlListener
         	LOG.debug("DataControlMonitor warningChanged enable changed");
 
         warningController.setWarningEnabled(condition, enabled);
-        OCNotificationManager.getInstance().refreshNotification();
+        OCNotificationManager.getInstance().handle();
     }
 
     /**
@@ -544,7 +544,7 @@ public class DataControlMonitor implements DataControlListener
     		// the paused state.
     		paused = true;
     		broadcastPauseStatus(paused);
-            OCNotificationManager.getInstance().refreshNotification();
+            OCNotificationManager.getInstance().handle();
     	}
     }
     
@@ -633,7 +633,7 @@ public class DataControlMonitor implements DataControlListener
     		categoryController.resume();
     		paused = false;
     		broadcastPauseStatus(paused);
-            OCNotificationManager.getInstance().refreshNotification();
+            OCNotificationManager.getInstance().handle();
     	}
     }
     

@@ -49,6 +49,13 @@ final class ActionNotificationHandler {
     }
 
     /**
+     * Callback function when CA installed.
+     */
+    public final void onCaInstalled() {
+        certificateMissing = false;
+    }
+
+    /**
      * Callback when vpn disabled
      */
     public final void onVpnDisabled(int reason) {
@@ -144,7 +151,14 @@ final class ActionNotificationHandler {
         
         	NotificationHelper.showDisconnected(manager.context, notify_open_ui);
             
-        } 
+        } else if (certificateMissing) {
+
+            PendingIntent pending = PendingIntent.getBroadcast(manager.context, 0,
+                    new Intent(notify_open_ui), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            NotificationHelper.clear(manager.context);
+            NotificationHelper.showNormal(manager.context, pending, "Open Channel", "Certificate missing", "Touch to install the certificate");
+
+        }
       
         else if (backgroundDataRestricted) {
         	
@@ -159,7 +173,7 @@ final class ActionNotificationHandler {
             // create pending intent
             PendingIntent pending = PendingIntent
                     .getActivity(manager.context, 0, intent,
-                            0);
+                            PendingIntent.FLAG_IMMUTABLE);
             
             NotificationHelper.clear(manager.context);
             
@@ -187,7 +201,7 @@ final class ActionNotificationHandler {
                 // create pending intent
                 PendingIntent pending = PendingIntent.getActivity(manager.context, 0,
                                 intent,
-                                0);
+                                PendingIntent.FLAG_IMMUTABLE);
                 NotificationHelper.showNormal(manager.context, pending, "Data limits inactive","Mobile data enabled by user", "Touch to restore limits" );
                 
             } else {
@@ -212,7 +226,7 @@ final class ActionNotificationHandler {
             // FLAG_CANCEL_CURRENT replaces any earlier pending broadcast that uses request code 0.
             PendingIntent pending = PendingIntent.getBroadcast(manager.context, // ctx
                     0,
-                    new Intent(notify_open_ui), PendingIntent.FLAG_CANCEL_CURRENT);
+                    new Intent(notify_open_ui), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationHelper.clear(manager.context);
             NotificationHelper.showNormal(manager.context, pending, title, desc, "");
             // One-shot: after the failure has been shown once, the next handle() moves on to lower

@@ -67,7 +67,7 @@ final class InfoNotificationHandler {
             }
             PendingIntent pending = PendingIntent.getBroadcast(manager.context, // ctx
                     0,
-                    new Intent(notify_open_ui), PendingIntent.FLAG_CANCEL_CURRENT);
+                    new Intent(notify_open_ui), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationHelper.clear(manager.context);
             NotificationHelper.showNormal(manager.context, pending, "Open channel OFF", "Current network is not supported", "");
         } else if (noDataConnection) {

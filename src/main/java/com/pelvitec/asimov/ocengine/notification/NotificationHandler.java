@@ -68,7 +68,7 @@ final class NotificationHandler extends Handler {
                 }
                 PendingIntent pending = PendingIntent.getBroadcast(manager.context, // ctx
                         0,
-                        new Intent(notify_open_ui), PendingIntent.FLAG_CANCEL_CURRENT);
+                        new Intent(notify_open_ui), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationHelper.clear(manager.context);
                 NotificationHelper.showNormal(manager.context, pending, "Open channel  OFF", "No data connection available", "");
                 break;

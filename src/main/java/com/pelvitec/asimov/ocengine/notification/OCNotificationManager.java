@@ -43,7 +43,7 @@ public class OCNotificationManager {
         // thread, not on the caller's thread.
         notificationHandler = new NotificationHandler(this,
         VpnUtils.startHandlerThread("NotificationHandler").getLooper());
-        context = AppContext.context;
+        context = AppContext.appContext;
         actionHandler = new ActionNotificationHandler(this);
         infoHandler = new InfoNotificationHandler(this);
         warningHandler = new WarningNotificationHandler(this);
@@ -81,7 +81,7 @@ public class OCNotificationManager {
      */
     static boolean isAllAcctDataCtlBlocked(DataCondition condition) {
         // True when the condition is one of the block conditions of the all-data category.
-        return DataCondition.isBlocked(DataControl.getInstance().getBlockConditions(DataCategory.DATA_CATEGORY_ALL),
+        return DataCondition.matchesMask(DataControl.getCategoryBlock(DataCategory.DATA_CATEGORY_ALL),
                 condition);
     }
 
@@ -194,6 +194,23 @@ public class OCNotificationManager {
     public final void onCertificateMissing() {
         LOG.debug("OCNotificationManager::onCAMissing");
         actionHandler.onCertificateMissing();
+        handle();
+    }
+
+    /*****
+     * * Callback function when CA installed *
+     */
+    public final void onCaInstalled() {
+        LOG.debug("OCNotificationManager::onCaInstalled");
+        actionHandler.onCaInstalled();
+        handle();
+    }
+
+    /*****
+     * * Callback function when the monthly plan limit changed *
+     */
+    public final void onMonthlyLimitChanged() {
+        LOG.debug("OCNotificationManager::onMonthlyLimitChanged");
         handle();
     }
 

@@ -283,7 +283,7 @@ final class WarningNotificationHandler {
 
                     // create pending intent
                     PendingIntent pending = PendingIntent.getActivity(manager.context, 0, intent,
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
                             
                     NotificationHelper.showNormal(manager.context, pending, title.toString(), desc.toString(), desc2.toString());
             }

@@ -37,7 +37,7 @@ public class AppCookieBlockedInfo implements Parcelable{
 	/**
 	 * Only the list is read, so appName stays null and the total stays 0 until initCBMap runs.
 	 */
-	private AppCookieBlockedInfo(Parcel source){
+	AppCookieBlockedInfo(Parcel source){
 		info = source.readArrayList(CookieBlockedInfo.class.getClassLoader());
 	}
 	

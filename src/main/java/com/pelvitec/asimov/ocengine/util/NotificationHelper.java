@@ -132,7 +132,7 @@ public class NotificationHelper
 		// Request code 0 with FLAG_CANCEL_CURRENT: calling showOn again with the same action
 		// cancels the previous PendingIntent, while different actions get separate ones.
 		PendingIntent pending = PendingIntent.getBroadcast(context, 0, 
-				new Intent(action), PendingIntent.FLAG_CANCEL_CURRENT);
+				new Intent(action), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(pending);
 		builder.setSmallIcon(R.drawable.ocwhite);
 		builder.setPriority(Notification.PRIORITY_DEFAULT);
@@ -161,7 +161,7 @@ public class NotificationHelper
 		builder.setContentTitle(mainText);
 		builder.setContentText(subText);
 		PendingIntent pending = PendingIntent.getBroadcast(context, 1, 
-				new Intent(action), PendingIntent.FLAG_CANCEL_CURRENT);
+				new Intent(action), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		if (null!= alertText && !alertText.isEmpty()) {
 			builder.setSubText(alertText);			

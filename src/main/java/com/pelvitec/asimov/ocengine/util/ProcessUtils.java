@@ -30,7 +30,7 @@ public class ProcessUtils {
 			logger.debug("Start logProcessStack, tid" + tid);
 		}
 		
-		String rsp = ShellExecutor.execute(cmds);
+		String rsp = ShellExecutor.execAndReadOutput(cmds);
 						
 		logger.debug(rsp);
 

@@ -39,7 +39,7 @@ public class WakeUpTimer extends BroadcastReceiver {
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this action and request code
 		// 0.
 		this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, i,
-				PendingIntent.FLAG_CANCEL_CURRENT);		
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);		
 		// The receiver is registered at runtime, so the alarm is delivered only while this process
 		// is running.
 		this.context.registerReceiver(this, new IntentFilter("com.pelvitec.asimov.ocengine.util.WakeUpTimer.alarm"));

@@ -1,13 +1,17 @@
 package com.pelvitec.asimov.update.apk;
 
 import android.net.Uri;
-import android.util.Xml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public final class ApkParser {
@@ -82,7 +86,15 @@ public final class ApkParser {
 		new ManifestPrinter(buffer).print(manifestData);
 		String manifest = buffer.toString();
 		ManifestHandler handler = new ManifestHandler();
-		Xml.parse(manifest, handler);
+		// The SAX parser behind android.util.Xml.parse is native (expat) and does nothing off a
+		// device; the javax one parses the same text with namespaces on, as Xml.parse does.
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.newSAXParser().parse(new InputSource(new StringReader(manifest)), handler);
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
 		return handler.build();
 	}
 

@@ -7,6 +7,24 @@ import android.content.Context;
  */
 public final class UpgradeSettings {
 
+	/** The settings of this process, created on first use. */
+	private static TimeoutSource instance;
+
+	/**
+	 * Returns the configuration source of this process, creating it on first
+	 * use.
+	 * 
+	 * @param context
+	 *            Android context.
+	 * @return the configuration source.
+	 */
+	public static synchronized TimeoutSource getInstance(final Context context) {
+		if (instance == null) {
+			instance = create(context.getApplicationContext());
+		}
+		return instance;
+	}
+
 	/**
 	 * Creates new configuration source.
 	 * 

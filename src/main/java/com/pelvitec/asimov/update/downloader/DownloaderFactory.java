@@ -45,7 +45,7 @@ public final class DownloaderFactory {
     DownloadDispatcher dispatcher = new DownloadDispatcher(context, urlSource);
     DownloadNotifier downloader;
 
-    if (!networkMonitor.isRoamingDownloadAllowed()) {
+    if (!networkMonitor.isUpgradeInRoaming()) {
       downloader = new RoamingAwareDownloader(dispatcher, new SystemRoamingChecker(context));
     } else {
       downloader = dispatcher;

@@ -24,7 +24,7 @@ import java.io.File;
 
 public class DownloaderService extends Service implements DownloadListener {
 
-  static final Logger LOG = Logger.getLogger(DownloaderService.class);
+  static final Logger LOG = Logger.forClass(DownloaderService.class);
 
   DownloaderFactory downloaderFactory;
   InProgressFlag progressFlag; 
@@ -111,7 +111,7 @@ public class DownloaderService extends Service implements DownloadListener {
             LOG.debug("schedule " + intent + " after " + retryTime);
 
           long t = SystemClock.elapsedRealtime() + retryTime;
-          PendingIntent pi = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+          PendingIntent pi = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
           ((AlarmManager)getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, t, pi);
         }
       }
@@ -132,7 +132,7 @@ public class DownloaderService extends Service implements DownloadListener {
 
   final String getExistingUpgradeVersion() {
 
-    LOG.verbose("Upgrade file path is:" + getFileStreamPath("asimov_upgrade.apk").getAbsolutePath() + ", oldFile.exists():" + getFileStreamPath("asimov_upgrade.apk").exists());
+    LOG.trace("Upgrade file path is:" + getFileStreamPath("asimov_upgrade.apk").getAbsolutePath() + ", oldFile.exists():" + getFileStreamPath("asimov_upgrade.apk").exists());
     String existingUpgradeVersion = null;
     if (getFileStreamPath("asimov_upgrade.apk").exists()) {
       File existingUpgradeFile = getFileStreamPath("asimov_upgrade.apk");

@@ -24,7 +24,7 @@ import org.apache.http.entity.BufferedHttpEntity;
 
 public class HttpDownloader extends DownloadNotifier {
 
-  static final Logger LOG = Logger.getLogger(HttpDownloader.class);
+  static final Logger LOG = Logger.forClass(HttpDownloader.class);
 
   private Context context;
   FileStore fileStorage;
@@ -122,7 +122,7 @@ public class HttpDownloader extends DownloadNotifier {
       downloader.notifyComplete();
       stream = new BufferedHttpEntity(response.getEntity()).getContent();
       downloader.notifySuccess(downloader.writeStream("upgrade.tmp", stream) > 0
-          ? downloader.fileStorage.moveFile(fileName, "upgrade.tmp") : noUpdate);
+          ? downloader.fileStorage.publishFile(fileName, "upgrade.tmp") : noUpdate);
     } catch (IOException e) {
       LOG.error("Upgrade check failed.", e);
       downloader.fileStorage.deleteFile("upgrade.tmp");

@@ -7,6 +7,7 @@ import com.pelvitec.asimov.update.downloader.system.FileStore;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 
 /**
@@ -31,7 +32,7 @@ public final class PostDownloader extends HttpDownloader {
 		HttpPost httpPost = new HttpPost(uri.toString());
 		// The provider is asked again for each request, so the body reflects the values current at
 		// send time.
-		httpPost.setEntity(new StringEntity(bodyProvider.getUrl()));
+		httpPost.setEntity(new StringEntity(bodyProvider.getUrl(), ContentType.DEFAULT_TEXT));
 
 		return httpPost;
 	}

@@ -75,8 +75,8 @@ public class RetryingDownloader extends DownloadNotifier implements DownloadList
 			// The extra millisecond keeps the delay positive. Retry count 1 gives 1 ms; 2 gives
 			// 120001 ms; 5 gives 480001 ms.
 			long delay = 60 * 1000 * (this.retryCount - 1) * 2 + 1;
-			if(Logger.isVerbose()) {
-				logger.verbose("Scheduling next retry after " + delay + "ms with retry count " + this.retryCount);
+			if(Logger.isTraceEnabled()) {
+				logger.trace("Scheduling next retry after " + delay + "ms with retry count " + this.retryCount);
 			}
 			this.scheduler.schedule(delay, new RetryTask(this));
 		} else {

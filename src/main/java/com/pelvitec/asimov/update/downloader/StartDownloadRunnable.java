@@ -23,7 +23,7 @@ final class StartDownloadRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Runs the request on whatever thread or handler this runnable is posted to.
-		owner.startDownload(uri, payload);
+		HttpDownloader.runDownload(owner, uri, payload);
 	}
 
 }

@@ -21,7 +21,7 @@ final class UriPostTask implements Runnable {
     if (service.storage.hasValue()) {
       service.progressFlag.setInProgress(true);
       Downloader downloader;
-      DownloaderService.LOG.verbose("Upgrade file path is:" + service.getFileStreamPath("asimov_upgrade.apk").getAbsolutePath() + ", oldFile.exists():" + service.getFileStreamPath("asimov_upgrade.apk").exists());
+      DownloaderService.LOG.trace("Upgrade file path is:" + service.getFileStreamPath("asimov_upgrade.apk").getAbsolutePath() + ", oldFile.exists():" + service.getFileStreamPath("asimov_upgrade.apk").exists());
       String existingUpgradeVersion = service.getExistingUpgradeVersion();
       UpdateUrlProvider profile = new ProfileJsonBody(new DeviceProfile(service, existingUpgradeVersion));
       downloader = service.downloaderFactory.createDownloader(profile);

@@ -20,7 +20,7 @@ import org.xml.sax.SAXException;
 
 public class InstallerService extends WakeLockedIntentService {
 
-    private static final Logger log = Logger.getLogger(InstallerService.class);
+    private static final Logger log = Logger.forClass(InstallerService.class);
 
     private Installer installer;
 
@@ -54,7 +54,7 @@ public class InstallerService extends WakeLockedIntentService {
                 Uri uri = intent.getData();
                 PendingIntent startSvc = PendingIntent.getService(this,
                         2,
-                        new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE"), PendingIntent.FLAG_CANCEL_CURRENT);
+                        new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + 42000L, startSvc);
                 installer.install(intent.getData());

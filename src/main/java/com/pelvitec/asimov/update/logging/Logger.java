@@ -76,6 +76,15 @@ public final class Logger {
 	}
 
 	/**
+	 * Determines if error level is enabled.
+	 * 
+	 * @return True if error level is enabled, false otherwise.
+	 */
+	public static boolean isErrorEnabled() {
+		return level >= LogLevel.ERROR.priority;
+	}
+
+	/**
 	 * Determines if warning level is enabled.
 	 * 
 	 * @return True if warning level is enabled, false otherwise.
@@ -100,6 +109,37 @@ public final class Logger {
 	 */
 	public static boolean isDebugEnabled() {
 		return level >= LogLevel.DEBUG.priority;
+	}
+
+	/**
+	 * Determines if (verbose) tracing is enabled.
+	 * 
+	 * @return True if tracing is enabled, false otherwise.
+	 */
+	public static boolean isTraceEnabled() {
+		return level >= LogLevel.TRACE.priority;
+	}
+
+	/**
+	 * Forms and sends an error, to be logged at the current logging level.
+	 * 
+	 * @param message
+	 *            The error message to be logged.
+	 */
+	public final void error(final String message) {
+		android.util.Log.e(tag, formatMessage(message, LogLevel.ERROR));
+	}
+
+	/**
+	 * Forms and sends an error, to be logged at the current logging level.
+	 * 
+	 * @param message
+	 *            The error message to be logged.
+	 * @param t
+	 *            The error's exception.
+	 */
+	public final void error(final String message, final Throwable t) {
+		android.util.Log.e(tag, formatMessage(message, LogLevel.ERROR), t);
 	}
 
 	/**

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import com.pelvitec.asimov.update.logging.Logger;
 
 public class DiedMonitorService extends Service {
-	  static final Logger LOG = Logger.getLogger(DiedMonitorService.class);
+	  static final Logger LOG = Logger.forClass(DiedMonitorService.class);
 	  
       private String TAG = "DiedMonitorService";
       private DiedMonitorBinder binder = new DiedMonitorBinder(this);

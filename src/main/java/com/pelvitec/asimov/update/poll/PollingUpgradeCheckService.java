@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 
+import com.pelvitec.asimov.update.config.TimeoutSource;
 import com.pelvitec.asimov.update.config.UpgradeSettings;
 import com.pelvitec.asimov.update.downloader.DownloaderService;
 import com.pelvitec.asimov.update.downloader.roaming.SystemRoamingChecker;
@@ -19,7 +20,7 @@ import com.pelvitec.asimov.update.wakelock.WakeLockedIntentService;
 import com.pelvitec.oc.R;
 
 public class PollingUpgradeCheckService extends WakeLockedIntentService {
-	private static final Logger LOG = Logger.getLogger(PollingUpgradeCheckService.class);
+	private static final Logger LOG = Logger.forClass(PollingUpgradeCheckService.class);
 
 	/** the name of the SharedPreferences */
 	private static final String PREFS_NAME = "installer.upgrade_check";
@@ -50,14 +51,14 @@ public class PollingUpgradeCheckService extends WakeLockedIntentService {
 			}
 
 			long ncTime = SystemClock.elapsedRealtime() + pollIntervalMillis;
-			PendingIntent pending = PendingIntent.getService(this, TIMER_INTENT_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			PendingIntent pending = PendingIntent.getService(this, TIMER_INTENT_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_RECEIVER_REGISTERED_ONLY | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.set(AlarmManager.ELAPSED_REALTIME, ncTime, pending);
 		}
 	}
 
 	private boolean isPollingEnabled() {
-		final UpgradeSettings upgradeSettings = UpgradeSettings.getInstance(getApplicationContext());
+		final TimeoutSource upgradeSettings = UpgradeSettings.getInstance(getApplicationContext());
 		return upgradeSettings.isPollingEnabled();
 	}
 
@@ -68,8 +69,8 @@ public class PollingUpgradeCheckService extends WakeLockedIntentService {
 	}
 
 	private boolean shouldWaitRoamingStop() {
-		final UpgradeSettings upgradeSettings = UpgradeSettings.getInstance(getApplicationContext());
-		return !upgradeSettings.isRoamingAllowed() && SystemRoamingChecker.queryRoaming(this);
+		final TimeoutSource upgradeSettings = UpgradeSettings.getInstance(getApplicationContext());
+		return !upgradeSettings.isUpgradeInRoaming() && SystemRoamingChecker.queryRoaming(this);
 	}
 
 	private void checkOrDeferUpgrade() {

@@ -19,7 +19,7 @@ final class RestartEngineRunnable implements Runnable {
 		}
 
 		if (!service.engineStarted) {
-			Intent startOCEngineIntent = new Intent("android.intent.action.OC_ENGINE");
+			Intent startOCEngineIntent = new Intent("android.intent.action.OC_ENGINE").setPackage(service.getPackageName());
 			service.getApplicationContext().sendBroadcast(startOCEngineIntent);
 		}
 	}

@@ -80,7 +80,7 @@ public class Z7AlarmManagerImpl implements AlarmScheduler
         Intent intent = new Intent(AppContext.appContext, Z7AlarmManagerImpl$Z7AlarmManagerReceiver.class);
         intent.setData(id);
         intent.putExtra(UID_PREF_NAME, uid);
-        return PendingIntent.getBroadcast(AppContext.appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(AppContext.appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void cancelPendingIntent(PendingIntent pendingIntent)

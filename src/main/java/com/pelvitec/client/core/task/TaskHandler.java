@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.pelvitec.asimov.ocengine.OCEngine;
 import com.pelvitec.client.connection.ConnectionState;
-import com.pelvitec.client.connection.DisconnectReason;
+import com.pelvitec.client.connection.ConnectionEvent;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.util.Done;
 import com.pelvitec.util.MessageDispatcher;
@@ -37,7 +37,7 @@ final class TaskHandler extends MessageDispatcher {
 	}
 	
 	@Override
-	protected final void dispatchMessage(Message msg) {
+	protected final void doHandle(Message msg) {
 		switch (msg.what) {
 		case TaskManager.QUEUE_TASK:
 			// arg1 of 1 is the force-connect flag set by scheduleQueueProcessing.
@@ -121,7 +121,7 @@ final class TaskHandler extends MessageDispatcher {
 			           // After a failed build the task stays in pendingList while the connection
 			           // is dropped. Processing is rescheduled and this pass stops.
 			           task.setStatus(TaskStatus.WAIT_FOR_CONNECTION);
-			           taskManager.connection.disconnect(DisconnectReason.DISCONNECT_TASK_EXECUTION_FAILED);
+			           taskManager.connection.disconnect(ConnectionEvent.DISCONNECT_TASK_EXECUTION_FAILED);
 			           // Drop pending queue processing requests before scheduling a new one
 			           taskManager.handler.removeMessages(TaskManager.QUEUE_TASK);
 			           taskManager.scheduleQueueProcessing(forceConnect);

@@ -256,7 +256,7 @@ public class TaskManager implements ConnectionListener, PacketListener {
   }
 
   @Override
-  public final void onSendSucceeded(final PacketAddress source, Object token) {
+  public final void deliver(final PacketAddress source, Object token) {
     requireSourceAndToken(source, token);
     QueuedTask task = findTaskByToken(pendingList, token);
     if (TaggedLogger.isDebugEnabled()) {
@@ -264,7 +264,7 @@ public class TaskManager implements ConnectionListener, PacketListener {
     }
     if (task != null) {
       if (task.getResponseListener() != null) {
-        task.getResponseListener().onSendSucceeded(source, token);
+        task.getResponseListener().deliver(source, token);
       }
       // Tasks needing an ack stay in pendingList as WAIT_FOR_ACK until ackTask finds them; the
       // others finish here.
@@ -278,7 +278,7 @@ public class TaskManager implements ConnectionListener, PacketListener {
   }
 
   @Override
-  public final void onSendFailed(final PacketAddress source, Object token, byte reasonCode) {
+  public final void deliver(final PacketAddress source, Object token, byte reasonCode) {
     requireSourceAndToken(source, token);
     // Serializes failure reports that carry the same token object.
     synchronized (token) {
@@ -292,7 +292,7 @@ public class TaskManager implements ConnectionListener, PacketListener {
         removeFromPending(task);
         if (isDue) {
           if (task.getResponseListener() != null) {
-            task.getResponseListener().onSendFailed(source, token, reasonCode);
+            task.getResponseListener().deliver(source, token, reasonCode);
           }
           task.setStatus(TaskStatus.FAILED);
         } else {
@@ -420,6 +420,26 @@ public class TaskManager implements ConnectionListener, PacketListener {
     return ackTask(token);
   }
 
+  /**
+   * Completes the task with the given status, as ackTask does with DONE.
+   */
+  public final boolean finishTask(Object token, TaskStatus status) {
+    boolean done = completeTask(queue, token, status)
+        || completeTask(pendingList, token, status);
+    if (!done && TaggedLogger.isDebugEnabled()) {
+      logger.debug("finishTask failed to find task for token: " + token);
+    }
+    return done;
+  }
+
+  /**
+   * The engine turns the task manager off while the device is dormant; leaving dormancy means the
+   * radio is up.
+   */
+  public final void setEnabled(final boolean enabled) {
+    setRadioUp(enabled);
+  }
+
   @Override
   public final void onConnected() {
     if (!ConnectionState.CONNECTED.equals(connectionState)) {
@@ -430,7 +450,7 @@ public class TaskManager implements ConnectionListener, PacketListener {
   }
 
   @Override
-  public final void onSendTimedOut(final PacketAddress source, Object token) {
+  public final void fail(final PacketAddress source, Object token) {
     requireSourceAndToken(source, token);
     QueuedTask task = findTaskByToken(pendingList, token);
     if (TaggedLogger.isDebugEnabled()) {
@@ -443,7 +463,7 @@ public class TaskManager implements ConnectionListener, PacketListener {
 
       if (isLastTry) {
         if (task.getResponseListener() != null) {
-          task.getResponseListener().onSendTimedOut(source, token);
+          task.getResponseListener().fail(source, token);
         }
         task.setStatus(TaskStatus.TIMEOUT);
       } else {

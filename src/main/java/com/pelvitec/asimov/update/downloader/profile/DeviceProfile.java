@@ -155,7 +155,7 @@ public final class DeviceProfile {
 
 		// Signatures are joined with no separator; zero signatures yield an empty string.
 		StringBuffer sb = new StringBuffer();
-		for (String sig : sigs) {
+		for (String sig : (sigs != null ? sigs : new String[0])) {
 			sb.append(sig);
 		}
 

@@ -9,7 +9,7 @@ import com.pelvitec.asimov.update.logging.Logger;
 
 public class RoamingAwareDownloader extends DownloadNotifier implements DownloadListener {
 
-    private static final Logger log = Logger.getLogger(RoamingAwareDownloader.class);
+    private static final Logger log = Logger.forClass(RoamingAwareDownloader.class);
 
     private final Downloader manager;
 

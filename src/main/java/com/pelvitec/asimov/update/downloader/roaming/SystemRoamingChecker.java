@@ -8,7 +8,7 @@ import com.pelvitec.asimov.update.logging.Logger;
 
 public class SystemRoamingChecker implements RoamingChecker {
 
-    private final Logger LOG = Logger.getLogger(SystemRoamingChecker.class);
+    private final Logger LOG = Logger.forClass(SystemRoamingChecker.class);
 
     private final Context context;
 

@@ -28,7 +28,7 @@ public final class BroadcastAlarmScheduler implements AlarmScheduler {
         this.alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         this.handler = handler;
         this.pendingIntent = PendingIntent.getBroadcast(this.context, 1,
-                new Intent("com.pelvitec.asimov.update.ALARM_ACTION" + this), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.pelvitec.asimov.update.ALARM_ACTION" + this), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void unregister() {

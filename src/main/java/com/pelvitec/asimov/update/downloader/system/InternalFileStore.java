@@ -39,7 +39,7 @@ public final class InternalFileStore implements FileStore {
 
     @Override
     public final FileOutputStream openOutput(String destFileName) throws FileNotFoundException {
-        return context.openFileOutput(destFileName, Context.MODE_WORLD_READABLE);
+        return context.openFileOutput(destFileName, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -52,8 +52,8 @@ public class DataActivityWatcher extends PhoneStateListener implements Connectio
 	@Override
 	public void onDataActivity(int direction) {
 		
-		if(Logger.isVerbose()) {
-			logger.verbose("Data is " + (direction == TelephonyManager.DATA_ACTIVITY_NONE ? "not active":"active"));
+		if(Logger.isTraceEnabled()) {
+			logger.trace("Data is " + (direction == TelephonyManager.DATA_ACTIVITY_NONE ? "not active":"active"));
 		}
 		
 		// Events of NONE, or events that arrive with no callback set, are ignored.

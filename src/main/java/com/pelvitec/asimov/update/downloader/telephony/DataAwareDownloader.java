@@ -13,7 +13,7 @@ import com.pelvitec.asimov.update.logging.Logger;
  * A Downloader decorator that waits for a data event and starts the update check.<br>
  * When Downloader.download() is called, it checks whether a mobile network is in use without data activity.<br>
  * If not, or if the timeout is not positive, it requests underlying Downloader to initiate the check at once.<br>
- * Otherwise, it waits {@link TimeoutSource#getDataActivityTimeout()} minutes for data event.<br>
+ * Otherwise, it waits {@link TimeoutSource#getDataActivityTimeoutMinutes()} minutes for data event.<br>
  * As soon as data event occurs, the method requests underlying Downloader to initiate the check.<br>
  * If no event occurs during the waiting period, the check is still initiated.
  * 
@@ -57,9 +57,9 @@ public class DataAwareDownloader implements Downloader, ActivityCallback, AlarmL
 		// Waiting happens only on a mobile network with no data activity and a positive timeout.
 		boolean isInMobileNetwork = this.networkState.isMobileNetwork();
 		boolean isDataActive = this.networkState.hasDataActivity();
-		long dataActivityTimeout = this.timeouts.getDataActivityTimeout();
-		if(Logger.isVerbose()) {
-			logger.verbose(
+		long dataActivityTimeout = this.timeouts.getDataActivityTimeoutMinutes();
+		if(Logger.isTraceEnabled()) {
+			logger.trace(
 					"isDataActive =" + (isDataActive ? "true" : "false") + 
 					", isInMobileNetwork = " + (isInMobileNetwork ? "true" : "false") +
 					", dataActivityTimeout = " + dataActivityTimeout);
@@ -67,7 +67,7 @@ public class DataAwareDownloader implements Downloader, ActivityCallback, AlarmL
 		
 		if(isInMobileNetwork && !isDataActive && dataActivityTimeout > 0 ) {
 			// start poller
-			if(Logger.isDebug()) {
+			if(Logger.isDebugEnabled()) {
 				logger.debug("Started waiting data events.");
 			}
 			
@@ -78,10 +78,10 @@ public class DataAwareDownloader implements Downloader, ActivityCallback, AlarmL
 			// The listener is set before start so the first event reaches this object.
 			this.watcher.setListener(this);
 			// The timeout is in minutes; 5 becomes 300000 ms. It is read a second time here.
-			this.scheduler.schedule(this.timeouts.getDataActivityTimeout() * 60 * 1000, this);
+			this.scheduler.schedule(this.timeouts.getDataActivityTimeoutMinutes() * 60 * 1000, this);
 			this.watcher.start();
 		} else {
-			if(Logger.isDebug()) {
+			if(Logger.isDebugEnabled()) {
 				logger.debug("Sending request.");
 			}
 			

@@ -16,7 +16,7 @@ import java.io.File;
 
 class NotificationInstaller implements Installer {
 
-    private static final Logger log = Logger.getLogger(NotificationInstaller.class);
+    private static final Logger log = Logger.forClass(NotificationInstaller.class);
 
     private long notificationIntervalMs;
 

@@ -10,7 +10,7 @@ import com.pelvitec.asimov.update.logging.Logger;
 
 class PmInstaller implements Installer {
 
-    private static final Logger log = Logger.getLogger(PmInstaller.class);
+    private static final Logger log = Logger.forClass(PmInstaller.class);
 
     @Override
     public final void install(final Uri uri) {

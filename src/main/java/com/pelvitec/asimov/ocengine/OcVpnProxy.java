@@ -1,0 +1,1649 @@
+package com.pelvitec.asimov.ocengine;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.pelvitec.asimov.ocengine.ad.AdCfg;
+import com.pelvitec.asimov.ocengine.common.AppADInfo;
+import com.pelvitec.asimov.ocengine.common.AppHostProfileInfo;
+import com.pelvitec.asimov.ocengine.common.AppOptInfo;
+import com.pelvitec.asimov.ocengine.common.AppProfileInfo;
+import com.pelvitec.asimov.ocengine.common.AppTimeSaved;
+import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
+import com.pelvitec.asimov.ocengine.common.BlockDataInfo;
+import com.pelvitec.asimov.ocengine.common.DomainSSLInfo;
+import com.pelvitec.asimov.ocengine.common.HexagonQoeSummary;
+import com.pelvitec.asimov.ocengine.common.SuspiciousActInfo;
+import com.pelvitec.asimov.ocengine.common.TestCallback;
+import com.pelvitec.asimov.ocengine.common.TestClass;
+import com.pelvitec.asimov.ocengine.datacontrol.CategoryTrafficInfo;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.App;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.AppCookieBlockedInfo;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.AppListener;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.NewItem;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.TYPE;
+import com.pelvitec.util.LocationConnectionResult;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Client side of IOCEngineService. Each call writes the interface token and its arguments in the
+ * order IOCVPNStub.onTransact reads them, sends the call's code and reads the reply the same way
+ * the stub writes it.
+ */
+final class OcVpnProxy implements IOCEngineService {
+
+	private static final String DESCRIPTOR = "com.pelvitec.asimov.ocengine.IOCVPN";
+
+	private IBinder mRemote;
+
+	OcVpnProxy(IBinder remote) {
+		mRemote = remote;
+	}
+
+	@Override
+	public IBinder asBinder() {
+		return mRemote;
+	}
+
+	@Override
+	public List<String> queryStrings(int count, int type) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<String> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(count);
+			_data.writeInt(type);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryStrings, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createStringArrayList();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public TestClass getTestClass(int criteria) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		TestClass _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(criteria);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getTestClass, _data, _reply, 0);
+			_reply.readException();
+			if ((0 != _reply.readInt())) {
+				_result = TestClass.CREATOR.createFromParcel(_reply);
+			} else {
+				_result = null;
+			}
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void registerCallback(int connectionId, TestClass criteria, TestCallback callback) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(connectionId);
+			if ((criteria != null)) {
+				_data.writeInt(1);
+				criteria.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			_data.writeStrongBinder(((((callback != null)) ? (callback.asBinder()) : (null))));
+			mRemote.transact(IOCVPNStub.TRANSACTION_registerCallback, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public int getState() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getState, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void resetStats() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_resetStats, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void setMode(int mode) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(mode);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setMode, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public boolean isInWindow(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(startHour);
+			_data.writeInt(startMinute);
+			_data.writeInt(endHour);
+			_data.writeInt(endMinute);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isInWindow, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public int getAppUid(String packageName) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeString(packageName);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getAppUid, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public int getHostCount(String host) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeString(host);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getHostCount, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public String[] getPackageNames() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		String[] _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getPackageNames, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createStringArray();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public String[] getHostNames() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		String[] _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getHostNames, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createStringArray();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<AppOptInfo> getOptInfos() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AppOptInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getOptInfos, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AppOptInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public Intent getSettingsIntent() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		Intent _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getSettingsIntent, _data, _reply, 0);
+			_reply.readException();
+			if ((0 != _reply.readInt())) {
+				_result = Intent.CREATOR.createFromParcel(_reply);
+			} else {
+				_result = null;
+			}
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<AppTimeSaved> queryTimeSaved(long startTime, long endTime) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AppTimeSaved> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(startTime);
+			_data.writeLong(endTime);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryTimeSaved, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AppTimeSaved.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<AppTimeSavedDetail> queryTimeSavedDetail(long startTime, long endTime, String packge) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AppTimeSavedDetail> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(startTime);
+			_data.writeLong(endTime);
+			_data.writeString(packge);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryTimeSavedDetail, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AppTimeSavedDetail.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<AppTimeSavedDetail> queryTimeSavedByApp(long startTime, long endTime, String packageName) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AppTimeSavedDetail> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(startTime);
+			_data.writeLong(endTime);
+			_data.writeString(packageName);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryTimeSavedByApp, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AppTimeSavedDetail.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void requestUpdate() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_requestUpdate, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public List<App> getAppsByType(TYPE type) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<App> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((type != null)) {
+				_data.writeInt(1);
+				type.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			mRemote.transact(IOCVPNStub.TRANSACTION_getAppsByType, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(App.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setAppForType(TYPE type, App app) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((type != null)) {
+				_data.writeInt(1);
+				type.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			if ((app != null)) {
+				_data.writeInt(1);
+				app.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			mRemote.transact(IOCVPNStub.TRANSACTION_setAppForType, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void setTypeOptions(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((typeOptions != null)) {
+				_data.writeInt(1);
+				typeOptions.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			_data.writeInt(param1);
+			_data.writeInt(param2);
+			_data.writeInt(((dns) ? (1) : (0)));
+			_data.writeInt(((sni) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setTypeOptions, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public NewItem createItem(TYPE type, int count) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		NewItem _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((type != null)) {
+				_data.writeInt(1);
+				type.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			_data.writeInt(count);
+			mRemote.transact(IOCVPNStub.TRANSACTION_createItem, _data, _reply, 0);
+			_reply.readException();
+			if ((0 != _reply.readInt())) {
+				_result = NewItem.CREATOR.createFromParcel(_reply);
+			} else {
+				_result = null;
+			}
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void addAppListener(TYPE type, AppListener listener) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((type != null)) {
+				_data.writeInt(1);
+				type.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			_data.writeStrongBinder(((((listener != null)) ? (listener.asBinder()) : (null))));
+			mRemote.transact(IOCVPNStub.TRANSACTION_addAppListener, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void clearType(TYPE type) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((type != null)) {
+				_data.writeInt(1);
+				type.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			mRemote.transact(IOCVPNStub.TRANSACTION_clearType, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public List<AppCookieBlockedInfo> queryCookieBlocked(long startTime, long endTime) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AppCookieBlockedInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(startTime);
+			_data.writeLong(endTime);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryCookieBlocked, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AppCookieBlockedInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setIntValue(String key, int value) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeString(key);
+			_data.writeInt(value);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setIntValue, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public String[] getDomainsByType(int type) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		String[] _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(type);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getDomainsByType, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createStringArray();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public boolean isActive() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isActive, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setEnabledFlag(boolean flag) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(((flag) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setEnabledFlag, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public boolean isReady() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isReady, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setDebug(boolean debug) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(((debug) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setDebug, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public boolean isConnected() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isConnected, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setNotify(boolean enabled) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(((enabled) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setNotify, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public boolean isSupported() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isSupported, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setVerbose(boolean verbose) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(((verbose) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setVerbose, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void setAutoStart(boolean enabled) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(((enabled) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setAutoStart, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public boolean isPaused() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isPaused, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public Map queryCounters(long start, long end) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		Map _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(start);
+			_data.writeLong(end);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryCounters, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readHashMap(getClass().getClassLoader());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setMaxItems(int max) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(max);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setMaxItems, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public int getCount() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getCount, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<AdCfg> getAdConfigs() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AdCfg> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getAdConfigs, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AdCfg.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setAdConfig(AdCfg config) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((config != null)) {
+				_data.writeInt(1);
+				config.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			mRemote.transact(IOCVPNStub.TRANSACTION_setAdConfig, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public AdCfg getAdConfig(String type) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		AdCfg _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeString(type);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getAdConfig, _data, _reply, 0);
+			_reply.readException();
+			if ((0 != _reply.readInt())) {
+				_result = AdCfg.CREATOR.createFromParcel(_reply);
+			} else {
+				_result = null;
+			}
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void clearCaches() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_clearCaches, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public List<AppADInfo> queryAdInfo(long startTime, long endTime) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AppADInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(startTime);
+			_data.writeLong(endTime);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryAdInfo, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AppADInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setSyncInterval(long interval) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(interval);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setSyncInterval, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public long getLastUpdate() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		long _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getLastUpdate, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readLong();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setPriority(int priority) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(priority);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setPriority, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public int getFlags() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getFlags, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setSampleRate(int rate) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(rate);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setSampleRate, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public int getPort() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getPort, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setRetryCount(int count) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(count);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setRetryCount, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public int getVersion() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getVersion, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setTimeout(long timeout) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(timeout);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setTimeout, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public long getBytesSent() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		long _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getBytesSent, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readLong();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public long getUptime() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		long _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getUptime, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readLong();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setCondition(DataCondition condition, boolean active) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((condition != null)) {
+				_data.writeInt(1);
+				condition.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			_data.writeInt(((active) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setCondition, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public boolean checkCondition(DataCondition condition) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((condition != null)) {
+				_data.writeInt(1);
+				condition.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			mRemote.transact(IOCVPNStub.TRANSACTION_checkCondition, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setCategoryLimit(DataCategory category, int limit) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((category != null)) {
+				_data.writeInt(1);
+				category.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			_data.writeInt(limit);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setCategoryLimit, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public int getCategoryCount(DataCategory category) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			if ((category != null)) {
+				_data.writeInt(1);
+				category.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+			mRemote.transact(IOCVPNStub.TRANSACTION_getCategoryCount, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<CategoryTrafficInfo> getCategoryTraffic(int dataType) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<CategoryTrafficInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(dataType);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getCategoryTraffic, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(CategoryTrafficInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public Map getStatistics() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		Map _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getStatistics, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readHashMap(getClass().getClassLoader());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public DomainSSLInfo[] getSslInfo() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		DomainSSLInfo[] _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getSslInfo, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArray(DomainSSLInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setPortValue(String key, int value) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeString(key);
+			_data.writeInt(value);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setPortValue, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public List<DataCategory> getCategories() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<DataCategory> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getCategories, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(DataCategory.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<DataCondition> getConditions() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<DataCondition> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getConditions, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(DataCondition.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setLimit(int limit) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(limit);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setLimit, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void startEngine() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_startEngine, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public int getVpnStatus() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		int _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getVpnStatus, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public Bundle getStatusBundle() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		Bundle _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getStatusBundle, _data, _reply, 0);
+			_reply.readException();
+			if ((0 != _reply.readInt())) {
+				_result = Bundle.CREATOR.createFromParcel(_reply);
+			} else {
+				_result = null;
+			}
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void flushData() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_flushData, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public boolean isEnabled() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isEnabled, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<HexagonQoeSummary> queryQoeSummary(int qoeType, int startedBy) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<HexagonQoeSummary> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(qoeType);
+			_data.writeInt(startedBy);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryQoeSummary, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(HexagonQoeSummary.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public Location getLastLocation() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		Location _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getLastLocation, _data, _reply, 0);
+			_reply.readException();
+			if ((0 != _reply.readInt())) {
+				_result = Location.CREATOR.createFromParcel(_reply);
+			} else {
+				_result = null;
+			}
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setStrictMode(boolean strict) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(((strict) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setStrictMode, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public LocationConnectionResult getLocationResult() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		LocationConnectionResult _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getLocationResult, _data, _reply, 0);
+			_reply.readException();
+			if ((0 != _reply.readInt())) {
+				_result = LocationConnectionResult.CREATOR.createFromParcel(_reply);
+			} else {
+				_result = null;
+			}
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void stopEngine() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_stopEngine, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public List<BlockDataInfo> queryBlockDataByType(long startTime, long endTime, int dataType) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<BlockDataInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(startTime);
+			_data.writeLong(endTime);
+			_data.writeInt(dataType);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryBlockDataByType, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(BlockDataInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<BlockDataInfo> queryBlockedData(long startTime, int dataType) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<BlockDataInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(startTime);
+			_data.writeInt(dataType);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryBlockedData, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(BlockDataInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public boolean isRunning() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		boolean _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isRunning, _data, _reply, 0);
+			_reply.readException();
+			_result = (0 != _reply.readInt());
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setStringValue(String key, String value) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeString(key);
+			_data.writeString(value);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setStringValue, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public List<SuspiciousActInfo> getSuspiciousActivities() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<SuspiciousActInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getSuspiciousActivities, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(SuspiciousActInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<String> getHostList() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<String> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getHostList, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createStringArrayList();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void setSecure(boolean secure) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(((secure) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setSecure, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public List<AppHostProfileInfo> getHostProfiles(int app) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AppHostProfileInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(app);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getHostProfiles, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AppHostProfileInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public List<AppProfileInfo> getAppProfiles() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		List<AppProfileInfo> _result;
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getAppProfiles, _data, _reply, 0);
+			_reply.readException();
+			_result = _reply.createTypedArrayList(AppProfileInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return _result;
+	}
+
+	@Override
+	public void applyLimit(int limit) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(limit);
+			mRemote.transact(IOCVPNStub.TRANSACTION_applyLimit, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void setPeriod(int period) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(period);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setPeriod, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void setDelay(long delayMs) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeLong(delayMs);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setDelay, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void setProfilingEnabled(boolean enabled) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			_data.writeInt(((enabled) ? (1) : (0)));
+			mRemote.transact(IOCVPNStub.TRANSACTION_setProfilingEnabled, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public void refreshPolicy() throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(DESCRIPTOR);
+			mRemote.transact(IOCVPNStub.TRANSACTION_refreshPolicy, _data, _reply, 0);
+			_reply.readException();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+}
