@@ -1,0 +1,198 @@
+package com.pelvitec.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.pelvitec.asimov.ocengine.ShadowOCEngine;
+import com.pelvitec.asimov.ocengine.common.AppHostProfileInfo;
+import com.pelvitec.asimov.ocengine.common.AppProfileInfo;
+import com.pelvitec.asimov.ocengine.common.AppTimeSaved;
+import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
+import com.pelvitec.asimov.ocengine.common.BlockDataInfo;
+import com.pelvitec.asimov.ocengine.common.SuspiciousActInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticServiceTest {
+	StatisticService svc;
+	TrafficReportStore store;
+	long t0;
+
+	@Before
+	public void setUp() {
+		ShadowOCEngine.reset();
+		SQLiteDatabase db = StatisticDbHelper.getInstance().getWritableDatabase();
+		List<String> tables = new ArrayList<String>();
+		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite%' AND name<>'android_metadata'", null);
+		while (c.moveToNext()) tables.add(c.getString(0));
+		c.close();
+		for (String t : tables) db.delete(t, null, null);
+		svc = StatisticService.getInstance();
+		svc.reset();
+		store = TrafficReportStore.getInstance();
+		t0 = System.currentTimeMillis();
+	}
+
+	void drain() {
+		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+	}
+
+	/** Idle and connected-idle from H to H+30min; facebook 300 bytes, com.a 100 bytes meanwhile. */
+	long feedIdleHalfHour() {
+		long h = TimeUtils.getHourStart(System.currentTimeMillis(), false) - 7200000L;
+		svc.notifyEventLog(h - 4, 4, true);
+		for (int type = 0; type < 4; type++) svc.notifyEventLog(h - 3 + type, type, false);
+		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 100, 200, "com.facebook.katana", 10001, 0, 0, null, 1, false, false);
+		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 50, 50, "com.a", 10002, 0, 0, null, 1, false, false);
+		svc.notifyEventLog(h + 1800000L, 0, true);
+		return h;
+	}
+
+	@Test
+	public void timeSavedPerAppFromIdleTimeAndBytes() {
+		long h = feedIdleHalfHour();
+		svc.notifyTrafficLog(h + 1800001L, 1, 1, false);
+		drain();
+		Map<String, AppTimeSaved> m = new HashMap<String, AppTimeSaved>();
+		for (AppTimeSaved a : store.getOptimization(h, h + 3600000L)) m.put(a.packageName, a);
+		assertEquals(3, m.size());
+		assertEquals(23, m.get("com.facebook.katana").usedMinutes);
+		assertEquals(40, m.get("com.facebook.katana").savedMinutes);
+		assertEquals(8, m.get("com.a").usedMinutes);
+		assertEquals(0, m.get("com.a").savedMinutes);
+		assertEquals(31, m.get("AllApps").usedMinutes);
+		assertEquals(40, m.get("AllApps").savedMinutes);
+	}
+
+	@Test
+	public void hourlyReportWrittenOnTheHourAndReadBack() {
+		long h = feedIdleHalfHour();
+		svc.lastReportTime = h;
+		svc.notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
+		drain();
+		assertEquals(h + 7200000L, svc.lastReportTime);
+		List<AppTimeSavedDetail> l = store.fillListWithEmptyHour(h, h + 3600000L, "com.facebook.katana");
+		assertEquals(1, l.size());
+		assertEquals(23, l.get(0).usedMinutes);
+		assertEquals(40, l.get(0).savedMinutes);
+		assertEquals(h, l.get(0).startTime);
+		assertEquals(h + 3600000L, l.get(0).endTime);
+	}
+
+	@Test
+	public void emptyDatabaseAnswersEmpty() {
+		long now = System.currentTimeMillis();
+		assertTrue(store.queryDailyReports(0, now).isEmpty());
+		assertTrue(store.getAppCookieBlockedRecords(0, now).isEmpty());
+		assertTrue(store.getAppBlockedData(100, 60).isEmpty());
+		assertTrue(store.getSuspiciousActivities().isEmpty());
+		assertTrue(store.getAppTrafficProfile(1).isEmpty());
+		assertTrue(store.getProfileChanges().isEmpty());
+		assertTrue(store.getBlockedApps().isEmpty());
+		assertTrue(store.queryAppsADInfo(0, now).isEmpty());
+		assertEquals(0L, store.queryMobileBytes(0, now));
+		assertEquals(0L, store.queryTotalBytesOnRoaming(0, now));
+		assertEquals(1, store.getOptimization(now - 3600000L, now).size());
+		store.getOptimizationDaily(now - 86400000L, now, null);
+		store.queryCategoryTotalBytes(now - 86400000L, now, true);
+	}
+
+	@Test
+	public void netAndTrafficLogsComeBackPerApp() {
+		svc.notifyNetLog(t0, t0 + 10, 1, 2, 100, 200, "com.a", 10001, 0, 0, null, 1, true, false);
+		svc.notifyNetLog(t0 + 1, t0 + 10, 1, 2, 5, 6, "com.a", 10001, 0, 0, null, 1, false, false);
+		svc.notifyNetLog(t0 + 2, t0 + 10, 1, 2, 30, 40, "com.b", 10002, 0, 0, null, 1, true, true);
+		svc.notifyTrafficLog(t0 + 3, 1000, 2000, true);
+		svc.notifyTrafficLog(t0 + 4, 7, 8, false);
+		drain();
+		List<AppBytesTotal> totals = store.queryDailyReports(t0, t0 + 100);
+		assertEquals(2, totals.size());
+		for (AppBytesTotal b : totals) {
+			if (b.appName.equals("com.a")) { assertEquals("10001", b.appId); assertEquals(311, b.totalBytes); }
+			else { assertEquals("com.b", b.appName); assertEquals("10002", b.appId); assertEquals(70, b.totalBytes); }
+		}
+		assertEquals(3000L, store.queryMobileBytes(t0, t0 + 100));
+	}
+
+	@Test
+	public void cookieBlocksCountPerAppAndDomain() {
+		svc.addCookieBlocked(1, "com.a", "h1.x.com", "x.com", "m1");
+		svc.addCookieBlocked(1, "com.a", "h2.x.com", "x.com", "m2");
+		svc.addCookieBlocked(2, "com.b", "y.com", "y.com", "m3");
+		drain();
+		List<BlockRecord> r = store.getAppCookieBlockedRecords(t0, System.currentTimeMillis() + 1);
+		assertEquals(2, r.size());
+		assertEquals("com.a", r.get(0).appName);
+		assertEquals("x.com", r.get(0).domain);
+		assertEquals(2, r.get(0).count);
+		assertEquals("com.b", r.get(1).appName);
+		assertEquals("y.com", r.get(1).domain);
+		assertEquals(1, r.get(1).count);
+	}
+
+	@Test
+	public void dataCategoryBlocksGroupPerApp() {
+		svc.addDcBlocked(1, "com.a", "ads.a.com", 4);
+		svc.addDcBlocked(2, "com.b", "v.b.com", 2);
+		drain();
+		List<BlockDataInfo> r = store.getAppBlockedData(10, 60);
+		assertEquals(2, r.size());
+		for (BlockDataInfo i : r) {
+			String s = i.getBlockObjects().toString();
+			if (i.getAppName().equals("com.a")) assertTrue(s, s.contains("ads.a.com"));
+			else { assertEquals("com.b", i.getAppName()); assertTrue(s, s.contains("v.b.com")); }
+		}
+		assertTrue(store.getBlockedApps().contains("com.a"));
+	}
+
+	@Test
+	public void suspiciousRequestsKeepFiltersPerApp() {
+		svc.addSuspiciousReq(1, "com.a", "h.com", 1, "f1");
+		svc.addSuspiciousReq(1, "com.a", "h.com", 1, "f2");
+		svc.addSuspiciousReq(2, "com.b", "k.com", 1, "f3");
+		drain();
+		List<SuspiciousActInfo> r = store.getSuspiciousActivities();
+		assertEquals(2, r.size());
+		assertEquals("com.a", r.get(0).getAppName());
+		assertEquals(2, r.get(0).getFilters().size());
+		assertTrue(r.get(0).getFilters().contains("f1"));
+		assertEquals("com.b", r.get(1).getAppName());
+		assertEquals("[f3]", r.get(1).getFilters().toString());
+	}
+
+	@Test
+	public void appTrafficProfilesMergeAndTrackChanges() {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		svc.addAppTrafficProfile(7, pkg, "h.com", 2, (short) 80, (short) 6, 100);
+		svc.addAppTrafficProfile(7, pkg, "h.com", 4, (short) 443, (short) 5, 50);
+		drain();
+		List<AppHostProfileInfo> r = store.getAppTrafficProfile(7);
+		assertEquals(1, r.size());
+		assertEquals("h.com", r.get(0).getHost());
+		assertEquals(6, r.get(0).getDataCategory());
+		assertEquals(3, r.get(0).getProtocols());
+		assertEquals(150, r.get(0).getBytes());
+		assertEquals("[80, 443]", r.get(0).getHosts().toString());
+		List<AppProfileInfo> p = store.getProfileChanges();
+		assertEquals(1, p.size());
+		assertEquals(7, p.get(0).getAppId());
+		assertEquals(pkg, p.get(0).getAppName());
+		assertEquals(2, p.get(0).getChanges().size());
+	}
+}
