@@ -15,6 +15,10 @@ import com.pelvitec.asimov.ocengine.common.AppTimeSaved;
 import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
 import com.pelvitec.asimov.ocengine.common.BlockDataInfo;
 import com.pelvitec.asimov.ocengine.common.SuspiciousActInfo;
+import com.pelvitec.asimov.ocengine.datacontrol.AppTrafficInfo;
+import com.pelvitec.asimov.ocengine.datacontrol.CategoryTrafficInfo;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
+import com.pelvitec.asimov.ocengine.datacontrol.NetworkType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +97,29 @@ public class StatisticServiceTest {
 		assertEquals(40, l.get(0).savedMinutes);
 		assertEquals(h, l.get(0).startTime);
 		assertEquals(h + 3600000L, l.get(0).endTime);
+	}
+
+	@Test
+	public void categoryAndRoamingBytesFromHourlyReportAndNetLog() {
+		long now = System.currentTimeMillis(), h = TimeUtils.getHourStart(now, false) - 7200000L;
+		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 100, 200, "com.a", 10001, 0, 0, null, 4, true, false);
+		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 30, 40, "com.b", 10002, 0, 0, null, 2, true, true);
+		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 5, 5, "com.c", 10003, 0, 0, null, 4, false, false);
+		svc.notifyNetLog(now, now + 1, 1, 1, 1, 1, "com.a", 10001, 0, 0, null, 4, true, false);
+		svc.lastReportTime = h;
+		svc.notifyTrafficLog(now, 1, 1, false);
+		drain();
+		Map<DataCategory, CategoryTrafficInfo> m = new HashMap<DataCategory, CategoryTrafficInfo>();
+		for (CategoryTrafficInfo c : store.queryCategoryTotalBytes(h, now + 10, false)) m.put(c.getCategory(), c);
+		AppTrafficInfo all = m.get(DataCategory.DATA_CATEGORY_ALL).getTotalTraffic();
+		assertEquals(302L, all.getBytes(NetworkType.MOBILE));
+		assertEquals(70L, all.getBytes(NetworkType.ROAMING));
+		assertEquals(10L, all.getBytes(NetworkType.WIFI));
+		Map<String, AppTrafficInfo> video = m.get(DataCategory.DATA_CATEGORY_VIDEO).getAppTrafficMap();
+		assertEquals(302L, video.get("com.a").getBytes(NetworkType.MOBILE));
+		assertEquals(10L, video.get("com.c").getBytes(NetworkType.WIFI));
+		assertEquals(70L, m.get(DataCategory.DATA_CATEGORY_BACKGROUND).getAppTrafficMap().get("com.b").getBytes(NetworkType.ROAMING));
+		assertEquals(70L, store.queryTotalBytesOnRoaming(h, now + 10));
 	}
 
 	@Test
