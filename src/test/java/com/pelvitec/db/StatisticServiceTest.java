@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
+import com.pelvitec.asimov.ocengine.common.AppADInfo;
 import com.pelvitec.asimov.ocengine.common.AppHostProfileInfo;
 import com.pelvitec.asimov.ocengine.common.AppProfileInfo;
 import com.pelvitec.asimov.ocengine.common.AppTimeSaved;
@@ -158,6 +159,27 @@ public class StatisticServiceTest {
 	}
 
 	@Test
+	public void adRuleHitsAndBlockedAdsPerApp() {
+		svc.notifyNetLog(t0, t0 + 1, 10, 20, 0, 0, "com.a", 10001, 0, 0, "r1", 32, true, false);
+		svc.notifyNetLog(t0 + 1, t0 + 2, 5, 5, 10, 10, "com.a", 10001, 0, 0, "r1", 32, true, false);
+		svc.notifyNetLog(t0 + 2, t0 + 3, 7, 8, 7, 8, "com.b", 10002, 0, 0, null, 1, true, false);
+		svc.notifyTrafficLog(t0 + 3, 1, 1, false);
+		drain();
+		Map<String, AppADInfo> m = new HashMap<String, AppADInfo>();
+		for (AppADInfo a : store.queryAppsADInfo(t0, t0 + 100)) m.put(a.getAppName(), a);
+		assertEquals(2, m.size());
+		AppADInfo a = m.get("com.a");
+		assertEquals(2, a.getAdCount());
+		assertEquals(40L, a.getAdBytes());
+		assertEquals(Integer.valueOf(2), a.getRuleMap().get("r1"));
+		assertEquals(1, a.getBlockedCount());
+		assertEquals(Integer.valueOf(1), a.getBlockedRuleMap().get("r1"));
+		assertEquals(40L, a.getAppTotalBytes());
+		assertEquals(0, m.get("com.b").getAdCount());
+		assertEquals(15L, m.get("com.b").getAppTotalBytes());
+	}
+
+	@Test
 	public void cookieBlocksCountPerAppAndDomain() {
 		svc.addCookieBlocked(1, "com.a", "h1.x.com", "x.com", "m1");
 		svc.addCookieBlocked(1, "com.a", "h2.x.com", "x.com", "m2");
@@ -186,6 +208,8 @@ public class StatisticServiceTest {
 			else { assertEquals("com.b", i.getAppName()); assertTrue(s, s.contains("v.b.com")); }
 		}
 		assertTrue(store.getBlockedApps().contains("com.a"));
+		assertEquals(2, store.getAppCookieBlockedCount(t0, System.currentTimeMillis() + 1, 60).size());
+		assertTrue(store.getAppCookieBlockedCount(0, t0 - 1, 60).isEmpty());
 	}
 
 	@Test
