@@ -14,7 +14,9 @@ import com.pelvitec.asimov.ocengine.common.AppHostProfileInfo;
 import com.pelvitec.asimov.ocengine.common.AppProfileInfo;
 import com.pelvitec.asimov.ocengine.common.AppTimeSaved;
 import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
+import com.pelvitec.asimov.ocengine.b.QoeStore;
 import com.pelvitec.asimov.ocengine.common.BlockDataInfo;
+import com.pelvitec.asimov.ocengine.common.HexagonQoeSummary;
 import com.pelvitec.asimov.ocengine.common.SuspiciousActInfo;
 import com.pelvitec.asimov.ocengine.datacontrol.AppTrafficInfo;
 import com.pelvitec.asimov.ocengine.datacontrol.CategoryTrafficInfo;
@@ -124,6 +126,21 @@ public class StatisticServiceTest {
 	}
 
 	@Test
+	public void qoeSamplesSummarisedPerHexagonAndNetwork() {
+		CellLocation2 loc = new CellLocation2(139.7, 35.6);
+		long now = System.currentTimeMillis();
+		store.storeNetworkQuality(new NetworkQualityRecord(now - 3000, 0, "s", 10, 0, 5, 2, loc, loc, loc));
+		store.storeNetworkQuality(new NetworkQualityRecord(now - 2000, 0, "s", 10, 0, 5, 4, loc, loc, loc));
+		store.storeNetworkQuality(new NetworkQualityRecord(now - 1000, 1, "s", 10, 0, 5, 5, loc, loc, loc));
+		List<HexagonQoeSummary> l = QoeStore.getSummaries(0, 2);
+		assertEquals(1, l.size());
+		assertEquals(139.7, l.get(0).getLocationX(), 0);
+		assertEquals(35.6, l.get(0).getLocationY(), 0);
+		assertEquals("sum:6,count:2,last:4,time:" + (now - 2000), l.get(0).getNetworkTypeMap().get(NetworkType.WIFI).toString());
+		assertEquals("sum:5,count:1,last:5,time:" + (now - 1000), l.get(0).getNetworkTypeMap().get(NetworkType.MOBILE).toString());
+	}
+
+	@Test
 	public void emptyDatabaseAnswersEmpty() {
 		long now = System.currentTimeMillis();
 		assertTrue(store.queryDailyReports(0, now).isEmpty());
@@ -132,6 +149,7 @@ public class StatisticServiceTest {
 		assertTrue(store.getSuspiciousActivities().isEmpty());
 		assertTrue(store.getAppTrafficProfile(1).isEmpty());
 		assertTrue(store.getProfileChanges().isEmpty());
+		assertTrue(QoeStore.getSummaries(1, 0).isEmpty());
 		assertTrue(store.getBlockedApps().isEmpty());
 		assertTrue(store.queryAppsADInfo(0, now).isEmpty());
 		assertEquals(0L, store.queryMobileBytes(0, now));
