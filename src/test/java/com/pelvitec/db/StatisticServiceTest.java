@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.asimov.ocengine.common.AppADInfo;
 import com.pelvitec.asimov.ocengine.common.AppHostProfileInfo;
+import com.pelvitec.asimov.ocengine.common.AppProfileChange;
 import com.pelvitec.asimov.ocengine.common.AppProfileInfo;
 import com.pelvitec.asimov.ocengine.common.AppTimeSaved;
 import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
@@ -138,6 +139,51 @@ public class StatisticServiceTest {
 		assertEquals(35.6, l.get(0).getLocationY(), 0);
 		assertEquals("sum:6,count:2,last:4,time:" + (now - 2000), l.get(0).getNetworkTypeMap().get(NetworkType.WIFI).toString());
 		assertEquals("sum:5,count:1,last:5,time:" + (now - 1000), l.get(0).getNetworkTypeMap().get(NetworkType.MOBILE).toString());
+	}
+
+	@Test
+	public void rulesSuspiciousCapPortListAndProfileHistory() {
+		for (int i = 1; i <= 4; i++) svc.addSuspiciousReq(1, "com.a", "h.com", 1, "f" + i);
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		svc.addAppTrafficProfile(7, pkg, "h.com", 2, (short) 8080, (short) 6, 1);
+		svc.addAppTrafficProfile(7, pkg, "h.com", 2, (short) 80, (short) 6, 1);
+		svc.addAppTrafficProfile(7, pkg, "h.com", 2, (short) 8080, (short) 6, 1);
+		svc.addAppTrafficProfile(7, pkg, "k.com", 8, (short) 443, (short) 5, 1);
+		drain();
+		List<String> f = store.getSuspiciousActivities().get(0).getFilters();
+		assertEquals(3, f.size());
+		assertTrue(f.containsAll(java.util.Arrays.asList("f2", "f3", "f4")));
+		List<AppHostProfileInfo> hp = store.getAppTrafficProfile(7);
+		assertEquals(2, hp.size());
+		for (AppHostProfileInfo i : hp) {
+			if (i.getHost().equals("h.com")) assertEquals("[8080, 80]", i.getHosts().toString());
+			else assertEquals("[443]", i.getHosts().toString());
+		}
+		List<AppProfileChange> ch = store.getProfileChanges().get(0).getChanges();
+		assertEquals(4, ch.size());
+		assertEquals("k.com", ch.get(0).getHost());
+		assertEquals(443, ch.get(0).getPort());
+		assertEquals(1, ch.get(0).getProtocol());
+		assertEquals(8, ch.get(0).getDataCategory());
+		assertEquals(8080, ch.get(1).getPort());
+		assertEquals(80, ch.get(2).getPort());
+	}
+
+	@Test
+	public void onTheHourOldRowsArePruned() {
+		long now = System.currentTimeMillis(), old = now - 40 * 86400000L;
+		svc.notifyNetLog(old, old + 1, 1, 1, 1, 1, "com.old", 1, 0, 0, null, 1, false, false);
+		svc.notifyNetLog(now, now + 1, 1, 1, 1, 1, "com.new", 2, 0, 0, null, 1, false, false);
+		svc.notifyTrafficLog(old, 1, 1, true);
+		drain();
+		assertEquals(2, store.queryDailyReports(0, now + 10).size());
+		svc.lastReportTime = TimeUtils.getHourStart(now, false) - 3600000L;
+		svc.notifyTrafficLog(now, 1, 1, true);
+		drain();
+		List<AppBytesTotal> l = store.queryDailyReports(0, now + 10);
+		assertEquals(1, l.size());
+		assertEquals("com.new", l.get(0).appName);
+		assertEquals(2L, store.queryMobileBytes(0, now + 10));
 	}
 
 	@Test
