@@ -63,7 +63,10 @@ public class StatisticServiceTest {
 
 	/** Idle and connected-idle from H to H+30min; facebook 300 bytes, com.a 100 bytes meanwhile. */
 	long feedIdleHalfHour() {
-		long h = TimeUtils.getHourStart(System.currentTimeMillis(), false) - 7200000L;
+		return feedIdleHalfHour(TimeUtils.getHourStart(System.currentTimeMillis(), false) - 7200000L);
+	}
+
+	long feedIdleHalfHour(long h) {
 		svc.notifyEventLog(h - 4, 4, true);
 		for (int type = 0; type < 4; type++) svc.notifyEventLog(h - 3 + type, type, false);
 		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 100, 200, "com.facebook.katana", 10001, 0, 0, null, 1, false, false);
@@ -184,6 +187,21 @@ public class StatisticServiceTest {
 		assertEquals(1, l.size());
 		assertEquals("com.new", l.get(0).appName);
 		assertEquals(2L, store.queryMobileBytes(0, now + 10));
+	}
+
+	@Test
+	public void dailyReportSentToEngineAtMidnightAndReadBack() {
+		long day = TimeUtils.getDayStart(System.currentTimeMillis(), false);
+		feedIdleHalfHour(day - 7200000L);
+		svc.lastReportTime = day - 7200000L;
+		svc.notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
+		drain();
+		assertTrue(ShadowOCEngine.calls.toString(), ShadowOCEngine.calls.toString().contains(", 4, 5, com.facebook.katana, 23/40)"));
+		assertTrue(ShadowOCEngine.calls.toString().contains(", 4, 5, AllApps, 31/40)"));
+		List<AppTimeSavedDetail> d = store.getOptimizationDaily(day - 86400000L, day, "com.facebook.katana");
+		assertEquals(1, d.size());
+		assertEquals(23, d.get(0).usedMinutes);
+		assertEquals(40, d.get(0).savedMinutes);
 	}
 
 	@Test
