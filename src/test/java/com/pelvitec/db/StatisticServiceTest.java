@@ -63,14 +63,15 @@ public class StatisticServiceTest {
 
 	/** Idle and connected-idle from H to H+30min; facebook 300 bytes, com.a 100 bytes meanwhile. */
 	long feedIdleHalfHour() {
-		return feedIdleHalfHour(TimeUtils.getHourStart(System.currentTimeMillis(), false) - 7200000L);
+		return feedIdleHalfHour(TimeUtils.getHourStart(System.currentTimeMillis(), false) - 7200000L, null);
 	}
 
-	long feedIdleHalfHour(long h) {
+	long feedIdleHalfHour(long h, Runnable whileIdle) {
 		svc.notifyEventLog(h - 4, 4, true);
 		for (int type = 0; type < 4; type++) svc.notifyEventLog(h - 3 + type, type, false);
 		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 100, 200, "com.facebook.katana", 10001, 0, 0, null, 1, false, false);
 		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 50, 50, "com.a", 10002, 0, 0, null, 1, false, false);
+		if (whileIdle != null) whileIdle.run();
 		svc.notifyEventLog(h + 1800000L, 0, true);
 		return h;
 	}
@@ -89,6 +90,24 @@ public class StatisticServiceTest {
 		assertEquals(0, m.get("com.a").savedMinutes);
 		assertEquals(31, m.get("AllApps").usedMinutes);
 		assertEquals(40, m.get("AllApps").savedMinutes);
+	}
+
+	@Test
+	public void countQueriesFeedTheirSavingRules() {
+		final long h = TimeUtils.getHourStart(System.currentTimeMillis(), false) - 7200000L;
+		final String g = "com.google.android.gsf";
+		final int psc = MessageType.PREEMPTIVE_SOCKET_CLOSURE.ordinal(), ka = MessageType.PROXY_SYNTH_KA.ordinal(), an = MessageType.ANALYSIS.ordinal();
+		feedIdleHalfHour(h, new Runnable() { public void run() {
+			for (int i = 0; i < 6; i++) svc.notifyNetLog(h + 10, h + 20, 0, 0, 0, 0, g, 1000, psc, 0, null, 1, false, false);
+			for (int i = 0; i < 30; i++) svc.notifyNetLog(h + 10, h + 20, 0, 0, 0, 0, g, 1000, an, TriggerReason.RADIO_UP.ordinal(), null, 1, false, false);
+			for (int i = 0; i < 12; i++) svc.notifyNetLog(h + 10, h + 20, 1, 0, 0, i < 2 ? 1 : 0, g, 1000, ka, 0, null, 1, false, false);
+		}});
+		svc.notifyTrafficLog(h + 1800001L, 1, 1, false);
+		drain();
+		// (30 RAS + 0.7 * 6 PSC + 0.8 * 12 KA from app - 2 KA to server) * 10 s * 164 / 170.5 = 6.7 min
+		for (AppTimeSaved a : store.getOptimization(h, h + 3600000L))
+			if (a.packageName.equals(g)) { assertEquals(7, a.savedMinutes); return; }
+		throw new AssertionError("no gsf row");
 	}
 
 	@Test
@@ -192,7 +211,7 @@ public class StatisticServiceTest {
 	@Test
 	public void dailyReportSentToEngineAtMidnightAndReadBack() {
 		long day = TimeUtils.getDayStart(System.currentTimeMillis(), false);
-		feedIdleHalfHour(day - 7200000L);
+		feedIdleHalfHour(day - 7200000L, null);
 		svc.lastReportTime = day - 7200000L;
 		svc.notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
 		drain();
