@@ -224,6 +224,23 @@ public class StatisticServiceTest {
 	}
 
 	@Test
+	public void startAndRestartBringReportsUpToDateAndRecordPowerDown() {
+		long hour = TimeUtils.getHourStart(System.currentTimeMillis(), true);
+		assertEquals(hour, new StatisticService().lastReportTime);
+		List<AppTimeSavedDetail> l = store.fillListWithEmptyHour(hour - 3600000L, hour, null);
+		assertEquals("AllApps", l.get(0).packageName);
+		final long h = hour - 7200000L;
+		svc.notifyEventLog(h - 4, 4, true);
+		for (int type = 0; type < 4; type++) svc.notifyEventLog(h - 3 + type, type, false);
+		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 100, 200, "com.a", 10001, 0, 0, null, 1, false, false);
+		svc.notifyTrafficLog(h + 3000, 1, 1, false);
+		drain();
+		assertEquals(60, store.getOptimization(h, h + 3600000L).get(0).usedMinutes);
+		assertEquals(hour, new StatisticService().lastReportTime);
+		assertEquals(0, store.getOptimization(h, h + 3600000L).get(0).usedMinutes);
+	}
+
+	@Test
 	public void emptyDatabaseAnswersEmpty() {
 		long now = System.currentTimeMillis();
 		assertTrue(store.queryDailyReports(0, now).isEmpty());
