@@ -879,7 +879,7 @@ public static void addCategoryBytesByNetwork(final SQLiteDatabase db, long start
 }
 
 /**
- * Appends one sample per (category, app_id) group across all networks, each stamped with
+ * Appends one sample per (category, app_id, network) group, each stamped with
  * startTime. The caller's list is filled in place.
  */
 public static void queryCategoryBytesFromNetLog(final SQLiteDatabase db, 
@@ -895,7 +895,7 @@ public static void queryCategoryBytesFromNetLog(final SQLiteDatabase db,
 		"from_network_bytes!= 0 " +
 		"OR to_network_bytes!= 0)";
 		cursor = db.rawQuery(newSql +
-			" GROUP BY data_category,app_id",
+			" GROUP BY data_category,app_id,network_status",
 			 new String[] { startTime+"", endTime+"" });
 		
 		while (cursor.moveToNext()) {

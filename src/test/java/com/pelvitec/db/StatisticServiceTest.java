@@ -130,7 +130,7 @@ public class StatisticServiceTest {
 		long now = System.currentTimeMillis(), h = TimeUtils.getHourStart(now, false) - 7200000L;
 		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 100, 200, "com.a", 10001, 0, 0, null, 4, true, false);
 		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 30, 40, "com.b", 10002, 0, 0, null, 2, true, true);
-		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 5, 5, "com.c", 10003, 0, 0, null, 4, false, false);
+		svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 5, 5, "com.a", 10001, 0, 0, null, 4, false, false);
 		svc.notifyNetLog(now, now + 1, 1, 1, 1, 1, "com.a", 10001, 0, 0, null, 4, true, false);
 		svc.lastReportTime = h;
 		svc.notifyTrafficLog(now, 1, 1, false);
@@ -143,7 +143,7 @@ public class StatisticServiceTest {
 		assertEquals(10L, all.getBytes(NetworkType.WIFI));
 		Map<String, AppTrafficInfo> video = m.get(DataCategory.DATA_CATEGORY_VIDEO).getAppTrafficMap();
 		assertEquals(302L, video.get("com.a").getBytes(NetworkType.MOBILE));
-		assertEquals(10L, video.get("com.c").getBytes(NetworkType.WIFI));
+		assertEquals(10L, video.get("com.a").getBytes(NetworkType.WIFI));
 		assertEquals(70L, m.get(DataCategory.DATA_CATEGORY_BACKGROUND).getAppTrafficMap().get("com.b").getBytes(NetworkType.ROAMING));
 		assertEquals(70L, store.queryTotalBytesOnRoaming(h, now + 10));
 	}
