@@ -1,0 +1,130 @@
+package com.pelvitec.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.pelvitec.asimov.ocengine.OCVPNService;
+import com.pelvitec.asimov.ocengine.ShadowOCEngine;
+import com.pelvitec.asimov.ocengine.ad.AdCfg;
+import com.pelvitec.asimov.ocengine.ad.AdState;
+import com.pelvitec.asimov.ocengine.common.DomainSSLInfo;
+import com.pelvitec.asimov.ocengine.common.TestCallbackStub;
+import com.pelvitec.asimov.ocengine.common.TestClass;
+import com.pelvitec.asimov.ocengine.common.TestResponse;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.App;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.AppListener;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.State;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.TYPE;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The screens' ServiceApiManager, bound by its own handler, reaching EngineBridge through OcVpnProxy's parcels. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceApiManagerBinderTest {
+	ServiceApiManager sam;
+	int transactions;
+
+	@Before
+	public void bind() throws Exception {
+		ShadowOCEngine.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.pelvitec.asimov.service.BIND", null, app, OCVPNService.class);
+		final IBinder bridge = Robolectric.buildService(OCVPNService.class, bind).create().get().onBind(bind);
+		// A binder of another process: no local interface, so asInterface must use the proxy.
+		IBinder remote = new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				transactions++;
+				return bridge.transact(code, data, reply, flags);
+			}
+		};
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, OCVPNService.class), remote);
+		sam = ServiceApiManager.getInstance();
+		for (int i = 0; i < 500 && !sam.isConnected(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(10);
+		}
+		assertTrue(sam.isConnected());
+	}
+
+	@Test
+	public void callsReachTheEngineSideAndReadBack() throws Exception {
+		AdCfg ad = new AdCfg();
+		ad.setName("doubleclick");
+		ad.setState(AdState.Block);
+		sam.applyAdConfig(ad);
+		assertEquals(AdState.Block, sam.getAdConfig("doubleclick").getState());
+		assertEquals(1, sam.service.getAdConfigs().size());
+
+		sam.setTimeout(5000000L);
+		assertEquals(5000000L, sam.getTimestamp());
+		sam.setPriority(90);
+		assertEquals(90, sam.getType());
+		sam.setLevel(70);
+		assertEquals(70, sam.getCounter());
+		sam.setCondition(DataCondition.DAILY_LIMIT, true);
+		assertTrue(sam.isConditionActive(DataCondition.DAILY_LIMIT));
+		sam.setCategoryLimit(DataCategory.DATA_CATEGORY_VIDEO, 5);
+		assertEquals(5, sam.getCategoryValue(DataCategory.DATA_CATEGORY_VIDEO));
+
+		final List<App> changed = new ArrayList<App>();
+		sam.addListener(TYPE.Privacy, new AppListener.Stub() {
+			public void onAppChanged(App a) { changed.add(a); }
+		});
+		App app = new App();
+		app.setName("com.example.mail");
+		app.setState(State.Disabled);
+		sam.applyApp(TYPE.Privacy, app);
+		List<App> apps = sam.getApps(TYPE.Privacy);
+		assertEquals("com.example.mail", apps.get(0).getName());
+		assertEquals(State.Disabled, apps.get(0).getState());
+		assertEquals("com.example.mail", changed.get(0).getName());
+
+		sam.setStringValue("bank.example.com", 2);
+		DomainSSLInfo[] ssl = sam.getDomainSSLInfos(null);
+		assertEquals("bank.example.com", ssl[0].domain);
+
+		assertEquals(0, sam.getAppValue("com.example.bank"));
+		assertEquals(0, sam.getStringCount("com.example.bank"));
+
+		sam.setEnabled(true);
+		assertTrue(sam.isActive());
+		sam.setTypeEnabled(TYPE.Profiling, true);
+		assertTrue(sam.isTypeActive(TYPE.Profiling));
+		sam.setFlag(true);
+		assertTrue(sam.isReady());
+		sam.setOption(true);
+		assertTrue(sam.isRestricted());
+
+		final List<Integer> codes = new ArrayList<Integer>();
+		TestClass criteria = new TestClass();
+		sam.service.registerCallback(7, criteria, new TestCallbackStub() {
+			public void reportCode(int code) { codes.add(code); }
+			public void reportResponse(TestResponse r) { }
+			public IBinder asBinder() { return this; }
+		});
+		assertEquals("[7]", codes.toString());
+		assertEquals(7, sam.service.getTestClass(7).code);
+		assertTrue(transactions > 20);
+	}
+}
