@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.pelvitec.asimov.ocengine.OCVPNService;
+import com.pelvitec.client.core.AppContext;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.asimov.ocengine.ad.AdCfg;
 import com.pelvitec.asimov.ocengine.ad.AdState;
@@ -115,6 +118,16 @@ public class ServiceApiManagerBinderTest {
 		assertTrue(sam.isReady());
 		sam.setOption(true);
 		assertTrue(sam.isRestricted());
+		SharedPreferences prefs = AppContext.appContext.getSharedPreferences("com.pelvitec.oc", Context.MODE_PRIVATE);
+		assertTrue(prefs.getBoolean("KEY_SERVER_SSL_SETTING", false) && prefs.getBoolean("KEY_APP_PROFILE_SETTING", false)
+				&& prefs.getBoolean("KEY_SAFE_BROWSER_SETTING", false) && prefs.getBoolean("KEY_BLOCK_ALL_COOKIE_SETTING", false));
+
+		sam.pauseRestriction2();
+		assertEquals(29, sam.getRemainingMinutesOfPause2()); // whole minutes left of 30
+		sam.resumeRestriction2();
+		assertEquals(0, sam.getRemainingMinutesOfPause2());
+		assertEquals("com.pelvitec.oc", sam.getMap().get("package"));
+		assertEquals("com.pelvitec.vpnui.activity.HomeScreen", sam.getIntent().getComponent().getClassName());
 
 		final List<Integer> codes = new ArrayList<Integer>();
 		TestClass criteria = new TestClass();
