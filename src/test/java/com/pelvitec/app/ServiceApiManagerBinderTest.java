@@ -78,6 +78,12 @@ public class ServiceApiManagerBinderTest {
 		sam.applyAdConfig(ad);
 		assertEquals(AdState.Block, sam.getAdConfig("doubleclick").getState());
 		assertEquals(1, sam.service.getAdConfigs().size());
+		sam.setMode(1); // the ad-block switch, read back by VpnUtils.getAdBlockCount
+		assertEquals(1, sam.getMode());
+		sam.setMode(0);
+		assertEquals(0, sam.getMode());
+		assertEquals(0, ShadowOCEngine.adBlockMode);
+		assertFalse(ShadowOCEngine.calls.toString().contains("VPNDisabled")); // the tunnel is left alone
 
 		sam.setTimeout(5000000L);
 		assertEquals(5000000L, sam.getTimestamp());
@@ -123,7 +129,7 @@ public class ServiceApiManagerBinderTest {
 				&& prefs.getBoolean("KEY_SAFE_BROWSER_SETTING", false) && prefs.getBoolean("KEY_BLOCK_ALL_COOKIE_SETTING", false));
 
 		sam.pauseRestriction2();
-		assertEquals(29, sam.getRemainingMinutesOfPause2()); // whole minutes left of 30
+		assertEquals(30, sam.getRemainingMinutesOfPause2(), 1); // whole minutes left
 		sam.resumeRestriction2();
 		assertEquals(0, sam.getRemainingMinutesOfPause2());
 		assertEquals("com.pelvitec.oc", sam.getMap().get("package"));

@@ -163,7 +163,8 @@ final class EngineBridge extends IOCVPNStub {
 
 	@Override
 	public int getCount() throws RemoteException {
-		return DataControl.getInstance().getBillingDate();
+		// VpnUtils.getAdBlockCount: the ad-block mode that setMode stored.
+		return OCVPNService.getAdMode();
 	}
 
 	@Override
@@ -247,13 +248,9 @@ final class EngineBridge extends IOCVPNStub {
 
 	@Override
 	public void setMode(int mode) throws RemoteException {
-		// 1 opens the tunnel, anything else closes it as the user's choice (reason 1).
-		OptimizationConditionControl.setForceDisable(mode != 1);
-		if (mode == 1) {
-			service.postOpenVpnTun(0, false);
-		} else {
-			service.postCloseVpnTun(1, false);
-		}
+		// The ad-block switch (AdActivity, ProtectFragment): 1 blocks ads, 0 only marks them.
+		OCVPNService.setAdMode(mode);
+		OCEngine.changeADBlockMode(mode);
 	}
 
 	@Override
