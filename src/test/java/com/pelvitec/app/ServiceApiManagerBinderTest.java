@@ -85,8 +85,8 @@ public class ServiceApiManagerBinderTest {
 		assertEquals(0, ShadowOCEngine.adBlockMode);
 		assertFalse(ShadowOCEngine.calls.toString().contains("VPNDisabled")); // the tunnel is left alone
 
-		sam.setTimeout(5000000L);
-		assertEquals(5000000L, sam.getTimestamp());
+		sam.applyLimit(1500); // SetDataPlanPref's megabytes, read back in bytes by DataManagerFragment
+		assertEquals(1500000000L, sam.getTimestamp());
 		sam.setPriority(90);
 		assertEquals(90, sam.getType());
 		sam.setLevel(70);

@@ -148,7 +148,8 @@ final class EngineBridge extends IOCVPNStub {
 
 	@Override
 	public void applyLimit(int limit) throws RemoteException {
-		DataControl.getInstance().setMonthlyLimit(limit);
+		// SetDataPlanPref sends megabytes (1000 MB shown as 1 GB); the plan is kept in bytes.
+		DataControl.getInstance().setMonthlyLimit(limit * 1000L * 1000L);
 	}
 
 	@Override
