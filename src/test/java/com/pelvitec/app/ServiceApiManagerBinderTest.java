@@ -16,9 +16,11 @@ import android.os.RemoteException;
 
 import com.pelvitec.asimov.ocengine.OCVPNService;
 import com.pelvitec.client.core.AppContext;
+import com.pelvitec.db.StatisticService;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.asimov.ocengine.ad.AdCfg;
 import com.pelvitec.asimov.ocengine.ad.AdState;
+import com.pelvitec.asimov.ocengine.common.BlockDataInfo;
 import com.pelvitec.asimov.ocengine.common.DomainSSLInfo;
 import com.pelvitec.asimov.ocengine.common.TestCallbackStub;
 import com.pelvitec.asimov.ocengine.common.TestClass;
@@ -134,6 +136,13 @@ public class ServiceApiManagerBinderTest {
 		assertEquals(0, sam.getRemainingMinutesOfPause2());
 		assertEquals("com.pelvitec.oc", sam.getMap().get("package"));
 		assertEquals("com.pelvitec.vpnui.activity.HomeScreen", sam.getIntent().getComponent().getClassName());
+
+		// A list filled from the statistics store: a data-category block recorded by the engine side.
+		StatisticService.getInstance().addDcBlocked(10123, "com.example.video", "cdn.example.com", 4);
+		List<BlockDataInfo> blocked = sam.getBlockedData();
+		for (int i = 0; i < 200 && blocked.isEmpty(); i++, Thread.sleep(10)) blocked = sam.getBlockedData();
+		assertEquals("com.example.video", blocked.get(0).getAppName());
+		assertEquals("cdn.example.com", blocked.get(0).getBlockObjects().get(0).getHost());
 
 		final List<Integer> codes = new ArrayList<Integer>();
 		TestClass criteria = new TestClass();
