@@ -13,7 +13,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.security.KeyChain;
 
+import com.pelvitec.asimov.cert.CertificateUtils;
 import com.pelvitec.asimov.ocengine.OCVPNService;
 import com.pelvitec.client.core.AppContext;
 import com.pelvitec.db.StatisticService;
@@ -135,7 +137,9 @@ public class ServiceApiManagerBinderTest {
 		sam.resumeRestriction2();
 		assertEquals(0, sam.getRemainingMinutesOfPause2());
 		assertEquals("com.pelvitec.oc", sam.getMap().get("package"));
-		assertEquals("com.pelvitec.vpnui.activity.HomeScreen", sam.getIntent().getComponent().getClassName());
+		Intent install = sam.getIntent(); // InstallCertificate's CA installer
+		assertEquals("android.credentials.INSTALL", install.getAction());
+		assertArrayEquals(CertificateUtils.getCaCertificate().getEncoded(), install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE));
 
 		// A list filled from the statistics store: a data-category block recorded by the engine side.
 		StatisticService.getInstance().addDcBlocked(10123, "com.example.video", "cdn.example.com", 4);

@@ -5,7 +5,9 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.security.KeyChain;
 
+import com.pelvitec.asimov.cert.CertificateUtils;
 import com.pelvitec.asimov.ocengine.ad.AdCfg;
 import com.pelvitec.asimov.ocengine.b.QoeStore;
 import com.pelvitec.asimov.ocengine.common.AppADInfo;
@@ -36,10 +38,12 @@ import com.pelvitec.asimov.ocengine.profilingNprivacy.TYPE;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.db.BlockRecord;
 import com.pelvitec.db.TrafficReportStore;
+import com.pelvitec.oc.R;
 import com.pelvitec.util.LocationConnectionResult;
 import com.pelvitec.util.TelephonyStateMonitor;
-import com.pelvitec.vpnui.activity.HomeScreen;
 
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -350,8 +354,18 @@ final class EngineBridge extends IOCVPNStub {
 
 	@Override
 	public Intent getSettingsIntent() throws RemoteException {
-		Intent intent = new Intent(service, HomeScreen.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// InstallCertificate starts this for result: the system installer of the app's root CA.
+		X509Certificate ca = CertificateUtils.getCaCertificate();
+		if (ca == null) {
+			return null;
+		}
+		Intent intent = KeyChain.createInstallIntent();
+		try {
+			intent.putExtra(KeyChain.EXTRA_CERTIFICATE, ca.getEncoded());
+		} catch (CertificateEncodingException e) {
+			return null;
+		}
+		intent.putExtra(KeyChain.EXTRA_NAME, service.getString(R.string.app_name));
 		return intent;
 	}
 
