@@ -85,8 +85,10 @@ public class OCVPNServiceTunnelTest {
 	@Test
 	public void openWithoutConsentOrInterfaceReportsWhyAndRevokeCloses() throws Exception {
 		service.postOpenVpnTun(0L, false); // no dispatcher yet: nothing happens
-		service.postOpenVpnTun(7L, false); // consent not given
+		// The engine service's bind with its dispatcher id opens the tun; consent not given yet.
+		assertTrue(service.onBind(new Intent("com.pelvitec.asimov.ocengine.OCVPNService").putExtra("KEY_DISPATCHER_ID", 7L)) instanceof ServiceBinder);
 		assertEquals("2/4", status(1));
+		assertEquals(7L, service.dispatcherId);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(R.string.info_enable_oc));
 		ShadowVpnService.setPrepareResult(null); // consent given; this host has no rmnet/wlan interface
