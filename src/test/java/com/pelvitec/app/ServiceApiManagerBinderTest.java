@@ -30,6 +30,7 @@ import com.pelvitec.asimov.ocengine.common.TestResponse;
 import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
 import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.App;
+import com.pelvitec.asimov.ocengine.profilingNprivacy.AppCookieBlockedInfo;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.AppListener;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.State;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.TYPE;
@@ -147,6 +148,12 @@ public class ServiceApiManagerBinderTest {
 		for (int i = 0; i < 200 && blocked.isEmpty(); i++, Thread.sleep(10)) blocked = sam.getBlockedData();
 		assertEquals("com.example.video", blocked.get(0).getAppName());
 		assertEquals("cdn.example.com", blocked.get(0).getBlockObjects().get(0).getHost());
+
+		StatisticService.getInstance().addCookieBlocked(10124, "com.example.news", "news.example.com", "tracker.example.net", "uid=");
+		List<AppCookieBlockedInfo> cookies = sam.getCookieBlockedInfo(0L, Long.MAX_VALUE);
+		for (int i = 0; i < 200 && cookies.isEmpty(); i++, Thread.sleep(10)) cookies = sam.getCookieBlockedInfo(0L, Long.MAX_VALUE);
+		assertEquals("com.example.news", cookies.get(0).getAppName()); // CookieLoader picks the app by name
+		assertEquals("tracker.example.net", cookies.get(0).getCookieBlockedInfo().get(0).getDomainName());
 
 		final List<Integer> codes = new ArrayList<Integer>();
 		TestClass criteria = new TestClass();

@@ -35,9 +35,10 @@ public class AppCookieBlockedInfo implements Parcelable{
     }
 	
 	/**
-	 * Only the list is read, so appName stays null and the total stays 0 until initCBMap runs.
+	 * The app name and the list are read; the total stays 0 until initCBMap runs.
 	 */
 	AppCookieBlockedInfo(Parcel source){
+		appName = source.readString();
 		info = source.readArrayList(CookieBlockedInfo.class.getClassLoader());
 	}
 	
@@ -73,9 +74,10 @@ public class AppCookieBlockedInfo implements Parcelable{
 	}
 
 	/**
-	 * Writes just the list, which matches the Parcel constructor.
+	 * Writes the app name and the list, which matches the Parcel constructor.
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(appName);
 		dest.writeList(info);
 	}
 	
