@@ -1,0 +1,102 @@
+package com.pelvitec.asimov.update.downloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import com.pelvitec.asimov.update.UpgradeServer;
+import com.pelvitec.asimov.update.installer.InstallerService;
+import com.pelvitec.asimov.update.poll.PollingUpgradeCheckService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloaderServiceTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private UpgradeServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new UpgradeServer(0);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Starts the service as the poll service does and returns the services it started, by class, once it reports DOWNLOAD_FINISHED. */
+	private Map<String, Intent> download(Intent intent) throws InterruptedException {
+		Robolectric.buildService(DownloaderService.class, intent).create().startCommand(0, 1);
+		Map<String, Intent> started = new HashMap<>();
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+				started.put(i.getComponent().getClassName(), i);
+			}
+			Intent finished = started.get(PollingUpgradeCheckService.class.getName());
+			if (finished != null) {
+				assertEquals("com.pelvitec.asimov.installer.DOWNLOAD_FINISHED", finished.getAction());
+				return started;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no DOWNLOAD_FINISHED");
+	}
+
+	private Intent downloadIntent() {
+		return new Intent("com.pelvitec.asimov.DOWNLOAD_PACKAGE", Uri.parse(server.url()), app, DownloaderService.class);
+	}
+
+	@Test
+	public void postsTheProfileSavesTheServedApkAndHandsItToTheInstaller() throws Exception {
+		byte[] apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
+		server.serve(apk);
+		Intent install = download(downloadIntent()).get(InstallerService.class.getName());
+
+		JSONObject profile = server.profiles().get(0);
+		assertEquals(app.getPackageName(), profile.getString("packageName"));
+		assertEquals("1.0", profile.getString("version"));
+		assertEquals(32, profile.getString("key").length());
+		assertEquals(profile.getString("key"), app.getSharedPreferences("installer.seed", 0).getString("seed", null));
+		File saved = app.getFileStreamPath("asimov_upgrade.apk");
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertEquals("com.pelvitec.asimov.installer.INSTALL_PKG", install.getAction());
+		assertEquals(Uri.fromFile(saved), install.getData());
+	}
+
+	@Test
+	public void anEmptyAnswerSchedulesTheRetry() throws Exception {
+		Map<String, Intent> started = download(downloadIntent().putExtra("force_download", true));
+		assertEquals(1, server.profiles().size());
+		assertNull(started.get(InstallerService.class.getName()));
+		assertFalse(app.getFileStreamPath("asimov_upgrade.apk").exists());
+		Intent retry = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(server.url(), retry.getDataString());
+		assertEquals(2, retry.getIntExtra("retry_count", -1));
+	}
+}
