@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.pelvitec.asimov.update.UpgradeServer;
 import com.pelvitec.asimov.update.installer.InstallerService;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,10 @@ public class DownloaderServiceTest {
 	/** Starts the service as the poll service does and returns the services it started, by class, once it reports DOWNLOAD_FINISHED. */
 	private Map<String, Intent> download(Intent intent) throws InterruptedException {
 		Robolectric.buildService(DownloaderService.class, intent).create().startCommand(0, 1);
+		return awaitFinished();
+	}
+
+	private Map<String, Intent> awaitFinished() throws InterruptedException {
 		Map<String, Intent> started = new HashMap<>();
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
@@ -98,5 +105,24 @@ public class DownloaderServiceTest {
 		Intent retry = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(server.url(), retry.getDataString());
 		assertEquals(2, retry.getIntExtra("retry_count", -1));
+	}
+
+	@Test
+	public void aFailedCheckIsRetriedAfter0To8MinutesThenGivenUp() throws Exception {
+		server.stop();
+		Robolectric.buildService(DownloaderService.class, downloadIntent()).create().startCommand(0, 1);
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		long[] delays = new long[5];
+		for (int n = 0; n < 5; n++) {
+			ShadowAlarmManager.ScheduledAlarm alarm = null;
+			for (long end = System.currentTimeMillis() + 10000; alarm == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+				alarm = alarms.peekNextScheduledAlarm();
+			}
+			delays[n] = alarm.triggerAtTime - SystemClock.elapsedRealtime();
+			alarms.fireAlarm(alarm);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertArrayEquals(new long[] { 1, 120001, 240001, 360001, 480001 }, delays);
+		assertNull(awaitFinished().get(InstallerService.class.getName()));
 	}
 }
