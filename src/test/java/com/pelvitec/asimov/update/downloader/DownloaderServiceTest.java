@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,8 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderServiceTest {
@@ -124,5 +129,27 @@ public class DownloaderServiceTest {
 		}
 		assertArrayEquals(new long[] { 1, 120001, 240001, 360001, 480001 }, delays);
 		assertNull(awaitFinished().get(InstallerService.class.getName()));
+	}
+
+	@Test
+	public void lowStorageKeepsTheUriUntilStorageIsOk() throws Exception {
+		server.serve(Files.readAllBytes(new File("target/resources.ap_").toPath()));
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
+		ServiceController<DownloaderService> service = Robolectric.buildService(DownloaderService.class, downloadIntent()).create().startCommand(0, 1);
+		SharedPreferences waiting = app.getSharedPreferences("downloader_storage_preferences", 0);
+		for (long end = System.currentTimeMillis() + 10000; !waiting.contains("dowloader_waiting_data") && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		assertEquals(server.url(), waiting.getString("dowloader_waiting_data", null));
+		assertEquals(0, server.profiles().size());
+
+		// storage is freed: the sticky LOW broadcast goes (Robolectric's removeStickyBroadcast keeps it)
+		Map<String, Intent> sticky = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
+		sticky.remove(Intent.ACTION_DEVICE_STORAGE_LOW);
+		app.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_OK).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		assertNotNull(awaitFinished().get(InstallerService.class.getName()));
+		assertFalse(waiting.contains("dowloader_waiting_data"));
 	}
 }

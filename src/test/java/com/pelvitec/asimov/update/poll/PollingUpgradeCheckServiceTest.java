@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.pelvitec.asimov.update.UpgradeServer;
 import com.pelvitec.asimov.update.downloader.DownloaderService;
+import com.pelvitec.asimov.update.installer.InstallerService;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +88,31 @@ public class PollingUpgradeCheckServiceTest {
 
 		Intent changed = new Intent(PollingUpgradeCheckService.UPDATE_URL_CHANGED_ACTION).putExtra("installer_update_url", "http://127.0.0.1:2/u");
 		assertEquals("http://127.0.0.1:2/u", deliver(changed).getDataString());
+	}
+
+	@Test
+	public void bootCheckFetchesTheServedApkAndPostsTheInstallNotification() throws Exception {
+		UpgradeServer server = new UpgradeServer(0);
+		try {
+			server.serve(Files.readAllBytes(Paths.get("target/resources.ap_")));
+			shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			app.getSharedPreferences("installer.upgrade_check", 0).edit().putString("installer_update_url", server.url()).commit();
+			Intent download = deliver(Intent.ACTION_BOOT_COMPLETED);
+			Robolectric.buildService(DownloaderService.class, download).create().startCommand(0, 1);
+			Intent install = null;
+			for (long end = System.currentTimeMillis() + 20000; install == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+				install = nextStarted(app, InstallerService.class);
+			}
+			Robolectric.buildService(InstallerService.class, install).create().startCommand(0, 1);
+			NotificationManager nm = app.getSystemService(NotificationManager.class);
+			for (long end = System.currentTimeMillis() + 20000; shadowOf(nm).getNotification(1100) == null && System.currentTimeMillis() < end;) {
+				Thread.sleep(50);
+			}
+			assertNotNull(shadowOf(nm).getNotification(1100));
+			assertEquals(app.getPackageName(), server.profiles().get(0).getString("packageName"));
+		} finally {
+			server.stop();
+		}
 	}
 }
