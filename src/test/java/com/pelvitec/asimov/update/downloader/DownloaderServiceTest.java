@@ -16,6 +16,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.pelvitec.asimov.update.UpgradeServer;
 import com.pelvitec.asimov.update.installer.InstallerService;
@@ -23,6 +25,7 @@ import com.pelvitec.asimov.update.poll.PollingUpgradeCheckService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -151,5 +154,36 @@ public class DownloaderServiceTest {
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		assertNotNull(awaitFinished().get(InstallerService.class.getName()));
 		assertFalse(waiting.contains("dowloader_waiting_data"));
+	}
+
+	@Test
+	public void onMobileWithoutDataActivityTheCheckWaitsForActivityOrTheTimeout() throws Exception {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		ServiceController<DownloaderService> service = Robolectric.buildService(DownloaderService.class, downloadIntent()).create();
+		for (int run = 1; run <= 2; run++) {
+			service.startCommand(0, run);
+			ShadowAlarmManager.ScheduledAlarm timeout = null;
+			for (long end = System.currentTimeMillis() + 10000; timeout == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+				timeout = alarms.peekNextScheduledAlarm();
+			}
+			assertEquals(5 * 60 * 1000L, timeout.triggerAtTime - SystemClock.elapsedRealtime());
+			assertEquals(run - 1, server.profiles().size());
+			if (run == 1) {
+				Map<PhoneStateListener, Integer> listeners = ReflectionHelpers.getField(shadowOf(app.getSystemService(TelephonyManager.class)), "phoneStateRegistrations");
+				for (PhoneStateListener l : new ArrayList<>(listeners.keySet())) {
+					if ((listeners.getOrDefault(l, 0) & PhoneStateListener.LISTEN_DATA_ACTIVITY) != 0) {
+						l.onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
+					}
+				}
+			} else {
+				alarms.fireAlarm(timeout);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			awaitFinished();
+			assertEquals(run, server.profiles().size());
+			assertNull(alarms.peekNextScheduledAlarm());
+		}
 	}
 }
