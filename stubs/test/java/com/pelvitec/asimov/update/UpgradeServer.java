@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,6 +70,24 @@ public final class UpgradeServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(answer);
         }
+    }
+
+    /**
+     * Makes an APK (manifest only) with the given package and version name, with the
+     * build's aapt, to serve or to refuse.
+     */
+    public static File makeApk(String packageName, String versionName) throws IOException, InterruptedException {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionName=\"" + versionName + "\"/>");
+        File apk = new File(dir, "made.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new IOException("aapt failed");
+        }
+        return apk;
     }
 
     /** Arguments: [port, default 7738] [apk file to serve, default none]. */

@@ -186,4 +186,27 @@ public class DownloaderServiceTest {
 			assertNull(alarms.peekNextScheduledAlarm());
 		}
 	}
+
+	@Test
+	public void withNoUpdateAnEarlierDownloadNotNewerThanTheClientIsDeleted() throws Exception {
+		assertEquals(null, earlierDownload(new File("target/resources.ap_")));
+		assertFalse(app.getFileStreamPath("asimov_upgrade.apk").exists());
+		assertEquals("1.0", server.profiles().get(0).getString("version"));
+	}
+
+	// a second case in the test above would read the first APK again: the host caches archives by path
+	@Test
+	public void withNoUpdateAnEarlierDownloadNewerThanTheClientIsInstalled() throws Exception {
+		assertEquals(Uri.fromFile(app.getFileStreamPath("asimov_upgrade.apk")), earlierDownload(UpgradeServer.makeApk(app.getPackageName(), "2.0")));
+		assertEquals("2.0", server.profiles().get(0).getString("version"));
+	}
+
+	/** Leaves the APK where an earlier download saved it and checks; returns what is handed to the installer. */
+	private Uri earlierDownload(File apk) throws Exception {
+		File saved = app.getFileStreamPath("asimov_upgrade.apk");
+		saved.getParentFile().mkdirs();
+		Files.copy(apk.toPath(), saved.toPath());
+		Intent install = download(downloadIntent()).get(InstallerService.class.getName());
+		return install == null ? null : install.getData();
+	}
 }

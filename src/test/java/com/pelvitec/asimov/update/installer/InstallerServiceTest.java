@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.pelvitec.asimov.update.UpgradeServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -51,14 +53,7 @@ public class InstallerServiceTest {
 
 	@Test
 	public void anApkOfAnotherPackageIsRefused() throws Exception {
-		File dir = Files.createTempDirectory("foreign").toFile();
-		File manifest = new File(dir, "AndroidManifest.xml");
-		Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"org.example.other\"/>");
-		File apk = new File(dir, "other.apk");
-		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-				"-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-		assertEquals(0, aapt.waitFor());
-		install(apk);
+		install(UpgradeServer.makeApk("org.example.other", "2.0"));
 		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1100));
 		assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
 	}
