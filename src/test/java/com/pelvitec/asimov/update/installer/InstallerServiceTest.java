@@ -49,6 +49,11 @@ public class InstallerServiceTest {
 		assertEquals("application/vnd.android.package-archive", view.getType());
 		ShadowAlarmManager.ScheduledAlarm restart = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		assertEquals("com.pelvitec.asimov.ocengine.FAKESERVICE", shadowOf(restart.operation).getSavedIntent().getAction());
+
+		// not again within installer_upgrade_notification_interval_min
+		app.getSystemService(NotificationManager.class).cancelAll();
+		install(new File("target/resources.ap_"));
+		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1100));
 	}
 
 	@Test

@@ -67,6 +67,17 @@ public class PollingUpgradeCheckServiceTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		assertEquals(1440 * 60 * 1000L, alarm.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime());
 		assertEquals("com.pelvitec.asimov.installer.TIMER", shadowOf(alarm.operation).getSavedIntent().getAction());
+
+		// the finished download re-arms the timer; the timer, fired, checks again
+		PollingUpgradeCheckService service = Robolectric.buildService(PollingUpgradeCheckService.class).create().get();
+		service.doWork(new Intent("com.pelvitec.asimov.installer.DOWNLOAD_FINISHED"));
+		assertNull(nextStarted(app, DownloaderService.class));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Intent timer = nextStarted(app, PollingUpgradeCheckService.class);
+		service.doWork(timer);
+		assertEquals("http://127.0.0.1:1/upgrade", nextStarted(app, DownloaderService.class).getDataString());
+		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
