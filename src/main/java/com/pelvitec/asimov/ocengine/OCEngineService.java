@@ -389,7 +389,8 @@ public class OCEngineService extends Service {
                 }
                 listener = null;
             }
-        } catch (SecurityException ex) {
+        } catch (SecurityException | UnsupportedOperationException ex) {
+            // Apps targeting Android 11+ get UnsupportedOperationException from the GpsStatus API.
             if (TaggedLogger.isErrorEnabled()){
                 log.error("LocationManager add listener failed as ACCESS_FINE_LOCATION permission is not present " + ex.toString());
             }
