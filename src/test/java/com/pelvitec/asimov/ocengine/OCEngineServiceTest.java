@@ -1,15 +1,22 @@
 package com.pelvitec.asimov.ocengine;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.pelvitec.asimov.update.poll.DiedMonitorService;
+import com.pelvitec.client.core.ClientState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,46 +24,89 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class OCEngineServiceTest {
+	static ServiceController<OCEngineService> ctl;
+
 	@Before
 	public void setUp() {
 		ShadowOCEngine.reset();
 	}
 
 	/** Starts FakeService as the app does and runs the OCEngineService it forwards to until the engine is up. */
-	static OCEngineService start() {
+	public static OCEngineService start() {
 		// The system answers OCEngineService's binds with the bound services' own binders.
 		Application app = RuntimeEnvironment.getApplication();
 		bind(new Intent(app, OCVPNService.class).setAction("com.pelvitec.asimov.ocengine.OCVPNService"), OCVPNService.class);
 		bind(new Intent("com.pelvitec.asimov.action.DIEDMONITOR_START").setPackage(app.getPackageName()), DiedMonitorService.class);
 		Robolectric.buildService(FakeService.class, new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE")).create().startCommand(0, 1);
-		Intent fwd = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		OCEngineService s = Robolectric.buildService(OCEngineService.class, fwd).create().startCommand(0, 1).get();
-		idle(s);
-		return s;
+		ctl = Robolectric.buildService(OCEngineService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		idle();
+		return ctl.get();
 	}
 
-	static <T extends Service> T bind(Intent b, Class<T> c) {
+	static <T extends Service> void bind(Intent b, Class<T> c) {
 		T svc = Robolectric.buildService(c, b).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(b, new ComponentName(svc, c), svc.onBind(b));
-		return svc;
 	}
 
-	static void idle(OCEngineService s) {
-		Looper l = s.engineHandler.getHandler().getLooper();
+	static void idle() {
 		for (int i = 0; i < 3; i++) {
-			shadowOf(l).idle();
+			shadowOf(ctl.get().engineHandler.getHandler().getLooper()).idle();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	static void command(Intent i) {
+		ctl.withIntent(i).startCommand(0, 2);
+		idle();
 	}
 
 	@Test
 	public void fakeServiceStartReachesNativeEngineStartComplete() {
 		OCEngineService s = start();
-		assertTrue(ShadowOCEngine.started);
-		assertTrue(s.ocEngineStarted);
+		assertTrue(ShadowOCEngine.started && s.ocEngineStarted);
 		assertTrue(ShadowOCEngine.calls.contains("onInit()"));
+		assertNotNull(s.pollService);
+		boolean net = false;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			net |= w.broadcastReceiver instanceof com.pelvitec.asimov.ocengine.receivers.AsimovNetworkStateReceiver
+					&& w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		assertTrue(net);
+	}
+
+	@Test
+	public void startExtrasDoWhatTheCodeSays() throws Exception {
+		OCEngineService s = start();
+		command(new Intent().putExtra("external_set", true).putExtra("debug_collect", 1).putExtra("debug_upload", 0));
+		command(new Intent().putExtra("external_set", true).putExtra("debug_collect", 2));
+		assertTrue(ShadowOCEngine.calls.contains("updateDebugDataSettings(1, 0)"));
+		assertFalse(ShadowOCEngine.calls.toString().contains("updateDebugDataSettings(2"));
+		command(new Intent().putExtra("pkg_action_payload", Intent.ACTION_PACKAGE_REMOVED).putExtra("pkg_name", "com.example.x").putExtra(Intent.EXTRA_UID, 10099));
+		assertTrue(ShadowOCEngine.calls.toString(), ShadowOCEngine.calls.toString().contains("updatePackageManager(com.example.x"));
+		File f = new File(s.getFilesDir(), "asimov_upgrade.apk");
+		assertTrue(f.createNewFile());
+		command(new Intent().putExtra("upgrade_file", f.getName()));
+		for (int i = 0; i < 50 && f.exists(); i++) Thread.sleep(20);
+		assertFalse(f.exists());
+		command(new Intent().putExtra("external_run", 0));
+		assertTrue(ClientState.isStoppedByExternalCmd() && ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(2)"));
+		command(new Intent().putExtra("external_run", 1));
+		assertFalse(ClientState.isStoppedByExternalCmd());
+	}
+
+	@Test
+	public void destroyTerminatesEngineAndSetsRestartAlarm() {
+		start();
+		OCEngineService.setTerminateOnDestroy();
+		ctl.destroy();
+		assertTrue(ShadowOCEngine.calls.contains("terminateOCEngine()"));
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
 	}
 }
