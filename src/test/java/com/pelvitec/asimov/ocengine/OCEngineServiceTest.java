@@ -50,6 +50,11 @@ public class OCEngineServiceTest {
 		return ctl.get();
 	}
 
+	/** True once the started service's onNativeEngineStartComplete has run through. */
+	public static boolean startComplete() {
+		return ctl.get().ocEngineStarted;
+	}
+
 	static <T extends Service> void bind(Intent b, Class<T> c) {
 		T svc = Robolectric.buildService(c, b).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(b, new ComponentName(svc, c), svc.onBind(b));
