@@ -146,7 +146,8 @@ public class DataCategoryController {
         // iterate through all the conditions active for the specified category,
         // and compare their status to the active status according to the param list
         for (DataCondition condition : conditionsByCategory.get(category)) {
-            boolean active = active_conditions.get(condition);
+            // A condition never reported (no plan set yet) has no entry and counts as inactive.
+            boolean active = Boolean.TRUE.equals(active_conditions.get(condition));
             if(active) {
                 conditions.add(condition);
             }
