@@ -13,8 +13,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
+import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
 import com.pelvitec.asimov.update.poll.DiedMonitorService;
 import com.pelvitec.client.core.ClientState;
 
@@ -103,6 +107,32 @@ public class OCEngineServiceTest {
 		assertTrue(ClientState.isStoppedByExternalCmd() && ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(2)"));
 		command(new Intent().putExtra("external_run", 1));
 		assertFalse(ClientState.isStoppedByExternalCmd());
+	}
+
+	static void await(java.util.concurrent.Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 100 && !c.call(); i++) Thread.sleep(20);
+		assertTrue(c.call());
+	}
+
+	@Test
+	public void receiversFeedEngineAndScreenOffBlocksBackgroundData() throws Exception {
+		start();
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
+		idle();
+		assertTrue(ShadowOCEngine.calls.contains("batteryStateChanged(90, false)"));
+		DataControlMonitor m = DataControlMonitor.getInstance();
+		m.setCategoryConditions(DataCategory.DATA_CATEGORY_BACKGROUND, DataCondition.ROAMING.getBit());
+		m.setRoaming(true);
+		assertFalse(ShadowOCEngine.blockAllData);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		await(() -> ShadowOCEngine.calls.contains("screenStateChanged(false)") && ShadowOCEngine.blockAllData);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		await(() -> !ShadowOCEngine.blockAllData);
+		m.setRoaming(false);
+		m.setCategoryConditions(DataCategory.DATA_CATEGORY_BACKGROUND, 0);
 	}
 
 	@Test
