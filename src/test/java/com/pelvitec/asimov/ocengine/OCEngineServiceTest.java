@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -138,10 +139,17 @@ public class OCEngineServiceTest {
 	@Test
 	public void destroyTerminatesEngineAndSetsRestartAlarm() {
 		start();
+		command(new Intent().putExtra("boot_completed", true));
+		assertTrue(ShadowOCEngine.calls.toString().contains(", 1, 1, null, null)"));
+		command(new Intent());
 		OCEngineService.setTerminateOnDestroy();
+		long now = System.currentTimeMillis();
 		ctl.destroy();
 		assertTrue(ShadowOCEngine.calls.contains("terminateOCEngine()"));
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm a = shadowOf(am).getNextScheduledAlarm();
+		assertEquals(FakeService.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+		// A start without a known extra asks for the fast (1 s) restart.
+		assertTrue(a.triggerAtTime - now >= 1000 && a.triggerAtTime - now < 3000);
 	}
 }
