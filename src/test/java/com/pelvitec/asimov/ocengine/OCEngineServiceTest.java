@@ -65,7 +65,7 @@ public class OCEngineServiceTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(b, new ComponentName(svc, c), svc.onBind(b));
 	}
 
-	static void idle() {
+	public static void idle() {
 		for (int i = 0; i < 3; i++) {
 			shadowOf(ctl.get().engineHandler.getHandler().getLooper()).idle();
 			shadowOf(Looper.getMainLooper()).idle();
