@@ -134,6 +134,11 @@ public class OCEngineServiceTest {
 		await(() -> !ShadowOCEngine.blockAllData);
 		m.setRoaming(false);
 		m.setCategoryConditions(DataCategory.DATA_CATEGORY_BACKGROUND, 0);
+		// The info notification's "open UI" broadcast opens the home screen.
+		app.sendBroadcast(new Intent("com.pelvitec.asimov.ocengine.notify_open_ui"));
+		idle();
+		Intent home = shadowOf(ctl.get()).getNextStartedActivity();
+		assertEquals("com.pelvitec.vpnui.activity.HomeScreen", home == null ? null : home.getComponent().getClassName());
 	}
 
 	@Test
