@@ -134,6 +134,10 @@ public class OCEngineServiceTest {
 		await(() -> !ShadowOCEngine.blockAllData);
 		m.setRoaming(false);
 		m.setCategoryConditions(DataCategory.DATA_CATEGORY_BACKGROUND, 0);
+		// The settings observer applies the open-channel switch.
+		android.provider.Settings.Secure.putInt(app.getContentResolver(), "openchannel_enabled", 0);
+		idle();
+		assertTrue(ShadowOCEngine.calls.contains("userDisableOC()"));
 		// The info notification's "open UI" broadcast opens the home screen.
 		app.sendBroadcast(new Intent("com.pelvitec.asimov.ocengine.notify_open_ui"));
 		idle();
