@@ -83,6 +83,7 @@ public class OCEngineServiceTest {
 		assertTrue(ShadowOCEngine.started && s.ocEngineStarted);
 		assertTrue(ShadowOCEngine.calls.contains("onInit()"));
 		assertNotNull(s.pollService);
+		assertEquals(123, shadowOf(s).getLastForegroundNotificationId());
 		boolean net = false;
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
 			net |= w.broadcastReceiver instanceof com.pelvitec.asimov.ocengine.receivers.AsimovNetworkStateReceiver
@@ -129,6 +130,12 @@ public class OCEngineServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
 		await(() -> ShadowOCEngine.calls.contains("screenStateChanged(false)") && ShadowOCEngine.blockAllData);
+		// Media playing (seen by the 500 ms media monitor) lifts the background block.
+		android.media.AudioManager au = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(au).setIsMusicActive(true);
+		await(() -> ShadowOCEngine.calls.contains("onMediaStateChanged(true)") && !ShadowOCEngine.blockAllData);
+		shadowOf(au).setIsMusicActive(false);
+		await(() -> ShadowOCEngine.blockAllData);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();
 		await(() -> !ShadowOCEngine.blockAllData);
