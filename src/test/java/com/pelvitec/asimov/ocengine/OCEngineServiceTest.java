@@ -51,6 +51,11 @@ public class OCEngineServiceTest {
 		bind(new Intent("com.pelvitec.asimov.action.DIEDMONITOR_START").setPackage(app.getPackageName()), DiedMonitorService.class);
 		Robolectric.buildService(FakeService.class, new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE")).create().startCommand(0, 1);
 		ctl = Robolectric.buildService(OCEngineService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		// The engine thread runs on its own while the main thread delivers the bind callbacks.
+		for (int i = 0; i < 1000 && (!ctl.get().ocEngineStarted || ctl.get().pollService == null); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
 		idle();
 		return ctl.get();
 	}
