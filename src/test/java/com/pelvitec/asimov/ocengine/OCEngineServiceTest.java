@@ -158,6 +158,20 @@ public class OCEngineServiceTest {
 	}
 
 	@Test
+	public void engineWakelockAndWakeUpCallbacksComeBackToTheEngine() throws Exception {
+		start();
+		OCEngine.scheduleWakelockTask(2, 0);
+		OCEngine.scheduleWakelockTask(1, 0);
+		OCEngine.cancelWakelockTask(1);
+		await(() -> ShadowOCEngine.calls.contains("executeWakelockTask(2, )"));
+		assertFalse(ShadowOCEngine.calls.toString().contains("executeWakelockTask(1"));
+		OCEngine.wakeUpAfterDelay(60000);
+		// The system delivers the wake-up alarm to the timer's receiver.
+		com.pelvitec.asimov.ocengine.util.WakeUpTimer.getInstance().onReceive(RuntimeEnvironment.getApplication(), new Intent("com.pelvitec.asimov.ocengine.util.WakeUpTimer.alarm"));
+		await(() -> ShadowOCEngine.calls.contains("onWakeUp()"));
+	}
+
+	@Test
 	public void destroyTerminatesEngineAndSetsRestartAlarm() {
 		start();
 		command(new Intent().putExtra("boot_completed", true));
