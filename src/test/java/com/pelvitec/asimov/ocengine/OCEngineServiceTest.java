@@ -104,7 +104,14 @@ public class OCEngineServiceTest {
 		assertTrue(ShadowOCEngine.calls.contains("updateDebugDataSettings(1, 0)"));
 		assertFalse(ShadowOCEngine.calls.toString().contains("updateDebugDataSettings(2"));
 		command(new Intent().putExtra("pkg_action_payload", Intent.ACTION_PACKAGE_REMOVED).putExtra("pkg_name", "com.example.x").putExtra(Intent.EXTRA_UID, 10099));
-		assertTrue(ShadowOCEngine.calls.toString(), ShadowOCEngine.calls.toString().contains("updatePackageManager(com.example.x"));
+		assertTrue(ShadowOCEngine.calls.toString().contains("updatePackageManager(com.example.x, 10099"));
+		android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+		pi.packageName = "com.example.y";
+		pi.applicationInfo = new android.content.pm.ApplicationInfo();
+		pi.applicationInfo.packageName = pi.packageName;
+		shadowOf(s.getPackageManager()).installPackage(pi);
+		command(new Intent().putExtra("pkg_action_payload", Intent.ACTION_PACKAGE_ADDED).putExtra("pkg_name", "com.example.y").putExtra(Intent.EXTRA_UID, 10100));
+		assertEquals(Integer.valueOf(10100), ShadowOCEngine.packages.get("com.example.y"));
 		File f = new File(s.getFilesDir(), "asimov_upgrade.apk");
 		assertTrue(f.createNewFile());
 		command(new Intent().putExtra("upgrade_file", f.getName()));
