@@ -179,6 +179,20 @@ public class OCEngineServiceTest {
 	}
 
 	@Test
+	public void engineBlockReportsStartTheFloatingNoticeWithTheBlockedType() {
+		OCEngineService s = start();
+		Application app = RuntimeEnvironment.getApplication();
+		while (shadowOf(app).getNextStartedService() != null) { }
+		s.notifyDataBlocked(1, "com.example.app", "ads.example.com", DataCategory.DATA_CATEGORY_ADS.getCode());
+		s.notifySuspiciousCookieBlocked(1, "com.example.app", "t.example.com", "", "uid", 0);
+		idle();
+		Intent first = shadowOf(app).getNextStartedService(), second = shadowOf(app).getNextStartedService();
+		assertEquals("com.pelvitec.vpnui.service.NotifyHeadService", first.getComponent().getClassName());
+		assertEquals("Ads", first.getStringExtra("DataType"));
+		assertEquals("trackers", second.getStringExtra("DataType"));
+	}
+
+	@Test
 	public void destroyTerminatesEngineAndSetsRestartAlarm() {
 		start();
 		command(new Intent().putExtra("boot_completed", true));
