@@ -193,6 +193,21 @@ public class OCEngineServiceTest {
 	}
 
 	@Test
+	public void roamingMobileNetworkReachesEngineAndDataControl() {
+		start();
+		Application app = RuntimeEnvironment.getApplication();
+		android.net.NetworkInfo ni = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED);
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(ni, "setRoaming", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ni);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertTrue(ShadowOCEngine.calls.toString(), ShadowOCEngine.calls.toString().contains(", true, " + com.pelvitec.asimov.ocengine.receivers.NetworkType.MOBILE_NETWORK_UNKNOWN.ordinal() + ", true, "));
+		assertTrue(DataControlMonitor.getInstance().getActiveConditions().contains(DataCondition.ROAMING));
+		DataControlMonitor.getInstance().setRoaming(false);
+	}
+
+	@Test
 	public void destroyTerminatesEngineAndSetsRestartAlarm() {
 		start();
 		command(new Intent().putExtra("boot_completed", true));
