@@ -41,4 +41,23 @@ public class DataControlMonitorTest {
 		m.setCategoryConditions(DataCategory.DATA_CATEGORY_ALL, 0);
 		DataControl.getInstance().setMonthlyLimit(-1);
 	}
+
+	@Test
+	public void dailyLimitTriggersExactlyWhenTodayReachesTheRemainingPlanPerDay() {
+		ShadowOCEngine.reset();
+		OCEngineServiceTest.start();
+		DataControlMonitor m = DataControlMonitor.getInstance();
+		m.setCategoryConditions(DataCategory.DATA_CATEGORY_ALL, DataCondition.DAILY_LIMIT.getBit());
+		DataControl.getInstance().setMonthlyLimit(1000000000L);
+		m.setPlanOffset(0);
+		long need = m.getDailyLimit() - m.getTodayUsed();
+		m.addDetailedTraffic(need - 1);
+		assertFalse(m.getActiveConditions().contains(DataCondition.DAILY_LIMIT) || ShadowOCEngine.blockAllData);
+		m.addDetailedTraffic(1);
+		assertTrue(m.getActiveConditions().contains(DataCondition.DAILY_LIMIT) && ShadowOCEngine.blockAllData);
+		m.onTrafficRecorded(0, true);
+		assertFalse(ShadowOCEngine.blockAllData);
+		m.setCategoryConditions(DataCategory.DATA_CATEGORY_ALL, 0);
+		DataControl.getInstance().setMonthlyLimit(-1);
+	}
 }
