@@ -88,6 +88,7 @@ public class OCEngineServiceTest {
 		assertTrue(ShadowOCEngine.started && s.ocEngineStarted);
 		assertTrue(ShadowOCEngine.calls.contains("onInit()"));
 		assertNotNull(s.pollService);
+		assertNotNull(s.vpnService);
 		assertEquals(123, shadowOf(s).getLastForegroundNotificationId());
 		boolean net = false;
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
