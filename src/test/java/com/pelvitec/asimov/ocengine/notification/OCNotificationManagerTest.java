@@ -34,6 +34,8 @@ public class OCNotificationManagerTest {
 		nm.handle();
 		assertEquals("Open Channel OFF", title(c));
 		VpnPreferences.setOcSetupComplete(c);
+		DataControl.getInstance().setHighThreshold(80);
+		DataControl.getInstance().setLowThreshold(50);
 		DataControl.getInstance().setMonthlyLimit(1000);
 		DataControlMonitor.getInstance().setPlanOffset(900);
 		assertEquals("Warning: Over 80% of data plan", title(c));
