@@ -1,0 +1,35 @@
+package com.pelvitec.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.pelvitec.asimov.ocengine.OCVPNService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test side only: makes the screens' bind to OCVPNService connect under Robolectric. */
+public final class EngineBinding {
+	public static IBinder connect() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("com.pelvitec.asimov.service.BIND", null, app, OCVPNService.class);
+		OCVPNService svc = Robolectric.buildService(OCVPNService.class, intent).create().get();
+		IBinder binder = svc.onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, OCVPNService.class), binder);
+		ServiceApiManager m = ServiceApiManager.getInstance();
+		// the app's own first check may have bound before the binder was registered: bind again through its path
+		m.connected = false;
+		m.service = null;
+		m.scheduleCheck(0);
+		for (int i = 0; i < 500 && !(m.connected && m.service != null); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return binder;
+	}
+}
