@@ -1,0 +1,47 @@
+package com.pelvitec.vpnui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.pelvitec.app.EngineBinding;
+import com.pelvitec.asimov.ocengine.ShadowOCEngine;
+import com.pelvitec.oc.R;
+import com.pelvitec.vpnui.util.VpnPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstInstallScreenActivityTest {
+	@Test
+	public void agreeingToTermsOnLastIntroPageSetsUpAndOpensHome() throws Exception {
+		ShadowOCEngine.reset();
+		EngineBinding.connect();
+		Application app = RuntimeEnvironment.getApplication();
+		FirstInstallScreenActivity a = Robolectric.buildActivity(FirstInstallScreenActivity.class).setup().get();
+		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+		assertEquals(4, pager.getAdapter().getCount());
+		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.agree_button).performClick();
+		assertTrue(VpnPreferences.isOcSetupComplete(app));
+		assertTrue(app.getSharedPreferences("vpn_prefs", 0).getBoolean("vpn_terms_agreed", false));
+		Intent home = shadowOf(a).getNextStartedActivity();
+		assertEquals(HomeScreen.class.getName(), home.getComponent().getClassName());
+		assertTrue(a.isFinishing());
+		// the home screen asks for the VPN consent it was sent to prepare
+		ShadowVpnService.setPrepareResult(new Intent("consent"));
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class, home).setup().get();
+		assertEquals("consent", shadowOf(h).getNextStartedActivityForResult().intent.getAction());
+	}
+}
