@@ -1,0 +1,63 @@
+package com.pelvitec.vpnui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.pelvitec.app.EngineBinding;
+import com.pelvitec.asimov.ocengine.ShadowOCEngine;
+import com.pelvitec.oc.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTabsTest {
+	Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowOCEngine.reset();
+		app = RuntimeEnvironment.getApplication();
+		EngineBinding.connect();
+		app.getSharedPreferences("vpn_prefs", 0).edit().putBoolean("more_settings", true).putBoolean("oc_setup_complete", true).commit();
+	}
+
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	Fragment open(HomeScreen h, int tab) throws Exception {
+		ViewPager pager = (ViewPager) h.findViewById(R.id.pager_home);
+		pager.setCurrentItem(tab);
+		settle();
+		return h.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558442:" + tab);
+	}
+
+	@Test
+	public void fiveTabsOpenUnderThePagerIdResumeTabFragmentLooksUp() throws Exception {
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		assertEquals(5, h.getActionBar().getTabCount());
+		String[] names = {"SavingsFragment", "TrackerStatsFragment", "DataManagerFragment", "QoeStatsFragment", "ProtectFragment"};
+		for (int i = 0; i < 5; i++) {
+			Fragment f = open(h, i);
+			assertNotNull("tab " + i, f);
+			assertEquals(names[i], f.getClass().getSimpleName());
+			assertNotNull(f.getView());
+			assertEquals(i, h.getActionBar().getSelectedNavigationIndex());
+		}
+	}
+}
