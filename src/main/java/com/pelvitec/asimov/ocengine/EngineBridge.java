@@ -148,7 +148,8 @@ final class EngineBridge extends IOCVPNStub {
 
 	@Override
 	public void applyLimit(int limit) throws RemoteException {
-		DataControl.getInstance().setMonthlyLimit(limit);
+		// the screens send the plan in megabytes; the engine counts the monthly limit in bytes
+		DataControl.getInstance().setMonthlyLimit(limit * 1000L * 1000L);
 	}
 
 	@Override

@@ -14,6 +14,13 @@ import com.pelvitec.app.EngineBinding;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
+import android.app.AlertDialog;
+import java.time.Duration;
+import android.view.View;
+import android.widget.TextView;
+import com.pelvitec.asimov.ocengine.datacontrol.DataControl;
+import com.pelvitec.vpnui.util.VpnPreferences;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +66,22 @@ public class HomeScreenTabsTest {
 			assertNotNull(f.getView());
 			assertEquals(i, h.getActionBar().getSelectedNavigationIndex());
 		}
+	}
+
+	@Test
+	public void dataTabSetsThePlanThroughItsDialogAndShowsWhatIsLeft() throws Exception {
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View v = open(h, 2).getView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 800 ms click guard
+		v.findViewById(R.id.SetDataPlanButton).performClick();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		// 10 steps of 100 MB, billing day 1, reach the engine's DataControl
+		assertEquals(1000L * 1000 * 1000, DataControl.getInstance().getMonthlyLimit());
+		assertEquals(1, DataControl.getInstance().getBillingDate());
+		assertTrue(VpnPreferences.isDataPlanSetupComplete(app));
+		assertEquals("1.0 GB", ((TextView) v.findViewById(R.id.remaining_data_label)).getText().toString());
+		assertEquals("left", ((TextView) v.findViewById(R.id.Left_Text)).getText().toString());
 	}
 }
