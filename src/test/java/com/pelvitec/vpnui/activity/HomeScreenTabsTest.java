@@ -15,6 +15,8 @@ import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
 import android.app.AlertDialog;
+import android.widget.ListView;
+import com.pelvitec.db.StatisticService;
 import java.time.Duration;
 import android.view.View;
 import android.widget.TextView;
@@ -83,5 +85,19 @@ public class HomeScreenTabsTest {
 		assertTrue(VpnPreferences.isDataPlanSetupComplete(app));
 		assertEquals("1.0 GB", ((TextView) v.findViewById(R.id.remaining_data_label)).getText().toString());
 		assertEquals("left", ((TextView) v.findViewById(R.id.Left_Text)).getText().toString());
+	}
+
+	@Test
+	public void securityTabGroupsTheEnginesBlockedTrackersByDomain() throws Exception {
+		StatisticService stats = StatisticService.getInstance();
+		stats.addCookieBlocked(10001, "com.a", "ads.doubleclick.net", "ads.doubleclick.net", "m");
+		stats.addCookieBlocked(10001, "com.a", "ads.doubleclick.net", "ads.doubleclick.net", "m");
+		stats.addCookieBlocked(10002, "com.b", "x.tracker.com", "x.tracker.com", "m");
+		Thread.sleep(300);
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View v = open(h, 1).getView();
+		settle();
+		assertEquals("3 trackers", ((TextView) v.findViewById(R.id.txt_last_day_total_saved)).getText().toString());
+		assertEquals(2, ((ListView) v.findViewById(R.id.list_day)).getAdapter().getCount());
 	}
 }
