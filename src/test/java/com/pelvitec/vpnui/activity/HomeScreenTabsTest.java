@@ -15,6 +15,10 @@ import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import java.io.FileOutputStream;
+import org.robolectric.annotation.GraphicsMode;
 import android.widget.ListView;
 import com.pelvitec.db.StatisticService;
 import java.time.Duration;
@@ -44,7 +48,7 @@ public class HomeScreenTabsTest {
 
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
 	}
@@ -99,5 +103,20 @@ public class HomeScreenTabsTest {
 		settle();
 		assertEquals("3 trackers", ((TextView) v.findViewById(R.id.txt_last_day_total_saved)).getText().toString());
 		assertEquals(2, ((ListView) v.findViewById(R.id.list_day)).getAdapter().getCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void screenshotOfEachTab() throws Exception {
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View root = h.getWindow().getDecorView();
+		for (int i = 0; i < 5; i++) {
+			open(h, i);
+			Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(b));
+			try (FileOutputStream out = new FileOutputStream("target/tab-" + i + ".png")) {
+				assertTrue(b.compress(Bitmap.CompressFormat.PNG, 100, out));
+			}
+		}
 	}
 }
