@@ -15,6 +15,10 @@ import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
 import android.app.AlertDialog;
+import android.support.v4.content.Loader;
+import com.pelvitec.vpnui.loaders.AppTimeSavedLoader;
+import com.pelvitec.vpnui.views.BillingPeriod;
+import com.pelvitec.vpnui.views.SavingsFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import java.io.FileOutputStream;
@@ -103,6 +107,20 @@ public class HomeScreenTabsTest {
 		settle();
 		assertEquals("3 trackers", ((TextView) v.findViewById(R.id.txt_last_day_total_saved)).getText().toString());
 		assertEquals(2, ((ListView) v.findViewById(R.id.list_day)).getAdapter().getCount());
+	}
+
+	@Test
+	public void savingsTabTogglesBetweenWeekAndDayLoads() throws Exception {
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		SavingsFragment f = (SavingsFragment) open(h, 0);
+		assertNotNull(f.getLoaderManager().getLoader(BillingPeriod.LASTWEEK.ordinal()));
+		assertEquals(null, f.getLoaderManager().getLoader(BillingPeriod.LASTDAY.ordinal()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		f.getView().findViewById(R.id.time_button).performClick();
+		settle();
+		Loader<?> day = f.getLoaderManager().getLoader(BillingPeriod.LASTDAY.ordinal());
+		assertTrue(day instanceof AppTimeSavedLoader);
+		assertNotNull(((AppTimeSavedLoader) day).getResult());
 	}
 
 	@Test
