@@ -15,6 +15,9 @@ import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import com.pelvitec.asimov.ocengine.OCVPNService;
+import org.robolectric.shadows.ShadowVpnService;
 import android.support.v4.content.Loader;
 import com.pelvitec.vpnui.loaders.AppTimeSavedLoader;
 import com.pelvitec.vpnui.views.BillingPeriod;
@@ -121,6 +124,27 @@ public class HomeScreenTabsTest {
 		Loader<?> day = f.getLoaderManager().getLoader(BillingPeriod.LASTDAY.ordinal());
 		assertTrue(day instanceof AppTimeSavedLoader);
 		assertNotNull(((AppTimeSavedLoader) day).getResult());
+	}
+
+	@Test
+	public void warningCardShowsIntroThenVpnOffAndItsButtonAsksForTheVpn() throws Exception {
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		SavingsFragment f = (SavingsFragment) open(h, 0);
+		View v = f.getView();
+		TextView title = (TextView) v.findViewById(R.id.homescreen_warning_title);
+		assertEquals("What's this?", title.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.findViewById(R.id.action_button).performClick();
+		assertTrue(VpnPreferences.isHelpComplete(app, 0));
+		// the VPN service records that the user revoked the VPN (reason 4)
+		OCVPNService.saveLatestVpnStatus(2, 4);
+		f.updateWarning();
+		assertEquals("VPN Disconnected", title.getText().toString());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.homescreen_warning).getVisibility());
+		ShadowVpnService.setPrepareResult(new Intent("consent"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.findViewById(R.id.action_button).performClick();
+		assertEquals("consent", shadowOf(h).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
