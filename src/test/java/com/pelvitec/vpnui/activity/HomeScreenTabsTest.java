@@ -11,10 +11,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.pelvitec.app.EngineBinding;
+import com.pelvitec.app.ServiceApiManager;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
 import android.app.AlertDialog;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
+import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
 import android.content.Intent;
 import com.pelvitec.asimov.ocengine.OCVPNService;
 import org.robolectric.shadows.ShadowVpnService;
@@ -145,6 +148,22 @@ public class HomeScreenTabsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		v.findViewById(R.id.action_button).performClick();
 		assertEquals("consent", shadowOf(h).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void dataTabCategoryLimitsDialogSetsTheEnginesConditions() throws Exception {
+		ServiceApiManager.getInstance().applyLimit(1000); // the plan, as DataPlanDialog sets it
+		VpnPreferences.setDataPlanSetupComplete(app);
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View v = open(h, 2).getView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.findViewById(R.id.right_region).performClick();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(d).clickOnItem(2); // Daily limit
+		shadowOf(d).clickOnItem(3); // Roaming
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0b1100, DataControlMonitor.getInstance().getCategoryConditionMask(DataCategory.DATA_CATEGORY_ALL));
 	}
 
 	@Test
