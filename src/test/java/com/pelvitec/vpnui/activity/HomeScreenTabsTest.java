@@ -16,6 +16,7 @@ import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
 import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
 import android.content.Intent;
@@ -164,6 +165,20 @@ public class HomeScreenTabsTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0b1100, DataControlMonitor.getInstance().getCategoryConditionMask(DataCategory.DATA_CATEGORY_ALL));
+	}
+
+	@Test
+	public void securityTabPrivacyOffCardTurnsTheEnginesPrivacyOn() throws Exception {
+		VpnPreferences.setHelpComplete(app, 1);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.oc_privacy_setting), false).commit();
+		ServiceApiManager.getInstance().setFlag(false);
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View v = open(h, 1).getView();
+		assertEquals(View.VISIBLE, v.findViewById(R.id.homescreen_warning).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.findViewById(R.id.action_button).performClick();
+		assertTrue(OCVPNService.isSafeBrowserEnabled());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.oc_privacy_setting), false));
 	}
 
 	@Test
