@@ -182,6 +182,19 @@ public class HomeScreenTabsTest {
 	}
 
 	@Test
+	public void experienceTabNetworkFiltersToggle() throws Exception {
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View v = open(h, 3).getView();
+		View wifi = v.findViewById(R.id.wifi_button);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		wifi.performClick();
+		assertEquals(R.drawable.data_control_button_wifi_disabled, shadowOf(wifi.getBackground()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		wifi.performClick();
+		assertEquals(R.drawable.data_control_button_wifi, shadowOf(wifi.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void screenshotOfEachTab() throws Exception {
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
