@@ -16,6 +16,8 @@ import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
 import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.Switch;
 import android.preference.PreferenceManager;
 import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
 import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
@@ -192,6 +194,22 @@ public class HomeScreenTabsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		wifi.performClick();
 		assertEquals(R.drawable.data_control_button_wifi, shadowOf(wifi.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void protectTabShowsAndSetsTheEnginesProtections() throws Exception {
+		OCVPNService.setSafeBrowser(true);
+		OCVPNService.setBlockAllCookie(false);
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) open(h, 4).getView()).getChildAt(0); // under the fragment's wrapper
+		ViewGroup list = (ViewGroup) scroll.getChildAt(0);
+		Switch safe = (Switch) list.getChildAt(1), cookies = (Switch) list.getChildAt(2);
+		assertTrue(safe.isEnabled() && safe.isChecked());
+		assertTrue(!cookies.isChecked());
+		cookies.performClick();
+		assertTrue(OCVPNService.isBlockAllCookieEnabled());
+		safe.performClick();
+		assertTrue(!OCVPNService.isSafeBrowserEnabled());
 	}
 
 	@Test
