@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.pelvitec.asimov.ocengine.OCVPNService;
+import com.pelvitec.client.core.AppContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 public final class EngineBinding {
 	public static IBinder connect() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
+		// one JVM runs many tests: AppContext keeps the first test's application unless pointed at this one
+		AppContext.appContext = app;
 		Intent intent = new Intent("com.pelvitec.asimov.service.BIND", null, app, OCVPNService.class);
 		OCVPNService svc = Robolectric.buildService(OCVPNService.class, intent).create().get();
 		IBinder binder = svc.onBind(intent);

@@ -176,7 +176,7 @@ public class HomeScreenTabsTest {
 		ServiceApiManager.getInstance().setFlag(false);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		View v = open(h, 1).getView();
-		assertEquals(View.VISIBLE, v.findViewById(R.id.homescreen_warning).getVisibility());
+		assertEquals("Privacy Off", ((TextView) v.findViewById(R.id.homescreen_warning_title)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		v.findViewById(R.id.action_button).performClick();
 		assertTrue(OCVPNService.isSafeBrowserEnabled());
