@@ -16,6 +16,12 @@ import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import com.pelvitec.asimov.ocengine.OCDataRestrictDetector;
+import com.pelvitec.util.TelephonyStateMonitor;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.view.ViewGroup;
 import android.widget.Switch;
 import android.preference.PreferenceManager;
@@ -210,6 +216,28 @@ public class HomeScreenTabsTest {
 		assertTrue(OCVPNService.isBlockAllCookieEnabled());
 		safe.performClick();
 		assertTrue(!OCVPNService.isSafeBrowserEnabled());
+	}
+
+	@Test
+	public void restrictedBackgroundDataShowsTheCardThatOpensDataUsageSettings() throws Exception {
+		VpnPreferences.setHelpComplete(app, 0);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.BLOCKED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		TelephonyStateMonitor.mobileDataConnected = true;
+		try {
+			OCDataRestrictDetector.getInstance().checkBackgroundRestriction(0, 100); // the engine's poll sees no data
+			HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+			View v = open(h, 0).getView();
+			assertEquals("Background data restricted", ((TextView) v.findViewById(R.id.homescreen_warning_title)).getText().toString());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			v.findViewById(R.id.action_button).performClick();
+			assertEquals("com.android.settings.Settings$DataUsageSummaryActivity",
+					shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			OCDataRestrictDetector.getInstance().checkBackgroundRestriction(1, 0);
+			TelephonyStateMonitor.mobileDataConnected = false;
+		}
 	}
 
 	@Test
