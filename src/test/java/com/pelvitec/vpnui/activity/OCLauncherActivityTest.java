@@ -30,9 +30,7 @@ public class OCLauncherActivityTest {
 	public void setUp() throws Exception {
 		ShadowOCEngine.reset();
 		app = RuntimeEnvironment.getApplication();
-		long t = System.currentTimeMillis();
 		EngineBinding.connect();
-		System.out.println("connect ms " + (System.currentTimeMillis() - t));
 	}
 
 	private Intent launch() throws Exception {
