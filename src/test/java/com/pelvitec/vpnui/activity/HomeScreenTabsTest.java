@@ -243,6 +243,10 @@ public class HomeScreenTabsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void screenshotOfEachTab() throws Exception {
+		StatisticService.getInstance().addCookieBlocked(10001, "com.a", "ads.doubleclick.net", "ads.doubleclick.net", "m");
+		ServiceApiManager.getInstance().applyLimit(2000);
+		VpnPreferences.setDataPlanSetupComplete(app);
+		Thread.sleep(300);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		View root = h.getWindow().getDecorView();
 		for (int i = 0; i < 5; i++) {
