@@ -42,15 +42,20 @@ public class StatisticServiceTest {
 	TrafficReportStore store;
 	long t0;
 
-	@Before
-	public void setUp() {
-		ShadowOCEngine.reset();
+	/** Empties every table: the database outlives a test. */
+	public static void clearTables() {
 		SQLiteDatabase db = StatisticDbHelper.getInstance().getWritableDatabase();
 		List<String> tables = new ArrayList<String>();
 		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite%' AND name<>'android_metadata'", null);
 		while (c.moveToNext()) tables.add(c.getString(0));
 		c.close();
 		for (String t : tables) db.delete(t, null, null);
+	}
+
+	@Before
+	public void setUp() {
+		ShadowOCEngine.reset();
+		clearTables();
 		svc = StatisticService.getInstance();
 		svc.reset();
 		store = TrafficReportStore.getInstance();

@@ -137,6 +137,7 @@ public class OCEngineServiceTest {
 		idle();
 		assertTrue(ShadowOCEngine.calls.contains("batteryStateChanged(90, false)"));
 		DataControlMonitor m = DataControlMonitor.getInstance();
+		for (DataCategory c : DataCategory.values()) m.setCategoryConditions(c, 0);
 		m.setCategoryConditions(DataCategory.DATA_CATEGORY_BACKGROUND, DataCondition.ROAMING.getBit());
 		m.setRoaming(true);
 		assertFalse(ShadowOCEngine.blockAllData);

@@ -112,6 +112,7 @@ public class HomeScreenTabsTest {
 
 	@Test
 	public void securityTabGroupsTheEnginesBlockedTrackersByDomain() throws Exception {
+		com.pelvitec.db.StatisticServiceTest.clearTables();
 		StatisticService stats = StatisticService.getInstance();
 		stats.addCookieBlocked(10001, "com.a", "ads.doubleclick.net", "ads.doubleclick.net", "m");
 		stats.addCookieBlocked(10001, "com.a", "ads.doubleclick.net", "ads.doubleclick.net", "m");
