@@ -2,27 +2,32 @@ package com.pelvitec.app;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.pelvitec.asimov.control.OcInstallState;
 import com.pelvitec.asimov.ocengine.OCEngineServiceTest;
 import com.pelvitec.client.core.AppContext;
+import com.pelvitec.vpnui.activity.OCLauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: Robolectric, the host, creates the Application from the manifest as Android does.
- * Then it starts OCEngineService as the app does, through FakeService.
+ * Then it starts OCEngineService as the app does, through FakeService, and opens the launcher.
  * Run it with `mvn -B test -Dtest=StartApp`; it prints what it did.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Application started: " + app.getClass().getName());
 		System.out.println("AppContext: " + AppContext.appContext);
@@ -33,5 +38,15 @@ public class StartApp {
 		System.out.println("OCEngineService started through FakeService; start chain reached onNativeEngineStartComplete: "
 				+ OCEngineServiceTest.startComplete());
 		assertTrue(OCEngineServiceTest.startComplete());
+		EngineBinding.connect();
+		OCLauncherActivity launcher = Robolectric.buildActivity(OCLauncherActivity.class).setup().get();
+		Intent next = null;
+		for (int i = 0; i < 300 && next == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(launcher).getNextStartedActivity();
+			if (next == null) Thread.sleep(10);
+		}
+		System.out.println("Launcher opened, next screen: " + (next == null ? null : next.getComponent().getClassName()));
+		assertNotNull(next);
 	}
 }
