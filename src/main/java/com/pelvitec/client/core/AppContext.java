@@ -63,9 +63,9 @@ public class AppContext {
             if (appContext == null) {
                 return "/data/data/com.pelvitec.asimov/";
             }
-            // Built from the package name rather than taken from the Context, and cached after the
-            // first real build.
-            dataDir = "/data/data/" + getPackageName() + "/";
+            // Taken from the Context (a host path under /data/data is not the app's), and cached
+            // after the first real build.
+            dataDir = appContext.getApplicationInfo().dataDir + "/";
         }
         return dataDir;
     }

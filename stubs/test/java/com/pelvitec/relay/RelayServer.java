@@ -1,0 +1,305 @@
+// A stand-in for the relay server (the operator's 7TP relay), which can't be had: plain TCP on loopback.
+package com.pelvitec.relay;
+
+import com.pelvitec.crypto.CryptoUtil;
+import com.pelvitec.io.MultiplexTransport;
+import com.pelvitec.io.PacketAddress;
+import com.pelvitec.io.PacketDecoder;
+import com.pelvitec.io.ProvisioningHandler;
+import com.pelvitec.io.ProvisioningReport;
+import com.pelvitec.io.TransportHeader;
+import com.pelvitec.io.TransportListener;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.IntKeyedMap;
+import com.pelvitec.util.ObjectSerializer;
+import com.pelvitec.util.ServiceError;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Speaks the frames of io.TransportHeader and the service envelope of io.AbstractTransport (see
+ * its javadoc). On each connection it sends the registration challenge (data 1/1 {2: challenge})
+ * from the directory service, host id 1. It answers a first-run RegisterDiffieHellman (request
+ * 1/4) with response 1/5 {6: relay key, 7: ephemeral key, 19: profile, 105: alias}, deriving the
+ * same shared key as ProvisioningHandler and keeping it by the host id it assigns; a challenge
+ * response (data 1/2 {3: HMAC-SHA256(key, challenge)}) with data 1/11 when it matches, else 1/10.
+ * With {@link #refuseRegistration} set it answers both with 1/8 (registration invalid). It echoes
+ * keep-alives, acknowledges every data or request that asks for an ACK, and records what it saw
+ * in {@link #events}.
+ */
+public final class RelayServer {
+    public static final PacketAddress DIRECTORY = new PacketAddress(1L);
+
+    /** one line per thing seen or done: "connected", "registered &lt;host&gt;", "challenge ok &lt;host&gt;",
+     *  "challenge refused &lt;host&gt;", "refused registration", "keepalive", "request s/c", "data s/c" */
+    public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    public volatile boolean refuseRegistration;
+
+    private final ServerSocket server;
+    private final Object[] relayKeys = CryptoUtil.generateKeyPair();
+    private final Map<Long, byte[]> keys = new ConcurrentHashMap<Long, byte[]>();
+    private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
+    private final MultiplexTransport codec = new MultiplexTransport(null);
+    private long nextHost = 0x7a0001L;
+    private short sequence;
+
+    public RelayServer(int port) throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+    }
+
+    public RelayServer start() {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        final Socket s = server.accept();
+                        sockets.add(s);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                new Link(s).run();
+                            }
+                        }, "relay-link").start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }, "relay-accept");
+        t.setDaemon(true);
+        t.start();
+        return this;
+    }
+
+    /** Drops every client connection. */
+    public void drop() {
+        for (Socket s : sockets) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
+        sockets.clear();
+    }
+
+    public void stop() {
+        try {
+            server.close();
+        } catch (IOException e) {
+        }
+        drop();
+    }
+
+    /** The key shared with the client of that host id, null when none registered. */
+    public byte[] keyOf(long host) {
+        return keys.get(host);
+    }
+
+    /** Waits until an event starting with the prefix was seen (after the first skip such events). */
+    public boolean await(String prefix, int skip, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int n = 0;
+            synchronized (events) {
+                for (String e : events) {
+                    if (e.startsWith(prefix) && ++n > skip) return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private synchronized short nextSequence() {
+        return ++sequence;
+    }
+
+    private final class Link implements TransportListener {
+        final Socket socket;
+        DataOutputStream out;
+        final byte[] challenge = CryptoUtil.randomBytes(32);
+
+        Link(Socket socket) {
+            this.socket = socket;
+        }
+
+        void run() {
+            try {
+                out = new DataOutputStream(socket.getOutputStream());
+                events.add("connected");
+                IntKeyedMap c = new IntKeyedMap();
+                c.put(2, challenge);
+                send((byte) 0, (short) 1, (short) 1, nextSequence(), true, new PacketAddress(0L), c, null);
+                PacketDecoder decoder = new PacketDecoder();
+                decoder.setListener(this);
+                decoder.readFrom(new DataInputStream(socket.getInputStream()));
+            } catch (IOException e) {
+                events.add("closed");
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        public void onHeader(TransportHeader h) {
+        }
+
+        public void onFrameStart() {
+        }
+
+        public void onKeepAlive() {
+            events.add("keepalive");
+            try {
+                synchronized (this) {
+                    out.writeShort(PacketDecoder.TRANSPORT_KEEP_ALIVE_MAGIC);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                events.add("keepalive echo failed " + e);
+            }
+        }
+
+        public void onPayload(TransportHeader h, DataInputStream in) {
+            if (h.getOpcode() != 0) {
+                return; // ACK or NACK of ours
+            }
+            try {
+                byte kind = in.readByte();
+                short service = in.readShort();
+                short command = in.readShort();
+                short seq = in.readShort();
+                boolean ackWanted = (in.readByte() & 1) != 0;
+                short[] schemes = new short[in.readUnsignedByte()];
+                for (int i = 0; i < schemes.length; i++) schemes[i] = in.readShort();
+                InputStream body = in;
+                for (short s : schemes) body = codec.wrapInput(s, keys.get(h.getSource().getValue()), body);
+                IntKeyedMap rpc = (IntKeyedMap) ObjectSerializer.deserialize(body);
+                if (ackWanted && kind != 2) {
+                    ack(h.getSource(), seq);
+                }
+                if (service == 1 && kind == 1 && command == 4) {
+                    register(h, seq, rpc);
+                } else if (service == 1 && kind == 0 && command == 2) {
+                    challengeResponse(h, rpc);
+                } else {
+                    events.add((kind == 1 ? "request " : kind == 0 ? "data " : "response ") + service + "/" + command);
+                }
+            } catch (IOException e) {
+                events.add("bad frame " + e);
+            }
+        }
+
+        private void register(TransportHeader h, short seq, IntKeyedMap rpc) throws IOException {
+            byte[] echoed = CryptoUtil.decrypt(CryptoUtil.defaultKey, rpc.getBytes(3));
+            if (refuseRegistration || !Arrays.equals(echoed, challenge)) {
+                events.add("refused registration");
+                refuse(h);
+                return;
+            }
+            byte[] staticShared = CryptoUtil.sharedSecret((byte[]) relayKeys[0], rpc.getBytes(6));
+            Object[] eph = CryptoUtil.generateKeyPair();
+            byte[] ephShared = CryptoUtil.sharedSecret((byte[]) eph[0], rpc.getBytes(7));
+            long host;
+            synchronized (RelayServer.this) {
+                host = nextHost++;
+            }
+            keys.put(host, CryptoUtil.deriveKey(ephShared, staticShared, null, null));
+            IntKeyedMap profile = new IntKeyedMap();
+            profile.put(1, Short.valueOf((short) 3));
+            profile.put(2, "Relay stand-in");
+            profile.put(3, "1");
+            profile.put(200, new ArrayList<Short>());
+            IntKeyedMap r = new IntKeyedMap();
+            r.put(6, relayKeys[1]);
+            r.put(7, eph[1]);
+            r.put(19, ProvisioningHandler.encodeProfile(new ProvisioningReport(profile)));
+            r.put(105, "relay-standin");
+            send((byte) 2, (short) 1, (short) 5, seq, false, new PacketAddress(host, h.getSource().getLowByte()), r, null);
+            events.add("registered " + host);
+        }
+
+        private void challengeResponse(TransportHeader h, IntKeyedMap rpc) throws IOException {
+            long host = h.getSource().getValue();
+            byte[] key = keys.get(host);
+            if (refuseRegistration) {
+                events.add("refused registration");
+                refuse(h);
+            } else if (key != null && Arrays.equals(CryptoUtil.hmacSha256(key, challenge), rpc.getBytes(3))) {
+                send((byte) 0, (short) 1, (short) 11, nextSequence(), true, h.getSource(), new IntKeyedMap(), null);
+                events.add("challenge ok " + host);
+            } else {
+                IntKeyedMap r = new IntKeyedMap();
+                r.put(1, new ServiceError(ErrorCode.ERROR_101));
+                send((byte) 0, (short) 1, (short) 10, nextSequence(), true, h.getSource(), r, null);
+                events.add("challenge refused " + host);
+            }
+        }
+
+        private void refuse(TransportHeader h) throws IOException {
+            IntKeyedMap r = new IntKeyedMap();
+            r.put(1, new ServiceError(ErrorCode.ERROR_101));
+            send((byte) 0, (short) 1, (short) 8, nextSequence(), true, h.getSource(), r, null);
+        }
+
+        private void ack(PacketAddress to, short seq) throws IOException {
+            frame((byte) 1, to, new byte[] { (byte) (seq >> 8), (byte) seq });
+        }
+
+        private void send(byte kind, short service, short command, short seq, boolean ackWanted,
+                PacketAddress to, IntKeyedMap body, byte[] key) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream env = new DataOutputStream(bytes);
+            env.writeByte(kind);
+            env.writeShort(service);
+            env.writeShort(command);
+            env.writeShort(seq);
+            env.writeByte(ackWanted ? 1 : 0);
+            env.writeByte(0);
+            env.write(ObjectSerializer.serialize(body));
+            env.flush();
+            frame((byte) 0, to, bytes.toByteArray());
+        }
+
+        private void frame(byte opcode, PacketAddress to, byte[] payload) throws IOException {
+            TransportHeader header = new TransportHeader(opcode, 0, DIRECTORY, to, (byte) 0);
+            header.setPacketSize(header.getHeaderSize() + payload.length);
+            synchronized (this) {
+                header.writeTo(out);
+                out.write(payload);
+                out.flush();
+            }
+        }
+    }
+
+    /** Arguments: [port, default 7735]. Runs until killed. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 7735;
+        new RelayServer(port).start();
+        System.out.println("Relay stand-in on 127.0.0.1:" + port);
+        for (;;) {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
