@@ -106,6 +106,11 @@ public final class RelayServer {
         drop();
     }
 
+    /** Forgets every registration, as a relay that lost its state. */
+    public void forget() {
+        keys.clear();
+    }
+
     /** The key shared with the client of that host id, null when none registered. */
     public byte[] keyOf(long host) {
         return keys.get(host);
@@ -145,7 +150,7 @@ public final class RelayServer {
                 events.add("connected");
                 IntKeyedMap c = new IntKeyedMap();
                 c.put(2, challenge);
-                send((byte) 0, (short) 1, (short) 1, nextSequence(), true, new PacketAddress(0L), c, null);
+                send((byte) 0, (short) 1, (short) 1, nextSequence(), true, new PacketAddress(0L), c);
                 PacketDecoder decoder = new PacketDecoder();
                 decoder.setListener(this);
                 decoder.readFrom(new DataInputStream(socket.getInputStream()));
@@ -232,7 +237,7 @@ public final class RelayServer {
             r.put(7, eph[1]);
             r.put(19, ProvisioningHandler.encodeProfile(new ProvisioningReport(profile)));
             r.put(105, "relay-standin");
-            send((byte) 2, (short) 1, (short) 5, seq, false, new PacketAddress(host, h.getSource().getLowByte()), r, null);
+            send((byte) 2, (short) 1, (short) 5, seq, false, new PacketAddress(host, h.getSource().getLowByte()), r);
             events.add("registered " + host);
         }
 
@@ -243,12 +248,12 @@ public final class RelayServer {
                 events.add("refused registration");
                 refuse(h);
             } else if (key != null && Arrays.equals(CryptoUtil.hmacSha256(key, challenge), rpc.getBytes(3))) {
-                send((byte) 0, (short) 1, (short) 11, nextSequence(), true, h.getSource(), new IntKeyedMap(), null);
+                send((byte) 0, (short) 1, (short) 11, nextSequence(), true, h.getSource(), new IntKeyedMap());
                 events.add("challenge ok " + host);
             } else {
                 IntKeyedMap r = new IntKeyedMap();
                 r.put(1, new ServiceError(ErrorCode.ERROR_101));
-                send((byte) 0, (short) 1, (short) 10, nextSequence(), true, h.getSource(), r, null);
+                send((byte) 0, (short) 1, (short) 10, nextSequence(), true, h.getSource(), r);
                 events.add("challenge refused " + host);
             }
         }
@@ -256,7 +261,7 @@ public final class RelayServer {
         private void refuse(TransportHeader h) throws IOException {
             IntKeyedMap r = new IntKeyedMap();
             r.put(1, new ServiceError(ErrorCode.ERROR_101));
-            send((byte) 0, (short) 1, (short) 8, nextSequence(), true, h.getSource(), r, null);
+            send((byte) 0, (short) 1, (short) 8, nextSequence(), true, h.getSource(), r);
         }
 
         private void ack(PacketAddress to, short seq) throws IOException {
@@ -264,7 +269,7 @@ public final class RelayServer {
         }
 
         private void send(byte kind, short service, short command, short seq, boolean ackWanted,
-                PacketAddress to, IntKeyedMap body, byte[] key) throws IOException {
+                PacketAddress to, IntKeyedMap body) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream env = new DataOutputStream(bytes);
             env.writeByte(kind);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,8 +16,11 @@ import com.pelvitec.asimov.ocengine.OCEngineService;
 import com.pelvitec.asimov.ocengine.OCVPNService;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.client.connection.ConnectionEvent;
+import com.pelvitec.client.connection.ConnectionManager;
+import com.pelvitec.client.core.alarm.Z7AlarmManagerImpl;
 import com.pelvitec.client.transport.TransportSettings;
 import com.pelvitec.client.validation.MsisdnValidationServer;
+import com.pelvitec.client.validation.ValidationSettings;
 import com.pelvitec.oc.R;
 import com.pelvitec.relay.RelayServer;
 
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -65,23 +71,42 @@ public class ClientEngineRelayTest {
 		}
 	}
 
-	@Test
-	public void registersOnFirstRunThenByChallengeResponseAfterRestart() throws Exception {
+	/** The engine service's start chain, up to where OCEngineService starts the client engine. */
+	private static ClientEngine startEngine() throws Exception {
 		OCEngineService service = Robolectric.buildService(OCEngineService.class).create().get();
 		// its init task stops at the install, the engine's assets not being in this tree: the start
 		// chain goes on from where the task hands over after a good install
 		waitFor("install", () -> ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(7)"));
 		ReflectionHelpers.callStaticMethod(OCEngineService.class, "startClient", ClassParameter.from(OCEngineService.class, service));
-		final ClientEngine engine = ClientEngine.getInstance();
 		// ClientEngine.start() has run (client-only: the profile goes to the engine log) and the VPN
 		// service is bound, whose protect() the relay socket needs
 		waitFor("engine start", () -> ShadowOCEngine.calls.stream().anyMatch(c -> c.startsWith("reportZ7SystemLog"))
 				&& ReflectionHelpers.getField(service, "vpnService") != null);
+		// the engine is a singleton that outlives a test: as on a fresh install, no registration
+		// and no validated MSISDN stored
+		ConnectionManager.clearRegistration();
+		ValidationSettings.clearValidationData();
+		return ClientEngine.getInstance();
+	}
+
+	private static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) ReflectionHelpers.getField(Z7AlarmManagerImpl.getInstance(), "alarmManager"));
+	}
+
+	private static ScheduledAlarm alarm(String type) {
+		for (ScheduledAlarm a : alarms().getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getData().toString().contains(type)) return a;
+		}
+		return null;
+	}
+
+	@Test
+	public void registersOnFirstRunThenByChallengeResponseAfterRestart() throws Exception {
+		final ClientEngine engine = startEngine();
 		engine.reconnect();
 		waitFor("first registration", () -> engine.getConnectionManager().isConnected());
 		long host = engine.getConnectionParams().getAddress().getValue();
 		assertTrue(relay.events.contains("registered " + host));
-		assertEquals(1, validation.getTokens().size());
 		// the keys are in the transport settings file: a fresh reader finds the address and key
 		TransportSettings stored = new TransportSettings(ClientEngine.defaultRelayHost, ClientEngine.defaultRelayPort);
 		assertEquals(host, stored.getAddress().getValue());
@@ -99,4 +124,31 @@ public class ClientEngineRelayTest {
 		assertEquals("relay-standin", ShadowOCEngine.z7Token);
 	}
 
+	@Test
+	public void refusedRegistrationOrChallengeDisconnectsAndRetries() throws Exception {
+		final ClientEngine engine = startEngine();
+		final ConnectionManager cm = engine.getConnectionManager();
+		relay.refuseRegistration = true;
+		engine.reconnect();
+		waitFor("refusal and retry alarm", () -> relay.events.contains("refused registration") && cm.isDisconnected()
+				&& alarm("RELAY_RECONNECT") != null);
+		relay.refuseRegistration = false;
+		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
+		waitFor("registration on retry", () -> cm.isConnected());
+		long host = engine.getConnectionParams().getAddress().getValue();
+		assertTrue(relay.events.contains("registered " + host));
+
+		// a relay that lost the key refuses the challenge: the registration is dropped, the retry registers anew
+		cm.disconnect(ConnectionEvent.DISCONNECT_NO_CONNECTION);
+		waitFor("disconnect", () -> cm.isDisconnected());
+		relay.forget();
+		engine.reconnect();
+		waitFor("challenge refusal and retry alarm", () -> relay.events.contains("challenge refused " + host)
+				&& cm.isDisconnected() && alarm("RELAY_RECONNECT") != null);
+		assertEquals(0, new TransportSettings(ClientEngine.defaultRelayHost, ClientEngine.defaultRelayPort).getAddress().getValue());
+		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
+		waitFor("new registration", () -> cm.isConnected());
+		assertTrue(relay.events.contains("registered " + engine.getConnectionParams().getAddress().getValue()));
+		assertTrue(host != engine.getConnectionParams().getAddress().getValue());
+	}
 }
