@@ -2,6 +2,7 @@
 package com.pelvitec.relay;
 
 import com.pelvitec.crypto.CryptoUtil;
+import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.io.MultiplexTransport;
 import com.pelvitec.io.PacketAddress;
 import com.pelvitec.io.PacketDecoder;
@@ -14,6 +15,7 @@ import com.pelvitec.util.IntKeyedMap;
 import com.pelvitec.util.ObjectSerializer;
 import com.pelvitec.util.ServiceError;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -146,7 +148,7 @@ public final class RelayServer {
 
         void run() {
             try {
-                out = new DataOutputStream(socket.getOutputStream());
+                out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 events.add("connected");
                 IntKeyedMap c = new IntKeyedMap();
                 c.put(2, challenge);
@@ -297,6 +299,7 @@ public final class RelayServer {
     /** Arguments: [port, default 7735]. Runs until killed. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 7735;
+        TaggedLogger.setLevel(0); // android.util.Log has no host off Robolectric
         new RelayServer(port).start();
         System.out.println("Relay stand-in on 127.0.0.1:" + port);
         for (;;) {
