@@ -8,19 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.pelvitec.asimov.ocengine.OCEngineService;
-import com.pelvitec.asimov.ocengine.OCVPNService;
+import com.pelvitec.asimov.ocengine.OCEngineServiceTest;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.client.connection.ConnectionEvent;
 import com.pelvitec.client.connection.ConnectionManager;
 import com.pelvitec.client.core.alarm.Z7AlarmManagerImpl;
 import com.pelvitec.client.transport.TransportSettings;
 import com.pelvitec.client.validation.MsisdnValidationServer;
-import com.pelvitec.client.validation.ValidationSettings;
 import com.pelvitec.oc.R;
 import com.pelvitec.relay.RelayServer;
 
@@ -28,13 +24,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.Callable;
 
@@ -50,10 +44,6 @@ public class ClientEngineRelayTest {
 		relay = new RelayServer(app.getResources().getInteger(R.integer.general_relay_port)).start();
 		validation = new MsisdnValidationServer(7737, "15550100");
 		validation.start();
-		// the system binds OCVPNService for OCEngineService: Robolectric needs the binder it hands out
-		OCVPNService vpn = Robolectric.setupService(OCVPNService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OCVPNService.class),
-				vpn.onBind(new Intent(app, OCVPNService.class).setAction("com.pelvitec.asimov.ocengine.OCVPNService")));
 	}
 
 	@After
@@ -71,21 +61,10 @@ public class ClientEngineRelayTest {
 		}
 	}
 
-	/** The engine service's start chain, up to where OCEngineService starts the client engine. */
-	private static ClientEngine startEngine() throws Exception {
-		OCEngineService service = Robolectric.buildService(OCEngineService.class).create().get();
-		// its init task stops at the install, the engine's assets not being in this tree: the start
-		// chain goes on from where the task hands over after a good install
-		waitFor("install", () -> ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(7)"));
-		ReflectionHelpers.callStaticMethod(OCEngineService.class, "startClient", ClassParameter.from(OCEngineService.class, service));
-		// ClientEngine.start() has run (client-only: the profile goes to the engine log) and the VPN
-		// service is bound, whose protect() the relay socket needs
-		waitFor("engine start", () -> ShadowOCEngine.calls.stream().anyMatch(c -> c.startsWith("reportZ7SystemLog"))
-				&& ReflectionHelpers.getField(service, "vpnService") != null);
-		// the engine is a singleton that outlives a test: as on a fresh install, no registration
-		// and no validated MSISDN stored
-		ConnectionManager.clearRegistration();
-		ValidationSettings.clearValidationData();
+	/** The app's start chain: FakeService, OCEngineService, the engine up; onNativeEngineStartComplete
+	 *  starts the client engine and has it connect to the relay. */
+	private static ClientEngine startEngine() {
+		OCEngineServiceTest.start();
 		return ClientEngine.getInstance();
 	}
 
@@ -100,55 +79,46 @@ public class ClientEngineRelayTest {
 		return null;
 	}
 
+	/** One process, one engine: a refused registration, a retry, a relay that lost the key, a restart. */
 	@Test
-	public void registersOnFirstRunThenByChallengeResponseAfterRestart() throws Exception {
-		final ClientEngine engine = startEngine();
-		engine.reconnect();
-		waitFor("first registration", () -> engine.getConnectionManager().isConnected());
-		long host = engine.getConnectionParams().getAddress().getValue();
-		assertTrue(relay.events.contains("registered " + host));
-		// the keys are in the transport settings file: a fresh reader finds the address and key
-		TransportSettings stored = new TransportSettings(ClientEngine.defaultRelayHost, ClientEngine.defaultRelayPort);
-		assertEquals(host, stored.getAddress().getValue());
-		assertArrayEquals(relay.keyOf(host), stored.getEndpointInfo((byte) 0, null).getPublicKey());
-
-		// restart: a new engine reads the stored keys and answers the challenge
-		engine.getConnectionManager().disconnect(ConnectionEvent.DISCONNECT_NO_CONNECTION);
-		waitFor("disconnect", () -> engine.getConnectionManager().isDisconnected());
-		final ClientEngine restarted = new ClientEngine();
-		restarted.start();
-		restarted.reconnect();
-		waitFor("registration by challenge", () -> restarted.getConnectionManager().isConnected());
-		assertTrue(relay.events.contains("challenge ok " + host));
-		assertEquals(1, relay.events.stream().filter(e -> e.startsWith("registered")).count());
-		assertEquals("relay-standin", ShadowOCEngine.z7Token);
-	}
-
-	@Test
-	public void refusedRegistrationOrChallengeDisconnectsAndRetries() throws Exception {
+	public void registersRetriesAfterRefusalAndAnswersTheChallengeAfterRestart() throws Exception {
+		relay.refuseRegistration = true;
 		final ClientEngine engine = startEngine();
 		final ConnectionManager cm = engine.getConnectionManager();
-		relay.refuseRegistration = true;
-		engine.reconnect();
 		waitFor("refusal and retry alarm", () -> relay.events.contains("refused registration") && cm.isDisconnected()
 				&& alarm("RELAY_RECONNECT") != null);
 		relay.refuseRegistration = false;
 		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
 		waitFor("registration on retry", () -> cm.isConnected());
-		long host = engine.getConnectionParams().getAddress().getValue();
-		assertTrue(relay.events.contains("registered " + host));
+		long first = engine.getConnectionParams().getAddress().getValue();
+		assertTrue(relay.events.contains("registered " + first));
 
 		// a relay that lost the key refuses the challenge: the registration is dropped, the retry registers anew
 		cm.disconnect(ConnectionEvent.DISCONNECT_NO_CONNECTION);
 		waitFor("disconnect", () -> cm.isDisconnected());
 		relay.forget();
 		engine.reconnect();
-		waitFor("challenge refusal and retry alarm", () -> relay.events.contains("challenge refused " + host)
+		waitFor("challenge refusal and retry alarm", () -> relay.events.contains("challenge refused " + first)
 				&& cm.isDisconnected() && alarm("RELAY_RECONNECT") != null);
 		assertEquals(0, new TransportSettings(ClientEngine.defaultRelayHost, ClientEngine.defaultRelayPort).getAddress().getValue());
 		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
 		waitFor("new registration", () -> cm.isConnected());
-		assertTrue(relay.events.contains("registered " + engine.getConnectionParams().getAddress().getValue()));
-		assertTrue(host != engine.getConnectionParams().getAddress().getValue());
+		final long host = engine.getConnectionParams().getAddress().getValue();
+		assertTrue(host != first && relay.events.contains("registered " + host));
+		// the keys are in the transport settings file: a fresh reader finds the address and key
+		TransportSettings stored = new TransportSettings(ClientEngine.defaultRelayHost, ClientEngine.defaultRelayPort);
+		assertEquals(host, stored.getAddress().getValue());
+		assertArrayEquals(relay.keyOf(host), stored.getEndpointInfo((byte) 0, null).getPublicKey());
+
+		// restart: a new engine reads the stored keys and answers the challenge
+		cm.disconnect(ConnectionEvent.DISCONNECT_NO_CONNECTION);
+		waitFor("disconnect", () -> cm.isDisconnected());
+		final ClientEngine restarted = new ClientEngine();
+		restarted.start();
+		restarted.reconnect();
+		waitFor("registration by challenge", () -> restarted.getConnectionManager().isConnected());
+		assertTrue(relay.events.contains("challenge ok " + host));
+		assertEquals(2, relay.events.stream().filter(e -> e.startsWith("registered")).count());
+		assertEquals("relay-standin", ShadowOCEngine.z7Token);
 	}
 }
