@@ -30,9 +30,6 @@ import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
 import android.content.Intent;
 import com.pelvitec.asimov.ocengine.OCVPNService;
 import org.robolectric.shadows.ShadowVpnService;
-import android.support.v4.content.Loader;
-import com.pelvitec.vpnui.loaders.AppTimeSavedLoader;
-import com.pelvitec.vpnui.views.BillingPeriod;
 import com.pelvitec.vpnui.views.SavingsFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,6 +43,11 @@ import android.widget.TextView;
 import com.pelvitec.asimov.ocengine.datacontrol.DataControl;
 import com.pelvitec.vpnui.util.VpnPreferences;
 import org.robolectric.shadows.ShadowAlertDialog;
+import com.pelvitec.db.TimeUtils;
+import com.pelvitec.db.TrafficReportStore;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,18 +127,46 @@ public class HomeScreenTabsTest {
 		assertEquals(2, ((ListView) v.findViewById(R.id.list_day)).getAdapter().getCount());
 	}
 
+	/** Radio up and the screen off from h to h+30 min, as the engine reports them; pkg sends bytes meanwhile. */
+	static void idleHalfHour(StatisticService s, long h, String pkg, int bytes) {
+		s.notifyEventLog(h - 4, 4, true);
+		for (int type = 0; type < 4; type++) s.notifyEventLog(h - 3 + type, type, false);
+		s.notifyNetLog(h + 1000, h + 2000, 1, 1, bytes, bytes, pkg, 10001, 0, 0, null, 1, false, false);
+		s.notifyEventLog(h + 1800000L, 0, true);
+	}
+
+	/** The rows on screen: app, time saved, time used. */
+	static List<String> rows(View v) {
+		List<String> l = new ArrayList<String>();
+		ListView list = (ListView) v.findViewById(R.id.list_day);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			l.add(((TextView) row.findViewById(R.id.title)).getText() + " " + ((TextView) row.findViewById(R.id.saved_battery)).getText()
+					+ " " + ((TextView) row.findViewById(R.id.used_battery)).getText());
+		}
+		return l;
+	}
+
 	@Test
-	public void savingsTabTogglesBetweenWeekAndDayLoads() throws Exception {
+	public void savingsTabShowsTimeSavedPerAppForTheWeekOrTheDay() throws Exception {
+		StatisticService s = StatisticService.getInstance();
+		com.pelvitec.db.StatisticServiceTest.clearTables();
+		long hour = TimeUtils.getHourStart(System.currentTimeMillis(), false);
+		idleHalfHour(s, hour - 30 * 3600000L, "com.b", 50); // in the week, not in the last 24 hours
+		idleHalfHour(s, hour - 2 * 3600000L, "com.facebook.katana", 150);
+		s.notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
+		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		// the hourly reports the service writes on each hour it runs through
+		TrafficReportStore.getInstance().storeHourlyReports(hour - 30 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		SavingsFragment f = (SavingsFragment) open(h, 0);
-		assertNotNull(f.getLoaderManager().getLoader(BillingPeriod.LASTWEEK.ordinal()));
-		assertEquals(null, f.getLoaderManager().getLoader(BillingPeriod.LASTDAY.ordinal()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		f.getView().findViewById(R.id.time_button).performClick();
+		View v = open(h, 0).getView();
+		TextView saved = (TextView) v.findViewById(R.id.txt_last_day_total_saved), used = (TextView) v.findViewById(R.id.txt_last_day_total_used);
+		assertEquals("[com.facebook.katana 53 mins 30 mins, com.b 0 mins 30 mins]", rows(v).toString());
+		assertEquals("53 mins / 1h 0m", saved.getText() + " / " + used.getText());
+		v.findViewById(R.id.time_button).performClick();
 		settle();
-		Loader<?> day = f.getLoaderManager().getLoader(BillingPeriod.LASTDAY.ordinal());
-		assertTrue(day instanceof AppTimeSavedLoader);
-		assertNotNull(((AppTimeSavedLoader) day).getResult());
+		assertEquals("[com.facebook.katana 53 mins 30 mins]", rows(v).toString());
+		assertEquals("53 mins / 30 mins", saved.getText() + " / " + used.getText());
 	}
 
 	@Test
@@ -245,9 +275,13 @@ public class HomeScreenTabsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void screenshotOfEachTab() throws Exception {
 		StatisticService.getInstance().addCookieBlocked(10001, "com.a", "ads.doubleclick.net", "ads.doubleclick.net", "m");
+		long hour = TimeUtils.getHourStart(System.currentTimeMillis(), false);
+		idleHalfHour(StatisticService.getInstance(), hour - 2 * 3600000L, "com.facebook.katana", 150);
+		StatisticService.getInstance().notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
 		ServiceApiManager.getInstance().applyLimit(2000);
 		VpnPreferences.setDataPlanSetupComplete(app);
-		Thread.sleep(300);
+		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		TrafficReportStore.getInstance().storeHourlyReports(hour - 2 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		View root = h.getWindow().getDecorView();
 		for (int i = 0; i < 5; i++) {
