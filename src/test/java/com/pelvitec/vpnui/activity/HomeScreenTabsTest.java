@@ -48,6 +48,8 @@ import com.pelvitec.db.TrafficReportStore;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
+import android.widget.Button;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,6 +206,38 @@ public class HomeScreenTabsTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0b1100, DataControlMonitor.getInstance().getCategoryConditionMask(DataCategory.DATA_CATEGORY_ALL));
+	}
+
+	@Test
+	public void dataTabPausesAndResumesTheEnginesLimits() throws Exception {
+		com.pelvitec.asimov.ocengine.OCEngineServiceTest.start();
+		VpnPreferences.setHelpComplete(app, 2);
+		VpnPreferences.setDataPlanSetupComplete(app);
+		DataControlMonitor m = DataControlMonitor.getInstance();
+		m.setCategoryConditions(DataCategory.DATA_CATEGORY_ALL, DataCondition.ROAMING.getBit());
+		m.setRoaming(true);
+		try {
+			HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+			View v = open(h, 2).getView();
+			TextView banner = (TextView) v.findViewById(R.id.datatab_warning_description);
+			Button button = (Button) v.findViewById(R.id.data_action_button);
+			assertTrue("Limiting all mobile data".equals(banner.getText().toString()) && ShadowOCEngine.blockAllData);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			button.performClick();
+			settle();
+			assertTrue(m.isPaused() && !ShadowOCEngine.blockAllData);
+			assertEquals("Limiting paused for 29 mins", banner.getText().toString());
+			assertEquals("Resume", button.getText().toString());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			button.performClick();
+			settle();
+			assertTrue(!m.isPaused() && ShadowOCEngine.blockAllData);
+			assertEquals("Limiting all mobile data", banner.getText().toString());
+		} finally {
+			m.cancelPause();
+			m.setRoaming(false);
+			m.setCategoryConditions(DataCategory.DATA_CATEGORY_ALL, 0);
+		}
 	}
 
 	@Test
