@@ -48,8 +48,15 @@ import com.pelvitec.db.TrafficReportStore;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import android.widget.Button;
 import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import com.pelvitec.db.CellLocation2;
+import com.pelvitec.db.NetworkQualityRecord;
+import com.pelvitec.vpnui.views.ColorRatingBar;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -254,17 +261,43 @@ public class HomeScreenTabsTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.oc_privacy_setting), false));
 	}
 
+	/** The map's centre pixel is the hexagon's fill over the map's ground (within rounding). */
+	static void assertCentre(int rgb, View map) {
+		Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(b));
+		int p = b.getPixel(map.getWidth() / 2, map.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8) assertEquals(rgb >> shift & 255, p >> shift & 255, 2f);
+	}
+
 	@Test
-	public void experienceTabNetworkFiltersToggle() throws Exception {
-		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 3).getView();
-		View wifi = v.findViewById(R.id.wifi_button);
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void experienceTabMapsTheEnginesQoeAndNetworkFiltersChangeTheRatings() throws Exception {
+		com.pelvitec.db.StatisticServiceTest.clearTables();
+		// QoE samples as QoeStore stores them for one hexagon: Wi-Fi 2 and 4, then mobile 5
+		CellLocation2 loc = new CellLocation2(139.7, 35.6);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++)
+			TrafficReportStore.getInstance().storeNetworkQuality(new NetworkQualityRecord(now - 3000 + i * 1000, i / 2, "s", 10, 0, 5, new int[] {2, 4, 5}[i], loc, loc, loc));
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms"; // Play services present: the map stays shown
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		ActivityController<HomeScreen> c = Robolectric.buildActivity(HomeScreen.class).setup();
+		View v = open(c.get(), 3).getView();
+		c.pause().resume(); // back on the tab, the map centres on the latest reading
+		settle();
+		ColorRatingBar last = (ColorRatingBar) v.findViewById(R.id.ratingBarLast), avg = (ColorRatingBar) v.findViewById(R.id.ratingBarAverage);
+		View map = c.get().getSupportFragmentManager().findFragmentById(R.id.location_map).getView();
+		assertEquals("Right now", ((TextView) v.findViewById(R.id.Last_QoE_Time)).getText().toString());
+		assertEquals("4.0 2.67", last.getRatingValue() + String.format(Locale.ROOT, " %.2f", avg.getRatingValue()));
+		assertCentre(0xEBF73D, map);
+		View mobile = v.findViewById(R.id.mobile_button);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		wifi.performClick();
-		assertEquals(R.drawable.data_control_button_wifi_disabled, shadowOf(wifi.getBackground()).getCreatedFromResId());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		wifi.performClick();
-		assertEquals(R.drawable.data_control_button_wifi, shadowOf(wifi.getBackground()).getCreatedFromResId());
+		mobile.performClick();
+		assertEquals(R.drawable.data_control_button_mobile_disabled, shadowOf(mobile.getBackground()).getCreatedFromResId());
+		assertEquals("3.0 2.00", last.getRatingValue() + String.format(Locale.ROOT, " %.2f", avg.getRatingValue()));
+		assertCentre(0xF8D23D, map);
 	}
 
 	@Test
