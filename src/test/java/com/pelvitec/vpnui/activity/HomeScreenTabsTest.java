@@ -30,9 +30,6 @@ import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
 import android.content.Intent;
 import com.pelvitec.asimov.ocengine.OCVPNService;
 import org.robolectric.shadows.ShadowVpnService;
-import android.support.v4.content.Loader;
-import com.pelvitec.vpnui.loaders.AppTimeSavedLoader;
-import com.pelvitec.vpnui.views.BillingPeriod;
 import com.pelvitec.vpnui.views.SavingsFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,6 +43,20 @@ import android.widget.TextView;
 import com.pelvitec.asimov.ocengine.datacontrol.DataControl;
 import com.pelvitec.vpnui.util.VpnPreferences;
 import org.robolectric.shadows.ShadowAlertDialog;
+import com.pelvitec.db.TimeUtils;
+import com.pelvitec.db.TrafficReportStore;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import android.widget.Button;
+import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import com.pelvitec.db.CellLocation2;
+import com.pelvitec.db.NetworkQualityRecord;
+import com.pelvitec.vpnui.views.ColorRatingBar;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,18 +136,46 @@ public class HomeScreenTabsTest {
 		assertEquals(2, ((ListView) v.findViewById(R.id.list_day)).getAdapter().getCount());
 	}
 
+	/** Radio up and the screen off from h to h+30 min, as the engine reports them; pkg sends bytes meanwhile. */
+	static void idleHalfHour(StatisticService s, long h, String pkg, int bytes) {
+		s.notifyEventLog(h - 4, 4, true);
+		for (int type = 0; type < 4; type++) s.notifyEventLog(h - 3 + type, type, false);
+		s.notifyNetLog(h + 1000, h + 2000, 1, 1, bytes, bytes, pkg, 10001, 0, 0, null, 1, false, false);
+		s.notifyEventLog(h + 1800000L, 0, true);
+	}
+
+	/** The rows on screen: app, time saved, time used. */
+	static List<String> rows(View v) {
+		List<String> l = new ArrayList<String>();
+		ListView list = (ListView) v.findViewById(R.id.list_day);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			l.add(((TextView) row.findViewById(R.id.title)).getText() + " " + ((TextView) row.findViewById(R.id.saved_battery)).getText()
+					+ " " + ((TextView) row.findViewById(R.id.used_battery)).getText());
+		}
+		return l;
+	}
+
 	@Test
-	public void savingsTabTogglesBetweenWeekAndDayLoads() throws Exception {
+	public void savingsTabShowsTimeSavedPerAppForTheWeekOrTheDay() throws Exception {
+		StatisticService s = StatisticService.getInstance();
+		com.pelvitec.db.StatisticServiceTest.clearTables();
+		long hour = TimeUtils.getHourStart(System.currentTimeMillis(), false);
+		idleHalfHour(s, hour - 30 * 3600000L, "com.b", 50); // in the week, not in the last 24 hours
+		idleHalfHour(s, hour - 2 * 3600000L, "com.facebook.katana", 150);
+		s.notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
+		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		// the hourly reports the service writes on each hour it runs through
+		TrafficReportStore.getInstance().storeHourlyReports(hour - 30 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		SavingsFragment f = (SavingsFragment) open(h, 0);
-		assertNotNull(f.getLoaderManager().getLoader(BillingPeriod.LASTWEEK.ordinal()));
-		assertEquals(null, f.getLoaderManager().getLoader(BillingPeriod.LASTDAY.ordinal()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		f.getView().findViewById(R.id.time_button).performClick();
+		View v = open(h, 0).getView();
+		TextView saved = (TextView) v.findViewById(R.id.txt_last_day_total_saved), used = (TextView) v.findViewById(R.id.txt_last_day_total_used);
+		assertEquals("[com.facebook.katana 53 mins 30 mins, com.b 0 mins 30 mins]", rows(v).toString());
+		assertEquals("53 mins / 1h 0m", saved.getText() + " / " + used.getText());
+		v.findViewById(R.id.time_button).performClick();
 		settle();
-		Loader<?> day = f.getLoaderManager().getLoader(BillingPeriod.LASTDAY.ordinal());
-		assertTrue(day instanceof AppTimeSavedLoader);
-		assertNotNull(((AppTimeSavedLoader) day).getResult());
+		assertEquals("[com.facebook.katana 53 mins 30 mins]", rows(v).toString());
+		assertEquals("53 mins / 30 mins", saved.getText() + " / " + used.getText());
 	}
 
 	@Test
@@ -177,6 +216,38 @@ public class HomeScreenTabsTest {
 	}
 
 	@Test
+	public void dataTabPausesAndResumesTheEnginesLimits() throws Exception {
+		com.pelvitec.asimov.ocengine.OCEngineServiceTest.start();
+		VpnPreferences.setHelpComplete(app, 2);
+		VpnPreferences.setDataPlanSetupComplete(app);
+		DataControlMonitor m = DataControlMonitor.getInstance();
+		m.setCategoryConditions(DataCategory.DATA_CATEGORY_ALL, DataCondition.ROAMING.getBit());
+		m.setRoaming(true);
+		try {
+			HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+			View v = open(h, 2).getView();
+			TextView banner = (TextView) v.findViewById(R.id.datatab_warning_description);
+			Button button = (Button) v.findViewById(R.id.data_action_button);
+			assertTrue("Limiting all mobile data".equals(banner.getText().toString()) && ShadowOCEngine.blockAllData);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			button.performClick();
+			settle();
+			assertTrue(m.isPaused() && !ShadowOCEngine.blockAllData);
+			assertEquals("Limiting paused for 29 mins", banner.getText().toString());
+			assertEquals("Resume", button.getText().toString());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			button.performClick();
+			settle();
+			assertTrue(!m.isPaused() && ShadowOCEngine.blockAllData);
+			assertEquals("Limiting all mobile data", banner.getText().toString());
+		} finally {
+			m.cancelPause();
+			m.setRoaming(false);
+			m.setCategoryConditions(DataCategory.DATA_CATEGORY_ALL, 0);
+		}
+	}
+
+	@Test
 	public void securityTabPrivacyOffCardTurnsTheEnginesPrivacyOn() throws Exception {
 		VpnPreferences.setHelpComplete(app, 1);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.oc_privacy_setting), false).commit();
@@ -190,17 +261,43 @@ public class HomeScreenTabsTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.oc_privacy_setting), false));
 	}
 
+	/** The map's centre pixel is the hexagon's fill over the map's ground (within rounding). */
+	static void assertCentre(int rgb, View map) {
+		Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(b));
+		int p = b.getPixel(map.getWidth() / 2, map.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8) assertEquals(rgb >> shift & 255, p >> shift & 255, 2f);
+	}
+
 	@Test
-	public void experienceTabNetworkFiltersToggle() throws Exception {
-		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 3).getView();
-		View wifi = v.findViewById(R.id.wifi_button);
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void experienceTabMapsTheEnginesQoeAndNetworkFiltersChangeTheRatings() throws Exception {
+		com.pelvitec.db.StatisticServiceTest.clearTables();
+		// QoE samples as QoeStore stores them for one hexagon: Wi-Fi 2 and 4, then mobile 5
+		CellLocation2 loc = new CellLocation2(139.7, 35.6);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++)
+			TrafficReportStore.getInstance().storeNetworkQuality(new NetworkQualityRecord(now - 3000 + i * 1000, i / 2, "s", 10, 0, 5, new int[] {2, 4, 5}[i], loc, loc, loc));
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms"; // Play services present: the map stays shown
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		ActivityController<HomeScreen> c = Robolectric.buildActivity(HomeScreen.class).setup();
+		View v = open(c.get(), 3).getView();
+		c.pause().resume(); // back on the tab, the map centres on the latest reading
+		settle();
+		ColorRatingBar last = (ColorRatingBar) v.findViewById(R.id.ratingBarLast), avg = (ColorRatingBar) v.findViewById(R.id.ratingBarAverage);
+		View map = c.get().getSupportFragmentManager().findFragmentById(R.id.location_map).getView();
+		assertEquals("Right now", ((TextView) v.findViewById(R.id.Last_QoE_Time)).getText().toString());
+		assertEquals("4.0 2.67", last.getRatingValue() + String.format(Locale.ROOT, " %.2f", avg.getRatingValue()));
+		assertCentre(0xEBF73D, map);
+		View mobile = v.findViewById(R.id.mobile_button);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		wifi.performClick();
-		assertEquals(R.drawable.data_control_button_wifi_disabled, shadowOf(wifi.getBackground()).getCreatedFromResId());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		wifi.performClick();
-		assertEquals(R.drawable.data_control_button_wifi, shadowOf(wifi.getBackground()).getCreatedFromResId());
+		mobile.performClick();
+		assertEquals(R.drawable.data_control_button_mobile_disabled, shadowOf(mobile.getBackground()).getCreatedFromResId());
+		assertEquals("3.0 2.00", last.getRatingValue() + String.format(Locale.ROOT, " %.2f", avg.getRatingValue()));
+		assertCentre(0xF8D23D, map);
 	}
 
 	@Test
@@ -245,9 +342,13 @@ public class HomeScreenTabsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void screenshotOfEachTab() throws Exception {
 		StatisticService.getInstance().addCookieBlocked(10001, "com.a", "ads.doubleclick.net", "ads.doubleclick.net", "m");
+		long hour = TimeUtils.getHourStart(System.currentTimeMillis(), false);
+		idleHalfHour(StatisticService.getInstance(), hour - 2 * 3600000L, "com.facebook.katana", 150);
+		StatisticService.getInstance().notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
 		ServiceApiManager.getInstance().applyLimit(2000);
 		VpnPreferences.setDataPlanSetupComplete(app);
-		Thread.sleep(300);
+		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		TrafficReportStore.getInstance().storeHourlyReports(hour - 2 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		View root = h.getWindow().getDecorView();
 		for (int i = 0; i < 5; i++) {
