@@ -1,6 +1,7 @@
 // A stand-in for the relay server (the operator's 7TP relay), which can't be had: plain TCP on loopback.
 package com.pelvitec.relay;
 
+import com.pelvitec.app.ParamKeys;
 import com.pelvitec.crypto.CryptoUtil;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.io.MultiplexTransport;
@@ -43,6 +44,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * With {@link #refuseRegistration} set it answers both with 1/8 (registration invalid). It echoes
  * keep-alives, acknowledges every data or request that asks for an ACK, and records what it saw
  * in {@link #events}.
+ * <p>
+ * Poll service 288 (host 17): it keeps each started poll (request 1001) by its REQUEST_ID until
+ * stopped (1002, id 0 = all of that client's), serves the content it holds for a subscription in
+ * the OFFSET/MAX_SIZE slices GET_CACHED_DATA (1004) asks for, and on {@link #invalidate} pushes
+ * the binary invalidation list (data 1006) to the client that started the poll. Configuration
+ * service 297 (host 19): {@link #pushConfiguration} and the other push methods send data 1, 4, 5
+ * and 8 to every connected client; a full resync request (3) is answered with response 6 and the
+ * whole configuration again (data 1). ACKs and NACKs of its pushes are recorded as "ack s/c" and
+ * "nack s/c code".
  */
 public final class RelayServer {
     public static final PacketAddress DIRECTORY = new PacketAddress(1L);
@@ -59,6 +69,14 @@ public final class RelayServer {
     private final MultiplexTransport codec = new MultiplexTransport(null);
     private long nextHost = 0x7a0001L;
     private short sequence;
+    /** poll and configuration services: the live links, the link of each started poll, the
+     *  content held per subscription, the current configuration, and "service/command" of each
+     *  push by its sequence */
+    private final List<Link> links = new CopyOnWriteArrayList<Link>();
+    private final Map<Integer, Link> polls = new ConcurrentHashMap<Integer, Link>();
+    private final Map<Integer, byte[]> cache = new ConcurrentHashMap<Integer, byte[]>();
+    private final Map<Short, String> pushes = new ConcurrentHashMap<Short, String>();
+    private volatile IntKeyedMap configuration;
 
     public RelayServer(int port) throws IOException {
         server = new ServerSocket();
@@ -149,6 +167,7 @@ public final class RelayServer {
         void run() {
             try {
                 out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                links.add(this);
                 events.add("connected");
                 IntKeyedMap c = new IntKeyedMap();
                 c.put(2, challenge);
@@ -159,6 +178,7 @@ public final class RelayServer {
             } catch (IOException e) {
                 events.add("closed");
             } finally {
+                links.remove(this);
                 try {
                     socket.close();
                 } catch (IOException e) {
@@ -186,7 +206,11 @@ public final class RelayServer {
 
         public void onPayload(TransportHeader h, DataInputStream in) {
             if (h.getOpcode() != 0) {
-                return; // ACK or NACK of ours
+                answered(h, in); // ACK or NACK of ours
+                return;
+            }
+            if (h.getSource().getValue() != 0) {
+                peer = h.getSource();
             }
             try {
                 byte kind = in.readByte();
@@ -206,6 +230,10 @@ public final class RelayServer {
                     register(h, seq, rpc);
                 } else if (service == 1 && kind == 0 && command == 2) {
                     challengeResponse(h, rpc);
+                } else if (service == 288 && kind == 1) {
+                    poll(h, seq, command, rpc);
+                } else if (service == 297 && kind == 1 && command == 3) {
+                    fullResync(h, seq);
                 } else {
                     events.add((kind == 1 ? "request " : kind == 0 ? "data " : "response ") + service + "/" + command);
                 }
@@ -266,6 +294,84 @@ public final class RelayServer {
             send((byte) 0, (short) 1, (short) 8, nextSequence(), true, h.getSource(), r);
         }
 
+        /** The client's address, from its latest frame. */
+        volatile PacketAddress peer = new PacketAddress(0L);
+
+        private void answered(TransportHeader h, DataInputStream in) {
+            try {
+                String what = pushes.remove(Short.valueOf(in.readShort()));
+                if (what != null) {
+                    events.add(h.getOpcode() == 1 ? "ack " + what : "nack " + what + " " + in.readByte());
+                }
+            } catch (IOException e) {
+                events.add("bad ack " + e);
+            }
+        }
+
+        /** START_POLL (1001), STOP_POLL (1002) and GET_CACHED_DATA (1004), each answered by a
+         *  response of the same command. */
+        private void poll(TransportHeader h, short seq, short command, IntKeyedMap rpc) throws IOException {
+            IntKeyedMap r = new IntKeyedMap();
+            if (command == 1001) {
+                int id = rpc.getInt(ParamKeys.REQUEST_ID, 0);
+                polls.put(id, this);
+                events.add("start poll " + id + " " + rpc.getStringValue(ParamKeys.HIERARCHICAL_URL));
+            } else if (command == 1002) {
+                for (Object o : rpc.getList(ParamKeys.SUBSCRIPTION_IDS)) {
+                    int id = ((Integer) o).intValue();
+                    if (id == 0) {
+                        polls.values().removeAll(Collections.singleton(this));
+                    } else {
+                        polls.remove(id);
+                    }
+                    events.add("stop poll " + id);
+                }
+            } else if (command == 1004) {
+                int id = rpc.getInt(ParamKeys.REQUEST_ID, 0);
+                long offset = ((Long) rpc.get(ParamKeys.OFFSET)).longValue();
+                long max = ((Long) rpc.get(ParamKeys.MAX_SIZE)).longValue();
+                byte[] data = cache.get(id);
+                r.put(ParamKeys.STATUS, Integer.valueOf(id));
+                if (data == null) {
+                    r.put(ParamKeys.RECIPIENT, new ServiceError(ErrorCode.ERROR_100));
+                } else {
+                    int from = (int) Math.min(offset, data.length);
+                    r.put(ParamKeys.BODY, Arrays.copyOfRange(data, from, (int) Math.min(from + max, data.length)));
+                }
+                events.add("cached data " + id + " " + offset);
+            } else {
+                events.add("request 288/" + command);
+                return;
+            }
+            send((byte) 2, (short) 288, command, seq, false, h.getSource(), r);
+        }
+
+        private void fullResync(TransportHeader h, short seq) throws IOException {
+            events.add("full resync");
+            send((byte) 2, (short) 297, (short) 6, seq, false, h.getSource(), new IntKeyedMap());
+            IntKeyedMap c = configuration;
+            if (c != null) {
+                push((short) 297, (short) 1, ObjectSerializer.serialize(c));
+            }
+        }
+
+        /** Data that asks for an ACK, with a body as it is. */
+        void push(short service, short command, byte[] body) throws IOException {
+            short seq = nextSequence();
+            pushes.put(Short.valueOf(seq), service + "/" + command);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream env = new DataOutputStream(bytes);
+            env.writeByte(0);
+            env.writeShort(service);
+            env.writeShort(command);
+            env.writeShort(seq);
+            env.writeByte(1);
+            env.writeByte(0);
+            env.write(body);
+            env.flush();
+            frame((byte) 0, peer, bytes.toByteArray());
+        }
+
         private void ack(PacketAddress to, short seq) throws IOException {
             frame((byte) 1, to, new byte[] { (byte) (seq >> 8), (byte) seq });
         }
@@ -293,6 +399,71 @@ public final class RelayServer {
                 out.write(payload);
                 out.flush();
             }
+        }
+    }
+
+    /**
+     * Holds the content for the subscription (null: none) and pushes its invalidation, with cache
+     * when there is content (record type 1, size in 100 000-byte units), else without (type 2).
+     *
+     * @return false when no client polls that subscription
+     */
+    public boolean invalidate(int subscriptionId, byte[] content) throws IOException {
+        Link link = polls.get(subscriptionId);
+        if (link == null) {
+            return false;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream list = new DataOutputStream(bytes);
+        list.writeByte(0);
+        list.writeByte(content == null ? 5 : 6);
+        list.writeInt(subscriptionId);
+        if (content == null) {
+            cache.remove(subscriptionId);
+            list.writeByte(2);
+        } else {
+            cache.put(subscriptionId, content);
+            list.writeByte(1);
+            list.writeByte(Math.min(0xff, content.length / 100000 + 1));
+        }
+        list.flush();
+        link.push((short) 288, (short) 1006, bytes.toByteArray());
+        return true;
+    }
+
+    /** Configuration delta (297 data 1); the relay keeps it as the configuration a full resync sends. */
+    public void pushConfiguration(int sequence, byte[] data) throws IOException {
+        IntKeyedMap c = new IntKeyedMap();
+        c.put(ParamKeys.SEQUENCE_NUMBER, Integer.valueOf(sequence));
+        c.put(ParamKeys.CONFIG_DATA, data);
+        configuration = c;
+        pushAll((short) 1, c);
+    }
+
+    /** Schema update (297 data 4), version "a.b.c". */
+    public void pushSchema(String version, byte[] data) throws IOException {
+        IntKeyedMap c = new IntKeyedMap();
+        c.put(ParamKeys.SCHEMA_VERSION, version);
+        c.put(ParamKeys.SCHEMA_DATA, data);
+        pushAll((short) 4, c);
+    }
+
+    /** Major schema change (297 data 5). */
+    public void pushMajorSchemaChange() throws IOException {
+        pushAll((short) 5, new IntKeyedMap());
+    }
+
+    /** Reconnect flag (297 data 8); 1 forces the reconnect. */
+    public void pushReconnect(int flag) throws IOException {
+        IntKeyedMap c = new IntKeyedMap();
+        c.put(ParamKeys.RECONNECT_FLAG, Integer.valueOf(flag));
+        pushAll((short) 8, c);
+    }
+
+    private void pushAll(short command, IntKeyedMap body) throws IOException {
+        byte[] data = ObjectSerializer.serialize(body);
+        for (Link l : links) {
+            l.push((short) 297, command, data);
         }
     }
 

@@ -6,11 +6,13 @@ import com.pelvitec.asimov.ocengine.common.DomainSSLInfo;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.App;
 import com.pelvitec.telemetry.PackageChange;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +51,8 @@ public class ShadowOCEngine {
     public static final List<Integer> configDeltaIds = new ArrayList<Integer>();
     public static final List<byte[]> configSchemas = new ArrayList<byte[]>();
     public static final List<int[]> removedSchemas = new ArrayList<int[]>();
+    /** Cache files named for subscriptions, by subscription id. */
+    public static final Map<Integer, String> cacheFiles = new HashMap<Integer, String>();
     public static String z7Token;
     public static String z7TpId;
     public static long z7TpIdTime;
@@ -88,6 +92,7 @@ public class ShadowOCEngine {
         configDeltaIds.clear();
         configSchemas.clear();
         removedSchemas.clear();
+        cacheFiles.clear();
         z7Token = null;
         z7TpId = null;
         z7TpIdTime = 0;
@@ -499,11 +504,20 @@ public class ShadowOCEngine {
 
     // Transport / subscriptions / reports
 
-    /** There is no cache store, so no file is offered. */
+    /**
+     * For an invalidation with cache (status 5) it names the file for the content, in the app's
+     * cache dir, unencrypted, and asks for it later (not immediate): the engine fetches it by
+     * getSubscriptionCache. Other statuses get no file.
+     */
     @Implementation
     protected static Object[] subscriptionStatusChanged(int serviceInstanceId, byte s_statusCode, int s_headerCount, boolean hasPayload) {
         record("subscriptionStatusChanged", serviceInstanceId, s_statusCode, s_headerCount, hasPayload);
-        return null;
+        if (s_statusCode != 5) {
+            return null;
+        }
+        String file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "subscription-" + serviceInstanceId).getPath();
+        cacheFiles.put(serviceInstanceId, file);
+        return new Object[] {file, new boolean[] {false}};
     }
 
     @Implementation

@@ -1,0 +1,129 @@
+package com.pelvitec.client.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.pelvitec.asimov.ocengine.OCEngine;
+import com.pelvitec.asimov.ocengine.OCEngineServiceTest;
+import com.pelvitec.asimov.ocengine.ShadowOCEngine;
+import com.pelvitec.client.connection.ConnectionManager;
+import com.pelvitec.client.validation.MsisdnValidationServer;
+import com.pelvitec.oc.R;
+import com.pelvitec.relay.RelayServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/** Poll service 288 and configuration service 297 between the client engine and the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PollingAndConfigTest {
+	private RelayServer relay;
+	private MsisdnValidationServer validation;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowOCEngine.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		relay = new RelayServer(app.getResources().getInteger(R.integer.general_relay_port)).start();
+		validation = new MsisdnValidationServer(7737, "15550100");
+		validation.start();
+	}
+
+	@After
+	public void tearDown() {
+		relay.stop();
+		validation.stop();
+	}
+
+	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!c.call()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	private static void waitForEngineCall(String call) throws Exception {
+		waitFor(call, () -> ShadowOCEngine.calls.contains(call));
+	}
+
+	/**
+	 * One engine (statics live on within the class): polling, then configuration.
+	 * Polling: start, an invalidation with cache fetched in 1 MiB chunks into the file the engine
+	 * names, stop. Configuration: delta, schema, major schema change, full resync, forced reconnect.
+	 */
+	@Test
+	public void pollingAndConfigurationOverTheRelay() throws Exception {
+		OCEngineServiceTest.start();
+		ConnectionManager cm = ClientEngine.getInstance().getConnectionManager();
+		waitFor("connection", () -> cm.isConnected());
+
+		int id = OCEngine.startPolling(4242, "com.example.mail", "http://mail.example.test/inbox?since=1", "GET", null,
+				null, "Accept: */*", null, 0, 60, 0, 0, 0, 0, null, false, 0, null, false, null);
+		assertEquals(4242, id);
+		waitForEngineCall("subscriptionStatusChanged(4242, 1, 0, false)"); // POLLING
+		assertTrue(relay.events.contains("start poll 4242 com.example.mail"));
+
+		// just over one chunk (1 MiB); loopback moves it slowly to the client's 8 KB receive buffer
+		byte[] content = new byte[1048576 + 1000];
+		new Random(1).nextBytes(content);
+		assertTrue(relay.invalidate(4242, content));
+		// INVALIDATED_W_CACHE with the size as the relay rounds it (11 units of 100 000 bytes, less one)
+		waitForEngineCall("subscriptionStatusChanged(4242, 5, 1099999, false)");
+		assertTrue(relay.await("ack 288/1006", 0, 20000));
+		// the engine asks for the content it was offered
+		assertTrue(OCEngine.getSubscriptionCache(4242));
+		waitFor("cached data", () -> ShadowOCEngine.calls.stream().anyMatch(c -> c.startsWith("subscriptionCacheReceived(4242,")));
+		assertArrayEquals(content, Files.readAllBytes(Paths.get(ShadowOCEngine.cacheFiles.get(4242))));
+		assertTrue(relay.events.contains("cached data 4242 0") && relay.events.contains("cached data 4242 1048576"));
+
+		OCEngine.stopPolling(4242);
+		assertTrue(relay.await("stop poll 4242", 0, 20000));
+		assertTrue(ShadowOCEngine.calls.contains("subscriptionStatusChanged(4242, 4, 0, false)")); // DELETE_PENDING
+		assertFalse(relay.invalidate(4242, null));
+
+		relay.pushConfiguration(7, "delta-7".getBytes());
+		assertTrue(relay.await("ack 297/1", 0, 20000));
+		assertEquals(7, (int) ShadowOCEngine.configDeltaIds.get(0));
+		assertArrayEquals("delta-7".getBytes(), ShadowOCEngine.configDeltas.get(0));
+
+		relay.pushSchema("2.10.3", "schema".getBytes());
+		assertTrue(relay.await("ack 297/4", 0, 20000));
+		assertArrayEquals(new int[] {2, 10, 3}, ShadowOCEngine.removedSchemas.get(0));
+		assertArrayEquals("schema".getBytes(), ShadowOCEngine.configSchemas.get(0));
+
+		relay.pushMajorSchemaChange();
+		assertTrue(relay.await("ack 297/5", 0, 20000));
+		waitFor("package download", () -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+				.anyMatch(i -> "com.pelvitec.asimov.DOWNLOAD_PACKAGE".equals(i.getAction())));
+
+		// on mobile a resync waits for the radio: the engine reports it up, then asks; the relay
+		// answers and sends the whole configuration again
+		OCEngine.onDormancyStateChange(false);
+		OCEngine.sendConfigurationFullResync();
+		assertTrue(relay.await("ack 297/1", 1, 20000));
+		assertTrue(relay.events.contains("full resync"));
+		assertEquals(2, ShadowOCEngine.configDeltas.size());
+
+		relay.pushReconnect(1);
+		assertTrue(relay.await("connected", 1, 20000));
+		waitFor("reconnection", () -> cm.isConnected());
+	}
+}
