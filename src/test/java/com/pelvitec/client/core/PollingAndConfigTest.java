@@ -118,9 +118,9 @@ public class PollingAndConfigTest {
 		// answers and sends the whole configuration again
 		OCEngine.onDormancyStateChange(false);
 		OCEngine.sendConfigurationFullResync();
-		assertTrue(relay.await("ack 297/1", 1, 20000));
+		waitFor("full configuration", () -> ShadowOCEngine.configDeltas.size() == 2);
 		assertTrue(relay.events.contains("full resync"));
-		assertEquals(2, ShadowOCEngine.configDeltas.size());
+		assertArrayEquals("delta-7".getBytes(), ShadowOCEngine.configDeltas.get(1));
 
 		relay.pushReconnect(1);
 		assertTrue(relay.await("connected", 1, 20000));
