@@ -1,6 +1,8 @@
 // Stand-in for the native engine liboc_engine (with pcre/pcrecpp), which can't be had: a Robolectric shadow of OCEngine's natives.
 package com.pelvitec.asimov.ocengine;
 
+import android.os.Parcel;
+
 import com.pelvitec.asimov.ocengine.ad.AdCfg;
 import com.pelvitec.asimov.ocengine.common.DomainSSLInfo;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.App;
@@ -325,19 +327,36 @@ public class ShadowOCEngine {
 
     // Profiling / privacy / SSL / bypass
 
+    /** The engine keeps its own copy of an app, as the native side does with what crosses JNI. */
+    private static App copy(App app) {
+        if (app == null) {
+            return null;
+        }
+        Parcel p = Parcel.obtain();
+        app.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        App c = App.CREATOR.createFromParcel(p);
+        p.recycle();
+        return c;
+    }
+
     @Implementation
     protected static synchronized App getApp(int uid, String name) {
-        return appsOf(uid).get(name);
+        return copy(appsOf(uid).get(name));
     }
 
     @Implementation
     protected static synchronized App[] getApps(int category) {
-        return appsOf(category).values().toArray(new App[0]);
+        List<App> list = new ArrayList<App>();
+        for (App app : appsOf(category).values()) {
+            list.add(copy(app));
+        }
+        return list.toArray(new App[0]);
     }
 
     @Implementation
     protected static synchronized int setApp(int uid, App app) {
-        appsOf(uid).put(app.getName(), app);
+        appsOf(uid).put(app.getName(), copy(app));
         return 0;
     }
 
