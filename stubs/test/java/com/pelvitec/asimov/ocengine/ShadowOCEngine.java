@@ -37,6 +37,9 @@ public class ShadowOCEngine {
     public static final Map<String, AdCfg> ads = new LinkedHashMap<String, AdCfg>();
     public static int adBlockMode;
     public static final Set<String> bypassApps = new LinkedHashSet<String>();
+    /** The apps the configuration names for optimization and for SSL pinning (the deltas themselves are kept unparsed). */
+    public static final Set<String> configOptApps = new LinkedHashSet<String>();
+    public static final Set<String> configSslApps = new LinkedHashSet<String>();
     public static final Map<String, Integer> domainSslModes = new LinkedHashMap<String, Integer>();
     /** Suspicious cookie name to its policy. */
     public static final Map<String, Integer> suspiciousPolicies = new LinkedHashMap<String, Integer>();
@@ -81,6 +84,8 @@ public class ShadowOCEngine {
         ads.clear();
         adBlockMode = 0;
         bypassApps.clear();
+        configOptApps.clear();
+        configSslApps.clear();
         domainSslModes.clear();
         suspiciousPolicies.clear();
         appDcBlockConfigs.clear();
@@ -420,15 +425,14 @@ public class ShadowOCEngine {
         return names.toArray(new String[0]);
     }
 
-    /** The configured app lists come in configuration deltas, which are kept but not parsed. */
     @Implementation
-    protected static String[] getConfigOptApp() {
-        return new String[0];
+    protected static synchronized String[] getConfigOptApp() {
+        return configOptApps.toArray(new String[0]);
     }
 
     @Implementation
-    protected static String[] getConfigSSLApp() {
-        return new String[0];
+    protected static synchronized String[] getConfigSSLApp() {
+        return configSslApps.toArray(new String[0]);
     }
 
     @Implementation
