@@ -187,6 +187,7 @@ public class ProfilingPrivacyScreensTest {
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Block, answered on the engine's thread that raised it
 		OCEngineServiceTest.idle();
 		assertEquals(State.Disabled, engineApp(TYPE.Profiling).getHost("ads.example.com").getPort(443).getState());
+		// the prompt sends its "blocked" flag (true for Block), which AppMgr.newItemDecided hands on as is
 		assertTrue(ShadowOCEngine.calls.toString(), ShadowOCEngine.calls.contains("outConnectionDecided(7, 42, true, false)"));
 	}
 }

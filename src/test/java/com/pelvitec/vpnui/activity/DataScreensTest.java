@@ -1,0 +1,118 @@
+package com.pelvitec.vpnui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvitec.app.EngineBinding;
+import com.pelvitec.app.ServiceApiManager;
+import com.pelvitec.asimov.ocengine.ShadowOCEngine;
+import com.pelvitec.db.CellLocation2;
+import com.pelvitec.db.NetworkQualityRecord;
+import com.pelvitec.db.StatisticService;
+import com.pelvitec.db.StatisticServiceTest;
+import com.pelvitec.db.TrafficReportStore;
+import com.pelvitec.oc.R;
+import com.pelvitec.vpnui.datablocking.DataBlockingActivity;
+import com.pelvitec.vpnui.networkmeasure.NetworkMeasureActivity;
+import com.pelvitec.vpnui.util.VpnPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataScreensTest {
+	Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowOCEngine.reset();
+		StatisticServiceTest.clearTables();
+		app = RuntimeEnvironment.getApplication();
+		EngineBinding.connect();
+		app.getSharedPreferences("vpn_prefs", 0).edit().putBoolean("oc_setup_complete", true).commit();
+	}
+
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	static void drain() {
+		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+	}
+
+	Intent fromMenu(int item) throws Exception {
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 800 ms menu guard
+		shadowOf(h).clickMenuItem(item);
+		return shadowOf(h).getNextStartedActivity();
+	}
+
+	@Test
+	public void perAppDataFromTheDataTabListsEachAppsTraffic() throws Exception {
+		ServiceApiManager.getInstance().applyLimit(1000);
+		VpnPreferences.setDataPlanSetupComplete(app);
+		StatisticService svc = StatisticService.getInstance();
+		long now = System.currentTimeMillis();
+		svc.notifyNetLog(now, now + 1, 1, 1, 300, 700, "com.a", 10001, 0, 0, null, 4, false, false);
+		svc.notifyNetLog(now, now + 1, 1, 1, 100, 100, "com.b", 10002, 0, 0, null, 4, false, false);
+		svc.notifyTrafficLog(now + 2, 1, 1, false);
+		drain();
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		((ViewPager) h.findViewById(R.id.pager_home)).setCurrentItem(2);
+		settle();
+		h.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558442:2").getView().findViewById(R.id.statistics_group).performClick();
+		DataManagerPerAppActivity d = Robolectric.buildActivity(DataManagerPerAppActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+		settle();
+		ListView list = (ListView) d.findViewById(R.id.list_day);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("com.a", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("1.0 kB", ((TextView) row.findViewById(R.id.wifi_data)).getText().toString());
+	}
+
+	@Test
+	public void blockedDataFromTheMenuListsWhatTheEngineBlocked() throws Exception {
+		StatisticService.getInstance().addDcBlocked(10001, "com.a", "video.example.com", 4);
+		drain();
+		DataBlockingActivity b = Robolectric.buildActivity(DataBlockingActivity.class, fromMenu(R.id.dataBlocking)).setup().get();
+		settle();
+		ListView list = (ListView) b.findViewById(R.id.listViewBlockedItems);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("com.a", ((TextView) row.findViewById(R.id.textViewAppName)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.textViewContentTypeLeft)).getText().toString().contains("Video"));
+		assertTrue(((TextView) row.findViewById(R.id.textViewContentTypeRight)).getText().toString().contains("video.example.com"));
+	}
+
+	@Test
+	public void networkMeasureFromTheMenuShowsTheEnginesReadings() throws Exception {
+		CellLocation2 loc = new CellLocation2(139.7, 35.6);
+		long now = System.currentTimeMillis();
+		TrafficReportStore.getInstance().storeNetworkQuality(new NetworkQualityRecord(now - 2000, 0, "s", 10, 0, 5, 4, loc, loc, loc));
+		NetworkMeasureActivity n = Robolectric.buildActivity(NetworkMeasureActivity.class, fromMenu(R.id.networkMeasure)).setup().get();
+		settle();
+		ViewGroup layout = (ViewGroup) ((ViewGroup) ((ViewGroup) n.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		String text = ((TextView) layout.getChildAt(1)).getText().toString();
+		assertTrue(text, text.contains("WIFI: last QoE 4 at "));
+		assertTrue(text, text.contains("average 4.0 over 1 readings"));
+	}
+}
