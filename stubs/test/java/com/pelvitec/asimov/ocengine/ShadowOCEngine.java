@@ -1,6 +1,8 @@
 // Stand-in for the native engine liboc_engine (with pcre/pcrecpp), which can't be had: a Robolectric shadow of OCEngine's natives.
 package com.pelvitec.asimov.ocengine;
 
+import android.os.Parcel;
+
 import com.pelvitec.asimov.ocengine.ad.AdCfg;
 import com.pelvitec.asimov.ocengine.common.DomainSSLInfo;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.App;
@@ -37,6 +39,9 @@ public class ShadowOCEngine {
     public static final Map<String, AdCfg> ads = new LinkedHashMap<String, AdCfg>();
     public static int adBlockMode;
     public static final Set<String> bypassApps = new LinkedHashSet<String>();
+    /** The apps the configuration names for optimization and for SSL pinning (the deltas themselves are kept unparsed). */
+    public static final Set<String> configOptApps = new LinkedHashSet<String>();
+    public static final Set<String> configSslApps = new LinkedHashSet<String>();
     public static final Map<String, Integer> domainSslModes = new LinkedHashMap<String, Integer>();
     /** Suspicious cookie name to its policy. */
     public static final Map<String, Integer> suspiciousPolicies = new LinkedHashMap<String, Integer>();
@@ -83,6 +88,8 @@ public class ShadowOCEngine {
         ads.clear();
         adBlockMode = 0;
         bypassApps.clear();
+        configOptApps.clear();
+        configSslApps.clear();
         domainSslModes.clear();
         suspiciousPolicies.clear();
         appDcBlockConfigs.clear();
@@ -330,19 +337,36 @@ public class ShadowOCEngine {
 
     // Profiling / privacy / SSL / bypass
 
+    /** The engine keeps its own copy of an app, as the native side does with what crosses JNI. */
+    private static App copy(App app) {
+        if (app == null) {
+            return null;
+        }
+        Parcel p = Parcel.obtain();
+        app.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        App c = App.CREATOR.createFromParcel(p);
+        p.recycle();
+        return c;
+    }
+
     @Implementation
     protected static synchronized App getApp(int uid, String name) {
-        return appsOf(uid).get(name);
+        return copy(appsOf(uid).get(name));
     }
 
     @Implementation
     protected static synchronized App[] getApps(int category) {
-        return appsOf(category).values().toArray(new App[0]);
+        List<App> list = new ArrayList<App>();
+        for (App app : appsOf(category).values()) {
+            list.add(copy(app));
+        }
+        return list.toArray(new App[0]);
     }
 
     @Implementation
     protected static synchronized int setApp(int uid, App app) {
-        appsOf(uid).put(app.getName(), app);
+        appsOf(uid).put(app.getName(), copy(app));
         return 0;
     }
 
@@ -406,15 +430,14 @@ public class ShadowOCEngine {
         return names.toArray(new String[0]);
     }
 
-    /** The configured app lists come in configuration deltas, which are kept but not parsed. */
     @Implementation
-    protected static String[] getConfigOptApp() {
-        return new String[0];
+    protected static synchronized String[] getConfigOptApp() {
+        return configOptApps.toArray(new String[0]);
     }
 
     @Implementation
-    protected static String[] getConfigSSLApp() {
-        return new String[0];
+    protected static synchronized String[] getConfigSSLApp() {
+        return configSslApps.toArray(new String[0]);
     }
 
     @Implementation
