@@ -1,7 +1,5 @@
 package com.pelvitec.asimov.control;
 
-import android.os.Build;
-
 import com.pelvitec.asimov.cert.CertificateUtils;
 
 import java.security.cert.CertificateExpiredException;
@@ -38,9 +36,9 @@ public final class CaManager {
 		return CertificateUtils.getCaCertificate() != null && !isCaInstalled();
 	}
 
-	/** Whether the system has the screens that install a CA for the VPN (Android 4.0 on). */
+	/** Whether the CA is in place for the VPN: the user's trust store holds it. */
 	public boolean isVpnUiAvailable() {
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+		return isCaInstalled();
 	}
 
 	/** The CA can't be made or is out of its validity. */
