@@ -42,7 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * response (data 1/2 {3: HMAC-SHA256(key, challenge)}) with data 1/11 when it matches, else 1/10.
  * With {@link #refuseRegistration} set it answers both with 1/8 (registration invalid). It echoes
  * keep-alives, acknowledges every data or request that asks for an ACK, and records what it saw
- * in {@link #events}.
+ * in {@link #events}. It answers an auth token request (3/16) with response 3/17 {105: a token it
+ * makes for that host}, and {@link #sendData} sends data of any service to the registered clients.
  */
 public final class RelayServer {
     public static final PacketAddress DIRECTORY = new PacketAddress(1L);
@@ -56,6 +57,8 @@ public final class RelayServer {
     private final Object[] relayKeys = CryptoUtil.generateKeyPair();
     private final Map<Long, byte[]> keys = new ConcurrentHashMap<Long, byte[]>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
+    private final List<Link> links = new CopyOnWriteArrayList<Link>();
+    private final Map<Long, String> tokens = new ConcurrentHashMap<Long, String>();
     private final MultiplexTransport codec = new MultiplexTransport(null);
     private long nextHost = 0x7a0001L;
     private short sequence;
@@ -133,6 +136,21 @@ public final class RelayServer {
         return false;
     }
 
+    /** The auth token last given to that host id, null when none. */
+    public String tokenOf(long host) {
+        return tokens.get(host);
+    }
+
+    /** Sends data service/command with the body, ACK wanted, to every registered client; "sent s/c". */
+    public void sendData(int service, int command, IntKeyedMap body) throws IOException {
+        for (Link l : links) {
+            if (l.client != null) {
+                l.send((byte) 0, (short) service, (short) command, nextSequence(), true, l.client, body);
+                events.add("sent " + service + "/" + command);
+            }
+        }
+    }
+
     private synchronized short nextSequence() {
         return ++sequence;
     }
@@ -141,6 +159,8 @@ public final class RelayServer {
         final Socket socket;
         DataOutputStream out;
         final byte[] challenge = CryptoUtil.randomBytes(32);
+        /** the client's address once it registered or answered the challenge */
+        volatile PacketAddress client;
 
         Link(Socket socket) {
             this.socket = socket;
@@ -150,6 +170,7 @@ public final class RelayServer {
             try {
                 out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 events.add("connected");
+                links.add(this);
                 IntKeyedMap c = new IntKeyedMap();
                 c.put(2, challenge);
                 send((byte) 0, (short) 1, (short) 1, nextSequence(), true, new PacketAddress(0L), c);
@@ -159,6 +180,7 @@ public final class RelayServer {
             } catch (IOException e) {
                 events.add("closed");
             } finally {
+                links.remove(this);
                 try {
                     socket.close();
                 } catch (IOException e) {
@@ -206,6 +228,8 @@ public final class RelayServer {
                     register(h, seq, rpc);
                 } else if (service == 1 && kind == 0 && command == 2) {
                     challengeResponse(h, rpc);
+                } else if (service == 3 && kind == 1 && command == 16) {
+                    authToken(h, seq);
                 } else {
                     events.add((kind == 1 ? "request " : kind == 0 ? "data " : "response ") + service + "/" + command);
                 }
@@ -240,6 +264,7 @@ public final class RelayServer {
             r.put(19, ProvisioningHandler.encodeProfile(new ProvisioningReport(profile)));
             r.put(105, "relay-standin");
             send((byte) 2, (short) 1, (short) 5, seq, false, new PacketAddress(host, h.getSource().getLowByte()), r);
+            client = new PacketAddress(host, h.getSource().getLowByte());
             events.add("registered " + host);
         }
 
@@ -251,6 +276,7 @@ public final class RelayServer {
                 refuse(h);
             } else if (key != null && Arrays.equals(CryptoUtil.hmacSha256(key, challenge), rpc.getBytes(3))) {
                 send((byte) 0, (short) 1, (short) 11, nextSequence(), true, h.getSource(), new IntKeyedMap());
+                client = h.getSource();
                 events.add("challenge ok " + host);
             } else {
                 IntKeyedMap r = new IntKeyedMap();
@@ -258,6 +284,16 @@ public final class RelayServer {
                 send((byte) 0, (short) 1, (short) 10, nextSequence(), true, h.getSource(), r);
                 events.add("challenge refused " + host);
             }
+        }
+
+        private void authToken(TransportHeader h, short seq) throws IOException {
+            long host = h.getSource().getValue();
+            String token = new java.math.BigInteger(1, CryptoUtil.randomBytes(16)).toString(36);
+            tokens.put(host, token);
+            IntKeyedMap r = new IntKeyedMap();
+            r.put(105, token);
+            send((byte) 2, (short) 3, (short) 17, seq, false, h.getSource(), r);
+            events.add("token " + host);
         }
 
         private void refuse(TransportHeader h) throws IOException {

@@ -19,6 +19,7 @@ import com.pelvitec.client.transport.TransportSettings;
 import com.pelvitec.client.validation.MsisdnValidationServer;
 import com.pelvitec.oc.R;
 import com.pelvitec.relay.RelayServer;
+import com.pelvitec.telemetry.OperationType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +75,7 @@ public class ClientEngineRelayTest {
 
 	private static ScheduledAlarm alarm(String type) {
 		for (ScheduledAlarm a : alarms().getScheduledAlarms()) {
-			if (shadowOf(a.operation).getSavedIntent().getData().toString().contains(type)) return a;
+			if (shadowOf(a.operation).getSavedIntent().getData().toString().equals(type)) return a;
 		}
 		return null;
 	}
@@ -120,5 +121,43 @@ public class ClientEngineRelayTest {
 		assertTrue(relay.events.contains("challenge ok " + host));
 		assertEquals(2, relay.events.stream().filter(e -> e.startsWith("registered")).count());
 		assertEquals("relay-standin", ShadowOCEngine.z7Token);
+	}
+
+	/** Keep-alives on the KEEP_ALIVE alarm, echoed by the relay. A relay that drops the client and stays
+	 *  away: the next connect (here reconnect(), as OCEngineService calls it) fails and is retried on
+	 *  the RELAY_RECONNECT alarm with growing intervals until the relay is back. */
+	@Test
+	public void keepAliveIsEchoedAndALostRelayIsRetriedWithBackoff() throws Exception {
+		final ConnectionManager cm = startEngine().getConnectionManager();
+		waitFor("connection, profile acknowledged, keep-alive alarm", () -> cm.isConnected()
+				&& relay.events.contains("data 3/3") && !ClientState.isProfileUpdateNeeded() && alarm("KEEP_ALIVE") != null);
+		// the link idle for longer than the keep-alive interval, as when the alarm comes due
+		long idle = System.currentTimeMillis() - 301000;
+		ReflectionHelpers.setField(ReflectionHelpers.getField(cm, "inactivityDetector"), "lastActivity", idle);
+		ReflectionHelpers.setField(ReflectionHelpers.getField(cm, "settings"), "lastActivityTime", idle);
+		alarms().fireAlarm(alarm("KEEP_ALIVE"));
+		waitFor("echo and next keep-alive", () -> relay.events.contains("keepalive") && alarm("KEEP_ALIVE") != null
+				&& alarm("KEEP_ALIVE_TIMEOUT") == null);
+		// the echo went to the engine's net log as a 2-byte keep-alive from the relay
+		assertTrue(ShadowOCEngine.calls.toString().contains(", 2, 0, 0, 0, 0, 0, 127.0.0.1, 7735, "
+				+ OperationType.OP_Z7_KEEPALIVE.ordinal() + ","));
+
+		relay.stop();
+		waitFor("drop noticed", () -> cm.isDisconnected() && alarm("KEEP_ALIVE") == null);
+		ClientEngine.getInstance().reconnect();
+		waitFor("first retry", () -> alarm("RELAY_RECONNECT") != null);
+		assertEquals(30000, alarm("RELAY_RECONNECT").triggerAtTime - System.currentTimeMillis(), 1000);
+		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
+		waitFor("second retry", () -> alarm("RELAY_RECONNECT") != null
+				&& alarm("RELAY_RECONNECT").triggerAtTime - System.currentTimeMillis() > 60000);
+		assertEquals(195000, alarm("RELAY_RECONNECT").triggerAtTime - System.currentTimeMillis(), 1000);
+
+		// back, but without the old registration: the challenge is refused, the next retry registers
+		relay = new RelayServer(ClientEngine.defaultRelayPort).start();
+		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
+		waitFor("refused challenge and retry", () -> relay.events.toString().contains("challenge refused")
+				&& cm.isDisconnected() && alarm("RELAY_RECONNECT") != null);
+		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
+		waitFor("connected again", () -> cm.isConnected());
 	}
 }
