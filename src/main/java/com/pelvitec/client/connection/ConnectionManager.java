@@ -536,20 +536,22 @@ public class ConnectionManager implements ValidationCallback {
                 Z7AlarmManagerImpl.getInstance().cancelAlarm(keepAliveTimeoutAlarm);
             }
 
-            // Success is read from the transport status. On success, the timeout alarm fires
+            // Success is read from the transport status. The timeout alarm is armed before the
+            // keep-alive goes out, so that an echo arriving at once still cancels it; it fires
             // onKeepAliveFailed unless onKeepAliveSucceeded cancels it first.
+            keepAliveTimeoutAlarm = new AlarmBuilder(AlarmType.KEEP_ALIVE_TIMEOUT,
+                    keepAliveTimeoutRunnable).setTriggerTime(
+                    System.currentTimeMillis() + inactivityDetector.getKeepaliveTimeout())
+                    .build();
+            Z7AlarmManagerImpl.getInstance().scheduleAlarm(keepAliveTimeoutAlarm);
             boolean sendSucceeded = Done.isSuccessful(settings.getStatus());
             if (sendSucceeded) {
                 inactivityDetector.markActivity();
-                keepAliveTimeoutAlarm = new AlarmBuilder(AlarmType.KEEP_ALIVE_TIMEOUT,
-                        keepAliveTimeoutRunnable).setTriggerTime(
-                        System.currentTimeMillis() + inactivityDetector.getKeepaliveTimeout())
-                        .build();
-                Z7AlarmManagerImpl.getInstance().scheduleAlarm(keepAliveTimeoutAlarm);
                 if (TaggedLogger.isFineTraceEnabled()) {
                     log.fineTrace("Keep alive sent. Waiting for response");
                 }
             } else {
+                Z7AlarmManagerImpl.getInstance().cancelAlarm(keepAliveTimeoutAlarm);
                 onKeepAliveFailed();
             }
         }
