@@ -118,13 +118,18 @@ public class OCEngineServiceTest {
 		command(new Intent().putExtra("upgrade_file", f.getName()));
 		for (int i = 0; i < 50 && f.exists(); i++) Thread.sleep(20);
 		assertFalse(f.exists());
+		// A reinstall check puts back the engine's configuration.
+		File cfg = new File(com.pelvitec.asimov.control.OcInstallState.getConfigIniPath());
+		assertTrue(cfg.delete());
+		command(new Intent().putExtra("pkg_reinstall", true));
+		assertTrue(cfg.exists() && ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(1)") && ShadowOCEngine.calls.contains("SetOCEngineNormalStop(true)"));
 		command(new Intent().putExtra("external_run", 0));
 		assertTrue(ClientState.isStoppedByExternalCmd() && ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(2)"));
 		command(new Intent().putExtra("external_run", 1));
 		assertFalse(ClientState.isStoppedByExternalCmd());
 	}
 
-	static void await(java.util.concurrent.Callable<Boolean> c) throws Exception {
+	public static void await(java.util.concurrent.Callable<Boolean> c) throws Exception {
 		for (int i = 0; i < 100 && !c.call(); i++) Thread.sleep(20);
 		assertTrue(c.call());
 	}
@@ -164,6 +169,19 @@ public class OCEngineServiceTest {
 		idle();
 		Intent home = shadowOf(ctl.get()).getNextStartedActivity();
 		assertEquals("com.pelvitec.vpnui.activity.HomeScreen", home == null ? null : home.getComponent().getClassName());
+	}
+
+	/**
+	 * The active QoE probe started with the engine reports its best host to the engine. It is stored
+	 * through QoeStore only with a location, which comes from Google Play services alone; their
+	 * stand-in says they are missing, so no record is written on this host.
+	 */
+	@Test
+	public void activeQoeProbeAtStartReachesTheEngine() throws Exception {
+		start();
+		// Three hosts in parallel, up to 30 s when they can't be reached.
+		for (int i = 0; i < 2000 && !ShadowOCEngine.calls.toString().contains("notifyQoEConditionsChangeNative("); i++) Thread.sleep(20);
+		assertTrue(ShadowOCEngine.calls.toString(), ShadowOCEngine.calls.toString().contains("reportActiveQoeLog(www."));
 	}
 
 	@Test

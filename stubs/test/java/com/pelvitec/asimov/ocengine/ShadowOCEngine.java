@@ -55,6 +55,8 @@ public class ShadowOCEngine {
     public static Boolean rootCaStatus;
     public static boolean blockAllData;
     public static boolean started;
+    /** The id of the engine's VPN dispatcher, which asks for the tun once the engine is initialized. */
+    public static final long VPN_DISPATCHER_ID = 1;
     public static long tunId;
     public static int tunFd = -1;
 
@@ -121,9 +123,11 @@ public class ShadowOCEngine {
         started = false;
     }
 
+    /** Once the Java side is initialized, the VPN dispatcher asks for its tun. */
     @Implementation
     protected static void onInit() {
         record("onInit");
+        OCEngine.openVPNTun(VPN_DISPATCHER_ID, false);
     }
 
     @Implementation
@@ -290,9 +294,22 @@ public class ShadowOCEngine {
         tunFd = fd;
     }
 
+    /**
+     * Moves the traffic off the tun and tells the Java side it is done with it, from its own thread
+     * once the caller waits for that (as the VPN service's close does).
+     */
     @Implementation
     protected static void startVPNDisabledFailover(long delay) {
         record("startVPNDisabledFailover", delay);
+        final Thread caller = Thread.currentThread();
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 500 && caller.getState() != Thread.State.TIMED_WAITING; i++) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+            }
+            OCEngine.shutdownVPNTunCallback();
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     @Implementation

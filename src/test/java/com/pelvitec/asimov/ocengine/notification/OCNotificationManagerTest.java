@@ -1,7 +1,6 @@
 package com.pelvitec.asimov.ocengine.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,6 +16,7 @@ import com.pelvitec.vpnui.util.VpnPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class OCNotificationManagerTest {
@@ -26,11 +26,17 @@ public class OCNotificationManagerTest {
 	}
 
 	@Test
-	public void notification123FollowsSetupAndPlanState() {
+	public void notification123FollowsSetupAndPlanState() throws Exception {
 		ShadowOCEngine.reset();
+		ShadowVpnService.setPrepareResult(null); // VPN consent given; this host has no interface for the tun (reason 6)
 		OCEngineServiceTest.start();
 		OCNotificationManager nm = OCNotificationManager.getInstance();
 		Context c = nm.context;
+		OCEngineServiceTest.await(() -> {
+			OCEngineServiceTest.idle();
+			return c.getSharedPreferences(c.getPackageName(), 0).getInt("KEY_LATEST_DISABLE_REASON", 0) == 6;
+		});
+		OCEngineServiceTest.idle();
 		nm.handle();
 		assertEquals("Open Channel OFF", title(c));
 		VpnPreferences.setOcSetupComplete(c);
@@ -42,7 +48,7 @@ public class OCNotificationManagerTest {
 		DataControlMonitor.getInstance().setPlanOffset(600);
 		assertEquals("Warning: Over 50% of data plan", title(c));
 		DataControlMonitor.getInstance().setPlanOffset(0);
-		assertNull(title(c));
+		assertEquals("Open channel OFF", title(c)); // no warning left: the info notice, network not supported
 		DataControl.getInstance().setMonthlyLimit(-1);
 	}
 }
