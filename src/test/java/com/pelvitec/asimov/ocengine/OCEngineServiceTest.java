@@ -123,6 +123,14 @@ public class OCEngineServiceTest {
 		assertTrue(cfg.delete());
 		command(new Intent().putExtra("pkg_reinstall", true));
 		assertTrue(cfg.exists() && ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(1)") && ShadowOCEngine.calls.contains("SetOCEngineNormalStop(true)"));
+		// A validated MSISDN ends the MSISDN failover: the controller is told to stop it (FLO STOP, 2).
+		com.pelvitec.client.core.PreferenceStore.putBoolean("cleanUpTransportSettings", true);
+		try (com.pelvitec.asimov.control.ControllerServer oc = new com.pelvitec.asimov.control.ControllerServer(
+				com.pelvitec.asimov.control.OcInstallState.getOc1OcePath(), s.getResources().getInteger(com.pelvitec.oc.R.integer.settings_oc_msg_alignment_boundary))) {
+			command(new Intent().putExtra("msisdn_validation", true));
+			await(() -> oc.packets.contains("FLO 2"));
+		}
+		assertFalse(com.pelvitec.client.core.PreferenceStore.getBoolean("cleanUpTransportSettings"));
 		command(new Intent().putExtra("external_run", 0));
 		assertTrue(ClientState.isStoppedByExternalCmd() && ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(2)"));
 		command(new Intent().putExtra("external_run", 1));
@@ -232,6 +240,9 @@ public class OCEngineServiceTest {
 		start();
 		command(new Intent().putExtra("boot_completed", true));
 		assertTrue(ShadowOCEngine.calls.toString().contains(", 1, 1, null, null)"));
+		// A restart by the system (null intent) is recorded as reason 7 and asks for the fast restart too.
+		ctl.get().onStartCommand(null, 0, 3);
+		assertTrue(ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(7)"));
 		command(new Intent());
 		OCEngineService.setTerminateOnDestroy();
 		long now = System.currentTimeMillis();
