@@ -14,6 +14,7 @@ import com.pelvitec.asimov.ocengine.OCEngine;
 import com.pelvitec.asimov.ocengine.OCEngineService;
 import com.pelvitec.asimov.ocengine.OCEngineServiceTest;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
+import com.pelvitec.client.core.PreferenceStore;
 import com.pelvitec.oc.R;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -99,7 +100,8 @@ public class ControlTest {
 		assertEquals(4, app.getResources().getInteger(R.integer.settings_oc_msg_alignment_boundary));
 		OcdDaemon ocd = new OcdDaemon(OcInstallState.getOc1OcePath(), 4);
 		try {
-			// A validated MSISDN ends the failover: FLO STOP to the controller.
+			// A validated MSISDN ends the failover: FLO STOP to the controller, the transport settings kept.
+			PreferenceStore.putBoolean("cleanUpTransportSettings", true);
 			s.onStartCommand(new Intent(app, OCEngineService.class).putExtra("msisdn_validation", true), 0, 2);
 			for (int i = 0; i < 200 && ocd.packets.isEmpty(); i++) {
 				OCEngineServiceTest.idle();
@@ -109,6 +111,7 @@ public class ControlTest {
 			assertArrayEquals(new byte[] { 30, 12, 0, 0, 0, 0, 0, 0, 12, 0, 0, 0, 15, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0 },
 					ocd.packets.get(0));
 			assertEquals(2, ocd.failoverAction);
+			assertFalse(PreferenceStore.getBoolean("cleanUpTransportSettings"));
 			// ControllerManager's stop sends SHU only when /system/bin/ps shows occ (see README), so it
 			// is sent here as ControllerManager sends it.
 			ControlConnection c = ControlConnection.create();
