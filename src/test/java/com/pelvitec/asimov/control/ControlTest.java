@@ -131,11 +131,12 @@ public class ControlTest {
 		OCEngineServiceTest.start();
 		assertTrue(new File(OcInstallState.getBaseDir(), "oc_ca.crt").exists());
 		assertFalse(CaManager.getInstance().isCaCertInvalid());
-		assertEquals(Boolean.TRUE, ShadowOCEngine.rootCaStatus);
-		// The user has not put the CA in the trust store: the engine's rejection callback turns the
-		// root CA status off.
+		// The user has not put the CA in the trust store: the engine is told it is not trusted, and
+		// so does the engine's rejection callback.
 		assertFalse(CaManager.isCaInstalled());
 		assertTrue(CaManager.getInstance().isCaRejected());
+		assertEquals(Boolean.FALSE, ShadowOCEngine.rootCaStatus);
+		ShadowOCEngine.rootCaStatus = null;
 		OCEngine.sslCaRejectionNotify();
 		assertEquals(Boolean.FALSE, ShadowOCEngine.rootCaStatus);
 

@@ -217,7 +217,9 @@ public class HomeScreenTabsTest {
 
 	@Test
 	public void dataTabPausesAndResumesTheEnginesLimits() throws Exception {
+		org.robolectric.shadows.ShadowVpnService.setPrepareResult(null); // VPN consent given: no "VPN Disconnected" card
 		com.pelvitec.asimov.ocengine.OCEngineServiceTest.start();
+		com.pelvitec.asimov.ocengine.OCEngineServiceTest.await(() -> com.pelvitec.vpnui.util.VpnUtils.getDisableReason() == 6); // no tun on this host
 		VpnPreferences.setHelpComplete(app, 2);
 		VpnPreferences.setDataPlanSetupComplete(app);
 		DataControlMonitor m = DataControlMonitor.getInstance();
