@@ -54,8 +54,6 @@ public class FeedbackManager {
             LOG.warnWithThrowable("Failed to get profile from service while submit feedback.", e);
             body = new JsonRequestBody(null, form);
 		}
-        // The address is a setting ("Feedback.url" in the Feedback prefs), FeedbackForm.url by default.
-        String url = context.getSharedPreferences("Feedback", Context.MODE_PRIVATE).getString("Feedback.url", FeedbackForm.url);
-        postDataService.post(url, body, callback);
+        postDataService.post(FeedbackForm.url, body, callback);
     }
 }
