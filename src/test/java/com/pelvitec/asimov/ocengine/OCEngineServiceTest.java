@@ -45,12 +45,21 @@ public class OCEngineServiceTest {
 
 	/** Starts FakeService as the app does and runs the OCEngineService it forwards to until the engine is up. */
 	public static OCEngineService start() {
+		launch(new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE"));
+		return awaitStart();
+	}
+
+	/** The same start with that FakeService intent, not waiting for the engine. */
+	static void launch(Intent fake) {
 		// The system answers OCEngineService's binds with the bound services' own binders.
 		Application app = RuntimeEnvironment.getApplication();
 		bind(new Intent(app, OCVPNService.class).setAction("com.pelvitec.asimov.ocengine.OCVPNService"), OCVPNService.class);
 		bind(new Intent("com.pelvitec.asimov.action.DIEDMONITOR_START").setPackage(app.getPackageName()), DiedMonitorService.class);
-		Robolectric.buildService(FakeService.class, new Intent("com.pelvitec.asimov.ocengine.FAKESERVICE")).create().startCommand(0, 1);
+		Robolectric.buildService(FakeService.class, fake).create().startCommand(0, 1);
 		ctl = Robolectric.buildService(OCEngineService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+	}
+
+	static OCEngineService awaitStart() {
 		// The engine thread runs on its own while the main thread delivers the bind callbacks.
 		for (int i = 0; i < 1000 && (!ctl.get().ocEngineStarted || ctl.get().pollService == null); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
