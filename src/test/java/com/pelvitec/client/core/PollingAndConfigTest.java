@@ -96,16 +96,18 @@ public class PollingAndConfigTest {
 
 		OCEngine.stopPolling(4242);
 		assertTrue(relay.await("stop poll 4242", 0, 20000));
-		assertTrue(ShadowOCEngine.calls.contains("subscriptionStatusChanged(4242, 4, 0, false)")); // DELETE_PENDING
+		waitForEngineCall("subscriptionStatusChanged(4242, 4, 0, false)"); // DELETE_PENDING
 		assertFalse(relay.invalidate(4242, null));
 
 		relay.pushConfiguration(7, "delta-7".getBytes());
 		assertTrue(relay.await("ack 297/1", 0, 20000));
+		waitFor("delta", () -> !ShadowOCEngine.configDeltas.isEmpty());
 		assertEquals(7, (int) ShadowOCEngine.configDeltaIds.get(0));
 		assertArrayEquals("delta-7".getBytes(), ShadowOCEngine.configDeltas.get(0));
 
 		relay.pushSchema("2.10.3", "schema".getBytes());
 		assertTrue(relay.await("ack 297/4", 0, 20000));
+		waitFor("schema", () -> !ShadowOCEngine.configSchemas.isEmpty());
 		assertArrayEquals(new int[] {2, 10, 3}, ShadowOCEngine.removedSchemas.get(0));
 		assertArrayEquals("schema".getBytes(), ShadowOCEngine.configSchemas.get(0));
 
