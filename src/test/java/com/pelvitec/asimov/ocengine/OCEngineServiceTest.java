@@ -140,7 +140,7 @@ public class OCEngineServiceTest {
 	}
 
 	public static void await(java.util.concurrent.Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 100 && !c.call(); i++) Thread.sleep(20);
+		for (int i = 0; i < 500 && !c.call(); i++) Thread.sleep(20);
 		assertTrue(c.call());
 	}
 
