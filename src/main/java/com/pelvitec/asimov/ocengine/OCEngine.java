@@ -779,7 +779,7 @@ public class OCEngine {
     }
 
     public static void scheduleWakelockTask(int wakeup_flag, int time_in_sec) {
-        WakelockScheduler.getInstance().schedule(wakeup_flag, time_in_sec);
+        WakelockScheduler.getInstance().schedule(wakeup_flag, time_in_sec * 1000);
     }
 
     public static void cancelWakelockTask(int wakeup_flag) {

@@ -198,7 +198,7 @@ public class OCEngineServiceTest {
 	public void engineWakelockAndWakeUpCallbacksComeBackToTheEngine() throws Exception {
 		start();
 		OCEngine.scheduleWakelockTask(2, 0);
-		OCEngine.scheduleWakelockTask(1, 0);
+		OCEngine.scheduleWakelockTask(1, 1); // in a second: cancelled before it runs
 		OCEngine.cancelWakelockTask(1);
 		await(() -> ShadowOCEngine.calls.contains("executeWakelockTask(2, )"));
 		assertFalse(ShadowOCEngine.calls.toString().contains("executeWakelockTask(1"));

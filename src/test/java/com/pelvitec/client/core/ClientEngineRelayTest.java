@@ -20,6 +20,7 @@ import com.pelvitec.client.validation.MsisdnValidationServer;
 import com.pelvitec.oc.R;
 import com.pelvitec.relay.RelayServer;
 import com.pelvitec.telemetry.OperationType;
+import com.pelvitec.telemetry.RadioAwareState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,16 @@ public class ClientEngineRelayTest {
 		// the echo went to the engine's net log as a 2-byte keep-alive from the relay
 		assertTrue(ShadowOCEngine.calls.toString().contains(", 2, 0, 0, 0, 0, 0, 127.0.0.1, 7735, "
 				+ OperationType.OP_Z7_KEEPALIVE.ordinal() + ","));
+
+		// idle past the inactivity timeout: its alarm marks the link closed, the next connect closes
+		// the socket (a teardown logged as radio up) and connects anew
+		ReflectionHelpers.setField(ReflectionHelpers.getField(cm, "settings"), "lastActivityTime", System.currentTimeMillis() - 601000);
+		alarms().fireAlarm(alarm("INACTIVITY_TIMEOUT"));
+		waitFor("inactivity", () -> cm.isDisconnected());
+		ClientEngine.getInstance().reconnect();
+		waitFor("new link", () -> cm.isConnected() && relay.events.contains("closed"));
+		assertTrue(ShadowOCEngine.calls.stream().anyMatch(c -> c.contains("127.0.0.1, 7735, " + OperationType.OP_Z7_CONNECTION_TEARDOWN.ordinal() + ",")
+				&& c.endsWith(", 0, " + RadioAwareState.RADIO_AWARE_RADIO_UP.ordinal() + ")")));
 
 		relay.stop();
 		waitFor("drop noticed", () -> cm.isDisconnected() && alarm("KEEP_ALIVE") == null);
