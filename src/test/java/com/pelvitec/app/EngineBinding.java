@@ -10,11 +10,17 @@ import android.os.Looper;
 
 import com.pelvitec.asimov.ocengine.OCVPNService;
 import com.pelvitec.client.core.AppContext;
+import com.pelvitec.vpnui.activity.HomeScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test side only: makes the screens' bind to OCVPNService connect under Robolectric. */
+import java.time.Duration;
+
+/**
+ * Test side only: makes the screens' bind to OCVPNService connect under Robolectric, and opens
+ * screens as the app does.
+ */
 public final class EngineBinding {
 	public static IBinder connect() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -34,5 +40,21 @@ public final class EngineBinding {
 			Thread.sleep(10);
 		}
 		return binder;
+	}
+
+	/** Lets the main looper's posted work and short delays run, two seconds' worth. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	/** The screen that the home screen's menu item opens. */
+	public static Intent fromMenu(int item) {
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 800 ms menu guard
+		shadowOf(h).clickMenuItem(item);
+		return shadowOf(h).getNextStartedActivity();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -137,6 +138,16 @@ public class OCEngineServiceTest {
 		assertTrue(ClientState.isStoppedByExternalCmd() && ShadowOCEngine.calls.contains("SetOCEngineLatestRestartReason(2)"));
 		command(new Intent().putExtra("external_run", 1));
 		assertFalse(ClientState.isStoppedByExternalCmd());
+	}
+
+	/** Waits up to millis for c, letting the main looper run between tries. */
+	public static void waitFor(String what, long millis, java.util.concurrent.Callable<Boolean> c) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.call()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 
 	public static void await(java.util.concurrent.Callable<Boolean> c) throws Exception {

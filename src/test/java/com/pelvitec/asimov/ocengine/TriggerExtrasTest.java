@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
 
@@ -54,11 +53,7 @@ public class TriggerExtrasTest {
 	}
 
 	private static void awaitMain(java.util.concurrent.Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 400 && !c.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(c.call());
+		OCEngineServiceTest.waitFor("the condition", 20000, c);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.pelvitec.client.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.pelvitec.asimov.ocengine.OCEngine;
 import com.pelvitec.asimov.ocengine.OCEngineService;
@@ -61,12 +59,7 @@ public class ClientServicesTest {
 	}
 
 	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!c.call()) {
-			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		OCEngineServiceTest.waitFor(what, 20000, c);
 	}
 
 	/** The started service with that action, or the one carrying that extra, null when none. */

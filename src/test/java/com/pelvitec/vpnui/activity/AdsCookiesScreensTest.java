@@ -1,5 +1,7 @@
 package com.pelvitec.vpnui.activity;
 
+import static com.pelvitec.app.EngineBinding.fromMenu;
+import static com.pelvitec.app.EngineBinding.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class AdsCookiesScreensTest {
 	Application app;
@@ -46,13 +46,6 @@ public class AdsCookiesScreensTest {
 		EngineBinding.connect();
 	}
 
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-	}
-
 	/** The engine reports two ads of one app through its net log, as OCEngine.notifyNetLog does. */
 	static void engineSeesAds() {
 		StatisticService svc = StatisticService.getInstance();
@@ -61,13 +54,6 @@ public class AdsCookiesScreensTest {
 		svc.notifyNetLog(now, now + 10, 300, 100, 300, 100, "com.a", 10001, 0, 0, "ads.example.com", 1, false, false);
 		svc.notifyTrafficLog(now + 20, 1, 1, false);
 		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
-	}
-
-	Intent fromMenu(int item) throws Exception {
-		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 800 ms menu guard
-		shadowOf(h).clickMenuItem(item);
-		return shadowOf(h).getNextStartedActivity();
 	}
 
 	static Switch menuSwitch(Activity a) {

@@ -1,11 +1,12 @@
 package com.pelvitec.vpnui.activity;
 
+import static com.pelvitec.app.EngineBinding.fromMenu;
+import static com.pelvitec.app.EngineBinding.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class DataScreensTest {
 	Application app;
@@ -49,22 +48,8 @@ public class DataScreensTest {
 		app.getSharedPreferences("vpn_prefs", 0).edit().putBoolean("oc_setup_complete", true).commit();
 	}
 
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-	}
-
 	static void drain() {
 		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
-	}
-
-	Intent fromMenu(int item) throws Exception {
-		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 800 ms menu guard
-		shadowOf(h).clickMenuItem(item);
-		return shadowOf(h).getNextStartedActivity();
 	}
 
 	@Test

@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 	Application app;
@@ -66,10 +64,7 @@ public class FeedbackActivityTest {
 
 	@Test
 	public void typedFeedbackReachesTheDashboardEmptyIsRefusedOfflineWaitsForTheNetwork() throws Exception {
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		shadowOf(home).clickMenuItem(R.id.action_feedback);
-		Intent open = shadowOf(app).getNextStartedActivity();
+		Intent open = EngineBinding.fromMenu(R.id.action_feedback);
 
 		send(open, "me@example.com", "");
 		assertEquals("Please input the feedback.", ShadowToast.getTextOfLatestToast());

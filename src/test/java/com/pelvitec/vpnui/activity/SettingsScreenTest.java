@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 	Application app;
@@ -45,10 +43,7 @@ public class SettingsScreenTest {
 		app = RuntimeEnvironment.getApplication();
 		EngineBinding.connect();
 		// opened as the app opens it: the home screen's menu
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		shadowOf(home).clickMenuItem(R.id.action_settings);
-		open(shadowOf(app).getNextStartedActivity());
+		open(EngineBinding.fromMenu(R.id.action_settings));
 	}
 
 	void open(Intent intent) {

@@ -1,5 +1,7 @@
 package com.pelvitec.vpnui.profilingNprivacy;
 
+import static com.pelvitec.app.EngineBinding.fromMenu;
+import static com.pelvitec.app.EngineBinding.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
@@ -41,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class ProfilingPrivacyScreensTest {
 	static final String PKG = "com.example.app";
@@ -59,13 +58,6 @@ public class ProfilingPrivacyScreensTest {
 		pi.requestedPermissions = new String[] {Manifest.permission.INTERNET};
 		shadowOf(app.getPackageManager()).installPackage(pi);
 		EngineBinding.connect();
-	}
-
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
 	}
 
 	/** The engine holds the app blocked, with one blocked host and port. */
@@ -100,13 +92,6 @@ public class ProfilingPrivacyScreensTest {
 	static Switch typeSwitch(AppListActivity l) {
 		ViewGroup root = (ViewGroup) l.findViewById(android.R.id.content);
 		return (Switch) ((ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(0)).getChildAt(1);
-	}
-
-	Intent fromMenu(int item) throws Exception {
-		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 800 ms menu guard
-		shadowOf(h).clickMenuItem(item);
-		return shadowOf(h).getNextStartedActivity();
 	}
 
 	@Test

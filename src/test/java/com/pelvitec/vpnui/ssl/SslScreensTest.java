@@ -1,5 +1,7 @@
 package com.pelvitec.vpnui.ssl;
 
+import static com.pelvitec.app.EngineBinding.fromMenu;
+import static com.pelvitec.app.EngineBinding.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class SslScreensTest {
 	Application app;
@@ -49,13 +49,6 @@ public class SslScreensTest {
 		ShadowOCEngine.reset();
 		app = RuntimeEnvironment.getApplication();
 		EngineBinding.connect();
-	}
-
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
 	}
 
 	static void engineHolds(TYPE type, String name) {
@@ -80,10 +73,7 @@ public class SslScreensTest {
 		OCVPNService.setServerSsl(false);
 		engineHolds(TYPE.SSL_intercept, "com.a");
 		engineHolds(TYPE.SSL_intercept_pattern, "*.example.com");
-		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 800 ms menu guard
-		shadowOf(h).clickMenuItem(R.id.ssl_option);
-		Intent i = shadowOf(h).getNextStartedActivity();
+		Intent i = fromMenu(R.id.ssl_option);
 		SSLActivity s = openSsl(i);
 		Switch sw = (Switch) shadowOf(s).getOptionsMenu().findItem(R.id.my_ssl_switch).getActionView();
 		assertTrue(!sw.isChecked());
