@@ -40,7 +40,7 @@ final class SubscriptionCacheFile {
                 iv = (byte[]) fileSaveParams[3];
                 if (key != null && iv != null) {
                     cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"),
+                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
                             new IvParameterSpec(iv));
                 }
             } catch (Exception e) {

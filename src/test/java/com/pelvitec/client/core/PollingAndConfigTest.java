@@ -23,10 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /** Poll service 288 and configuration service 297 between the client engine and the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +66,7 @@ public class PollingAndConfigTest {
 	/**
 	 * One engine (statics live on within the class): polling, then configuration.
 	 * Polling: start, an invalidation with cache fetched in 1 MiB chunks into the file the engine
-	 * names, stop. Configuration: delta, schema, major schema change, full resync, forced reconnect.
+	 * names, then encrypted content decrypted into it, stop. Configuration: delta, schema, major schema change, full resync, forced reconnect.
 	 */
 	@Test
 	public void pollingAndConfigurationOverTheRelay() throws Exception {
@@ -86,6 +92,21 @@ public class PollingAndConfigTest {
 		waitFor("cached data", () -> ShadowOCEngine.calls.stream().anyMatch(c -> c.startsWith("subscriptionCacheReceived(4242,")));
 		assertArrayEquals(content, Files.readAllBytes(Paths.get(ShadowOCEngine.cacheFiles.get(4242))));
 		assertTrue(relay.events.contains("cached data 4242 0") && relay.events.contains("cached data 4242 1048576"));
+		// encrypted content: the server seals each 8176-byte piece apart (8192 bytes, AES/CBC), the client opens them
+		ShadowOCEngine.cacheKey = Arrays.copyOf(content, 16);
+		ShadowOCEngine.cacheIv = Arrays.copyOfRange(content, 16, 32);
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ShadowOCEngine.cacheKey, "AES"), new IvParameterSpec(ShadowOCEngine.cacheIv));
+		byte[] plain = Arrays.copyOf(content, 8176 * 2 + 100);
+		ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+		for (int i = 0; i < plain.length; i += 8176) {
+			sealed.write(aes.doFinal(plain, i, Math.min(8176, plain.length - i)));
+		}
+		assertTrue(relay.invalidate(4242, sealed.toByteArray()));
+		waitForEngineCall("subscriptionStatusChanged(4242, 5, 99999, false)");
+		assertTrue(OCEngine.getSubscriptionCache(4242));
+		waitFor("sealed data", () -> ShadowOCEngine.calls.stream().filter(c -> c.startsWith("subscriptionCacheReceived(4242,")).count() == 2);
+		assertArrayEquals(plain, Files.readAllBytes(Paths.get(ShadowOCEngine.cacheFiles.get(4242))));
 
 		OCEngine.stopPolling(4242);
 		assertTrue(relay.await("stop poll 4242", 0, 20000));

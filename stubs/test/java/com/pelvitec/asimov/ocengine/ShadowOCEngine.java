@@ -58,6 +58,8 @@ public class ShadowOCEngine {
     public static final List<int[]> removedSchemas = new ArrayList<int[]>();
     /** Cache files named for subscriptions, by subscription id. */
     public static final Map<Integer, String> cacheFiles = new HashMap<Integer, String>();
+    /** The AES key and IV that the server encrypted cached content with (null: it is plain). */
+    public static byte[] cacheKey, cacheIv;
     public static String z7Token;
     public static String z7TpId;
     public static long z7TpIdTime;
@@ -102,6 +104,7 @@ public class ShadowOCEngine {
         configSchemas.clear();
         removedSchemas.clear();
         cacheFiles.clear();
+        cacheKey = cacheIv = null;
         z7Token = null;
         z7TpId = null;
         z7TpIdTime = 0;
@@ -546,7 +549,7 @@ public class ShadowOCEngine {
 
     /**
      * For an invalidation with cache (status 5) it names the file for the content, in the app's
-     * cache dir, unencrypted, and asks for it later (not immediate): the engine fetches it by
+     * cache dir, with cacheKey/cacheIv when they are set, and asks for it later (not immediate): the engine fetches it by
      * getSubscriptionCache. Other statuses get no file.
      */
     @Implementation
@@ -557,7 +560,8 @@ public class ShadowOCEngine {
         }
         String file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "subscription-" + serviceInstanceId).getPath();
         cacheFiles.put(serviceInstanceId, file);
-        return new Object[] {file, new boolean[] {false}};
+        return cacheKey == null ? new Object[] {file, new boolean[] {false}}
+                : new Object[] {file, new boolean[] {false}, cacheKey, cacheIv};
     }
 
     @Implementation
