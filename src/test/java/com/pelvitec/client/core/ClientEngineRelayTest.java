@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 
 import com.pelvitec.asimov.ocengine.OCEngineServiceTest;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
@@ -14,18 +13,14 @@ import com.pelvitec.client.connection.ConnectionEvent;
 import com.pelvitec.client.connection.ConnectionManager;
 import com.pelvitec.client.core.alarm.Z7AlarmManagerImpl;
 import com.pelvitec.client.transport.TransportSettings;
-import com.pelvitec.client.validation.MsisdnValidationServer;
-import com.pelvitec.oc.R;
 import com.pelvitec.relay.RelayServer;
 import com.pelvitec.telemetry.OperationType;
 import com.pelvitec.telemetry.RadioAwareState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,30 +29,15 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientEngineRelayTest {
-	private RelayServer relay;
-	private MsisdnValidationServer validation;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		relay = new RelayServer(app.getResources().getInteger(R.integer.general_relay_port)).start();
-		validation = new MsisdnValidationServer(7737, "15550100");
-		validation.start();
-	}
-
-	@After
-	public void tearDown() {
-		relay.stop();
-		validation.stop();
-	}
+	@Rule
+	public final RelayStandIns servers = new RelayStandIns();
 
 	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
 		OCEngineServiceTest.waitFor(what, 20000, c);
 	}
 
 	/** The app's start chain: FakeService, OCEngineService, the engine up; onNativeEngineStartComplete
-	 *  starts the client engine and has it connect to the relay. */
+	 *  starts the client engine and has it connect to the servers.relay. */
 	private static ClientEngine startEngine() {
 		OCEngineServiceTest.start();
 		return ClientEngine.getInstance();
@@ -77,33 +57,33 @@ public class ClientEngineRelayTest {
 	/** One process, one engine: a refused registration, a retry, a relay that lost the key, a restart. */
 	@Test
 	public void registersRetriesAfterRefusalAndAnswersTheChallengeAfterRestart() throws Exception {
-		relay.refuseRegistration = true;
+		servers.relay.refuseRegistration = true;
 		final ClientEngine engine = startEngine();
 		final ConnectionManager cm = engine.getConnectionManager();
-		waitFor("refusal and retry alarm", () -> relay.events.contains("refused registration") && cm.isDisconnected()
+		waitFor("refusal and retry alarm", () -> servers.relay.events.contains("refused registration") && cm.isDisconnected()
 				&& alarm("RELAY_RECONNECT") != null);
-		relay.refuseRegistration = false;
+		servers.relay.refuseRegistration = false;
 		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
 		waitFor("registration on retry", () -> cm.isConnected());
 		long first = engine.getConnectionParams().getAddress().getValue();
-		assertTrue(relay.events.contains("registered " + first));
+		assertTrue(servers.relay.events.contains("registered " + first));
 
 		// a relay that lost the key refuses the challenge: the registration is dropped, the retry registers anew
 		cm.disconnect(ConnectionEvent.DISCONNECT_NO_CONNECTION);
 		waitFor("disconnect", () -> cm.isDisconnected());
-		relay.forget();
+		servers.relay.forget();
 		engine.reconnect();
-		waitFor("challenge refusal and retry alarm", () -> relay.events.contains("challenge refused " + first)
+		waitFor("challenge refusal and retry alarm", () -> servers.relay.events.contains("challenge refused " + first)
 				&& cm.isDisconnected() && alarm("RELAY_RECONNECT") != null);
 		assertEquals(0, new TransportSettings(ClientEngine.defaultRelayHost, ClientEngine.defaultRelayPort).getAddress().getValue());
 		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
 		waitFor("new registration", () -> cm.isConnected());
 		final long host = engine.getConnectionParams().getAddress().getValue();
-		assertTrue(host != first && relay.events.contains("registered " + host));
+		assertTrue(host != first && servers.relay.events.contains("registered " + host));
 		// the keys are in the transport settings file: a fresh reader finds the address and key
 		TransportSettings stored = new TransportSettings(ClientEngine.defaultRelayHost, ClientEngine.defaultRelayPort);
 		assertEquals(host, stored.getAddress().getValue());
-		assertArrayEquals(relay.keyOf(host), stored.getEndpointInfo((byte) 0, null).getPublicKey());
+		assertArrayEquals(servers.relay.keyOf(host), stored.getEndpointInfo((byte) 0, null).getPublicKey());
 
 		// restart: a new engine reads the stored keys and answers the challenge
 		cm.disconnect(ConnectionEvent.DISCONNECT_NO_CONNECTION);
@@ -112,25 +92,25 @@ public class ClientEngineRelayTest {
 		restarted.start();
 		restarted.reconnect();
 		waitFor("registration by challenge", () -> restarted.getConnectionManager().isConnected());
-		assertTrue(relay.events.contains("challenge ok " + host));
-		assertEquals(2, relay.events.stream().filter(e -> e.startsWith("registered")).count());
+		assertTrue(servers.relay.events.contains("challenge ok " + host));
+		assertEquals(2, servers.relay.events.stream().filter(e -> e.startsWith("registered")).count());
 		assertEquals("relay-standin", ShadowOCEngine.z7Token);
 	}
 
-	/** Keep-alives on the KEEP_ALIVE alarm, echoed by the relay. A relay that drops the client and stays
+	/** Keep-alives on the KEEP_ALIVE alarm, echoed by the servers.relay. A relay that drops the client and stays
 	 *  away: the next connect (here reconnect(), as OCEngineService calls it) fails and is retried on
 	 *  the RELAY_RECONNECT alarm with growing intervals until the relay is back. */
 	@Test
 	public void keepAliveIsEchoedAndALostRelayIsRetriedWithBackoff() throws Exception {
 		final ConnectionManager cm = startEngine().getConnectionManager();
 		waitFor("connection, profile acknowledged, keep-alive alarm", () -> cm.isConnected()
-				&& relay.events.contains("data 3/3") && !ClientState.isProfileUpdateNeeded() && alarm("KEEP_ALIVE") != null);
+				&& servers.relay.events.contains("data 3/3") && !ClientState.isProfileUpdateNeeded() && alarm("KEEP_ALIVE") != null);
 		// the link idle for longer than the keep-alive interval, as when the alarm comes due
 		long idle = System.currentTimeMillis() - 301000;
 		ReflectionHelpers.setField(ReflectionHelpers.getField(cm, "inactivityDetector"), "lastActivity", idle);
 		ReflectionHelpers.setField(ReflectionHelpers.getField(cm, "settings"), "lastActivityTime", idle);
 		alarms().fireAlarm(alarm("KEEP_ALIVE"));
-		waitFor("echo and next keep-alive", () -> relay.events.contains("keepalive") && alarm("KEEP_ALIVE") != null
+		waitFor("echo and next keep-alive", () -> servers.relay.events.contains("keepalive") && alarm("KEEP_ALIVE") != null
 				&& alarm("KEEP_ALIVE_TIMEOUT") == null);
 		// the echo went to the engine's net log as a 2-byte keep-alive from the relay
 		assertTrue(ShadowOCEngine.calls.toString().contains(", 2, 0, 0, 0, 0, 0, 127.0.0.1, 7735, "
@@ -142,11 +122,11 @@ public class ClientEngineRelayTest {
 		alarms().fireAlarm(alarm("INACTIVITY_TIMEOUT"));
 		waitFor("inactivity", () -> cm.isDisconnected());
 		ClientEngine.getInstance().reconnect();
-		waitFor("new link", () -> cm.isConnected() && relay.events.contains("closed"));
+		waitFor("new link", () -> cm.isConnected() && servers.relay.events.contains("closed"));
 		assertTrue(ShadowOCEngine.calls.stream().anyMatch(c -> c.contains("127.0.0.1, 7735, " + OperationType.OP_Z7_CONNECTION_TEARDOWN.ordinal() + ",")
 				&& c.endsWith(", 0, " + RadioAwareState.RADIO_AWARE_RADIO_UP.ordinal() + ")")));
 
-		relay.stop();
+		servers.relay.stop();
 		waitFor("drop noticed", () -> cm.isDisconnected() && alarm("KEEP_ALIVE") == null);
 		ClientEngine.getInstance().reconnect();
 		waitFor("first retry", () -> alarm("RELAY_RECONNECT") != null);
@@ -157,9 +137,9 @@ public class ClientEngineRelayTest {
 		assertEquals(195000, alarm("RELAY_RECONNECT").triggerAtTime - System.currentTimeMillis(), 1000);
 
 		// back, but without the old registration: the challenge is refused, the next retry registers
-		relay = new RelayServer(ClientEngine.defaultRelayPort).start();
+		servers.relay = new RelayServer(ClientEngine.defaultRelayPort).start();
 		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
-		waitFor("refused challenge and retry", () -> relay.events.toString().contains("challenge refused")
+		waitFor("refused challenge and retry", () -> servers.relay.events.toString().contains("challenge refused")
 				&& cm.isDisconnected() && alarm("RELAY_RECONNECT") != null);
 		alarms().fireAlarm(alarm("RELAY_RECONNECT"));
 		waitFor("connected again", () -> cm.isConnected());

@@ -16,15 +16,12 @@ import com.pelvitec.asimov.ocengine.OCEngineService;
 import com.pelvitec.asimov.ocengine.OCEngineServiceTest;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.asimov.update.downloader.DownloaderService;
-import com.pelvitec.client.validation.MsisdnValidationServer;
 import com.pelvitec.client.validation.ValidationSettings;
 import com.pelvitec.crypto.CryptoUtil;
-import com.pelvitec.oc.R;
-import com.pelvitec.relay.RelayServer;
 import com.pelvitec.util.IntKeyedMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,24 +35,16 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ClientServicesTest {
 	private Application app;
-	private RelayServer relay;
-	private MsisdnValidationServer validation;
+	@Rule
+	public final RelayStandIns servers = new RelayStandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
 		app = RuntimeEnvironment.getApplication();
-		relay = new RelayServer(app.getResources().getInteger(R.integer.general_relay_port)).start();
 		// on Wi-Fi, so queued tasks go out without waiting for the mobile radio
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		relay.stop();
-		if (validation != null) validation.stop();
 	}
 
 	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
@@ -73,34 +62,32 @@ public class ClientServicesTest {
 	/** Validation over HTTP, profile, auth token, MSISDN by relay RPC, upgrade push, package change. */
 	@Test
 	public void servicesRunOverTheRelay() throws Exception {
-		validation = new MsisdnValidationServer(7737, "15550100");
-		validation.start();
 		OCEngineService service = OCEngineServiceTest.start();
 		final ClientEngine engine = ClientEngine.getInstance();
 		waitFor("connection", () -> engine.getConnectionManager().isConnected());
 		final long host = engine.getConnectionParams().getAddress().getValue();
 
 		// validated over HTTP with the client's token; the number is stored and the engine service told
-		assertTrue(validation.getTokens().contains(CryptoUtil.encodeXoredToken(engine.getConnectionParams().getAddress())));
+		assertTrue(servers.validation.getTokens().contains(CryptoUtil.encodeXoredToken(engine.getConnectionParams().getAddress())));
 		assertEquals("15550100", ValidationSettings.getStoredMsisdn());
 		final Intent[] holder = new Intent[1];
 		waitFor("validation reported", () -> (holder[0] = started(null, "msisdn_validation")) != null);
 		assertTrue(holder[0].getBooleanExtra("msisdn_validation", false));
 
 		// the profile queued at start goes out once connected; its ACK clears the flag
-		waitFor("profile sent", () -> relay.events.contains("data 3/3") && !ClientState.isProfileUpdateNeeded());
+		waitFor("profile sent", () -> servers.relay.events.contains("data 3/3") && !ClientState.isProfileUpdateNeeded());
 
 		OCEngine.updateZ7Token();
-		waitFor("auth token", () -> relay.tokenOf(host) != null && relay.tokenOf(host).equals(ShadowOCEngine.z7Token));
+		waitFor("auth token", () -> servers.relay.tokenOf(host) != null && servers.relay.tokenOf(host).equals(ShadowOCEngine.z7Token));
 
 		IntKeyedMap rpc = new IntKeyedMap();
 		rpc.put(26, "15550199");
-		relay.sendData(3, 8, rpc);
+		servers.relay.sendData(3, 8, rpc);
 		waitFor("MSISDN by relay RPC", () -> "15550199".equals(ValidationSettings.getStoredMsisdn()));
 
 		IntKeyedMap push = new IntKeyedMap();
 		push.put(0, "http://127.0.0.1:7738/oc.apk");
-		relay.sendData(7, 3, push);
+		servers.relay.sendData(7, 3, push);
 		waitFor("download started", () -> (holder[0] = started("com.pelvitec.asimov.DOWNLOAD_PACKAGE", null)) != null);
 		assertEquals(DownloaderService.class.getName(), holder[0].getComponent().getClassName());
 		assertEquals("http://127.0.0.1:7738/oc.apk", holder[0].getDataString());

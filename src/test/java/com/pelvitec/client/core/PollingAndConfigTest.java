@@ -6,18 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-
 import com.pelvitec.asimov.ocengine.OCEngine;
 import com.pelvitec.asimov.ocengine.OCEngineServiceTest;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.client.connection.ConnectionManager;
-import com.pelvitec.client.validation.MsisdnValidationServer;
-import com.pelvitec.oc.R;
-import com.pelvitec.relay.RelayServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,23 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
 /** Poll service 288 and configuration service 297 between the client engine and the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingAndConfigTest {
-	private RelayServer relay;
-	private MsisdnValidationServer validation;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		relay = new RelayServer(app.getResources().getInteger(R.integer.general_relay_port)).start();
-		validation = new MsisdnValidationServer(7737, "15550100");
-		validation.start();
-	}
-
-	@After
-	public void tearDown() {
-		relay.stop();
-		validation.stop();
-	}
+	@Rule
+	public final RelayStandIns servers = new RelayStandIns();
 
 	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
 		OCEngineServiceTest.waitFor(what, 60000, c);
@@ -78,20 +57,20 @@ public class PollingAndConfigTest {
 				null, "Accept: */*", null, 0, 60, 0, 0, 0, 0, null, false, 0, null, false, null);
 		assertEquals(4242, id);
 		waitForEngineCall("subscriptionStatusChanged(4242, 1, 0, false)"); // POLLING
-		assertTrue(relay.events.contains("start poll 4242 com.example.mail"));
+		assertTrue(servers.relay.events.contains("start poll 4242 com.example.mail"));
 
 		// just over one chunk (1 MiB); loopback moves it slowly to the client's 8 KB receive buffer
 		byte[] content = new byte[1048576 + 1000];
 		new Random(1).nextBytes(content);
-		assertTrue(relay.invalidate(4242, content));
+		assertTrue(servers.relay.invalidate(4242, content));
 		// INVALIDATED_W_CACHE with the size as the relay rounds it (11 units of 100 000 bytes, less one)
 		waitForEngineCall("subscriptionStatusChanged(4242, 5, 1099999, false)");
-		assertTrue(relay.await("ack 288/1006", 0, 20000));
+		assertTrue(servers.relay.await("ack 288/1006", 0, 20000));
 		// the engine asks for the content it was offered
 		assertTrue(OCEngine.getSubscriptionCache(4242));
 		waitFor("cached data", () -> ShadowOCEngine.calls.stream().anyMatch(c -> c.startsWith("subscriptionCacheReceived(4242,")));
 		assertArrayEquals(content, Files.readAllBytes(Paths.get(ShadowOCEngine.cacheFiles.get(4242))));
-		assertTrue(relay.events.contains("cached data 4242 0") && relay.events.contains("cached data 4242 1048576"));
+		assertTrue(servers.relay.events.contains("cached data 4242 0") && servers.relay.events.contains("cached data 4242 1048576"));
 		// encrypted content: the server seals each 8176-byte piece apart (8192 bytes, AES/CBC), the client opens them
 		ShadowOCEngine.cacheKey = Arrays.copyOf(content, 16);
 		ShadowOCEngine.cacheIv = Arrays.copyOfRange(content, 16, 32);
@@ -102,31 +81,31 @@ public class PollingAndConfigTest {
 		for (int i = 0; i < plain.length; i += 8176) {
 			sealed.write(aes.doFinal(plain, i, Math.min(8176, plain.length - i)));
 		}
-		assertTrue(relay.invalidate(4242, sealed.toByteArray()));
+		assertTrue(servers.relay.invalidate(4242, sealed.toByteArray()));
 		waitForEngineCall("subscriptionStatusChanged(4242, 5, 99999, false)");
 		assertTrue(OCEngine.getSubscriptionCache(4242));
 		waitFor("sealed data", () -> ShadowOCEngine.calls.stream().filter(c -> c.startsWith("subscriptionCacheReceived(4242,")).count() == 2);
 		assertArrayEquals(plain, Files.readAllBytes(Paths.get(ShadowOCEngine.cacheFiles.get(4242))));
 
 		OCEngine.stopPolling(4242);
-		assertTrue(relay.await("stop poll 4242", 0, 20000));
+		assertTrue(servers.relay.await("stop poll 4242", 0, 20000));
 		waitForEngineCall("subscriptionStatusChanged(4242, 4, 0, false)"); // DELETE_PENDING
-		assertFalse(relay.invalidate(4242, null));
+		assertFalse(servers.relay.invalidate(4242, null));
 
-		relay.pushConfiguration(7, "delta-7".getBytes());
-		assertTrue(relay.await("ack 297/1", 0, 20000));
+		servers.relay.pushConfiguration(7, "delta-7".getBytes());
+		assertTrue(servers.relay.await("ack 297/1", 0, 20000));
 		waitFor("delta", () -> !ShadowOCEngine.configDeltas.isEmpty());
 		assertEquals(7, (int) ShadowOCEngine.configDeltaIds.get(0));
 		assertArrayEquals("delta-7".getBytes(), ShadowOCEngine.configDeltas.get(0));
 
-		relay.pushSchema("2.10.3", "schema".getBytes());
-		assertTrue(relay.await("ack 297/4", 0, 20000));
+		servers.relay.pushSchema("2.10.3", "schema".getBytes());
+		assertTrue(servers.relay.await("ack 297/4", 0, 20000));
 		waitFor("schema", () -> !ShadowOCEngine.configSchemas.isEmpty());
 		assertArrayEquals(new int[] {2, 10, 3}, ShadowOCEngine.removedSchemas.get(0));
 		assertArrayEquals("schema".getBytes(), ShadowOCEngine.configSchemas.get(0));
 
-		relay.pushMajorSchemaChange();
-		assertTrue(relay.await("ack 297/5", 0, 20000));
+		servers.relay.pushMajorSchemaChange();
+		assertTrue(servers.relay.await("ack 297/5", 0, 20000));
 		waitFor("package download", () -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
 				.anyMatch(i -> "com.pelvitec.asimov.DOWNLOAD_PACKAGE".equals(i.getAction())));
 
@@ -135,11 +114,11 @@ public class PollingAndConfigTest {
 		OCEngine.onDormancyStateChange(false);
 		OCEngine.sendConfigurationFullResync();
 		waitFor("full configuration", () -> ShadowOCEngine.configDeltas.size() == 2);
-		assertTrue(relay.events.contains("full resync"));
+		assertTrue(servers.relay.events.contains("full resync"));
 		assertArrayEquals("delta-7".getBytes(), ShadowOCEngine.configDeltas.get(1));
 
-		relay.pushReconnect(1);
-		assertTrue(relay.await("connected", 1, 20000));
+		servers.relay.pushReconnect(1);
+		assertTrue(servers.relay.await("connected", 1, 20000));
 		waitFor("reconnection", () -> cm.isConnected());
 	}
 }
