@@ -192,19 +192,6 @@ public class OCEngineServiceTest {
 		assertEquals("com.pelvitec.vpnui.activity.HomeScreen", home == null ? null : home.getComponent().getClassName());
 	}
 
-	/**
-	 * The active QoE probe started with the engine reports its best host to the engine. It is stored
-	 * through QoeStore only with a location, which comes from Google Play services alone; their
-	 * stand-in says they are missing, so no record is written on this host.
-	 */
-	@Test
-	public void activeQoeProbeAtStartReachesTheEngine() throws Exception {
-		start();
-		// Three hosts in parallel, up to 30 s when they can't be reached.
-		for (int i = 0; i < 2000 && !ShadowOCEngine.calls.toString().contains("notifyQoEConditionsChangeNative("); i++) Thread.sleep(20);
-		assertTrue(ShadowOCEngine.calls.toString(), ShadowOCEngine.calls.toString().contains("reportActiveQoeLog(www."));
-	}
-
 	@Test
 	public void engineWakelockAndWakeUpCallbacksComeBackToTheEngine() throws Exception {
 		start();

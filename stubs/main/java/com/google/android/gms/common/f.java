@@ -4,8 +4,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 /**
- * Availability check. Google Play services are not present here, so a(Context) always answers
- * SERVICE_MISSING (1); 0 would mean available.
+ * Availability check. The location client stand-in hands on to the platform's location service,
+ * so a(Context) answers SUCCESS (0) where that service is there and SERVICE_MISSING (1) otherwise.
  */
 public final class f {
 	public static final int SUCCESS = 0;
@@ -15,7 +15,7 @@ public final class f {
 	}
 
 	public static int a(Context context) {
-		return SERVICE_MISSING;
+		return context.getSystemService(Context.LOCATION_SERVICE) != null ? SUCCESS : SERVICE_MISSING;
 	}
 
 	/**

@@ -34,8 +34,20 @@ public class d {
 		return connected;
 	}
 
-	public void a(LocationRequest request, e listener) {
+	public void a(LocationRequest request, final e listener) {
 		this.listener = listener;
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		try {
+			for (String provider : lm.getProviders(true)) {
+				lm.requestLocationUpdates(provider, request.fastestIntervalMs, 0f, new android.location.LocationListener() {
+					public void onLocationChanged(Location location) {
+						listener.c();
+					}
+				}, android.os.Looper.getMainLooper());
+			}
+		} catch (SecurityException e) {
+			// No location permission: the listener is not told.
+		}
 	}
 
 	public Location a() {
