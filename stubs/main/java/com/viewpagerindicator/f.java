@@ -1,15 +1,16 @@
-// Stand-in for the ViewPagerIndicator page indicator (obfuscated name com.viewpagerindicator.f, a(ViewPager) = setViewPager): a plain row of dots, the current page filled.
+// Stand-in for the ViewPagerIndicator page indicator (obfuscated name com.viewpagerindicator.f, a(ViewPager) = setViewPager): a plain row of dots, one a page, the current page's in another colour.
 package com.viewpagerindicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
 public class f extends View {
+    static final int CURRENT = 0xFF1565C0;
+    static final int OTHER = 0xFFB0B0B0;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ViewPager pager;
     private int current;
@@ -53,8 +54,9 @@ public class f extends View {
         float step = radius * 4;
         float start = (getWidth() - step * (count - 1)) / 2f;
         for (int i = 0; i < count; i++) {
-            paint.setStyle(i == current ? Paint.Style.FILL : Paint.Style.STROKE);
-            paint.setColor(i == current ? Color.WHITE : Color.LTGRAY);
+            // every page a filled dot that shows on the light background; the current one darker
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(i == current ? CURRENT : OTHER);
             canvas.drawCircle(start + i * step, getHeight() / 2f, radius, paint);
         }
     }

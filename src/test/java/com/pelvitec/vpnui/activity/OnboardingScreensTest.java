@@ -63,6 +63,7 @@ public class OnboardingScreensTest {
 		assertEquals("file:///android_asset/terms_and_conditions.htm", shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
 		terms.findViewById(R.id.agree).performClick();
 		InstallVPN vpn = Robolectric.buildActivity(InstallVPN.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(View.GONE, vpn.findViewById(R.id.progress).getVisibility()); // until consent is given
 		ShadowVpnService.setPrepareResult(null); // consent already given
 		vpn.findViewById(R.id.enable_vpn_button).performClick();
 		assertTrue(engineStarted());
