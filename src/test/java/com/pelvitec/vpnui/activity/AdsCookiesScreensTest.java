@@ -124,6 +124,7 @@ public class AdsCookiesScreensTest {
 		settle();
 		assertEquals("doubleclick.net", ((TextView) d.findViewById(R.id.mainBar).findViewById(R.id.title)).getText().toString());
 		assertEquals(2, d.listView.getAdapter().getCount());
+		assertEquals(2, d.listView.getChildCount()); // both apps' rows have room under the tracker's header
 		shadowOf(d.listView).performItemClick(0);
 		Intent i = shadowOf(d).getNextStartedActivity();
 		String pkg = i.getStringExtra("key_pkg_name");

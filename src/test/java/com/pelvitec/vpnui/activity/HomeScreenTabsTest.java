@@ -63,6 +63,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import android.widget.CheckBox;
+import com.pelvitec.asimov.ocengine.common.CookieSummary;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTabsTest {
@@ -361,5 +364,42 @@ public class HomeScreenTabsTest {
 				assertTrue(b.compress(Bitmap.CompressFormat.PNG, 100, out));
 			}
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void securityTabShowsEveryTrackerUnderItsCardAndTheRowToggleSetsTheEngine() throws Exception {
+		com.pelvitec.db.StatisticServiceTest.clearTables();
+		StatisticService stats = StatisticService.getInstance();
+		String[] domains = {"ads.doubleclick.net", "x.tracker.com", "pixel.fb.com", "t.metrics.io", "a.adserver.org", "beacon.stats.net"};
+		for (String d : domains) stats.addCookieBlocked(10001, "com.a", d, d, "m");
+		Thread.sleep(300);
+		VpnPreferences.setHelpComplete(app, 1);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.oc_privacy_setting), false).commit();
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View v = open(h, 1).getView();
+		TextView title = (TextView) v.findViewById(R.id.homescreen_warning_title);
+		View button = v.findViewById(R.id.action_button);
+		assertTrue(title.isShown() && button.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		button.performClick(); // "Privacy Off" card: Enable hides the card with its title and button
+		settle();
+		assertTrue(!title.isShown() && !button.isShown());
+		ListView list = (ListView) v.findViewById(R.id.list_day);
+		View total = v.findViewById(R.id.txt_last_day_total_saved);
+		int[] at = new int[2], listAt = new int[2];
+		total.getLocationOnScreen(at);
+		list.getLocationOnScreen(listAt);
+		assertTrue("total over the list", at[1] + total.getHeight() <= listAt[1]);
+		assertEquals(domains.length, list.getChildCount()); // every row on screen at 720x1280
+		assertTrue(list.getChildAt(domains.length - 1).getBottom() <= list.getHeight());
+		View row = list.getChildAt(0);
+		String key = ((CookieSummary) list.getAdapter().getItem(0)).getDomainKey();
+		row.findViewById(R.id.blockStatusContainer).performClick(); // blocked -> allowed
+		assertEquals(Integer.valueOf(1), ShadowOCEngine.suspiciousPolicies.get(key));
+		settle();
+		row = list.getChildAt(0);
+		assertTrue(!((CheckBox) row.findViewById(R.id.blockIcon)).isChecked());
+		assertEquals(app.getString(R.string.state_allow), ((TextView) row.findViewById(R.id.blockStatus)).getText().toString());
 	}
 }

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +136,29 @@ public class ProfilingPrivacyScreensTest {
 		hosts = (ExpandableListView) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 		port = hosts.getExpandableListAdapter().getChildView(0, 0, true, null, hosts);
 		assertEquals(State.Ask, ((ThreeStateCheckBox) port.findViewById(R.id.stateButton)).getState());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void appDetailHasRoomForEveryHostAndPortAboveClose() throws Exception {
+		App a = new App();
+		a.setName(PKG);
+		for (int n = 0; n < 4; n++) {
+			Host h = new Host("h" + n + ".example.com");
+			h.addPort(new Port(443));
+			a.addHost(h);
+		}
+		AppMgr.getInstance(TYPE.Profiling).setApp(a);
+		Intent i = new Intent(app, AppDetailActivity.class).putExtra("PackageName", PKG).putExtra("Type", "Profiling");
+		AppDetailActivity d = Robolectric.buildActivity(AppDetailActivity.class, i).setup().get();
+		ViewGroup root = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		ExpandableListView hosts = (ExpandableListView) root.getChildAt(1);
+		hosts.expandGroup(0);
+		settle();
+		assertEquals(5, hosts.getChildCount()); // four hosts and the first one's port, all on screen
+		assertTrue(hosts.getChildAt(4).getBottom() <= hosts.getHeight());
+		View close = root.getChildAt(2);
+		assertTrue(close.getTop() >= hosts.getBottom() && close.getBottom() <= root.getHeight());
 	}
 
 	@Test
