@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +142,26 @@ public class AdsCookiesScreensTest {
 		row = domains.getAdapter().getView(0, null, domains);
 		assertTrue(!((CheckBox) row.findViewById(R.id.blockIcon)).isChecked());
 		assertTrue(pkg.equals("com.a") || pkg.equals("com.b"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void adScreenShowsEachAppsRowWithItsButtons() throws Exception {
+		OCVPNService.setAdMode(1);
+		engineSeesAds();
+		long now = System.currentTimeMillis();
+		StatisticService.getInstance().notifyNetLog(now, now + 10, 300, 100, 300, 100, "com.b", 10002, 0, 0, "ads.example.com", 1, false, false);
+		StatisticService.getInstance().notifyTrafficLog(now + 20, 1, 1, false);
+		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		AdActivity a = openAds(new Intent(app, AdActivity.class));
+		ListView list = (ListView) a.findViewById(R.id.list_day);
+		assertEquals(2, list.getChildCount());
+		View row = list.getChildAt(1);
+		assertTrue(row.getBottom() <= list.getHeight());
+		assertTrue(row.findViewById(R.id.left_region).isShown() && row.findViewById(R.id.right_region).isShown());
+		String pkg = ((TextView) row.findViewById(R.id.title)).getText().toString();
+		row.findViewById(R.id.right_region).performClick();
+		assertEquals(AdState.Block, ShadowOCEngine.ads.get(pkg).getState());
+		assertTrue(((TextView) row.findViewById(R.id.txt_ads_blocked)).getText().toString().endsWith(app.getString(R.string.ads_blocked)));
 	}
 }

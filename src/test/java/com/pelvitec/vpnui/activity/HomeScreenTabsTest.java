@@ -35,6 +35,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import java.io.FileOutputStream;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import com.pelvitec.db.StatisticService;
 import java.time.Duration;
@@ -157,6 +159,7 @@ public class HomeScreenTabsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi") // the rows under the intro card
 	public void savingsTabShowsTimeSavedPerAppForTheWeekOrTheDay() throws Exception {
 		StatisticService s = StatisticService.getInstance();
 		com.pelvitec.db.StatisticServiceTest.clearTables();
@@ -361,5 +364,54 @@ public class HomeScreenTabsTest {
 				assertTrue(b.compress(Bitmap.CompressFormat.PNG, 100, out));
 			}
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void savingsGroupsHideTheirTextsAndTheListShowsEveryApp() throws Exception {
+		StatisticService s = StatisticService.getInstance();
+		com.pelvitec.db.StatisticServiceTest.clearTables();
+		long hour = TimeUtils.getHourStart(System.currentTimeMillis(), false);
+		for (int i = 0; i < 5; i++) idleHalfHour(s, hour - (2 + i) * 3600000L, "com.app" + i, 100);
+		s.notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
+		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		TrafficReportStore.getInstance().storeHourlyReports(hour - 8 * 3600000L, hour);
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View v = open(h, 0).getView();
+		// in the first 24 hours the groups of the totals give way to the first-day note
+		assertTrue(v.findViewById(R.id.txt_firstinstall_2).isShown());
+		assertTrue(!v.findViewById(R.id.txt_last_day_total_saved).isShown() && !v.findViewById(R.id.txt_last_day_total_used).isShown());
+		// the intro's OK hides the card, and its icon, texts and button with it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.findViewById(R.id.action_button).performClick();
+		settle();
+		for (int id : new int[] {R.id.homescreen_warning_icon, R.id.homescreen_warning_title, R.id.homescreen_warning_description, R.id.action_button})
+			assertTrue(!v.findViewById(id).isShown());
+		assertEquals(5, rows(v).size());
+	}
+
+	@Test
+	public void experienceCardHidesWithItsTextsAndATapOnTheMapOutlinesIt() throws Exception {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms"; // Play services present: the map stays shown
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		View v = open(h, 3).getView();
+		assertTrue(v.findViewById(R.id.homescreen_warning_description).isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.findViewById(R.id.action_button).performClick();
+		settle();
+		for (int id : new int[] {R.id.homescreen_warning_icon, R.id.homescreen_warning_title, R.id.homescreen_warning_description, R.id.action_button})
+			assertTrue(!v.findViewById(id).isShown());
+		View map = h.getSupportFragmentManager().findFragmentById(R.id.location_map).getView(), border = v.findViewById(R.id.map_blue_border);
+		assertTrue(map.getHeight() > 0);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+		assertTrue(border.isShown());
+		assertEquals(map.getWidth() + "x" + map.getHeight(), border.getWidth() + "x" + border.getHeight());
+		settle(); // 200 ms later the outline goes
+		assertTrue(!border.isShown());
 	}
 }
