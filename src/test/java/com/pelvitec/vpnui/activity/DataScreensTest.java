@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +102,58 @@ public class DataScreensTest {
 		String text = ((TextView) layout.getChildAt(1)).getText().toString();
 		assertTrue(text, text.contains("WIFI: last QoE 4 at "));
 		assertTrue(text, text.contains("average 4.0 over 1 readings"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void perAppScreenShowsEveryAppsRowUnderItsTotals() throws Exception {
+		ServiceApiManager.getInstance().applyLimit(1000);
+		VpnPreferences.setDataPlanSetupComplete(app);
+		StatisticService svc = StatisticService.getInstance();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 5; i++)
+			svc.notifyNetLog(now, now + 1, 1, 1, 300, 700 * (i + 1), "com.app" + i, 10001 + i, 0, 0, null, 4, false, false);
+		svc.notifyTrafficLog(now + 2, 1, 1, false);
+		drain();
+		Intent i = new Intent(app, DataManagerPerAppActivity.class).putExtra("DATA_TYPE_KEY", 0).putExtra("TIME_RANGE_KEY", 0);
+		DataManagerPerAppActivity d = Robolectric.buildActivity(DataManagerPerAppActivity.class, i).setup().get();
+		settle();
+		ListView list = (ListView) d.findViewById(R.id.list_day);
+		assertEquals(5, list.getChildCount()); // all five rows on screen at once
+		assertTrue(((TextView) list.getChildAt(4).findViewById(R.id.title)).getText().toString().startsWith("com.app"));
+		assertTrue(d.findViewById(R.id.Wifi_used).isShown() && d.findViewById(R.id.wifi_button).isShown());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void blockedDataListHasTheScreenForItsRows() throws Exception {
+		for (int i = 0; i < 8; i++)
+			StatisticService.getInstance().addDcBlocked(10001 + i, "com.a" + i, "video.example.com", 4);
+		drain();
+		DataBlockingActivity b = Robolectric.buildActivity(DataBlockingActivity.class, fromMenu(R.id.dataBlocking)).setup().get();
+		settle();
+		assertEquals(8, ((ListView) b.findViewById(R.id.listViewBlockedItems)).getChildCount()); // all eight on screen at once
+		assertTrue(!b.findViewById(R.id.textViewNoData).isShown());
+	}
+
+	@Test
+	public void dataTabGroupsHideTheirTextsAndButtons() throws Exception {
+		ActivityController<HomeScreen> c = Robolectric.buildActivity(HomeScreen.class).setup();
+		((ViewPager) c.get().findViewById(R.id.pager_home)).setCurrentItem(2);
+		settle();
+		View v = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:2131558442:2").getView();
+		// no plan yet: its button instead of the figures; no limits: no limits banner
+		assertTrue(v.findViewById(R.id.SetDataPlanButton).isShown());
+		for (int id : new int[] {R.id.Wifi_used, R.id.remaining_data_label, R.id.lower_threshold_badge, R.id.txtNoRes, R.id.datatab_warning_description, R.id.data_action_button})
+			assertTrue(v.getResources().getResourceEntryName(id), !v.findViewById(id).isShown());
+		// plan set and help read: the figures show; the plan button, the help card and the banner do not
+		ServiceApiManager.getInstance().applyLimit(1000);
+		VpnPreferences.setDataPlanSetupComplete(app);
+		VpnPreferences.setHelpComplete(app, 2);
+		c.pause().resume();
+		settle();
+		assertTrue(v.findViewById(R.id.Wifi_used).isShown() && v.findViewById(R.id.right_region).isShown());
+		for (int id : new int[] {R.id.SetDataPlanButton, R.id.homescreen_warning_description, R.id.action_button, R.id.datatab_warning_description, R.id.data_action_button})
+			assertTrue(v.getResources().getResourceEntryName(id), !v.findViewById(id).isShown());
 	}
 }
