@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.pelvitec.asimov.ocengine.OCVPNService;
+import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.client.core.AppContext;
 import com.pelvitec.vpnui.activity.HomeScreen;
 
@@ -40,6 +41,13 @@ public final class EngineBinding {
 			Thread.sleep(10);
 		}
 		return binder;
+	}
+
+	/** Each screen test's start: a fresh engine stand-in with the screens bound to it. */
+	public static Application fresh() throws InterruptedException {
+		ShadowOCEngine.reset();
+		connect();
+		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Lets the main looper's posted work and short delays run, two seconds' worth. */

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,10 +40,8 @@ public class AdsCookiesScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
 		StatisticServiceTest.clearTables();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 	}
 
 	/** The engine reports two ads of one app through its net log, as OCEngine.notifyNetLog does. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.pelvitec.app.EngineBinding;
 import com.pelvitec.app.ServiceApiManager;
-import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.db.CellLocation2;
 import com.pelvitec.db.NetworkQualityRecord;
 import com.pelvitec.db.StatisticService;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,10 +42,8 @@ public class DataScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
 		StatisticServiceTest.clearTables();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 		app.getSharedPreferences("vpn_prefs", 0).edit().putBoolean("oc_setup_complete", true).commit();
 	}
 

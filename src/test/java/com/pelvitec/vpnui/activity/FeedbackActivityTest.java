@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.pelvitec.app.EngineBinding;
-import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 import com.pelvitec.vpnui.remoteservice.FeedbackForm;
 import com.pelvitec.vpnui.remoteservice.FeedbackServer;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +34,7 @@ public class FeedbackActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 		dashboard = new FeedbackServer(0);
 		FeedbackForm.url = dashboard.url();
 	}

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.pelvitec.app.EngineBinding;
-import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.oc.R;
 import com.pelvitec.vpnui.util.VpnPreferences;
 import com.pelvitec.vpnui.views.DataIntroFragment;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -32,9 +30,7 @@ import org.robolectric.shadows.ShadowVpnService;
 public class FirstInstallScreenActivityTest {
 	@Test
 	public void agreeingToTermsOnLastIntroPageSetsUpAndOpensHome() throws Exception {
-		ShadowOCEngine.reset();
-		EngineBinding.connect();
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = EngineBinding.fresh();
 		FirstInstallScreenActivity a = Robolectric.buildActivity(FirstInstallScreenActivity.class).setup().get();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		assertEquals(4, pager.getAdapter().getCount());
@@ -55,8 +51,7 @@ public class FirstInstallScreenActivityTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void thePrivacyAndDataIntroPagesShowTheirPictures() throws Exception {
-		ShadowOCEngine.reset();
-		EngineBinding.connect();
+		EngineBinding.fresh();
 		FirstInstallScreenActivity a = Robolectric.buildActivity(FirstInstallScreenActivity.class).setup().get();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		Class<?>[] pages = {PrivacyIntroFragment.class, DataIntroFragment.class};

@@ -64,7 +64,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import android.widget.CheckBox;
 import com.pelvitec.asimov.ocengine.common.CookieSummary;
@@ -75,9 +74,7 @@ public class HomeScreenTabsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 		app.getSharedPreferences("vpn_prefs", 0).edit().putBoolean("more_settings", true).putBoolean("oc_setup_complete", true).commit();
 	}
 

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,9 +50,7 @@ public class InstallCertificateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 		UserCaStore.register();
 		// each test has its own files: drop the CA kept from an earlier test
 		Field f = CertificateUtils.class.getDeclaredField("caCert");

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.pelvitec.app.EngineBinding;
 import com.pelvitec.app.ServiceApiManager;
-import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.vpnui.util.VpnPreferences;
 
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OCLauncherActivityTest {
@@ -28,9 +26,7 @@ public class OCLauncherActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 	}
 
 	private Intent launch() throws Exception {

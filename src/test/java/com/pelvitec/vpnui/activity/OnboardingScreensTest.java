@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.pelvitec.app.EngineBinding;
-import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.asimov.service.Z7BroadcastReceiver;
 import com.pelvitec.oc.R;
 import com.pelvitec.vpnui.util.VpnPreferences;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -38,9 +36,7 @@ public class OnboardingScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 	}
 
 	String next() {

@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.pelvitec.app.EngineBinding;
 import com.pelvitec.asimov.ocengine.OCVPNService;
-import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.asimov.ocengine.notification.OCNotificationManager;
 import com.pelvitec.oc.R;
 import com.pelvitec.vpnui.util.VpnPreferences;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,9 +37,7 @@ public class SettingsScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 		// opened as the app opens it: the home screen's menu
 		open(EngineBinding.fromMenu(R.id.action_settings));
 	}

@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,15 +49,13 @@ public class ProfilingPrivacyScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		app = RuntimeEnvironment.getApplication();
+		app = EngineBinding.fresh();
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = PKG;
 		pi.applicationInfo = new ApplicationInfo();
 		pi.applicationInfo.packageName = PKG;
 		pi.requestedPermissions = new String[] {Manifest.permission.INTERNET};
 		shadowOf(app.getPackageManager()).installPackage(pi);
-		EngineBinding.connect();
 	}
 
 	/** The engine holds the app blocked, with one blocked host and port. */

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +45,7 @@ public class SslScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowOCEngine.reset();
-		app = RuntimeEnvironment.getApplication();
-		EngineBinding.connect();
+		app = EngineBinding.fresh();
 	}
 
 	static void engineHolds(TYPE type, String name) {
