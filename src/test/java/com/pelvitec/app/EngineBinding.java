@@ -7,10 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import com.pelvitec.asimov.ocengine.OCVPNService;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.client.core.AppContext;
+import com.pelvitec.oc.R;
 import com.pelvitec.vpnui.activity.HomeScreen;
 
 import org.robolectric.Robolectric;
@@ -56,6 +59,13 @@ public final class EngineBinding {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
+	}
+
+	/** The home screen's tab, opened on its pager and looked up as HomeScreen looks its pages up. */
+	public static Fragment homeTab(HomeScreen h, int tab) throws InterruptedException {
+		((ViewPager) h.findViewById(R.id.pager_home)).setCurrentItem(tab);
+		settle();
+		return h.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558442:" + tab);
 	}
 
 	/** The screen that the home screen's menu item opens. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -114,9 +113,7 @@ public class AdsCookiesScreensTest {
 		Thread.sleep(300);
 		app.getSharedPreferences("vpn_prefs", 0).edit().putBoolean("oc_setup_complete", true).commit();
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		((ViewPager) h.findViewById(R.id.pager_home)).setCurrentItem(1);
-		settle();
-		ListView trackers = (ListView) h.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558442:1").getView().findViewById(R.id.list_day);
+		ListView trackers = (ListView) EngineBinding.homeTab(h, 1).getView().findViewById(R.id.list_day);
 		trackers.getAdapter().getView(0, null, trackers).performClick();
 		CookieDetailActivity d = Robolectric.buildActivity(CookieDetailActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
 		settle();

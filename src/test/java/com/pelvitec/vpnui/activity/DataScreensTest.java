@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -62,9 +61,7 @@ public class DataScreensTest {
 		svc.notifyTrafficLog(now + 2, 1, 1, false);
 		drain();
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		((ViewPager) h.findViewById(R.id.pager_home)).setCurrentItem(2);
-		settle();
-		h.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558442:2").getView().findViewById(R.id.statistics_group).performClick();
+		EngineBinding.homeTab(h, 2).getView().findViewById(R.id.statistics_group).performClick();
 		DataManagerPerAppActivity d = Robolectric.buildActivity(DataManagerPerAppActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
 		settle();
 		ListView list = (ListView) d.findViewById(R.id.list_day);
@@ -135,9 +132,7 @@ public class DataScreensTest {
 	@Test
 	public void dataTabGroupsHideTheirTextsAndButtons() throws Exception {
 		ActivityController<HomeScreen> c = Robolectric.buildActivity(HomeScreen.class).setup();
-		((ViewPager) c.get().findViewById(R.id.pager_home)).setCurrentItem(2);
-		settle();
-		View v = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:2131558442:2").getView();
+		View v = EngineBinding.homeTab(c.get(), 2).getView();
 		// no plan yet: its button instead of the figures; no limits: no limits banner
 		assertTrue(v.findViewById(R.id.SetDataPlanButton).isShown());
 		for (int id : new int[] {R.id.Wifi_used, R.id.remaining_data_label, R.id.lower_threshold_badge, R.id.txtNoRes, R.id.datatab_warning_description, R.id.data_action_button})

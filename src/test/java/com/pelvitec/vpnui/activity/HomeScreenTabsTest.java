@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 
 import com.pelvitec.app.EngineBinding;
 import com.pelvitec.app.ServiceApiManager;
@@ -64,7 +63,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import android.widget.CheckBox;
 import com.pelvitec.asimov.ocengine.common.CookieSummary;
 
@@ -85,20 +83,13 @@ public class HomeScreenTabsTest {
 		}
 	}
 
-	Fragment open(HomeScreen h, int tab) throws Exception {
-		ViewPager pager = (ViewPager) h.findViewById(R.id.pager_home);
-		pager.setCurrentItem(tab);
-		settle();
-		return h.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558442:" + tab);
-	}
-
 	@Test
 	public void fiveTabsOpenUnderThePagerIdResumeTabFragmentLooksUp() throws Exception {
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		assertEquals(5, h.getActionBar().getTabCount());
 		String[] names = {"SavingsFragment", "TrackerStatsFragment", "DataManagerFragment", "QoeStatsFragment", "ProtectFragment"};
 		for (int i = 0; i < 5; i++) {
-			Fragment f = open(h, i);
+			Fragment f = EngineBinding.homeTab(h, i);
 			assertNotNull("tab " + i, f);
 			assertEquals(names[i], f.getClass().getSimpleName());
 			assertNotNull(f.getView());
@@ -109,7 +100,7 @@ public class HomeScreenTabsTest {
 	@Test
 	public void dataTabSetsThePlanThroughItsDialogAndShowsWhatIsLeft() throws Exception {
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 2).getView();
+		View v = EngineBinding.homeTab(h, 2).getView();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 800 ms click guard
 		v.findViewById(R.id.SetDataPlanButton).performClick();
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -132,7 +123,7 @@ public class HomeScreenTabsTest {
 		stats.addCookieBlocked(10002, "com.b", "x.tracker.com", "x.tracker.com", "m");
 		Thread.sleep(300);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 1).getView();
+		View v = EngineBinding.homeTab(h, 1).getView();
 		settle();
 		assertEquals("3 trackers", ((TextView) v.findViewById(R.id.txt_last_day_total_saved)).getText().toString());
 		assertEquals(2, ((ListView) v.findViewById(R.id.list_day)).getAdapter().getCount());
@@ -171,7 +162,7 @@ public class HomeScreenTabsTest {
 		// the hourly reports the service writes on each hour it runs through
 		TrafficReportStore.getInstance().storeHourlyReports(hour - 30 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 0).getView();
+		View v = EngineBinding.homeTab(h, 0).getView();
 		TextView saved = (TextView) v.findViewById(R.id.txt_last_day_total_saved), used = (TextView) v.findViewById(R.id.txt_last_day_total_used);
 		assertEquals("[com.facebook.katana 53 mins 30 mins, com.b 0 mins 30 mins]", rows(v).toString());
 		assertEquals("53 mins / 1h 0m", saved.getText() + " / " + used.getText());
@@ -184,7 +175,7 @@ public class HomeScreenTabsTest {
 	@Test
 	public void warningCardShowsIntroThenVpnOffAndItsButtonAsksForTheVpn() throws Exception {
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		SavingsFragment f = (SavingsFragment) open(h, 0);
+		SavingsFragment f = (SavingsFragment) EngineBinding.homeTab(h, 0);
 		View v = f.getView();
 		TextView title = (TextView) v.findViewById(R.id.homescreen_warning_title);
 		assertEquals("What's this?", title.getText().toString());
@@ -207,7 +198,7 @@ public class HomeScreenTabsTest {
 		ServiceApiManager.getInstance().applyLimit(1000); // the plan, as DataPlanDialog sets it
 		VpnPreferences.setDataPlanSetupComplete(app);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 2).getView();
+		View v = EngineBinding.homeTab(h, 2).getView();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		v.findViewById(R.id.right_region).performClick();
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -230,7 +221,7 @@ public class HomeScreenTabsTest {
 		m.setRoaming(true);
 		try {
 			HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-			View v = open(h, 2).getView();
+			View v = EngineBinding.homeTab(h, 2).getView();
 			TextView banner = (TextView) v.findViewById(R.id.datatab_warning_description);
 			Button button = (Button) v.findViewById(R.id.data_action_button);
 			assertTrue("Limiting all mobile data".equals(banner.getText().toString()) && ShadowOCEngine.blockAllData);
@@ -258,7 +249,7 @@ public class HomeScreenTabsTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.oc_privacy_setting), false).commit();
 		ServiceApiManager.getInstance().setFlag(false);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 1).getView();
+		View v = EngineBinding.homeTab(h, 1).getView();
 		assertEquals("Privacy Off", ((TextView) v.findViewById(R.id.homescreen_warning_title)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		v.findViewById(R.id.action_button).performClick();
@@ -289,7 +280,7 @@ public class HomeScreenTabsTest {
 		gms.applicationInfo.packageName = gms.packageName;
 		shadowOf(app.getPackageManager()).installPackage(gms);
 		ActivityController<HomeScreen> c = Robolectric.buildActivity(HomeScreen.class).setup();
-		View v = open(c.get(), 3).getView();
+		View v = EngineBinding.homeTab(c.get(), 3).getView();
 		c.pause().resume(); // back on the tab, the map centres on the latest reading
 		settle();
 		ColorRatingBar last = (ColorRatingBar) v.findViewById(R.id.ratingBarLast), avg = (ColorRatingBar) v.findViewById(R.id.ratingBarAverage);
@@ -310,7 +301,7 @@ public class HomeScreenTabsTest {
 		OCVPNService.setSafeBrowser(true);
 		OCVPNService.setBlockAllCookie(false);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		ViewGroup scroll = (ViewGroup) ((ViewGroup) open(h, 4).getView()).getChildAt(0); // under the fragment's wrapper
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) EngineBinding.homeTab(h, 4).getView()).getChildAt(0); // under the fragment's wrapper
 		ViewGroup list = (ViewGroup) scroll.getChildAt(0);
 		Switch safe = (Switch) list.getChildAt(1), cookies = (Switch) list.getChildAt(2);
 		assertTrue(safe.isEnabled() && safe.isChecked());
@@ -331,7 +322,7 @@ public class HomeScreenTabsTest {
 		try {
 			OCDataRestrictDetector.getInstance().checkBackgroundRestriction(0, 100); // the engine's poll sees no data
 			HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-			View v = open(h, 0).getView();
+			View v = EngineBinding.homeTab(h, 0).getView();
 			assertEquals("Background data restricted", ((TextView) v.findViewById(R.id.homescreen_warning_title)).getText().toString());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			v.findViewById(R.id.action_button).performClick();
@@ -357,7 +348,7 @@ public class HomeScreenTabsTest {
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		View root = h.getWindow().getDecorView();
 		for (int i = 0; i < 5; i++) {
-			open(h, i);
+			EngineBinding.homeTab(h, i);
 			Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(b));
 			try (FileOutputStream out = new FileOutputStream("target/tab-" + i + ".png")) {
@@ -377,7 +368,7 @@ public class HomeScreenTabsTest {
 		VpnPreferences.setHelpComplete(app, 1);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.oc_privacy_setting), false).commit();
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 1).getView();
+		View v = EngineBinding.homeTab(h, 1).getView();
 		TextView title = (TextView) v.findViewById(R.id.homescreen_warning_title);
 		View button = v.findViewById(R.id.action_button);
 		assertTrue(title.isShown() && button.isShown());
@@ -414,7 +405,7 @@ public class HomeScreenTabsTest {
 		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
 		TrafficReportStore.getInstance().storeHourlyReports(hour - 8 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 0).getView();
+		View v = EngineBinding.homeTab(h, 0).getView();
 		// in the first 24 hours the groups of the totals give way to the first-day note
 		assertTrue(v.findViewById(R.id.txt_firstinstall_2).isShown());
 		assertTrue(!v.findViewById(R.id.txt_last_day_total_saved).isShown() && !v.findViewById(R.id.txt_last_day_total_used).isShown());
@@ -435,7 +426,7 @@ public class HomeScreenTabsTest {
 		gms.applicationInfo.packageName = gms.packageName;
 		shadowOf(app.getPackageManager()).installPackage(gms);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		View v = open(h, 3).getView();
+		View v = EngineBinding.homeTab(h, 3).getView();
 		assertTrue(v.findViewById(R.id.homescreen_warning_description).isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		v.findViewById(R.id.action_button).performClick();
