@@ -207,7 +207,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
             {
                 long dataLimit = ServiceApiManager.getInstance().getDataLimit();
                 long dataUsed = ServiceApiManager.getInstance().getDataUsage();
-                dataLeft = dataUsed - dataLimit;
+                dataLeft = dataLimit - dataUsed;
             } catch(Exception ex)
             {
                 ex.printStackTrace();

@@ -40,8 +40,8 @@ public class QoeLocationTest {
 		at.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
 		shadowOf(Looper.getMainLooper()).idle();
-		// The location update reaches the engine as a system log entry.
-		assertTrue(ShadowOCEngine.calls.toString(), ShadowOCEngine.calls.toString().contains("35.6, 139.7"));
+		// The location update reaches the engine once, as a system log entry.
+		assertEquals(ShadowOCEngine.calls.toString(), 2, ShadowOCEngine.calls.toString().split("35\\.6, 139\\.7", -1).length);
 		OCEngine.handleQoENotification(false, 40, 0, 5, 4, 0, NetworkType.WIFI.getCode());
 		// The engine asks for an active probe: its result is stored at the same place.
 		ShadowOCEngine.calls.clear();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelvitec.app.EngineBinding;
 import com.pelvitec.app.ServiceApiManager;
+import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
 import com.pelvitec.db.CellLocation2;
 import com.pelvitec.db.NetworkQualityRecord;
 import com.pelvitec.db.StatisticService;
@@ -127,6 +129,34 @@ public class DataScreensTest {
 		settle();
 		assertEquals(8, ((ListView) b.findViewById(R.id.listViewBlockedItems)).getChildCount()); // all eight on screen at once
 		assertTrue(!b.findViewById(R.id.textViewNoData).isShown());
+	}
+
+	@Test
+	public void dayViewShowsWhatIsLeftOfTheDailyLimitThenWhatIsOver() throws Exception {
+		ServiceApiManager.getInstance().applyLimit(100);
+		VpnPreferences.setDataPlanSetupComplete(app);
+		StatisticService svc = StatisticService.getInstance();
+		long now = System.currentTimeMillis();
+		svc.notifyNetLog(now, now + 1, 1, 1, 1000000, 1000000, "com.a", 10001, 0, 0, null, 4, true, false);
+		svc.notifyTrafficLog(now + 2, 1, 1, false);
+		drain();
+		ActivityController<HomeScreen> c = Robolectric.buildActivity(HomeScreen.class).setup();
+		View v = EngineBinding.homeTab(c.get(), 2).getView();
+		v.findViewById(R.id.time_button).performClick(); // from the plan to the day
+		settle();
+		TextView amount = (TextView) v.findViewById(R.id.remaining_data_label), word = (TextView) v.findViewById(R.id.Left_Text);
+		DataControlMonitor m = DataControlMonitor.getInstance();
+		assertTrue(m.getTodayUsed() > 0 && m.getTodayUsed() < m.getDailyLimit());
+		assertEquals(Formatter.formatShortFileSize(app, m.getDailyLimit() - m.getTodayUsed()), amount.getText().toString());
+		assertEquals("left", word.getText().toString());
+		assertEquals(app.getResources().getColor(R.color.circle_green), word.getCurrentTextColor());
+		ServiceApiManager.getInstance().applyLimit(1); // a 1 MB plan: today's 2 MB pass its daily share
+		c.pause().resume();
+		settle();
+		assertEquals(Formatter.formatShortFileSize(app, m.getTodayUsed() - m.getDailyLimit()), amount.getText().toString());
+		assertEquals("over", word.getText().toString());
+		assertEquals(app.getResources().getColor(R.color.sysRed), word.getCurrentTextColor());
+		ServiceApiManager.getInstance().applyLimit(1000); // no limit reached for the next test
 	}
 
 	@Test

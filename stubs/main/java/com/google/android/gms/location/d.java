@@ -39,6 +39,8 @@ public class d {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		try {
 			for (String provider : lm.getProviders(true)) {
+				// The passive provider only repeats the others' fixes.
+				if (LocationManager.PASSIVE_PROVIDER.equals(provider)) continue;
 				lm.requestLocationUpdates(provider, request.fastestIntervalMs, 0f, new android.location.LocationListener() {
 					public void onLocationChanged(Location location) {
 						listener.c();
