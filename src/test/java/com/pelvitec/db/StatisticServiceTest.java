@@ -62,7 +62,8 @@ public class StatisticServiceTest {
 		t0 = System.currentTimeMillis();
 	}
 
-	void drain() {
+	/** Runs what every looper has queued: the statistics handler's writes and what they post. */
+	public static void drain() {
 		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
 	}
 

@@ -2,6 +2,7 @@ package com.pelvitec.vpnui.activity;
 
 import static com.pelvitec.app.EngineBinding.fromMenu;
 import static com.pelvitec.app.EngineBinding.settle;
+import static com.pelvitec.db.StatisticServiceTest.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsCookiesScreensTest {
@@ -50,7 +49,7 @@ public class AdsCookiesScreensTest {
 		svc.notifyNetLog(now, now + 10, 300, 100, 0, 0, "com.a", 10001, 0, 0, "ads.example.com", 1, false, false);
 		svc.notifyNetLog(now, now + 10, 300, 100, 300, 100, "com.a", 10001, 0, 0, "ads.example.com", 1, false, false);
 		svc.notifyTrafficLog(now + 20, 1, 1, false);
-		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		drain();
 	}
 
 	static Switch menuSwitch(Activity a) {
@@ -147,7 +146,7 @@ public class AdsCookiesScreensTest {
 		long now = System.currentTimeMillis();
 		StatisticService.getInstance().notifyNetLog(now, now + 10, 300, 100, 300, 100, "com.b", 10002, 0, 0, "ads.example.com", 1, false, false);
 		StatisticService.getInstance().notifyTrafficLog(now + 20, 1, 1, false);
-		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		drain();
 		AdActivity a = openAds(new Intent(app, AdActivity.class));
 		ListView list = (ListView) a.findViewById(R.id.list_day);
 		assertEquals(2, list.getChildCount());

@@ -2,13 +2,13 @@ package com.pelvitec.vpnui.activity;
 
 import static com.pelvitec.app.EngineBinding.fromMenu;
 import static com.pelvitec.app.EngineBinding.settle;
+import static com.pelvitec.db.StatisticServiceTest.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataScreensTest {
@@ -46,10 +45,6 @@ public class DataScreensTest {
 		StatisticServiceTest.clearTables();
 		app = EngineBinding.fresh();
 		app.getSharedPreferences("vpn_prefs", 0).edit().putBoolean("oc_setup_complete", true).commit();
-	}
-
-	static void drain() {
-		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.pelvitec.vpnui.activity;
 
+import static com.pelvitec.db.StatisticServiceTest.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,6 @@ import com.pelvitec.vpnui.util.VpnPreferences;
 import org.robolectric.shadows.ShadowAlertDialog;
 import com.pelvitec.db.TimeUtils;
 import com.pelvitec.db.TrafficReportStore;
-import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -158,7 +158,7 @@ public class HomeScreenTabsTest {
 		idleHalfHour(s, hour - 30 * 3600000L, "com.b", 50); // in the week, not in the last 24 hours
 		idleHalfHour(s, hour - 2 * 3600000L, "com.facebook.katana", 150);
 		s.notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
-		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		drain();
 		// the hourly reports the service writes on each hour it runs through
 		TrafficReportStore.getInstance().storeHourlyReports(hour - 30 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
@@ -343,7 +343,7 @@ public class HomeScreenTabsTest {
 		StatisticService.getInstance().notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
 		ServiceApiManager.getInstance().applyLimit(2000);
 		VpnPreferences.setDataPlanSetupComplete(app);
-		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		drain();
 		TrafficReportStore.getInstance().storeHourlyReports(hour - 2 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		View root = h.getWindow().getDecorView();
@@ -402,7 +402,7 @@ public class HomeScreenTabsTest {
 		long hour = TimeUtils.getHourStart(System.currentTimeMillis(), false);
 		for (int i = 0; i < 5; i++) idleHalfHour(s, hour - (2 + i) * 3600000L, "com.app" + i, 100);
 		s.notifyTrafficLog(System.currentTimeMillis(), 1, 1, false);
-		for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+		drain();
 		TrafficReportStore.getInstance().storeHourlyReports(hour - 8 * 3600000L, hour);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		View v = EngineBinding.homeTab(h, 0).getView();
