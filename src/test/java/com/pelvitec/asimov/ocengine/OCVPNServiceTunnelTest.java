@@ -48,7 +48,7 @@ public class OCVPNServiceTunnelTest {
 		List<Intent> sent = new ArrayList<Intent>();
 		for (int i = 0; i < 500 && sent.size() < n; i++, Thread.sleep(10)) {
 			sent.clear();
-			for (Intent x : shadowOf(app).getBroadcastIntents()) if (NOTIFY.equals(x.getAction())) sent.add(x);
+			for (Intent x : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) if (NOTIFY.equals(x.getAction())) sent.add(x);
 		}
 		Intent x = sent.get(n - 1);
 		return x.getIntExtra("vpn_status", -1) + "/" + x.getIntExtra("disable_reason", 0);

@@ -36,7 +36,7 @@ public class OptimizationConditionControlTest {
 
 	static List<String> statuses() {
 		List<String> s = new ArrayList<String>();
-		for (Intent x : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		for (Intent x : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()))
 			if (NOTIFY.equals(x.getAction())) s.add(x.getIntExtra("vpn_status", -1) + "/" + x.getIntExtra("disable_reason", 0));
 		return s;
 	}
