@@ -60,7 +60,7 @@ public final class RelayServer {
 
     /** one line per thing seen or done: "connected", "registered &lt;host&gt;", "challenge ok &lt;host&gt;",
      *  "challenge refused &lt;host&gt;", "refused registration", "keepalive", "request s/c", "data s/c" */
-    public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> events = new CopyOnWriteArrayList<String>();
     public volatile boolean refuseRegistration;
 
     private final ServerSocket server;
@@ -143,10 +143,8 @@ public final class RelayServer {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             int n = 0;
-            synchronized (events) {
-                for (String e : events) {
-                    if (e.startsWith(prefix) && ++n > skip) return true;
-                }
+            for (String e : events) {
+                if (e.startsWith(prefix) && ++n > skip) return true;
             }
             Thread.sleep(50);
         }

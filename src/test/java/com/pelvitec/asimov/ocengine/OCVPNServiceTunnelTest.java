@@ -55,7 +55,7 @@ public class OCVPNServiceTunnelTest {
 	}
 
 	private void await(String call, int n) throws InterruptedException {
-		for (int i = 0; i < 500 && new ArrayList<String>(ShadowOCEngine.calls).stream().filter(c -> c.startsWith(call)).count() < n; i++) Thread.sleep(10);
+		for (int i = 0; i < 500 && ShadowOCEngine.calls.stream().filter(c -> c.startsWith(call)).count() < n; i++) Thread.sleep(10);
 	}
 
 	@Test

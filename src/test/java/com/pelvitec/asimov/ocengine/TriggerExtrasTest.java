@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.ArrayList;
 
 /** The start extras that come from outside: an SMS trigger and the IMSI becoming ready. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +80,9 @@ public class TriggerExtrasTest {
 			// a normal trigger connects a client that is not connected
 			cm.disconnect(ConnectionEvent.DISCONNECT_NO_CONNECTION);
 			awaitMain(cm::isDisconnected);
-			long before = new ArrayList<String>(relay.events).stream().filter("connected"::equals).count();
+			long before = relay.events.stream().filter("connected"::equals).count();
 			command(sms(0, new byte[0], 0));
-			awaitMain(() -> cm.isConnected() && new ArrayList<String>(relay.events).stream().filter("connected"::equals).count() > before);
+			awaitMain(() -> cm.isConnected() && relay.events.stream().filter("connected"::equals).count() > before);
 		} finally {
 			relay.stop();
 			validation.stop();
@@ -109,6 +108,6 @@ public class TriggerExtrasTest {
 		OCEngineServiceTest.awaitStart();
 		assertTrue(s.z7ClientStarted && ShadowOCEngine.started && s.ocEngineStarted && s.pendingSms.isEmpty());
 		command(new Intent().putExtra("imsi_ready", true));
-		assertEquals(1, new ArrayList<String>(ShadowOCEngine.calls).stream().filter(c -> c.startsWith("startOCEngine(")).count());
+		assertEquals(1, ShadowOCEngine.calls.stream().filter(c -> c.startsWith("startOCEngine(")).count());
 	}
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +93,7 @@ public class ClientEngineRelayTest {
 		restarted.reconnect();
 		waitFor("registration by challenge", () -> restarted.getConnectionManager().isConnected());
 		assertTrue(servers.relay.events.contains("challenge ok " + host));
-		assertEquals(2, new ArrayList<String>(servers.relay.events).stream().filter(e -> e.startsWith("registered")).count());
+		assertEquals(2, servers.relay.events.stream().filter(e -> e.startsWith("registered")).count());
 		assertEquals("relay-standin", ShadowOCEngine.z7Token);
 	}
 
@@ -124,7 +123,7 @@ public class ClientEngineRelayTest {
 		waitFor("inactivity", () -> cm.isDisconnected());
 		ClientEngine.getInstance().reconnect();
 		waitFor("new link", () -> cm.isConnected() && servers.relay.events.contains("closed"));
-		assertTrue(new ArrayList<String>(ShadowOCEngine.calls).stream().anyMatch(c -> c.contains("127.0.0.1, 7735, " + OperationType.OP_Z7_CONNECTION_TEARDOWN.ordinal() + ",")
+		assertTrue(ShadowOCEngine.calls.stream().anyMatch(c -> c.contains("127.0.0.1, 7735, " + OperationType.OP_Z7_CONNECTION_TEARDOWN.ordinal() + ",")
 				&& c.endsWith(", 0, " + RadioAwareState.RADIO_AWARE_RADIO_UP.ordinal() + ")")));
 
 		servers.relay.stop();

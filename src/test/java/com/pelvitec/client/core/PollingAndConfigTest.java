@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -69,7 +68,7 @@ public class PollingAndConfigTest {
 		assertTrue(servers.relay.await("ack 288/1006", 0, 20000));
 		// the engine asks for the content it was offered
 		assertTrue(OCEngine.getSubscriptionCache(4242));
-		waitFor("cached data", () -> new ArrayList<String>(ShadowOCEngine.calls).stream().anyMatch(c -> c.startsWith("subscriptionCacheReceived(4242,")));
+		waitFor("cached data", () -> ShadowOCEngine.calls.stream().anyMatch(c -> c.startsWith("subscriptionCacheReceived(4242,")));
 		assertArrayEquals(content, Files.readAllBytes(Paths.get(ShadowOCEngine.cacheFiles.get(4242))));
 		assertTrue(servers.relay.events.contains("cached data 4242 0") && servers.relay.events.contains("cached data 4242 1048576"));
 		// encrypted content: the server seals each 8176-byte piece apart (8192 bytes, AES/CBC), the client opens them
@@ -85,7 +84,7 @@ public class PollingAndConfigTest {
 		assertTrue(servers.relay.invalidate(4242, sealed.toByteArray()));
 		waitForEngineCall("subscriptionStatusChanged(4242, 5, 99999, false)");
 		assertTrue(OCEngine.getSubscriptionCache(4242));
-		waitFor("sealed data", () -> new ArrayList<String>(ShadowOCEngine.calls).stream().filter(c -> c.startsWith("subscriptionCacheReceived(4242,")).count() == 2);
+		waitFor("sealed data", () -> ShadowOCEngine.calls.stream().filter(c -> c.startsWith("subscriptionCacheReceived(4242,")).count() == 2);
 		assertArrayEquals(plain, Files.readAllBytes(Paths.get(ShadowOCEngine.cacheFiles.get(4242))));
 
 		OCEngine.stopPolling(4242);

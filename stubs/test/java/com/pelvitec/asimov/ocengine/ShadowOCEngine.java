@@ -17,13 +17,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps in memory what the Java side stores in the engine, answers its queries from that state
@@ -32,7 +32,7 @@ import java.util.Set;
  */
 @Implements(OCEngine.class)
 public class ShadowOCEngine {
-    public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    public static final List<String> calls = new CopyOnWriteArrayList<String>();
 
     /** Apps per TYPE ordinal, by app name. */
     public static final Map<Integer, Map<String, App>> apps = new HashMap<Integer, Map<String, App>>();
