@@ -17,6 +17,7 @@ import com.pelvitec.oc.R;
 import com.pelvitec.util.EnvironmentChecker;
 
 import java.io.IOException;
+import java.util.List;
 
 public class AsimovApplication extends Application {
 	private static final TaggedLogger LOG = TaggedLogger
@@ -55,11 +56,13 @@ public class AsimovApplication extends Application {
 		int pid = android.os.Process.myPid();
 		String processName = null;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		for (RunningAppProcessInfo processInfo : manager
-				.getRunningAppProcesses()) {
-			if (processInfo.pid == pid) {
-				processName = processInfo.processName;
-				break;
+		List<RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+		if (processes != null) {
+			for (RunningAppProcessInfo processInfo : processes) {
+				if (processInfo.pid == pid) {
+					processName = processInfo.processName;
+					break;
+				}
 			}
 		}
 
@@ -70,7 +73,7 @@ public class AsimovApplication extends Application {
 		OcInstallState.initBaseDir();
 		// Only processes whose name lacks ":ocupd" bind to the service, with the first connection
 		// check 100 ms after start.
-		if (!processName.contains(":ocupd")) {
+		if (processName == null || !processName.contains(":ocupd")) {
 			serviceManager = ServiceApiManager.getInstance(getApplicationContext());
 			serviceManager.scheduleCheck(100);
 		} else {
