@@ -88,7 +88,7 @@ public final class PackageInfoCache {
      * @param packageName Android package name
      * @return ListItem object containing the package information, or null if package information cannot be loaded
      */
-    public final ListItem getCachedInfo(final String packageName) {
+    public final synchronized ListItem getCachedInfo(final String packageName) {
         // A miss, including a package that failed to load before, goes back to PackageManager
         // through the synchronized loader.
         ListItem item = cache.get(packageName);
