@@ -48,14 +48,14 @@ public class ServiceApiManager {
     /**
      * This stays null until getInstance(Context) runs, and getInstance() never creates it.
      */
-    private static ServiceApiManager instance = null;
+    private static volatile ServiceApiManager instance = null;
     /**
      * These fields are package-private because ServiceHandler and ManagerConnection read and write
      * them directly.
      */
     Context context = null;
     ServiceConnection serviceConnection = null;
-    boolean connected = false;
+    volatile boolean connected = false;
     IOCEngineService service = null;
     Handler handler = null; // Checks the service connection
 
@@ -98,7 +98,8 @@ public class ServiceApiManager {
             try {
                 Thread.sleep(2000L);
             } catch (InterruptedException ex) {
-                // nothing to do
+                Thread.currentThread().interrupt();
+                return;
             }
             counter++;
             if (counter > 10) {
