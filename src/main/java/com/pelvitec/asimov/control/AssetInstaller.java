@@ -237,9 +237,10 @@ public abstract class AssetInstaller
         String name;
 
         Properties prop = new Properties();
+        InputStream input = null;
         try
         {
-            final InputStream input = new FileInputStream(file);
+            input = new FileInputStream(file);
             prop.load(input);
         }
         catch (IOException e)
@@ -248,6 +249,10 @@ public abstract class AssetInstaller
             {
                 log.error("load config properties failed:" + e.getMessage());
             }
+        }
+        finally
+        {
+            IoUtils.closeQuietly(input);
         }
         name = prop.getProperty("name");
         if (name == null || name.isEmpty())
