@@ -68,7 +68,13 @@ public class OCEngine {
                 logger.errorWithThrowable("Failed to load oc_engine library", ulex);
             }
 
-            SetOCEngineLatestRestartReason(7);
+            try {
+                SetOCEngineLatestRestartReason(7);
+            } catch (UnsatisfiedLinkError reasonEx) {
+                if (TaggedLogger.isErrorEnabled()) {
+                    logger.errorWithThrowable("Failed to set OCEngine restart reason", reasonEx);
+                }
+            }
             quitApp();
         }
     }
