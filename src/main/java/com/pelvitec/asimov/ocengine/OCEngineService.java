@@ -536,9 +536,9 @@ public class OCEngineService extends Service {
         args.putString("key_app_name", packageName);
         args.putString("key_domain_name", domain);
         args.putString("key_ipaddress", ip);
-        // port is a signed short widened to int, so a port above 32767 delivered as a short
-        // reaches the bundle as a negative number.
-        args.putInt("key_port", port);
+        // port is a signed short, so it is masked to its unsigned 16-bit value before it goes
+        // into the bundle.
+        args.putInt("key_port", port & 0xFFFF);
         args.putBoolean("key_clq", clq);
         // Message 3 carries the keys read by showProfilingNotification; both sides must use the
         // same key names.

@@ -31,5 +31,9 @@ public class AppMgrTest {
 		assertTrue(item.getIpAddresses().contains("10.1.2.3"));
 		mgr.newItemDecided(7, 42, true, true);
 		assertTrue(ShadowOCEngine.calls.contains("outConnectionDecided(7, 42, true, true)"));
+		// a port above 32767 comes from the engine as a negative short
+		s.notifyOutConnection(7, 44, 10050, "com.example.app", "cdn.example.com", "10.1.2.4", (short) 50000, false);
+		OCEngineServiceTest.idle();
+		assertEquals(50000, ShadowOCEngine.apps.get(TYPE.Profiling.ordinal()).get("com.example.app").getHost("cdn.example.com").getPorts().get(0).getPort());
 	}
 }
