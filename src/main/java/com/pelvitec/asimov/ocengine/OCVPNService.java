@@ -542,15 +542,20 @@ public class OCVPNService extends VpnService {
     @Override
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // The handler thread lives for the whole service, and onDestroy does not stop it.
+        // The handler thread lives for the whole service, and onDestroy stops it.
         handler = new Handler(SystemUtils.startHandlerThread("OCVPNService").getLooper());
     }
 
     final void showNotification() {
         CharSequence text = getText(R.string.info_enable_oc);
-        Notification notification = new Notification(0, text,  System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, OCLauncherActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        notification.setLatestEventInfo(this, getText(R.string.info_enable_oc), text, contentIntent);
+        Notification notification = new Notification.Builder(this)
+                .setTicker(text)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getText(R.string.info_enable_oc))
+                .setContentText(text)
+                .setContentIntent(contentIntent)
+                .build();
 
         // Using the string resource id as the notification id means repeated calls replace one
         // notification rather than stacking.
@@ -782,6 +787,19 @@ public class OCVPNService extends VpnService {
 
     @Override
     public void onDestroy() {
+        handler.getLooper().quit();
+        if (vpnInterface != null) {
+            try {
+                vpnInterface.close();
+            } catch (Exception e) {
+                if (TaggedLogger.isDebugEnabled()) {
+                    log.debugWithException("close interface met error", e);
+                }
+            }
+            vpnInterface = null;
+        }
+        vpnOpened = false;
+        super.onDestroy();
     }
 
     // The engine bind action gets the local binder (and may open the tun), the service bind action gets a bridge binder.
