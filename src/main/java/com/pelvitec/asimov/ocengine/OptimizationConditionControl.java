@@ -42,7 +42,7 @@ public class OptimizationConditionControl implements VpnStateHandler{
 
 	private Handler handler= new Handler(SystemUtils.startHandlerThread("OCEngineService").getLooper());
 	private OCVPNService vpnService;
-	private static OptimizationConditionControl instance = null;
+	private static volatile OptimizationConditionControl instance = null;
 
 	static final TaggedLogger log = TaggedLogger.getInstance(OptimizationConditionControl.class);
 
