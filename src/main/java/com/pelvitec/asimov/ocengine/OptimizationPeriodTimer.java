@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 
 import com.pelvitec.client.core.AppContext;
 import com.pelvitec.crypto.TaggedLogger;
+import com.pelvitec.vpnui.util.VpnUtils;
 
 import java.util.Calendar;
 
@@ -44,7 +45,7 @@ final class OptimizationPeriodTimer extends BroadcastReceiver {
 		this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, i,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Receives its own alarms; the receiver is registered on the application context.
-		this.context.registerReceiver(this, new IntentFilter(i.getAction()));
+		VpnUtils.registerAppReceiver(this.context, this, new IntentFilter(i.getAction()));
 
 		this.afterEndTime = false;
 		// -1 means not configured until reschedule() loads the preferences.
