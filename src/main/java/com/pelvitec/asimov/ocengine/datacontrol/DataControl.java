@@ -76,8 +76,9 @@ public class DataControl {
 		this.billingDate = billingDate;
 		
 		AppContext.appContext.getSharedPreferences(AppContext.appContext.getPackageName(), Context.MODE_PRIVATE).edit().putInt("KEY_DC_BILLING_DATE", billingDate).commit();
-		// Clears the stored plan-used offset and its start time, but the fields in memory keep
-		// their old values until the next load.
+		// Clears the plan-used offset and its start time, both in memory and in storage.
+		this.planUsedOffset = 0;
+		this.planUsedOffsetStartTime = 0;
 		AppContext.appContext.getSharedPreferences(AppContext.appContext.getPackageName(), Context.MODE_PRIVATE).
 			edit().putLong("KEY_DC_PLAN_USED_OFFSET", 0).putLong("KEY_DC_PLAN_USED_OFFSET_START_TIME", 0).commit();
 		
