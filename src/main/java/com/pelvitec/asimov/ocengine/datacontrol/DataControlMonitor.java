@@ -31,8 +31,7 @@ public class DataControlMonitor implements DataControlListener
     private static final TaggedLogger LOG = TaggedLogger.getInstance(DataControlMonitor.class);
 	private static DataControlMonitor instance = null;
     /**
-     * Refreshed only when the day starts after the plan start; otherwise it keeps its earlier
-     * value.
+     * Refreshed with the plan window; it is 0 when the day start equals the plan start.
      */
     private long pastDaysUsed = 0;// This variable keep tracking the Traffic start from starting of the monthly limit usage to yesterday.
     private volatile long todayUsed = 0; // This variable keep tracking the mobile Traffic recorded today.
@@ -210,6 +209,8 @@ public class DataControlMonitor implements DataControlListener
     	long yesterday = TimeUtils.getPlanStart(now, DataControl.getInstance().getBillingDate(), false);
     	if(start > yesterday){
     		pastDaysUsed = TrafficReportStore.getInstance().queryMobileBytes(yesterday, start);
+    	} else {
+    		pastDaysUsed = 0;
     	}
     	
     	// Step 3: refresh again once the next day starts
