@@ -179,7 +179,8 @@ final class ActionNotificationHandler {
             
             NotificationHelper.showNormal(manager.context, pending, "Open Channel OFF", "Background data restricted", "Touch to go to settings to enable background data" );
         	
-        } else if (mobileDataManualOn) {
+        } else if (mobileDataManualOn && (!googlePlayFailed || (DataControlMonitor.getInstance().isDataBlocked()
+                && DataControlMonitor.getInstance().getRemainingMinutes() <= 0))) {
         	
             boolean isOverBlockLimit = DataControlMonitor.getInstance().isDataBlocked();
             // Applies only while blocked with no pause left. Otherwise it returns false so lower
