@@ -48,8 +48,8 @@ final class WarningNotificationHandler {
      * * Build title and description text. *
      */
     private boolean buildWarning(StringBuffer title, StringBuffer desc, StringBuffer desc2) {
-        // Without a monthly limit, no text is built and nothing is shown. handle() still returns
-        // true and may schedule a restriction check.
+        // Without a monthly limit, no text is built and nothing is shown. handle() then returns
+        // false.
         long limitBytes = DataControl.getInstance().getMonthlyLimit();
         if (limitBytes <= 0) {
             OCNotificationManager.LOG.warn("exit as no monthly limitation set");
@@ -269,6 +269,7 @@ final class WarningNotificationHandler {
             StringBuffer desc = new StringBuffer();
             StringBuffer desc2 = new StringBuffer();
             boolean isBuildSuccess = buildWarning(title, desc, desc2);
+            warned = isBuildSuccess;
             if (isBuildSuccess) {
             		if(TaggedLogger.isDebugEnabled())
                     {
