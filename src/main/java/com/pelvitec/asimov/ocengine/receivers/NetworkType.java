@@ -36,7 +36,7 @@ public enum NetworkType {
 	, IF_DUMMY					((byte) 22, "dummy")
 	, IF_ETHERNET				((byte) 23, "ethernet")
 	, IF_MOBILE_DUN				((byte) 24, "mobile_dun")
-	, IF_MOBILE_HIPRI			((byte) 25, "mobile_hirpi")
+	, IF_MOBILE_HIPRI			((byte) 25, "mobile_hipri")
 	, IF_MOBILE_MMS				((byte) 26, "mobile_mms")
 	, IF_MOBILE_SUPL			((byte) 27, "mobile_supl");
 		
