@@ -50,9 +50,10 @@ public class NotificationHelper
     	}
     	
     	Intent intent = new Intent(service, OCLauncherActivity.class);
+    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 1 also appears in showAlert, but that one is a broadcast PendingIntent, so
 		// the two never replace each other.
-		PendingIntent pending = PendingIntent.getActivity(service, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent pending = PendingIntent.getActivity(service, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		builder.setContentIntent(pending);
 		builder.setSmallIcon(R.drawable.ocwhite);
