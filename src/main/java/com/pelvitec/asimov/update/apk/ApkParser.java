@@ -61,24 +61,30 @@ public final class ApkParser {
 	public static ApkParser parse(Uri uri) throws IOException, SAXException {
 		// We need the jar URL and the entry to access the package manifest.
 		JarFile jar = new JarFile(uri.getPath());
-
-		// Extract the package manifest entry, and read it in.
-		JarEntry jarEntry = jar.getJarEntry(AndroidManifest);
-		InputStream in = jar.getInputStream(jarEntry);
-		byte[] oneChunk = new byte[CHUNK_SIZE];
 		byte[] manifestData = null;
-		int bytesRead;
-		while ((bytesRead = in.read(oneChunk)) != -1) {
-			byte[] tmp = new byte[(manifestData != null ? manifestData.length
-					: 0) + bytesRead];
-			if (manifestData != null) {
-				System.arraycopy(manifestData, 0, tmp, 0, manifestData.length);
+		try {
+			// Extract the package manifest entry, and read it in.
+			JarEntry jarEntry = jar.getJarEntry(AndroidManifest);
+			InputStream in = jar.getInputStream(jarEntry);
+			try {
+				byte[] oneChunk = new byte[CHUNK_SIZE];
+				int bytesRead;
+				while ((bytesRead = in.read(oneChunk)) != -1) {
+					byte[] tmp = new byte[(manifestData != null ? manifestData.length
+							: 0) + bytesRead];
+					if (manifestData != null) {
+						System.arraycopy(manifestData, 0, tmp, 0, manifestData.length);
+					}
+					System.arraycopy(oneChunk, 0, tmp,
+							manifestData != null ? manifestData.length : 0, bytesRead);
+					manifestData = tmp;
+				}
+			} finally {
+				in.close();
 			}
-			System.arraycopy(oneChunk, 0, tmp,
-					manifestData != null ? manifestData.length : 0, bytesRead);
-			manifestData = tmp;
+		} finally {
+			jar.close();
 		}
-		in.close();
 
 		// We have the complete document as bytes, and can now convert it to a
 		// String.
