@@ -68,9 +68,8 @@ public class DownloaderService extends Service implements DownloadListener {
           binSeed[i/2] = (byte)(h * 16 + l);
         }
 
-        byte[] encryptedData = Base64Decoder.decodeBase64(data);
-
         try {
+          byte[] encryptedData = Base64Decoder.decodeBase64(data);
           byte[] decoded = new AesHmacDecryptor().decrypt(binSeed, encryptedData);
 
           if (decoded != null) {
@@ -91,6 +90,26 @@ public class DownloaderService extends Service implements DownloadListener {
 
   private void enqueueDownload(Uri uri) {
     handler.post(new UriPostTask(this, uri));
+  }
+
+  private static int compareVersions(String a, String b) {
+    String[] pa = a.split("\\.");
+    String[] pb = b.split("\\.");
+    int n = Math.max(pa.length, pb.length);
+    for (int i = 0; i < n; i++) {
+      String x = i < pa.length ? pa[i] : "0";
+      String y = i < pb.length ? pb[i] : "0";
+      int c;
+      if (x.matches("\\d+") && y.matches("\\d+")) {
+        x = x.replaceFirst("^0+(?=.)", "");
+        y = y.replaceFirst("^0+(?=.)", "");
+        c = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+      } else {
+        c = x.compareTo(y);
+      }
+      if (c != 0) return c;
+    }
+    return 0;
   }
 
   private void scheduleRetry() {
@@ -140,7 +159,7 @@ public class DownloaderService extends Service implements DownloadListener {
       if (info != null) {
         String currentVersion = getString(R.string.installer_client_version);
         LOG.debug("Old upgrade file exist. Version" + info.versionName + ", currentVersion:" +currentVersion);
-        int compRes = currentVersion.compareTo(info.versionName);
+        int compRes = compareVersions(currentVersion, info.versionName);
         if (compRes >= 0) {
           (new InternalFileStore(this)).deleteFile("asimov_upgrade.apk");
           SharedPreferences preferences = getSharedPreferences("installer.upgrade_check", Context.MODE_PRIVATE);
