@@ -57,6 +57,7 @@ public class HttpDownloader extends DownloadNotifier {
     byte[] buffer = new byte[1024];
     OutputStream sink = null;
 
+    try {
     for (;;) {
       int bytesRead = source.read(buffer);
 
@@ -73,7 +74,9 @@ public class HttpDownloader extends DownloadNotifier {
       byteCount += bytesRead;
     }
 
-    if (sink != null) sink.close();
+    } finally {
+      if (sink != null) sink.close();
+    }
 
     return byteCount;
   }
