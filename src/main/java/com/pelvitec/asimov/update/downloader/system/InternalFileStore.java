@@ -21,8 +21,9 @@ public final class InternalFileStore implements FileStore {
     public final Uri publishFile(String destFileName, String tempFileName) throws IOException {
         File fileFrom = new File(context.getFilesDir() + "/" + tempFileName);
         FileInputStream fis = new FileInputStream(fileFrom);
-        FileOutputStream fos = openOutput(destFileName);
+        FileOutputStream fos = null;
         try {
+            fos = openOutput(destFileName);
             fis.getChannel().transferTo(0, fis.getChannel().size(), fos.getChannel());
         } finally {
             fis.close();
