@@ -39,6 +39,7 @@ class PmInstaller implements Installer {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (SecurityException e) {
             e.printStackTrace();
         }
