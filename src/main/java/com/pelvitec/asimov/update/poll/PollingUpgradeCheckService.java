@@ -51,7 +51,7 @@ public class PollingUpgradeCheckService extends WakeLockedIntentService {
 			}
 
 			long ncTime = SystemClock.elapsedRealtime() + pollIntervalMillis;
-			PendingIntent pending = PendingIntent.getService(this, TIMER_INTENT_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_RECEIVER_REGISTERED_ONLY | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pending = PendingIntent.getService(this, TIMER_INTENT_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.set(AlarmManager.ELAPSED_REALTIME, ncTime, pending);
 		}
