@@ -33,6 +33,8 @@ import com.pelvitec.util.ErrorCode;
 import com.pelvitec.util.IntKeyedMap;
 import com.pelvitec.util.ObjectSerializer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -331,6 +333,16 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
         return false;
     }
     
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            out.write(chunk, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     /**
      * On a serialization error this logs and returns null. Callers store that null as the task
      * data.
@@ -629,8 +641,8 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
             case 1013: {
                 if (LOG.isInfoEnabled()) { LOG.info(": Got a start/resume poll response"); }
                 
-                // Pending ids are taken before decoding. If decoding fails, they are dropped
-                // without any status being dispatched.
+                // Pending ids are taken before decoding. If decoding fails, they are reported
+                // as FAILED and untracked.
                 List<Integer> ids = removePendingTokens(token);
                 
                 try { 
@@ -664,6 +676,14 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                 catch (Throwable t) {
                     if (LOG.isErrorEnabled()) {
                         LOG.error(": Unable to decode control message: " + t.getMessage());
+                    }
+                    if (ids != null) {
+                        for (Integer id : ids) {
+                            if (statusListener != null) {
+                                statusListener.dispatch(id, PollStatus.FAILED);
+                            }
+                            if (id != null) trackedIds.remove(id);
+                        }
                     }
                     TaskStatus status = TaskStatus.FAILED;
                     taskManager.finishTask(token, status);
@@ -771,8 +791,10 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
             case 1008: {
                 if (LOG.isInfoEnabled()) { LOG.info(": Got flushed invalidation/stop_polling list..."); }
                 
+                byte[] payload;
                 try {
-                    ObjectSerializer.deserialize(buffer);
+                    payload = readAll(buffer);
+                    ObjectSerializer.deserialize(new ByteArrayInputStream(payload));
                 }
                 catch (Throwable t) {
                     if (LOG.isErrorEnabled()) {
@@ -782,8 +804,8 @@ public class PollManager implements ConnectionListener, TaskListener, StreamFact
                 }
                 // dest is passed as null, so handleControlMessage sends neither a reply nor an ack
                 // for this message.
-                return handleControlMessage(cmd, header.getDestination().getLowByte(), null,
-                        token, buffer, header.getDispatchState());
+                return handleControlMessage((short) 1006, header.getDestination().getLowByte(), null,
+                        token, new ByteArrayInputStream(payload), header.getDispatchState());
             }
             case 1011: {
                 if (LOG.isInfoEnabled()) { LOG.info(": Got oauth2 token refresh response..."); }
