@@ -24,8 +24,11 @@ final class AddressPriorityComparator implements Comparator {
 
     @Override
     public final int compare(Object lhs, Object rhs) {
-        // Decides by lhs alone. An IPv4 lhs sorts first when IPv4 is preferred and last otherwise,
-        // and the result is never 0.
+        // Addresses of the same family compare equal. Otherwise an IPv4 lhs sorts first when IPv4
+        // is preferred and last otherwise.
+        if ((((InetAddress) lhs) instanceof Inet4Address) == (((InetAddress) rhs) instanceof Inet4Address)) {
+            return 0;
+        }
         if (((InetAddress) lhs) instanceof Inet4Address) {
             return preferIpv4 ? -1 : 1;
         } else {
