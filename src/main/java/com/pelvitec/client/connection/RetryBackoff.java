@@ -30,7 +30,8 @@ public class RetryBackoff {
 	 * and timeout provided initially. Constructs the time intervals as a
 	 * backoff strategy :
 	 * <ol>
-	 * <li> The first interval is 30 seconds.</li>
+	 * <li> The first interval is 30 seconds, or timeout / number of retries if that
+	 * is shorter, in which case all intervals are equal.</li>
 	 * <li> The second interval is 30seconds + delta where delta :
 	 * <code>(((2 * total timeout )/ number of retries)  - 60 seconds)/ (number of retries - 1)
 	 * </code>
@@ -57,8 +58,9 @@ public class RetryBackoff {
 				// The intervals are 30000, 195000, 360000, 525000 and 690000, which sum to the
 				// full timeout.
 				long maxInterval = ((timeout / retries) * 2);
-				final long delta = (maxInterval - 60000L) / (retries - 1);
-				intervals[0] = 30000L;
+				final long firstInterval = Math.min(30000L, timeout / retries);
+				final long delta = (maxInterval - 2 * firstInterval) / (retries - 1);
+				intervals[0] = firstInterval;
 				for (int i = 1; i < retries; i++)
 					intervals[i] = intervals[i - 1] + delta;
 
