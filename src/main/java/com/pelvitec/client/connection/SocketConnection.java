@@ -288,6 +288,7 @@ public class SocketConnection {
                 // Save exception in case all hosts time out.
                 if (LOG.isWarnEnabled()) LOG.warn("Couldn't connect to :" + address);
                 // Only the most recent failure is kept. A later address that connects still wins.
+                close();
                 savex = x;
                 continue;
             }
@@ -299,7 +300,7 @@ public class SocketConnection {
         }
 
         // If all fail, then throw last exception
-        if (savex != null && !socket.isConnected()) {
+        if (savex != null && (socket == null || !socket.isConnected())) {
             // A saved failure is raised only if the final socket did not connect. The rethrown
             // exception carries a fixed message, not the original one.
             if (savex instanceof IOException)
