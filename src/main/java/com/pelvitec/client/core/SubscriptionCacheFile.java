@@ -33,7 +33,7 @@ final class SubscriptionCacheFile {
     public SubscriptionCacheFile(int id, Object[] fileSaveParams) {
         subscriptionId = id;
         fileName = (String) fileSaveParams[0];
-        immediate = ((boolean[]) fileSaveParams[1])[0];
+        immediate = fileSaveParams.length > 1 && ((boolean[]) fileSaveParams[1])[0];
         if ((fileSaveParams.length != 1) && (fileSaveParams.length != 2)) {
             try {
                 key = (byte[]) fileSaveParams[2];
