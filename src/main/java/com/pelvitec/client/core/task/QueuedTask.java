@@ -140,7 +140,7 @@ public class QueuedTask implements Comparable {
 		final int prime = 31;
 		int result = 1;
 		int prime2 = 0;
-		if(null == token) {
+		if(null == token || (type != null && type.isAllowRadioUp())) {
 			prime2 = 0;
 		} else {
 			prime2 = token.hashCode();
