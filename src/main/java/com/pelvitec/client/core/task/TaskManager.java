@@ -182,7 +182,7 @@ public class TaskManager implements ConnectionListener, PacketListener {
    * Rejects a task equal to one already queued or pending, which for singleton types means same
    * type. Returns true only when added, and the status is then WAIT.
    */
-  boolean addToQueue(final QueuedTask task) {
+  synchronized boolean addToQueue(final QueuedTask task) {
     if (containsTask(queue, task) || containsTask(pendingList, task)) {
       if (TaggedLogger.isDebugEnabled()) {
         logger.debug("Add " + task + " ignored. task is already in queue");
@@ -210,7 +210,9 @@ public class TaskManager implements ConnectionListener, PacketListener {
     if (TaggedLogger.isWarnEnabled()) {
       logger.warn("Couldn't find task with token: " + token);
       logger.warn("Queue : " + queue.toString());
-      logger.warn("Pending list: " + pendingList.toString());
+      synchronized (pendingList) {
+        logger.warn("Pending list: " + pendingList.toString());
+      }
     }
   }
 
