@@ -54,8 +54,10 @@ public class SettingsFileStore {
 	}
 
 	ObjectInputStream oin = null;
+	FileInputStream fin = null;
 	try {
-	    oin = new ObjectInputStream(new FileInputStream(propfile));
+	    fin = new FileInputStream(propfile);
+	    oin = new ObjectInputStream(fin);
 
 	    return (IntKeyedMap) SerializationUtil.read(oin);
 	} catch (IOException e) {
@@ -71,6 +73,11 @@ public class SettingsFileStore {
 	    if (oin != null) {
 		try {
 		    oin.close();
+		} catch (IOException e) {
+		}
+	    } else if (fin != null) {
+		try {
+		    fin.close();
 		} catch (IOException e) {
 		}
 	    }
