@@ -237,7 +237,7 @@ public class TransportSettings extends IdGenerator {
 	String deviceId = manager.getDeviceId();
 	String userIdProperty = AppContext.appContext.getResources().getString(R.string.general_provisioning_id);
 	String countryCode = DeviceInfo.getCountryCode(Locale.getDefault());
-	String manufacturerName = Build.MODEL;
+	String manufacturerName = Build.MANUFACTURER;
 	String deviceImei = DeviceInfo.getImei();
 	int pushTriggerPort = AppContext.appContext.getResources().getInteger(R.integer.push_trigger_port);
 	String pushHeaderProperty = AppContext.appContext.getResources().getString(R.string.push_trigger_header);
