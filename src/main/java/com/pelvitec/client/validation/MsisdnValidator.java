@@ -61,6 +61,7 @@ public class MsisdnValidator implements ValidationHandler
                                              String proxyServer, int proxyPort)
     {
         BufferedReader in = null;
+        HttpClient httpClient = null;
         try
         {
             if (LOG.isFineTraceEnabled())
@@ -68,7 +69,7 @@ public class MsisdnValidator implements ValidationHandler
                 LOG.fineTrace("MSISDN validation request to: " + url + URLEncoder.encode(key, "UTF-8"));
             }
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
 
             // A proxy is applied only when a host is given and the port is positive; the caller
             // passes -1 and null when no proxy is configured.
@@ -122,6 +123,10 @@ public class MsisdnValidator implements ValidationHandler
         finally
         {
             IoUtils.closeQuietly(in);
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         // This text has no "ErrorCode:0", so the caller treats it as a failed validation.
@@ -176,9 +181,12 @@ public class MsisdnValidator implements ValidationHandler
             }
             String msisdn = ValidationSettings.getSimMsisdn();
             String validationURL = ValidationSettings.getValidationUrl();
-            if (validationURL == null && LOG.isErrorEnabled())
+            if (validationURL == null)
             {
-                LOG.error("Can't get validationURL , but client is configured for HTTP MSISDN Validation");
+                if (LOG.isErrorEnabled())
+                {
+                    LOG.error("Can't get validationURL , but client is configured for HTTP MSISDN Validation");
+                }
             }
             else
             {
@@ -301,10 +309,10 @@ public class MsisdnValidator implements ValidationHandler
             // MSISDN was received earlier
             String currentImsi = ValidationSettings.getImsi();
             String storedImsi = ValidationSettings.getStoredImsi();
-            // An unreadable current IMSI (null) never counts as a change. A readable one counts as
-            // a change when no IMSI was stored.
+            // An unreadable current IMSI (null or empty) never counts as a change. A readable one
+            // counts as a change when no IMSI was stored.
             boolean imsiChanged =
-                    currentImsi != null && !currentImsi.equals(storedImsi);
+                    !CodecUtils.isEmpty(currentImsi) && !currentImsi.equals(storedImsi);
             if (imsiChanged)
             {
                 if (LOG.isFineTraceEnabled())
