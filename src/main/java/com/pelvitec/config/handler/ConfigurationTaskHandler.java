@@ -99,15 +99,24 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
        
         for (ConfigurationApplier applier : this.appliers) {
             // The version string is re-parsed for every applier, so each gets its own array. A
-            // null string throws NullPointerException and a non-numeric part throws
-            // NumberFormatException.
+            // null string or a non-numeric part makes the schema update fail.
+            if (versionStr == null) {
+                return false;
+            }
             StringTokenizer tokenizer = new StringTokenizer(versionStr, ".");
             int[] versions = new int[tokenizer.countTokens()];
             
             int i = 0;
             while (tokenizer.hasMoreElements()) {
                 String versionStr0 = (String) tokenizer.nextElement();
-                versions[i] = Integer.parseInt(versionStr0);
+                try {
+                    versions[i] = Integer.parseInt(versionStr0);
+                } catch (NumberFormatException e) {
+                    if (TaggedLogger.isWarnEnabled()) {
+                        LOG.warn("Invalid schema version: " + versionStr);
+                    }
+                    return false;
+                }
                 i++;
             }
             
@@ -226,8 +235,8 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
                         new DataUpdatedText(
                         (IntKeyedMap) ObjectSerializer.deserialize(payload));
 
-                    // Only IOException is caught, so a NumberFormatException from parsing the
-                    // version passes out of this method.
+                    // A missing or non-numeric version makes applySchema return false, so an
+                    // error status is sent.
                     if (applySchema(msg.toHashMap(), msg.getUpdatedText())) {
                         header.getSource();
                         result = transport.sendAck(connectionId, token);
