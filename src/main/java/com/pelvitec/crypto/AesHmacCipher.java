@@ -57,10 +57,12 @@ class AesHmacCipher {
     }
 
     public static void nextCounter(byte[] b) {
-        do {
-            ++counter[0];
-        } while (counter[0] == 0);
-        System.arraycopy(counter, 0, b, 0, BLOCK_LENGTH);
+        synchronized (AesHmacCipher.class) {
+            for (int i = 0; i < BLOCK_LENGTH; i++) {
+                if (++counter[i] != 0) break;
+            }
+            System.arraycopy(counter, 0, b, 0, BLOCK_LENGTH);
+        }
     }
 
     public static byte[] truncateTo16(byte[] b) {
@@ -135,6 +137,7 @@ class AesHmacCipher {
         if ((padLength < 0) || (padLength > BLOCK_LENGTH)) return null;
 
         padLength = temp.length - METADATA_LENGTH - padLength;
+        if (padLength < 0) return null;
         byte[] payload = new byte[padLength];
         System.arraycopy(temp, METADATA_LENGTH, payload, 0, payload.length);
 
