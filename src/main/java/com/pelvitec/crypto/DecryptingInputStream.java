@@ -24,6 +24,7 @@ public final class DecryptingInputStream extends InputStream implements IoAction
     private int validPlainBytes = 0;
     private boolean offEnd = false;
     private boolean isClosed = false;
+    private int pendingByte = -1;
     private final DataInputStream source;
     private final Cipher cipher;
 
@@ -47,11 +48,15 @@ public final class DecryptingInputStream extends InputStream implements IoAction
         }
         while (this.validPlainBytes == 0) {
             try {
-                this.source.readFully(this.cipherBlockBuffer);
+                if (this.pendingByte >= 0) {
+                    this.cipherBlockBuffer[0] = (byte) this.pendingByte;
+                    this.source.readFully(this.cipherBlockBuffer, 1, 15);
+                } else this.source.readFully(this.cipherBlockBuffer);
             } catch (EOFException eof) {
                 throw new IOException("missing padding");
             }
-            isLastBlock = this.source.available() == 0;
+            this.pendingByte = this.source.read();
+            isLastBlock = this.pendingByte < 0;
             try {
                 if (isLastBlock) this.validPlainBytes += this.cipher.doFinal(this.cipherBlockBuffer, 0, 16, this.newPosBuffer, this.validPlainBytes);
                 else this.validPlainBytes += this.cipher.update(this.cipherBlockBuffer, 0, 16, this.newPosBuffer, this.validPlainBytes);
