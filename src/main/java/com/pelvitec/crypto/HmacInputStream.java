@@ -67,8 +67,9 @@ public final class HmacInputStream extends InputStream implements IoAction {
             }
             mac.update(buf, 0, used);
         }
-        if (source.available() == 0) {
+        if (total < len) {
             offEnd = true;
+            if (total == 0) System.arraycopy(buf, 0, bufHmac, 0, buf.length);
             byte[] hm = AesHmacCipher.truncateTo16(mac.doFinal());
             if (!CodecUtils.arraysEqual(hm, bufHmac)) throw new IOException("bad hmac");
         }
@@ -94,6 +95,7 @@ public final class HmacInputStream extends InputStream implements IoAction {
         if (pos == used) {
             if (offEnd) return -1;
             fillBuffer();
+            if (pos == used) return -1;
         }
         return buf[pos++] & 0xFF;
     }
@@ -103,6 +105,7 @@ public final class HmacInputStream extends InputStream implements IoAction {
         if (pos == used) {
             if (offEnd) return -1;
             fillBuffer();
+            if (pos == used) return -1;
         }
         int amount = Math.min(len, used - pos);
         System.arraycopy(buf, pos, b, off, amount);
