@@ -90,8 +90,11 @@ public class AppTimeSavedCalculator{
         }
 
 		// totalTimeConnected / totalIdleTime is long division, so the ratio is truncated. A zero
-		// totalIdleTime throws ArithmeticException even when no rule matched. Example: 3,600,000 /
+		// totalIdleTime gives no saved time, as the ratio would be unbounded. Example: 3,600,000 /
 		// 1,200,000 gives 164 × 3 + 6.5 = 498.5, and 164 × 1,110,000 / 498.5 ≈ 365,176 ms.
+		if (totalIdleTime == 0) {
+			return 0;
+		}
 		return 164 * savedMs / (164 * totalTimeConnected / totalIdleTime + 6.5);
     }
 
