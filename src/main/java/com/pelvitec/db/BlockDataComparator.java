@@ -22,9 +22,7 @@ final class BlockDataComparator implements Comparator {
         if (left.getTime() < right.getTime()) {
             result = 1;
         } else if (left.getTime() == right.getTime()) {
-            if (left.getAppName().compareTo(right.getAppName()) >= 0) {
-                result = 1;
-            }
+            result = left.getAppName().compareTo(right.getAppName());
         }
 
         return result;
