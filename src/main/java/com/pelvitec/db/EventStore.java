@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
 import com.pelvitec.asimov.ocengine.common.ByteUtils;
@@ -126,6 +127,7 @@ public class EventStore {
                 int protocol = queryCursor.getInt(2);
                 String str_ports = queryCursor.getString(3);
                 int bytes = queryCursor.getInt(4);
+                queryCursor.close();
                 if(TaggedLogger.isDebugEnabled()){
                 	log.debug("querySuspiciousActInfo datacategory: " + dataCategory
                 			+ " bytes: " + bytes + " protocols: " + protocol + " str_ports: "
@@ -150,6 +152,7 @@ public class EventStore {
                 db.update(ProfileAppHostTable.getTableName(), values, selection, selectionArgs);
                 
             } else {
+                queryCursor.close();
                 // The first sighting of an app and host creates the row, with the incoming port as
                 // the whole port list.
                 ContentValues values = new ContentValues();
@@ -338,6 +341,7 @@ public class EventStore {
                 CurrentVersionTimestamp = queryPCCursor.getLong(2);
                 TotalVersions = queryPCCursor.getInt(3);
                 FirstVersionTimestamp = queryPCCursor.getLong(4);
+                queryPCCursor.close();
                 int ptr = 0;   				
                 short port = ByteUtils.readShort(ALastprofiles, ptr);
 				ptr += 2;
@@ -410,7 +414,7 @@ public class EventStore {
                 }
                 // Any differing version name counts as a new version. current_version_timestamp
                 // takes the event time, not an install time.
-                if(!CurrentVersion.equals(Pinfo.versionName)){
+                if(!TextUtils.equals(CurrentVersion, Pinfo.versionName)){
 					values.put("current_version", Pinfo.versionName);     
 					values.put("current_version_timestamp", Erecord.timestamp); 
 					values.put("total_versions", TotalVersions + 1 );
@@ -423,6 +427,7 @@ public class EventStore {
                 }
 
             } else {
+            	queryPCCursor.close();
             	// The first event for an app starts the blob with a single entry and sets
             	// total_versions to 1, with both version timestamps equal.
             	byte[] buf = Erecord.hostName.getBytes("UTF-8");
