@@ -683,7 +683,7 @@ public static List<CategoryTrafficInfo> queryCategoryTotalBytes(final SQLiteData
 		AppTrafficInfo appInfo = info.getTotalTraffic();
 		if(appInfo != null) {
 			long mobileTotalBytes = queryTrafficBytes(db, startTime, endTime, true);
-			long wifiTotalBytes = queryTrafficBytes(db, startTime, endTime, false) - mobileTotalBytes;
+			long wifiTotalBytes = queryTrafficBytes(db, startTime, endTime, false);
 			if(TaggedLogger.isDebugEnabled()){
 				log.debug("adjustTotalTrafficBytes " + "mobile " +
 						 appInfo.getBytes(NetworkType.MOBILE) + ":" + mobileTotalBytes + " wifi " + 
@@ -1568,8 +1568,8 @@ public static List<AppADInfo> queryAppAdInfos(SQLiteDatabase db, long flowStartT
 		if(cursor != null) {
 			
 			while (cursor.moveToNext()) {			
-					int EvadeBytes = cursor.getInt(0);
-					int LeakBytes = cursor.getInt(1);
+					long EvadeBytes = cursor.getLong(0);
+					long LeakBytes = cursor.getLong(1);
 					int count = cursor.getInt(2);
 					String appName = cursor.getString(3);
 					String filterName = cursor.getString(4);
