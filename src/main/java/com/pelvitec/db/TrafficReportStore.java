@@ -139,7 +139,7 @@ public class TrafficReportStore {
 	 */
 	private List<AppTimeSavedDetail> mergeDetails(List<AppTimeSavedDetail> list, long start, long end, String packageName) {
 		List<AppTimeSavedDetail> res;
-		// With a package, every item must carry that exact name (case-sensitive here, unlike
+		// With a package, every item must carry that name (ignoring case, like
 		// filterByPackage). The first mismatch is logged and stops the merge, keeping only the
 		// sums gathered before it.
 		if(null != packageName) {
@@ -147,7 +147,7 @@ public class TrafficReportStore {
 			
 			AppTimeSavedDetail detail = AppTimeSavedCalculator.createDetail(packageName, start, end);
 			for(AppTimeSavedDetail item : list) {
-				if(detail.packageName.equals(item.packageName)) {
+				if(detail.packageName.equalsIgnoreCase(item.packageName)) {
 					detail.savedMinutes += item.savedMinutes;
 					detail.usedMinutes += item.usedMinutes;
 				} else {
