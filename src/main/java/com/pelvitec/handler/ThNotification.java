@@ -130,7 +130,7 @@ public final class ThNotification implements Record, Serializable {
 	    result = prime * result + ((armId == null) ? 0 : armId.hashCode());
 	    result = prime * result + ((sendBy == null) ? 0 : sendBy.hashCode());
 	    result = prime * result + (int) (type);
-	    result = prime * result + (int) (size ^ (size >>> 32));
+	    result = prime * result + encodedSize();
 	    return result;
 	}
 	
