@@ -796,10 +796,11 @@ public abstract class AbstractTransport implements TransportListener, TickListen
             return;
         }
 
-        byte[] key = null;
-        if (count > 0) {
-            EndpointInfo peer = connection.getEndpointInfo(h.getDestination().getLowByte(), h.getSource());
-            key = peer == null ? null : peer.getPublicKey();
+        EndpointInfo peer = service == SERVICE_UNAUTHENTICATED ? null
+                : connection.getEndpointInfo(h.getDestination().getLowByte(), h.getSource());
+        byte[] key = peer == null ? null : peer.getPublicKey();
+        if (count == 0 && !schemesOf(peer).isEmpty()) {
+            throw new IOException("service " + service + " frame without the agreed protocols");
         }
         InputStream body = env;
         for (int i = 0; i < count; i++) {
