@@ -36,6 +36,8 @@ public class PacketDecoder {
         expectedLength = currentHeader.getPayloadSize();
         if (expectedLength > 0) {
             payload = new byte[expectedLength];
+        } else {
+            payload = new byte[0];
         }
         bytesRead = 0;
         state = STATE_READ_PAYLOAD;
