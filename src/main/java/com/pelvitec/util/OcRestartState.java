@@ -161,7 +161,7 @@ public class OcRestartState
 		String[] oldState = readState();
 		for (int i = TYPE_COMMON; i < oldState.length; i = i + ITEM_LEN)
 		{
-			if (i + ITEM_LEN - 1 <= oldState.length)
+			if (i + ITEM_LEN - 1 < oldState.length)
 			{
 				String itemType = oldState[i];
 				String itemState = oldState[i + 2];
@@ -211,7 +211,7 @@ public class OcRestartState
 		String[] oldState = readState();
 		for (int i = TYPE_COMMON; i < oldState.length; i = i + ITEM_LEN)
 		{
-			if (i + ITEM_LEN - 1 <= oldState.length)
+			if (i + ITEM_LEN - 1 < oldState.length)
 			{
 				String itemType = oldState[i];
 				String itemState = oldState[i + 2];
@@ -236,8 +236,9 @@ public class OcRestartState
 	}
 
 	/**
-	 * Every line, the header included, is split on single spaces or tabs and all tokens are joined
-	 * into one flat array. A missing file gives an empty array, so callers change nothing and
+	 * The header line is split on single spaces or tabs, every other line on tabs only with empty
+	 * fields kept, and all tokens are joined into one flat array. A missing file gives an empty
+	 * array, so callers change nothing and
 	 * writeState writes only the header. A read error returns the tokens read so far.
 	 */
 	private static String[] readState()
@@ -254,9 +255,11 @@ public class OcRestartState
 			}
 			buf = new BufferedReader(new FileReader(f));
 			String s = null;
+			boolean header = true;
 			while ((s = buf.readLine()) != null)
 			{
-				String[] items = s.split("[ \\t]");
+				String[] items = header ? s.split("[ \\t]") : s.split("\t", -1);
+				header = false;
 				oldState.addAll(Arrays.asList(items));
 			}
 		} catch (IOException ioe)
