@@ -227,6 +227,9 @@ public class SystemUtils {
                     else if (causedBy(aCertificateException, CertificateNotYetValidException.class)) {
                         theResult |= 2;
                     }
+                    else {
+                        theResult = 1;
+                    }
                     if (theResult == 1) {
                         // Uses the first certificate when no certificate in the chain is a non-CA.
                         final X509Certificate theChild = theMoreChild == null ? theNewChain.get(0) : theMoreChild;
