@@ -703,7 +703,8 @@ implements com.google.android.gms.common.c, com.google.android.gms.common.d, com
 						// dBm.
 						int level = cellSignalStrength.getLevel();
 						// Convert the ASU level to dBm
-						int dB =  (2 * cellSignalStrength.getAsuLevel() - 113);
+						int dB = (cellInfo instanceof CellInfoLte) ? (cellSignalStrength.getAsuLevel() - 140)
+								: (2 * cellSignalStrength.getAsuLevel() - 113);
 						cellInfoDetail.putString("SIGNAL_LEVEL", String.valueOf(level));
 						cellInfoDetail.putString("SIGNAL_STRENGTH", String.valueOf(dB));
 						nCells.add(cellInfoDetail);
@@ -1063,13 +1064,18 @@ implements com.google.android.gms.common.c, com.google.android.gms.common.d, com
         
         // Cache the signal strength
         int strength = 0;
-        // The GSM path keeps the raw ASU value. The other path converts EVDO dBm, or CDMA dBm when
+        // The GSM path keeps the raw ASU value, with unknown (99) taken as 0. The other path
+        // converts EVDO dBm, or CDMA dBm when
         // EVDO is not negative, to ASU. For example, -85 dBm gives round(28/2) = 14, stored as
         // 14*2 - 113 = -85 dBm. -86 dBm gives 13.5, which rounds to 14 and is also stored as -85
         // dBm.
         if (signalStrength.isGsm())
         {
             strength = signalStrength.getGsmSignalStrength();
+            if (strength == 99)
+            {
+                strength = 0;
+            }
         }
         else
         {
