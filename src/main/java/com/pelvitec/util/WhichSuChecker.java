@@ -46,6 +46,12 @@ final class WhichSuChecker implements Detector {
             if (TaggedLogger.isErrorEnabled()) {
                 EnvironmentChecker.logger.errorWithThrowable("Error while read output", e);
             }
+        } finally {
+            try {
+                in.close();
+            } catch (final Exception ignored) {
+            }
+            process.destroy();
         }
 
         if (TaggedLogger.isTraceEnabled()) {
@@ -56,8 +62,12 @@ final class WhichSuChecker implements Detector {
 
     @Override
     public final boolean check() {
-        // The which binary must exist first. After that, the result depends only on
-        // runShellCommand returning non-null, not on the lines it read.
-        return (new File("/system/xbin/which").exists() && null != runShellCommand(ShellCommand.check_su_binary));
+        // The which binary must exist first. After that, the result depends on
+        // runShellCommand returning at least one line of output.
+        if (!new File("/system/xbin/which").exists()) {
+            return false;
+        }
+        final ArrayList<String> result = runShellCommand(ShellCommand.check_su_binary);
+        return null != result && !result.isEmpty();
     }
 }
