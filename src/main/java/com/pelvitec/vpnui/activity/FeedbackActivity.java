@@ -60,7 +60,6 @@ public class FeedbackActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.send:
 			sendFeedback();
-			finish();
 			break;
 		case android.R.id.home:
 			finish();
@@ -77,7 +76,6 @@ public class FeedbackActivity extends Activity {
 	 */
 	public void onSubmit(View view) {
 		sendFeedback();
-		finish();
 	}
 
 	private void sendFeedback() {
@@ -92,6 +90,7 @@ public class FeedbackActivity extends Activity {
 		else {
 			Toast.makeText(this, "Sending the feedback.", Toast.LENGTH_LONG).show();
 			feedbackHelper.submit(data, new FeedbackListener(this));
+			finish();
 		}
 	}
 

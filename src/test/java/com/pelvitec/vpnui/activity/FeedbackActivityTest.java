@@ -1,7 +1,6 @@
 package com.pelvitec.vpnui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,7 +49,8 @@ public class FeedbackActivityTest {
 		((EditText) f.findViewById(R.id.editTextFeedbackEmail)).setText(email);
 		((EditText) f.findViewById(R.id.editTextFeedback)).setText(text);
 		f.findViewById(R.id.submitbutton).performClick();
-		assertTrue(f.isFinishing());
+		// the screen stays open when there is nothing to send, so the user can still write it
+		assertEquals(!text.isEmpty(), f.isFinishing());
 		return f;
 	}
 
