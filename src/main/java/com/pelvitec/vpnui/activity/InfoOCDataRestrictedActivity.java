@@ -1,9 +1,11 @@
 package com.pelvitec.vpnui.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -60,10 +62,14 @@ public class InfoOCDataRestrictedActivity extends Activity {
     	
     	Intent intent = new Intent();
     	// This opens the system data usage screen by explicit component name, not through an
-    	// action.
+    	// action; if that screen is missing, the general settings screen is opened instead.
     	intent.setComponent(new ComponentName(
     			"com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
-    	startActivity(intent);
+    	try {
+    		startActivity(intent);
+    	} catch (ActivityNotFoundException e) {
+    		startActivity(new Intent(Settings.ACTION_SETTINGS));
+    	}
     	this.finish();
     }
 
