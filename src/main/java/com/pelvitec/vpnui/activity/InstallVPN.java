@@ -175,6 +175,7 @@ public class InstallVPN extends Activity implements View.OnClickListener, VpnSta
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		handler.removeMessages(1);
 		vpnStatusReceiver.unregister(getApplicationContext());
 	}
 
