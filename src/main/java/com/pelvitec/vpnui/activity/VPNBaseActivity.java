@@ -179,6 +179,9 @@ public class VPNBaseActivity extends FragmentActivity implements
 					startService(intent);
 
 				} catch (Exception x) {
+					if (TaggedLogger.isErrorEnabled()) {
+						log.errorFromThrowable(x);
+					}
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				log.info("VPN permission rejected");
@@ -201,6 +204,9 @@ public class VPNBaseActivity extends FragmentActivity implements
 					startService(intent);
 
 				} catch (Exception x) {
+					if (TaggedLogger.isErrorEnabled()) {
+						log.errorFromThrowable(x);
+					}
 				}
 
 			}
@@ -350,7 +356,7 @@ public class VPNBaseActivity extends FragmentActivity implements
 						"Enable Open Channel to continue saving battery.",
 						android.R.string.yes, savingsClickListener,
 						android.R.string.no, noClickListener, VPNBaseActivity.this);
-			} else if (flag == 4) {
+			} else if (flag == 4 && ((dialog == null) || !dialog.isShowing())) {
 				dialog = createVpnDialog(savingsClickListener, noClickListener, VPNBaseActivity.this);
 			}
 		}
