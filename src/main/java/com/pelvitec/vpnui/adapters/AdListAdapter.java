@@ -133,17 +133,19 @@ public final class AdListAdapter extends BaseAdapter {
 
         ServiceApiManager apiMan = ServiceApiManager.getInstance();
         AdCfg cfg = null;
+        boolean lookupFailed = false;
         try {
-            // A failed lookup leaves cfg null and is handled like a missing config.
+            // A failed lookup leaves cfg null; the row shows the default state but nothing is stored.
             cfg = apiMan.getAdConfig(pkgName);
         } catch (Exception e) {
+            lookupFailed = true;
             e.printStackTrace();
         }
 
         // Without a config, register the app with the default state
         AdState state = null;
-        // With no config the row shows the default state and the app is registered with it; a
-        // failed apply is only logged.
+        // With no config the row shows the default state and the app is registered with it unless
+        // the lookup failed; a failed apply is only logged.
         if (cfg == null) {
             state = defaultState;
 
@@ -151,7 +153,9 @@ public final class AdListAdapter extends BaseAdapter {
             cfg.setName(pkgName);
             cfg.setState(state);
             try {
-                apiMan.applyAdConfig(cfg);
+                if (!lookupFailed) {
+                    apiMan.applyAdConfig(cfg);
+                }
             } catch (Exception e) {
                 Log.w("Open Channel", "Failed to register app in ad manager");
                 e.printStackTrace();
@@ -184,9 +188,9 @@ public final class AdListAdapter extends BaseAdapter {
         // Bytes are divided by 1024 to fit int progress; 5,242,880 bytes become 5120, and totals
         // under 1 KiB show as 0.
         totalDataUsedProgressBar.setMax( (int)(maxTotal/1024) );
-        // The secondary layer is the ad share of this app's total.
-        totalDataUsedProgressBar.setSecondaryProgress( (int)(app.getAdBytes()/1024));
-        totalDataUsedProgressBar.setProgress( (int)(app.getAppTotalBytes()/1024));
+        // The primary layer is the ad share, drawn over this app's total on the secondary layer.
+        totalDataUsedProgressBar.setSecondaryProgress( (int)(app.getAppTotalBytes()/1024));
+        totalDataUsedProgressBar.setProgress( (int)(app.getAdBytes()/1024));
 
 
         // Listeners are rebuilt on every bind, so their captured views and data belong to this
