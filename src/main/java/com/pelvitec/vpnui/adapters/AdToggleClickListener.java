@@ -60,9 +60,10 @@ final class AdToggleClickListener implements View.OnClickListener {
 
         } catch(Exception e) {
             e.printStackTrace();
+            return;
         }
 
-        // The row shows the new state even when applying it failed.
+        // The row shows the new state only once applying it succeeded.
         AdListAdapter.updateProgress(this.ctx, newState, this.info, this.bar, this.progDesc);
         AdListAdapter.setIconForState(this.ctx, newState, scanOrBlock);
     }
