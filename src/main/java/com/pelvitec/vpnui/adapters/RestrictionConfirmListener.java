@@ -1,6 +1,7 @@
 package com.pelvitec.vpnui.adapters;
 
 import android.content.DialogInterface;
+import android.util.Log;
 
 import com.pelvitec.app.ServiceApiManager;
 
@@ -29,7 +30,7 @@ final class RestrictionConfirmListener implements
 						owner.category.getCategory(), limitFlags);
 			}
 		} catch (Exception e) {
-
+			Log.e("RestrictionConfirmListener", "Could not save category limit", e);
 		}
 		// Runs even when not connected or when saving throws, so the rows redraw from whatever the
 		// service holds.
