@@ -34,6 +34,8 @@ final class RestrictionDialogListener implements View.OnClickListener {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final CharSequence[] items = new CharSequence[4];
+		items[0] = "Upper limit";
+		items[1] = "Lower limit";
 		// the upper and lower limits come from the service
 		try {
 			items[0] = ServiceApiManager.getInstance().getType() + "% of plan";
