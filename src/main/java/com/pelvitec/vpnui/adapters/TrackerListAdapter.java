@@ -121,8 +121,10 @@ public final class TrackerListAdapter extends BaseAdapter {
              // "attempts allowed".
              if (info.getAllowedCount() == 0) {
                      tvAllowed.setVisibility(View.GONE);
-             } else
+             } else {
+                     tvAllowed.setVisibility(View.VISIBLE);
                      tvAllowed.setText(info.getAllowedCount() + " attempts allowed");
+             }
              
              CheckBox block_icon = (CheckBox) ViewFinder.findCachedView(itemView,
                              R.id.blockIcon);
