@@ -168,6 +168,8 @@ public class AppTimeSavedLoader extends AsyncTaskLoader
             this.allAppsDetail = new AppTimeSavedDetail("AllApps", 0, 0, now, now);
         }
 
+        this.asimovDetail = null;
+        this.dnsDetail = null;
         List<AppTimeSavedDetail> result = mergeDetails(appDetailMap);
 
         // Report Other apps totals
