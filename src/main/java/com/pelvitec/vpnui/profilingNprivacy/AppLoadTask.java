@@ -45,7 +45,7 @@ final class AppLoadTask
 			activity.apps = ServiceApiManager.getInstance().getApps(activity.type);
 		} catch (Exception e) {
 			AppListActivity.log.warnWithThrowable((new StringBuilder()).append("Failed to get Apps of ").append(activity.type).toString(), e);
-			errorMessage = e.getMessage();
+			errorMessage = e.getMessage() != null ? e.getMessage() : "Failed to get saved apps.";
 			return null;
 		}
 
