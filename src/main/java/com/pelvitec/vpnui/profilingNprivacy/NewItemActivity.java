@@ -148,7 +148,10 @@ public class NewItemActivity
 		else
 		{
 			App app = loadApp(context, type, newItem);
-			applyNewState(State.Enabled, type, newItem, app);
+			if (app != null)
+			{
+				applyNewState(State.Enabled, type, newItem, app);
+			}
 		}
 
 	}
