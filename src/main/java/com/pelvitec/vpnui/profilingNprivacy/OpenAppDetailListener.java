@@ -27,6 +27,11 @@ final class OpenAppDetailListener implements DialogInterface.OnClickListener
 	final public void onClick(DialogInterface dialog, int which)
     {
     	App app = NewItemActivity.loadApp(context, type, item);
+    	if (app == null)
+    	{
+    		dialog.dismiss();
+    		return;
+    	}
     	
     	// NEW_TASK is needed because starting an activity from a non-Activity context requires it.
     	AppDetailActivity.start(context, app.getName(), type, Integer.valueOf(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
