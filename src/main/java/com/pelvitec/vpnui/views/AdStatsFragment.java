@@ -264,6 +264,7 @@ public final class AdStatsFragment
     {
         progressBar.setVisibility(View.GONE);
         totalSaved = 0;
+        totalUsed = 0;
         if (!VpnUtils.isAdBlockActive())
         {
             ads = new ArrayList<AppADInfo>();
