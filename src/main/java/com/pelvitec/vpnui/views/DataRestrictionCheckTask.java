@@ -35,8 +35,9 @@ public class DataRestrictionCheckTask extends AsyncTask {
 
     // Keeps asking the service until it answers.
     private static Boolean isBackgroundDataRestricted() {
-        // Retries every 10 ms with no limit, so doInBackground does not return until a call
-        // succeeds. An interrupt is swallowed and does not stop the loop.
+        // Retries every 10 ms for about 30 s until a call succeeds; when the time is up or the
+        // thread is interrupted (for example by cancel(true)), it gives up and answers false.
+        int attempts = 0;
         do {
             try {
                 // The result is the service's isRunning() answer; onPostExecute treats true as
@@ -46,9 +47,12 @@ public class DataRestrictionCheckTask extends AsyncTask {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return Boolean.FALSE;
                 }
             }
-        } while (true);
+        } while (++attempts < 3000);
+        return Boolean.FALSE;
     }
 
     protected Object doInBackground(Object[] notUsed) {
