@@ -125,6 +125,7 @@ public final class PerAppAdsFragment extends Fragment implements LoaderCallbacks
 		{
 			vals = new ArrayList<HostCategoryEntry>();
 			blockedTextLabel.setText("");
+			scannedTextLabel.setText("");
 		}
 		else
 		{
@@ -164,8 +165,8 @@ public final class PerAppAdsFragment extends Fragment implements LoaderCallbacks
 	{
 	   super.onActivityCreated(savedInstanceState);
 	   
-	   // Creating the loader here sets the loader field that onResume relies on.
-	   getLoaderManager().initLoader(0, null, this);
+	   // Keeping the loader returned here sets the loader field that onResume relies on.
+	   loader = (AppDomainLoader) getLoaderManager().initLoader(0, null, this);
 	}
 	
 	@Override
