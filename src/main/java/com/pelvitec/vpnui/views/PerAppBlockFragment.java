@@ -41,7 +41,7 @@ public final class PerAppBlockFragment extends Fragment
 
     public final void reload() {
         // && binds tighter than ||, so an expired loader reloads even without a listener. loader
-        // is set in onCreateLoader, which has run by the time onResume calls this.
+        // is set from initLoader in onActivityCreated, which has run by the time onResume calls this.
         if (listener != null && listener.hasChanges() || loader.isExpired()) {
             // The list is emptied and the spinner shown until onLoadFinished delivers fresh data.
             adapter.setCookies(new ArrayList<CookieBlockedInfo>());
@@ -66,7 +66,7 @@ public final class PerAppBlockFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
         // Loader id 0. initLoader reuses an existing loader, so onCreateLoader may not run again
         // after a configuration change.
-        getLoaderManager().initLoader(0, null, this);
+        loader = (CookieLoader) getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
