@@ -44,6 +44,7 @@ public class ProcessUtils {
 		boolean result=false;
         ActivityManager am = (ActivityManager) AppContext.appContext.getSystemService(AppContext.appContext.ACTIVITY_SERVICE);
         List<RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
+        if (procInfos == null) return false;
         for(RunningAppProcessInfo procInfo:procInfos)
         {
             if(procInfo.uid == uid &&  procInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
