@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class ControllerManager
 {
 	private static final TaggedLogger log = TaggedLogger.getInstance(ControllerManager.class);
-	protected static final List<String> processNames = Arrays.asList("/system/bin/ps", "ocd");
+	protected static final List<String> processNames = Arrays.asList("/system/bin/ps", "occ");
 	
 	/**
 	 * Acts only when occ has a pid; getPidOf reports its absence with the string notrunning.
