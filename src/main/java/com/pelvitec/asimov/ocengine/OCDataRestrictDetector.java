@@ -17,7 +17,7 @@ public class OCDataRestrictDetector{
 
 	private static final TaggedLogger log = TaggedLogger.getInstance(OCDataRestrictDetector.class);
 
-	private static OCDataRestrictDetector instance;
+	private static volatile OCDataRestrictDetector instance;
 
 	private volatile boolean restricted;
 

@@ -19,7 +19,7 @@ import com.pelvitec.util.SystemUtils;
 public class WakeUpTimer extends BroadcastReceiver {
 	final static TaggedLogger logger = TaggedLogger.getInstance(WakeUpTimer.class);
 
-	private static WakeUpTimer instance = null;
+	private static volatile WakeUpTimer instance = null;
 	private volatile boolean armed = false;		// This flag is being checked and set outside the sync block, so it needs to be volatile.
 	
 	private AlarmManager alarmManager;

@@ -8,7 +8,7 @@ import com.pelvitec.util.SystemUtils;
 public class WakelockScheduler {
 	final static TaggedLogger logger = TaggedLogger.getInstance(WakelockScheduler.class);
 
-	private static WakelockScheduler instance = null;
+	private static volatile WakelockScheduler instance = null;
 	private Handler handler;
 	
 	private WakelockScheduler() {
