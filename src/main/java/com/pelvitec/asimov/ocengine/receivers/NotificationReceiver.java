@@ -34,7 +34,7 @@ public class NotificationReceiver implements VpnStateListener {
 
 		// OpenUiReceiver reaches the service through this object, so service has to be assigned
 		// before this registration.
-		service.registerReceiver(new OpenUiReceiver(this), filter);
+		VpnUtils.registerAppReceiver(service, new OpenUiReceiver(this), filter);
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import android.os.Handler;
 import com.pelvitec.client.core.AppContext;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.util.SystemUtils;
+import com.pelvitec.vpnui.util.VpnUtils;
 
 /**
  * A single process-wide alarm. When it fires, OCEngine.onWakeUp() runs on the timer's own handler
@@ -42,7 +43,7 @@ public class WakeUpTimer extends BroadcastReceiver {
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);		
 		// The receiver is registered at runtime, so the alarm is delivered only while this process
 		// is running.
-		this.context.registerReceiver(this, new IntentFilter("com.pelvitec.asimov.ocengine.util.WakeUpTimer.alarm"));
+		VpnUtils.registerAppReceiver(this.context, this, new IntentFilter("com.pelvitec.asimov.ocengine.util.WakeUpTimer.alarm"));
 		
 		this.handler = new Handler(SystemUtils.startHandlerThread("WakeUpTimer").getLooper());
 	}

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.pelvitec.vpnui.util.VpnUtils;
+
 public final class BroadcastAlarmScheduler implements AlarmScheduler {
 
     private AlarmManager alarmManager;
@@ -52,7 +54,7 @@ public final class BroadcastAlarmScheduler implements AlarmScheduler {
 
         receiver = new AlarmReceiver(this);
         final IntentFilter intentFilter = new IntentFilter("com.pelvitec.asimov.update.ALARM_ACTION" + this);
-        context.registerReceiver(receiver, intentFilter);
+        VpnUtils.registerAppReceiver(context, receiver, intentFilter);
 
         this.listener = listener;
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, scheduledTime, pendingIntent);
