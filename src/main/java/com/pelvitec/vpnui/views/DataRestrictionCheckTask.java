@@ -1,9 +1,11 @@
 package com.pelvitec.vpnui.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.provider.Settings;
 
 import com.pelvitec.app.ServiceApiManager;
 import com.pelvitec.crypto.TaggedLogger;
@@ -26,11 +28,15 @@ public class DataRestrictionCheckTask extends AsyncTask {
 
     public final void openDataUsageSettings() {
         Intent intent = new Intent();
-        // Explicit system Settings component. Throws ActivityNotFoundException where that activity
-        // does not exist.
+        // Explicit system Settings component. Where that activity does not exist, the general
+        // settings screen is opened instead.
         intent.setComponent(new ComponentName("com.android.settings",
                 "com.android.settings.Settings$DataUsageSummaryActivity"));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Settings.ACTION_SETTINGS));
+        }
     }
 
     // Keeps asking the service until it answers.
