@@ -87,11 +87,11 @@ public final class TimeSavedAdapter extends BaseAdapter {
 
         saved_battery.setText(savedBatt.toString());
         used_battery.setText(usedBatt.toString());
-        // Secondary layer shows used, primary shows used+saved, against the largest total; with
-        // max 100, used 20 and saved 40 fill 20 and 60.
+        // Primary layer shows used, drawn over used+saved on the secondary layer, against the
+        // largest total; with max 100, used 20 and saved 40 fill 20 and 60.
         saved_ProgressBar.setMax(maxTraffic);
-        saved_ProgressBar.setSecondaryProgress(item.usedMinutes);
-        saved_ProgressBar.setProgress(item.usedMinutes + item.savedMinutes);
+        saved_ProgressBar.setSecondaryProgress(item.usedMinutes + item.savedMinutes);
+        saved_ProgressBar.setProgress(item.usedMinutes);
         appIcon.setImageDrawable((li == null) ? this.activity.getResources().getDrawable(android.R.drawable.sym_def_app_icon) : li.getIcon());
         return result;
     }
