@@ -28,7 +28,10 @@ final class DisableItemListener implements DialogInterface.OnClickListener
 	final public void onClick(DialogInterface dialog, int which)
 	{
 		App app = NewItemActivity.loadApp(context, type, item);
-        NewItemActivity.applyNewState(State.Disabled, type, item, app);
+		if (app != null)
+		{
+			NewItemActivity.applyNewState(State.Disabled, type, item, app);
+		}
         dialog.dismiss();
 	}
 }

@@ -28,7 +28,10 @@ final class EnableItemListener implements DialogInterface.OnClickListener
 	final public void onClick(DialogInterface dialog, int which)
 	{
 		App app = NewItemActivity.loadApp(context, type, item);
-        NewItemActivity.applyNewState(State.Enabled, type, item, app);
+		if (app != null)
+		{
+			NewItemActivity.applyNewState(State.Enabled, type, item, app);
+		}
         dialog.dismiss();
 	}
 }
