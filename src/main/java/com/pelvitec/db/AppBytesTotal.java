@@ -6,9 +6,9 @@ package com.pelvitec.db;
 public final class AppBytesTotal {
 	public String appName;
 	public String appId;
-	public int totalBytes;
+	public long totalBytes;
 
-	public AppBytesTotal(String appName, String appId, int totalBytes) {
+	public AppBytesTotal(String appName, String appId, long totalBytes) {
 		this.appName = appName;
 		this.appId = appId;
 		this.totalBytes = totalBytes;

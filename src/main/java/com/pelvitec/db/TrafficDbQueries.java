@@ -1634,8 +1634,8 @@ public static List<AppBytesTotal> queryApplicationTotals(final SQLiteDatabase db
 			startTime+"", endTime+""
 		});
 		while (cursor.moveToNext()) {
-			int fromBytes = cursor.getInt(0);
-			int toBytes = cursor.getInt(1);
+			long fromBytes = cursor.getLong(0);
+			long toBytes = cursor.getLong(1);
 			String appName = cursor.getString(2);
 			String appId = cursor.getString(3);
 			if (TaggedLogger.isDebugEnabled()) {
