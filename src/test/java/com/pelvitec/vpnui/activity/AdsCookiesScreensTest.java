@@ -94,7 +94,8 @@ public class AdsCookiesScreensTest {
 		AdActivity a = openAds(new Intent(app, AdActivity.class));
 		ListView list = (ListView) a.findViewById(R.id.list_day);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.left_region).performClick();
-		AdRulesActivity r = Robolectric.buildActivity(AdRulesActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		Intent rules = shadowOf(a).getNextStartedActivity();
+		AdRulesActivity r = Robolectric.buildActivity(AdRulesActivity.class, rules).setup().get();
 		settle();
 		list = (ListView) r.findViewById(R.id.list_day);
 		assertEquals(1, list.getAdapter().getCount());
@@ -102,6 +103,8 @@ public class AdsCookiesScreensTest {
 		assertEquals("ads.example.com", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("2 " + app.getString(R.string.ads_scanned), ((TextView) r.findViewById(R.id.scanned_text_label)).getText().toString());
 		assertEquals("1 " + app.getString(R.string.ads_blocked), ((TextView) r.findViewById(R.id.blocked_text_label)).getText().toString());
+		// turned while open: the restored page finds its loader again when it pauses and resumes
+		Robolectric.buildActivity(AdRulesActivity.class, rules).setup().recreate().pause().resume();
 	}
 
 	@Test
@@ -136,6 +139,7 @@ public class AdsCookiesScreensTest {
 		row = domains.getAdapter().getView(0, null, domains);
 		assertTrue(!((CheckBox) row.findViewById(R.id.blockIcon)).isChecked());
 		assertTrue(pkg.equals("com.a") || pkg.equals("com.b"));
+		Robolectric.buildActivity(AppCookiesScreen.class, i).setup().recreate().pause().resume(); // turned while open
 	}
 
 	@Test
