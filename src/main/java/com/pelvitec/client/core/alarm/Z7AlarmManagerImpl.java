@@ -98,6 +98,10 @@ public class Z7AlarmManagerImpl implements AlarmScheduler
 
         // specify which version of the alarm we are about to set
         alarm.setUid(uid);
+        // The intent is made before the alarm is stored, so a cancel on another thread never
+        // finds the alarm without it.
+        PendingIntent pi = buildPendingIntent(alarm.getId(), uid);
+        alarm.setPendingIntent(pi);
 
         // store alarm
         Alarm previous = null;
@@ -122,9 +126,6 @@ public class Z7AlarmManagerImpl implements AlarmScheduler
         }
 
         // schedule the new alarm
-        PendingIntent pi = buildPendingIntent(alarm.getId(), uid);
-        alarm.setPendingIntent(pi);
-
         // Both branches use wall-clock RTC, so the trigger time is in milliseconds since the
         // epoch.
         if (alarm.isRepeating())
