@@ -751,7 +751,7 @@ public class TrafficReportStore {
 		TrafficDbQueries.addCategoryBytesByNetwork(this.database, startTime, endTime, NetworkType.ROAMING, readyMap);
 		lock.readLock().unlock();
 		
-		CategoryTrafficInfo totalReport = (CategoryTrafficInfo)readyMap.get(DataCategory.DATA_CATEGORY_ALL);
+		CategoryTrafficInfo totalReport = readyMap.get(DataCategory.DATA_CATEGORY_ALL);
 		if(totalReport != null ) {
 			AppTrafficInfo trafficInfo = totalReport.getTotalTraffic();
 			if(null!=trafficInfo) {

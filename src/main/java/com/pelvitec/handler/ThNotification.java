@@ -49,7 +49,7 @@ public final class ThNotification implements Record, Serializable {
 		if (type == 1) {
 			// The byte is read unsigned, and n decodes to n*100000-1. So 3 gives 299999, whose
 			// encodedSize is again 3.
-			this.size = ((int)(in.readByte() & 0xff) * 100000) - 1;
+			this.size = ((in.readByte() & 0xff) * 100000) - 1;
 		}
 		// eight extra bytes carry the send-by timestamp
 		if ((size - size()) == 8) {
@@ -124,12 +124,12 @@ public final class ThNotification implements Record, Serializable {
 	public final int hashCode() {
 		final int prime = 31;
 	    int result = 1;
-	    result = prime * result + (int) (clientSubscriptionId ^ (clientSubscriptionId >>> 32));
+	    result = prime * result + (clientSubscriptionId ^ (clientSubscriptionId >>> 32));
 	    result = prime * result + (int) (endpointId ^ (endpointId >>> 32));
 	    result = prime * result + ((nodeId == null) ? 0 : nodeId.hashCode());
 	    result = prime * result + ((armId == null) ? 0 : armId.hashCode());
 	    result = prime * result + ((sendBy == null) ? 0 : sendBy.hashCode());
-	    result = prime * result + (int) (type);
+	    result = prime * result + type;
 	    result = prime * result + encodedSize();
 	    return result;
 	}

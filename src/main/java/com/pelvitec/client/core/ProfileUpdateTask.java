@@ -89,7 +89,7 @@ public class ProfileUpdateTask implements ProfileTaskSource, PacketListener {
 	@Override
 	public final void deliver(PacketAddress recipient, Object userData, byte errorCode) {
 		if (TaggedLogger.isWarnEnabled()) {
-			log.warn("Failed to send profile (" + userData + ") update. reason: " + (int) errorCode);
+			log.warn("Failed to send profile (" + userData + ") update. reason: " + errorCode);
 		}
 		scheduleRetry();
 	}

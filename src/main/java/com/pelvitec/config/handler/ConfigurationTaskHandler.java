@@ -331,7 +331,7 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
         if (TaggedLogger.isWarnEnabled()) 
         {
             // Failures are only logged; no retry starts here.
-            LOG.warn("[sendFailed] token: " + token + ",  reason: "+ (int) reason);
+            LOG.warn("[sendFailed] token: " + token + ",  reason: "+ reason);
         }
     }
 

@@ -14,9 +14,9 @@ public final class OAuthDefinition extends ContentHandlerDefinition {
 		
 		// client_secret is optional. token_secret is always put, even when getValue returns null.
 		if (hasValue("client_secret")) {
-			b.put(ParamKeys.CLIENT_SECRET, (String)getValue("client_secret"));
+			b.put(ParamKeys.CLIENT_SECRET, getValue("client_secret"));
 		}
-		b.put(ParamKeys.TOKEN_SECRET, (String)getValue("token_secret"));
+		b.put(ParamKeys.TOKEN_SECRET, getValue("token_secret"));
 		
 		return b;
 	}

@@ -22,7 +22,7 @@ final class DomainClickListener implements View.OnClickListener {
 
     public final void onClick(View v) {
 
-        DomainSSLInfo domainSSLInfo = (DomainSSLInfo)domainListAdapter.domains.get(position);
+        DomainSSLInfo domainSSLInfo = domainListAdapter.domains.get(position);
         //With app info present, offer to go to manage sites
         if(this.domainListAdapter.optInfo != null)
         {

@@ -16,7 +16,7 @@ final class ManageSitesClickListener implements DialogInterface.OnClickListener 
         // finish() only requests closing, so the activity still serves as the context for the
         // launch below.
         parent.domainListAdapter.activity.finish();
-        DomainSSLInfo domainSSLInfo = (DomainSSLInfo)parent.domainListAdapter.domains.get(parent.position);
+        DomainSSLInfo domainSSLInfo = parent.domainListAdapter.domains.get(parent.position);
         ManageAppsScreen.launch(parent.domainListAdapter.activity, domainSSLInfo);
     }
 }

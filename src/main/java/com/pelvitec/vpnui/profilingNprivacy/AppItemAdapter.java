@@ -60,14 +60,14 @@ public abstract class AppItemAdapter extends BaseAdapter
     @Override
     public Object getItem(int position)
     {
-        return (AppItem)items.get(position);
+        return items.get(position);
     }
 
     @Override
     public long getItemId(int position)
     {
         // The position doubles as the id, so ids shift when the list changes.
-        return (long)position;
+        return position;
     }
 
     @Override

@@ -149,9 +149,9 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         updateWarningState();
         updatePlanLayout();
         // The per-network totals come from the aggregate "all" record of the first category.
-        long wifiAmount = ((AppTrafficInfo)((CategoryTrafficInfo)data.get(0)).getAppTrafficMap().get("all")).getBytes(NetworkType.WIFI);
-        mobileLimit = ((AppTrafficInfo)((CategoryTrafficInfo)data.get(0)).getAppTrafficMap().get("all")).getBytes(NetworkType.MOBILE);
-        roamingAmount = ((AppTrafficInfo)((CategoryTrafficInfo)data.get(0)).getAppTrafficMap().get("all")).getBytes(NetworkType.ROAMING);
+        long wifiAmount = ((CategoryTrafficInfo)data.get(0)).getAppTrafficMap().get("all").getBytes(NetworkType.WIFI);
+        mobileLimit = ((CategoryTrafficInfo)data.get(0)).getAppTrafficMap().get("all").getBytes(NetworkType.MOBILE);
+        roamingAmount = ((CategoryTrafficInfo)data.get(0)).getAppTrafficMap().get("all").getBytes(NetworkType.ROAMING);
         logger.debug((new StringBuilder()).append("Mobile Bytes used ").append(mobileLimit).toString());
         // Zero is written as "0 B" and is not passed to the formatter.
         wifiUsedText.setText(wifiAmount != 0L ? Formatter.formatShortFileSize(HomeScreen.appContext, wifiAmount) : "0 B");

@@ -207,10 +207,10 @@ public class QoeStatsFragment extends Fragment implements
 		long managedTimeStamp = 0L;
 		for (HexagonQoeSummary summ : summaries) {
 			if (summ.getNetworkTypeMap().get(type) != null
-					&& managedTimeStamp < ((NetworkTypeStats) summ.getNetworkTypeMap().get(type))
+					&& managedTimeStamp < summ.getNetworkTypeMap().get(type)
 							.getTimestamp()) {
 				latestSum = summ;
-				managedTimeStamp = ((NetworkTypeStats) summ.getNetworkTypeMap().get(type))
+				managedTimeStamp = summ.getNetworkTypeMap().get(type)
 						.getTimestamp();
 			}
 		}
@@ -678,23 +678,23 @@ public class QoeStatsFragment extends Fragment implements
 		int nReads = 0;
 		if (activeNetworks.contains(NetworkType.MOBILE)
 				&& hex.getNetworkTypeMap().get(NetworkType.MOBILE) != null) {
-			nQos += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.MOBILE))
+			nQos += hex.getNetworkTypeMap().get(NetworkType.MOBILE)
 					.getQoeSum();
-			nReads += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.MOBILE))
+			nReads += hex.getNetworkTypeMap().get(NetworkType.MOBILE)
 					.getReadingCount();
 		}
 		if (activeNetworks.contains(NetworkType.WIFI)
 				&& hex.getNetworkTypeMap().get(NetworkType.WIFI) != null) {
-			nQos += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.WIFI))
+			nQos += hex.getNetworkTypeMap().get(NetworkType.WIFI)
 					.getQoeSum();
-			nReads += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.WIFI))
+			nReads += hex.getNetworkTypeMap().get(NetworkType.WIFI)
 					.getReadingCount();
 		}
 		if (activeNetworks.contains(NetworkType.ROAMING)
 				&& hex.getNetworkTypeMap().get(NetworkType.ROAMING) != null) {
-			nQos += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.ROAMING))
+			nQos += hex.getNetworkTypeMap().get(NetworkType.ROAMING)
 					.getQoeSum();
-			nReads += ((NetworkTypeStats) hex.getNetworkTypeMap().get(NetworkType.ROAMING))
+			nReads += hex.getNetworkTypeMap().get(NetworkType.ROAMING)
 					.getReadingCount();
 		}
 		if (nReads == 0) {
@@ -716,35 +716,35 @@ public class QoeStatsFragment extends Fragment implements
 
 		if (activeNetworks.contains(NetworkType.WIFI)
 				&& wifiSummary != null && // wifi summary !=null
-				timeStamp < ((NetworkTypeStats) wifiSummary.getNetworkTypeMap().get(
-						NetworkType.WIFI)).getTimestamp()) // wifiSummary Timestamp > current
+				timeStamp < wifiSummary.getNetworkTypeMap().get(
+						NetworkType.WIFI).getTimestamp()) // wifiSummary Timestamp > current
 													// timestamp
 		{
-			timeStamp = ((NetworkTypeStats) wifiSummary.getNetworkTypeMap().get(NetworkType.WIFI))
+			timeStamp = wifiSummary.getNetworkTypeMap().get(NetworkType.WIFI)
 					.getTimestamp();
 			latestSummary = wifiSummary;
-			qosNum = ((NetworkTypeStats) wifiSummary.getNetworkTypeMap().get(NetworkType.WIFI))
+			qosNum = wifiSummary.getNetworkTypeMap().get(NetworkType.WIFI)
 					.getLastQoe();
 		}
 		if (activeNetworks.contains(NetworkType.MOBILE)
 				&& mobileSummary != null
-				&& timeStamp < ((NetworkTypeStats) mobileSummary.getNetworkTypeMap().get(
-						NetworkType.MOBILE)).getTimestamp()) {
-			timeStamp = ((NetworkTypeStats) mobileSummary.getNetworkTypeMap().get(
-					NetworkType.MOBILE)).getTimestamp();
+				&& timeStamp < mobileSummary.getNetworkTypeMap().get(
+						NetworkType.MOBILE).getTimestamp()) {
+			timeStamp = mobileSummary.getNetworkTypeMap().get(
+					NetworkType.MOBILE).getTimestamp();
 			latestSummary = mobileSummary;
-			qosNum = ((NetworkTypeStats) mobileSummary.getNetworkTypeMap()
-					.get(NetworkType.MOBILE)).getLastQoe();
+			qosNum = mobileSummary.getNetworkTypeMap()
+					.get(NetworkType.MOBILE).getLastQoe();
 		}
 		if (activeNetworks.contains(NetworkType.ROAMING)
 				&& roamingSummary != null
-				&& timeStamp < ((NetworkTypeStats) roamingSummary.getNetworkTypeMap().get(
-						NetworkType.ROAMING)).getTimestamp()) {
-			timeStamp = ((NetworkTypeStats) roamingSummary.getNetworkTypeMap().get(
-					NetworkType.ROAMING)).getTimestamp();
+				&& timeStamp < roamingSummary.getNetworkTypeMap().get(
+						NetworkType.ROAMING).getTimestamp()) {
+			timeStamp = roamingSummary.getNetworkTypeMap().get(
+					NetworkType.ROAMING).getTimestamp();
 			latestSummary = roamingSummary;
-			qosNum = ((NetworkTypeStats) roamingSummary.getNetworkTypeMap().get(
-					NetworkType.ROAMING)).getLastQoe();
+			qosNum = roamingSummary.getNetworkTypeMap().get(
+					NetworkType.ROAMING).getLastQoe();
 		}
 
 		if (latestSummary == null) {
@@ -809,30 +809,30 @@ public class QoeStatsFragment extends Fragment implements
 		if (activeNetworks.contains(NetworkType.WIFI)
 				&& summary.getNetworkTypeMap().get(NetworkType.WIFI) != null && // wifi summary
 																// !=null
-				timeStamp < ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.WIFI))
+				timeStamp < summary.getNetworkTypeMap().get(NetworkType.WIFI)
 						.getTimestamp()) // wifiSummary Timestamp > current timestamp
 		{
-			timeStamp = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.WIFI))
+			timeStamp = summary.getNetworkTypeMap().get(NetworkType.WIFI)
 					.getTimestamp();
-			qosNum = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.WIFI))
+			qosNum = summary.getNetworkTypeMap().get(NetworkType.WIFI)
 					.getLastQoe();
 		}
 		if (activeNetworks.contains(NetworkType.MOBILE)
 				&& summary.getNetworkTypeMap().get(NetworkType.MOBILE) != null
-				&& timeStamp < ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.MOBILE))
+				&& timeStamp < summary.getNetworkTypeMap().get(NetworkType.MOBILE)
 						.getTimestamp()) {
-			timeStamp = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.MOBILE))
+			timeStamp = summary.getNetworkTypeMap().get(NetworkType.MOBILE)
 					.getTimestamp();
-			qosNum = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.MOBILE))
+			qosNum = summary.getNetworkTypeMap().get(NetworkType.MOBILE)
 					.getLastQoe();
 		}
 		if (activeNetworks.contains(NetworkType.ROAMING)
 				&& summary.getNetworkTypeMap().get(NetworkType.ROAMING) != null
-				&& timeStamp < ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.ROAMING))
+				&& timeStamp < summary.getNetworkTypeMap().get(NetworkType.ROAMING)
 						.getTimestamp()) {
-			timeStamp = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.ROAMING))
+			timeStamp = summary.getNetworkTypeMap().get(NetworkType.ROAMING)
 					.getTimestamp();
-			qosNum = ((NetworkTypeStats) summary.getNetworkTypeMap().get(NetworkType.ROAMING))
+			qosNum = summary.getNetworkTypeMap().get(NetworkType.ROAMING)
 					.getLastQoe();
 		}
 

@@ -29,7 +29,7 @@ public final class TermsPrivacyFragment extends Fragment implements View.OnClick
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = (View) inflater.inflate(R.layout.fragment_terms_of_service, container, false);
+		View v = inflater.inflate(R.layout.fragment_terms_of_service, container, false);
 		webView = (WebView) v.findViewById(R.id.webView);
 		// Arguments must be set and carry "type". Any value other than "terms_of_service" shows
 		// the privacy page.

@@ -468,7 +468,7 @@ public class TrackerStatsFragment extends Fragment implements LoaderManager.Load
     adapter.setHost(period);
     adapter.setCallback(this);
     listDay.setAdapter(adapter);
-    warningView = (View) view.findViewById(R.id.homescreen_warning);
+    warningView = view.findViewById(R.id.homescreen_warning);
     warningTitle = (TextView) view.findViewById(R.id.homescreen_warning_title);
     warningDescription = (TextView) view.findViewById(R.id.homescreen_warning_description);
     warningView.setOnClickListener(this);

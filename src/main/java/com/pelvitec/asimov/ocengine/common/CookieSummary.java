@@ -47,7 +47,7 @@ public final class CookieSummary implements Serializable {
       int mCount = 0;
       // Strict greater-than keeps the first key met on a tie, in HashMap order; with no items
       // mainDomain stays "".
-      for(String key: (Set<String>) subDomains.keySet()) {
+      for(String key: subDomains.keySet()) {
         Integer count = subDomains.get(key);
         if(count > mCount) {
           mainDomain = key;
