@@ -125,7 +125,6 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                log.debug("LOGOUT");
             }
 
-            TransportConnection connection = this.context;
             header.getSource();
             header.getDestination();
             break;

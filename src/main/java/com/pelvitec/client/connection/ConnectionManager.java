@@ -708,7 +708,6 @@ public class ConnectionManager implements ValidationCallback {
         long curTime = System.currentTimeMillis();
 
         long lastActivityTime = this.settings.getLastActivityTime();
-        long inactivityTimeout = this.inactivityTimeout;
         if (TaggedLogger.isFineTraceEnabled()) {
             log.fineTrace("curTime = " + curTime + " lastActivityTime = " + lastActivityTime
                     + " inactivity timeout = " + inactivityTimeout);

@@ -112,9 +112,7 @@ public class TransportSettings extends IdGenerator {
     public final byte getRelayHint(PacketAddress pAddress) {
 	// Every read and write of relayHints locks the map itself, so get and put from different
 	// threads do not interleave.
-	Object obj = this.relayHints;
-
-	synchronized (obj) {
+	synchronized (this.relayHints) {
 	    Byte dynByte = this.relayHints.get(pAddress);
 	    // An address that has no hint yet reads as 0.
 	    byte b = dynByte != null ? dynByte.byteValue() : 0;
@@ -194,8 +192,7 @@ public class TransportSettings extends IdGenerator {
 	    LOG.debug("RelayHint set to:" + relayHint + " Address:" + pAddress);
 	}
 
-	Object obj = this.relayHints;
-	synchronized (obj) {
+	synchronized (this.relayHints) {
 	    this.relayHints.put(pAddress, Byte.valueOf(relayHint));
 	}
     }

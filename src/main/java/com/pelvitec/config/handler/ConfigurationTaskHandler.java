@@ -73,11 +73,8 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
         this.taskQueue = taskQueue;
         this.clientContext = clientContext;
         
-        final int responseTimeOut = ClientEngine.connectTimeout;
         this.buffer = new PacketAddress(19, (byte) 0);
-        int flags = 0;
-        
-        this.responseFlags = (byte) flags;
+        this.responseFlags = 0;
         // Packets for service 297 reach this handler. Commands 1 and 8 are registered here, while
         // dataReceived also handles 4 and 5.
         transport.registerStreamFactory((short) 297, this);
@@ -164,9 +161,8 @@ public class ConfigurationTaskHandler implements ConfigurationHandler,
         }
         
         Done result;
-        boolean clientOnly = ClientEngine.clientOnly;
         // In client-only mode every command returns OK and nothing is sent back, not even an ack.
-        if (clientOnly)
+        if (ClientEngine.clientOnly)
         {
             LOG.info("ignore dataReceived since it's client only");
             result = Done.OK;

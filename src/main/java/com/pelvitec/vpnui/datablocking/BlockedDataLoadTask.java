@@ -30,7 +30,6 @@ final class BlockedDataLoadTask extends AsyncTask<Object, Void, Object>
             result = ServiceApiManager.getInstance().getBlockedData();
             
             // Remove duplicate block objects
-            DataBlockingActivity instance = activity;
             // A null list from the service throws here and is handled as a failure.
             for(BlockDataInfo info : result){
                 List<BlockObjectInfo> list = info.getBlockObjects();

@@ -65,7 +65,6 @@ public class DataPoster {
             
             String address = (String) post.args[0];
             RequestBody body = (RequestBody) post.args[1];
-            Object callback = post.callback;
             
             if(TaggedLogger.isFineTraceEnabled()) {
                 LOG.fineTrace("postImpl begin");

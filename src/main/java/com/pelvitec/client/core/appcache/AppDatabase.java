@@ -74,13 +74,11 @@ public class AppDatabase
                     bufferedReader = new BufferedReader(fileReader);
 
                     stringBuilder = new StringBuilder();
-                    final BufferedReader reader = bufferedReader;
-
                     String line = null;
 
                     // readLine drops line breaks. This is harmless because JSON needs none between
                     // tokens.
-                    while ((line = reader.readLine()) != null)
+                    while ((line = bufferedReader.readLine()) != null)
                     {
                         stringBuilder.append(line);
                     }

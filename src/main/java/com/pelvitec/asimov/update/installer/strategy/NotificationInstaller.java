@@ -45,7 +45,6 @@ class NotificationInstaller implements Installer {
             long pastTime = System.currentTimeMillis() - storedNotificationTime;
 
             if (pastTime >= notificationIntervalMs) {
-                Context context = this.context;
                 String filePostfix = oldFile.getAbsolutePath();
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setContentTitle(context.getString(R.string.upgrade_notification_title));

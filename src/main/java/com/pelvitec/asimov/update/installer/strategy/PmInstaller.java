@@ -22,8 +22,6 @@ class PmInstaller implements Installer {
         String[] cmd = new String[] {
                 "/system/bin/pm", "install", "-r", path
         };
-        Logger log = PmInstaller.log;
-
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(cmd);
