@@ -56,7 +56,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
 
     private TextView leftText;
 
-    private DataManagerFragment$ReceiverPauseRestriction pauseReceiver = new DataManagerFragment$ReceiverPauseRestriction(this);
+    private PauseRestrictionReceiver pauseReceiver = new PauseRestrictionReceiver(this);
     static final TaggedLogger logger = TaggedLogger.getInstance(DataManagerFragment.class);
     BillingPeriod timeRange;
     ImageView timeButton;
@@ -516,7 +516,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
 
     /**
      * Opens the plan dialog and listens for the plan-set broadcast. Each call registers a new
-     * MyReceiver, which unregisters itself once the broadcast arrives.
+     * PlanSetReceiver, which unregisters itself once the broadcast arrives.
      */
     private void showDataPlanSetting()
     {
@@ -524,7 +524,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         DataPlanDialog dataDialog = new DataPlanDialog(HomeScreen.appContext);
         dataDialog.buildDialog().show();
         IntentFilter intentFilter = new IntentFilter("com.pelvitec.asimov.DATESET");
-        VpnUtils.registerAppReceiver(HomeScreen.appContext, new DataManagerFragment$MyReceiver(this), intentFilter);
+        VpnUtils.registerAppReceiver(HomeScreen.appContext, new PlanSetReceiver(this), intentFilter);
         // Clears a request made through setPendingDataPlanSetting, so onResume does not open the
         // dialog again.
         pendingDataPlanSetting = false;
@@ -955,7 +955,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                 try
                 {
                     // The receiver is registered before the request so the reply broadcast is
-                    // caught. The spinner replaces the button until ReceiverPauseRestriction
+                    // caught. The spinner replaces the button until PauseRestrictionReceiver
                     // restores it.
                     registerPauseReceiver();
                     ServiceApiManager.getInstance().pauseRestriction2();

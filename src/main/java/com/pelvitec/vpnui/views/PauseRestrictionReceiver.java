@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives the reply to a pause or resume request sent from the data tab.
  */
-public class DataManagerFragment$ReceiverPauseRestriction extends BroadcastReceiver
+public class PauseRestrictionReceiver extends BroadcastReceiver
 {
 
     final DataManagerFragment fragment;
@@ -31,7 +31,7 @@ public class DataManagerFragment$ReceiverPauseRestriction extends BroadcastRecei
         }
     }
 
-    public DataManagerFragment$ReceiverPauseRestriction(DataManagerFragment fragment)
+    public PauseRestrictionReceiver(DataManagerFragment fragment)
     {
         super();
         this.fragment = fragment;

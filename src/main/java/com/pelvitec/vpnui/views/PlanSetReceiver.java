@@ -8,7 +8,7 @@ import android.content.Intent;
  * Handles one plan-set broadcast per registration by unregistering itself, then refreshes the
  * data, warnings, toggles and plan layout.
  */
-public class DataManagerFragment$MyReceiver extends BroadcastReceiver
+public class PlanSetReceiver extends BroadcastReceiver
 {
 
     final DataManagerFragment fragment;
@@ -26,7 +26,7 @@ public class DataManagerFragment$MyReceiver extends BroadcastReceiver
         }
     }
 
-    public DataManagerFragment$MyReceiver(DataManagerFragment fragment)
+    public PlanSetReceiver(DataManagerFragment fragment)
     {
         super();
         this.fragment = fragment;
