@@ -12,12 +12,12 @@ public final class DownloadDispatcher extends DownloadNotifier implements Downlo
 
   protected Context context;
   private UpdateUrlProvider urlSource;
-  private DownloaderFactory2 downloadStarter;
+  private HttpDownloaderFactory downloadStarter;
 
   public DownloadDispatcher(Context context, UpdateUrlProvider urlSource) {
     this.context = context;
     this.urlSource = urlSource;
-    this.downloadStarter = new DownloaderFactory2(this.context);
+    this.downloadStarter = new HttpDownloaderFactory(this.context);
   }
 
   @Override

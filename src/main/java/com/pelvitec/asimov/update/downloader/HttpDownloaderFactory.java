@@ -9,14 +9,14 @@ import com.pelvitec.asimov.update.downloader.system.InternalFileStore;
  * Factory that produces a {@link Downloader} according to its parameters.
  *
  */
-public final class DownloaderFactory2 {
+public final class HttpDownloaderFactory {
 
 	private Context context;
 
 	/**
 	 * Every downloader this factory creates shares this context.
 	 */
-	public DownloaderFactory2(Context aContext) {
+	public HttpDownloaderFactory(Context aContext) {
 		context = aContext;
 	}
 
