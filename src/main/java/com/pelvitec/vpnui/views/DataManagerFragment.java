@@ -40,7 +40,7 @@ import com.pelvitec.vpnui.activity.VPNBaseActivity;
 import com.pelvitec.vpnui.activity.VPNStatusReceiver;
 import com.pelvitec.vpnui.activity.VpnStateListener;
 import com.pelvitec.vpnui.adapters.DataManagerAdapter;
-import com.pelvitec.vpnui.loaders.TrafficLoader2;
+import com.pelvitec.vpnui.loaders.CategoryTrafficLoader;
 import com.pelvitec.vpnui.util.VpnPreferences;
 import com.pelvitec.vpnui.util.VpnUtils;
 
@@ -287,7 +287,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         {
             // Starts from dayLoader, so a period other than LASTDAY or PLAN falls back to the day
             // loader.
-            TrafficLoader2 loader = dayLoader;
+            CategoryTrafficLoader loader = dayLoader;
             if(timeRange2 == BillingPeriod.LASTDAY)
             {
                 loader = dayLoader;
@@ -548,9 +548,9 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         return isMobileDataOnWhenAllBlockEnabled;
     }
 
-    TrafficLoader2 dayLoader = null;
-    TrafficLoader2 backupLoader = null;
-    TrafficLoader2 planLoader = null;
+    CategoryTrafficLoader dayLoader = null;
+    CategoryTrafficLoader backupLoader = null;
+    CategoryTrafficLoader planLoader = null;
 
     /**
      * Toggle states are read through static DataManagerAdapter methods, so the icons match them
@@ -996,17 +996,17 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
     {
         // The id is the ordinal passed by refreshLoader. Only ids 0 and 2 create a loader; any
         // other id returns null.
-        TrafficLoader2 loader = null;
+        CategoryTrafficLoader loader = null;
         switch(id)
         {
         default:
             break;
         case 0: // '\0'
-            dayLoader = new TrafficLoader2(getActivity(), BillingPeriod.LASTDAY);
+            dayLoader = new CategoryTrafficLoader(getActivity(), BillingPeriod.LASTDAY);
             loader = dayLoader;
             break;
         case 2: // '\002'
-            planLoader = new TrafficLoader2(getActivity(), BillingPeriod.PLAN);
+            planLoader = new CategoryTrafficLoader(getActivity(), BillingPeriod.PLAN);
             loader = planLoader;
             break;
         }

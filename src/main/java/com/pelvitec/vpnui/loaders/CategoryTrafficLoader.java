@@ -20,7 +20,7 @@ import java.util.List;
  * and always carries an "all" entry, as the data tab reads its totals from there. A result counts
  * as fresh for 30 seconds unless invalidated.
  */
-public final class TrafficLoader2 extends AsyncTaskLoader<List<CategoryTrafficInfo>>
+public final class CategoryTrafficLoader extends AsyncTaskLoader<List<CategoryTrafficInfo>>
 {
     private static final long CACHE_MS = 1000L * 30;
 
@@ -28,7 +28,7 @@ public final class TrafficLoader2 extends AsyncTaskLoader<List<CategoryTrafficIn
     private List<CategoryTrafficInfo> data = null;
     private long expiresAt = 0;
 
-    public TrafficLoader2(Context context, BillingPeriod period)
+    public CategoryTrafficLoader(Context context, BillingPeriod period)
     {
         super(context);
         this.period = period;
