@@ -13,7 +13,7 @@ import com.facebook.AppEventsLogger;
 import com.pelvitec.asimov.ocengine.common.AppOptInfo;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.oc.R;
-import com.pelvitec.vpnui.adapters.AppExclusionAdapter2;
+import com.pelvitec.vpnui.adapters.SslPinningAppAdapter;
 import com.pelvitec.vpnui.views.ManageSitesFragment;
 
 public class ManageSitesScreen extends VPNBaseActivity {
@@ -44,7 +44,7 @@ public class ManageSitesScreen extends VPNBaseActivity {
         // navigate to the parent instead of just finishing.
         appOptInfo = (AppOptInfo) getIntent().getParcelableExtra("appOptInfo");
         if (appOptInfo != null) {
-            setTitle(AppExclusionAdapter2.getAppName(appOptInfo));
+            setTitle(SslPinningAppAdapter.getAppName(appOptInfo));
         }
         setContentView(R.layout.activity_manage_apps);
         ManageSitesFragment f = new ManageSitesFragment();

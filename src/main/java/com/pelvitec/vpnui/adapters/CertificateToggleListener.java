@@ -20,9 +20,9 @@ final class CertificateToggleListener implements View.OnClickListener {
 	String packageName = null;
 	int position;
 	ListItem item;
-	final AppExclusionAdapter2 parent;
+	final SslPinningAppAdapter parent;
 
-	public CertificateToggleListener(AppExclusionAdapter2 parent, String packageName,
+	public CertificateToggleListener(SslPinningAppAdapter parent, String packageName,
 			ImageView certicon, int position) {
 		this.parent = parent;
 		this.packageName = packageName;

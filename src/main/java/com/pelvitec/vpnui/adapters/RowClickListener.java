@@ -12,11 +12,11 @@ import com.pelvitec.vpnui.activity.ManageSitesScreen;
  */
 final class RowClickListener implements View.OnClickListener {
 	
-	final AppExclusionAdapter2 parent;
+	final SslPinningAppAdapter parent;
 
 	int position;
 
-	public RowClickListener(AppExclusionAdapter2 parent, int position) {
+	public RowClickListener(SslPinningAppAdapter parent, int position) {
 		this.parent = parent;
 		this.position = position;
 	}

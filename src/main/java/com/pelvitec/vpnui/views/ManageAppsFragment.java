@@ -10,7 +10,7 @@ import com.pelvitec.asimov.ocengine.common.DomainSSLInfo;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.oc.R;
 import com.pelvitec.vpnui.activity.ManageAppsScreen;
-import com.pelvitec.vpnui.adapters.AppExclusionAdapter2;
+import com.pelvitec.vpnui.adapters.SslPinningAppAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public final class ManageAppsFragment extends ListFragment {
 
     private static final TaggedLogger log = TaggedLogger.getInstance(ManageAppsFragment.class);
 
-    private AppExclusionAdapter2 adapter = null;
+    private SslPinningAppAdapter adapter = null;
     private AppListMode mode = AppListMode.ALLAPPS;
 
     public ManageAppsFragment() {
@@ -42,7 +42,7 @@ public final class ManageAppsFragment extends ListFragment {
             mode = (AppListMode) args.getSerializable(getString(R.string.arg));
         }
         if (adapter == null) {
-            adapter = new AppExclusionAdapter2(getActivity(), new ArrayList<AppOptInfo>(), domainInfo());
+            adapter = new SslPinningAppAdapter(getActivity(), new ArrayList<AppOptInfo>(), domainInfo());
             setListAdapter(adapter);
         }
     }

@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter class to provide a list of apps with the modes
  * 
  */
-public final class AppExclusionAdapter2 extends BaseAdapter {
+public final class SslPinningAppAdapter extends BaseAdapter {
 
 	/** LayoutInflater */
 	private static LayoutInflater inflater = null;
@@ -117,7 +117,7 @@ public final class AppExclusionAdapter2 extends BaseAdapter {
 	/**
 	 * Constructor
 	 */
-	public AppExclusionAdapter2(Activity activiy, List<AppOptInfo> items,
+	public SslPinningAppAdapter(Activity activiy, List<AppOptInfo> items,
 			DomainSSLInfo sslInfo) {
 		this.activity = activiy;
 		this.items = items;
