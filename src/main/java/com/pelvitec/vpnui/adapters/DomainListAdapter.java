@@ -58,9 +58,9 @@ public final class DomainListAdapter extends BaseAdapter {
      * disables the checkbox.
      */
     public final static void bindRow(View vi, DomainSSLInfo domainSSLInfo, AppOptInfo optInfo,View.OnClickListener onClickListener) {
-        CheckBox exclusion = ViewFinder2.findView(vi, R.id.exclusion_checkbox);
-        TextView title = ViewFinder2.findView(vi, R.id.title);
-        ImageView certificate = ViewFinder2.findView(vi, R.id.certificate);
+        CheckBox exclusion = DomainListViewFinder.findView(vi, R.id.exclusion_checkbox);
+        TextView title = DomainListViewFinder.findView(vi, R.id.title);
+        ImageView certificate = DomainListViewFinder.findView(vi, R.id.certificate);
         vi.setClickable(false);
         vi.setFocusable(false);
         certificate.setVisibility(View.VISIBLE);

@@ -3,7 +3,7 @@ package com.pelvitec.vpnui.adapters;
 import android.util.SparseArray;
 import android.view.View;
 
-final class ViewFinder2 {
+final class DomainListViewFinder {
 
 
     @SuppressWarnings("unchecked")
