@@ -402,7 +402,7 @@ public class TrackerStatsFragment extends Fragment implements LoaderManager.Load
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.ca_warn_dismiss_dialog_msg);
         // Confirming records that the user does not want the certificate.
-        builder.setPositiveButton("OK", new WarningDismissListener2(this));
+        builder.setPositiveButton("OK", new TrackerWarningDismissListener(this));
         builder.create().show();
         break;
       default:

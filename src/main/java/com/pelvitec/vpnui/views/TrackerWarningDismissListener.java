@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import com.pelvitec.vpnui.activity.HomeScreen;
 import com.pelvitec.vpnui.util.VpnPreferences;
 
-final class WarningDismissListener2 implements DialogInterface.OnClickListener {
+final class TrackerWarningDismissListener implements DialogInterface.OnClickListener {
     private final TrackerStatsFragment owner;
 
-    WarningDismissListener2(TrackerStatsFragment frag) {
+    TrackerWarningDismissListener(TrackerStatsFragment frag) {
         owner = frag;
     }
 
