@@ -54,11 +54,11 @@ public class MultiplexTransport extends AbstractTransport
 				break;
 			case TransportHeader.MPDES_PROTOCOL:
 				if(encryptionKey!= null)
-					stream = CryptoStreams2.createDecryptionStream(encryptionKey, in, 1);
+					stream = HmacStreams.createHmacVerifyingStream(encryptionKey, in, 1);
 				break;
 			case TransportHeader.MPTDES_PROTOCOL:
 				if(encryptionKey!= null)
-					stream = CryptoStreams2.createDecryptionStream(encryptionKey, in, 2);
+					stream = HmacStreams.createHmacVerifyingStream(encryptionKey, in, 2);
 				break;
 			
 			default:
@@ -83,11 +83,11 @@ public class MultiplexTransport extends AbstractTransport
 				break;
 			case TransportHeader.MPDES_PROTOCOL:
 				if(encryptionKey != null)
-					stream = CryptoStreams2.createEncryptionStream(encryptionKey, out, 1);
+					stream = HmacStreams.createHmacSigningStream(encryptionKey, out, 1);
 				break;
 			case TransportHeader.MPTDES_PROTOCOL:
 				if(encryptionKey != null)
-					stream = CryptoStreams2.createEncryptionStream(encryptionKey, out, 2);
+					stream = HmacStreams.createHmacSigningStream(encryptionKey, out, 2);
 				break;
 			default:
 				break;

@@ -10,10 +10,10 @@ import java.io.OutputStream;
  * Factories for HMAC streams. They return null instead of throwing when construction fails, so
  * callers must check for null.
  */
-public class CryptoStreams2 {
+public class HmacStreams {
    private static final TaggedLogger log;
 
-   public static InputStream createDecryptionStream(byte[] key, InputStream stream, int mode) {
+   public static InputStream createHmacVerifyingStream(byte[] key, InputStream stream, int mode) {
       HmacInputStream result;
       try {
          result = new HmacInputStream(key, stream, mode);
@@ -28,7 +28,7 @@ public class CryptoStreams2 {
       return result;
    }
 
-   public static OutputStream createEncryptionStream(byte[] key, OutputStream stream, int mode) {
+   public static OutputStream createHmacSigningStream(byte[] key, OutputStream stream, int mode) {
       HmacOutputStream result;
       try {
          result = new HmacOutputStream(key, stream, mode);
@@ -44,6 +44,6 @@ public class CryptoStreams2 {
    }
 
    static {
-      log = TaggedLogger.getInstance(CryptoStreams2.class);
+      log = TaggedLogger.getInstance(HmacStreams.class);
    }
 }
