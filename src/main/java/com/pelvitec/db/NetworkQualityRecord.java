@@ -16,14 +16,14 @@ public final class NetworkQualityRecord {
 	public int packetLoss;
 	public int sampleSize;
 	public int value;
-	public CellLocation2 location1;
-	public CellLocation2 location2;
-	public CellLocation2 location3;
+	public HexCenterLocation location1;
+	public HexCenterLocation location2;
+	public HexCenterLocation location3;
 	
 	public NetworkQualityRecord(long timeStamp, int networkType, String server,
 			int rtt, int packetLoss, int sampleSize, int value,
-			CellLocation2 location1, CellLocation2 location2,
-			CellLocation2 location3) {
+			HexCenterLocation location1, HexCenterLocation location2,
+			HexCenterLocation location3) {
 		super();
 		this.timeStamp = timeStamp;
 		this.networkType = networkType;

@@ -6,19 +6,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class QoeInfo {
-	private CellLocation2 location;
+	private HexCenterLocation location;
 	/**
 	 * One QoeDetail per network type. putLevel replaces any earlier entry for that network, and
 	 * getLevels returns this live map, so changes made by callers reach this object.
 	 */
 	private Map<NetworkType, QoeDetail> levels;
 	
-	public QoeInfo(CellLocation2 location) {
+	public QoeInfo(HexCenterLocation location) {
 		this.location = location;
 		this.levels = new HashMap<NetworkType, QoeDetail>(); 
 	}
 	
-	public final CellLocation2 getLocation() {
+	public final HexCenterLocation getLocation() {
 		return this.location;
 	}
 	

@@ -49,7 +49,7 @@ public final class QoeTable {
 		return cv;
 	}
 	
-	private static String formatLocation(CellLocation2 loc) {
+	private static String formatLocation(HexCenterLocation loc) {
 		return String.valueOf(loc.latitude) + "," + String.valueOf(loc.longitude);
 	}
 	

@@ -769,7 +769,7 @@ public static List<QoeInfo> queryQoeInfos(final SQLiteDatabase db,
 			double latitude = Double.valueOf(loc[0]);
 			double longitude = Double.valueOf(loc[1]);
 	
-			CellLocation2 cellLoc = new CellLocation2(longitude, latitude);
+			HexCenterLocation cellLoc = new HexCenterLocation(longitude, latitude);
 			// A change of network alone closes the level but keeps the same QoeInfo. A change of
 			// location also starts a new QoeInfo.
 			if(!location.equals(preLocation) || preNetwork != network) {

@@ -156,7 +156,7 @@ public class StatisticServiceTest {
 
 	@Test
 	public void qoeSamplesSummarisedPerHexagonAndNetwork() {
-		CellLocation2 loc = new CellLocation2(139.7, 35.6);
+		HexCenterLocation loc = new HexCenterLocation(139.7, 35.6);
 		long now = System.currentTimeMillis();
 		store.storeNetworkQuality(new NetworkQualityRecord(now - 3000, 0, "s", 10, 0, 5, 2, loc, loc, loc));
 		store.storeNetworkQuality(new NetworkQualityRecord(now - 2000, 0, "s", 10, 0, 5, 4, loc, loc, loc));

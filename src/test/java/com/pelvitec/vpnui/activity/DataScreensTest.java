@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.pelvitec.app.EngineBinding;
 import com.pelvitec.app.ServiceApiManager;
 import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
-import com.pelvitec.db.CellLocation2;
+import com.pelvitec.db.HexCenterLocation;
 import com.pelvitec.db.NetworkQualityRecord;
 import com.pelvitec.db.StatisticService;
 import com.pelvitec.db.StatisticServiceTest;
@@ -83,7 +83,7 @@ public class DataScreensTest {
 
 	@Test
 	public void networkMeasureFromTheMenuShowsTheEnginesReadings() throws Exception {
-		CellLocation2 loc = new CellLocation2(139.7, 35.6);
+		HexCenterLocation loc = new HexCenterLocation(139.7, 35.6);
 		long now = System.currentTimeMillis();
 		TrafficReportStore.getInstance().storeNetworkQuality(new NetworkQualityRecord(now - 2000, 0, "s", 10, 0, 5, 4, loc, loc, loc));
 		NetworkMeasureActivity n = Robolectric.buildActivity(NetworkMeasureActivity.class, fromMenu(R.id.networkMeasure)).setup().get();

@@ -54,7 +54,7 @@ import android.widget.Button;
 import com.pelvitec.asimov.ocengine.datacontrol.DataCondition;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import com.pelvitec.db.CellLocation2;
+import com.pelvitec.db.HexCenterLocation;
 import com.pelvitec.db.NetworkQualityRecord;
 import com.pelvitec.vpnui.views.ColorRatingBar;
 import org.robolectric.android.controller.ActivityController;
@@ -270,7 +270,7 @@ public class HomeScreenTabsTest {
 	public void experienceTabMapsTheEnginesQoeAndNetworkFiltersChangeTheRatings() throws Exception {
 		com.pelvitec.db.StatisticServiceTest.clearTables();
 		// QoE samples as QoeStore stores them for one hexagon: Wi-Fi 2 and 4, then mobile 5
-		CellLocation2 loc = new CellLocation2(139.7, 35.6);
+		HexCenterLocation loc = new HexCenterLocation(139.7, 35.6);
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 3; i++)
 			TrafficReportStore.getInstance().storeNetworkQuality(new NetworkQualityRecord(now - 3000 + i * 1000, i / 2, "s", 10, 0, 5, new int[] {2, 4, 5}[i], loc, loc, loc));

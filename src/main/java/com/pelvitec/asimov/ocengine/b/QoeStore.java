@@ -5,7 +5,7 @@ import android.location.Location;
 import com.pelvitec.asimov.ocengine.common.HexagonQoeSummary;
 import com.pelvitec.asimov.ocengine.datacontrol.NetworkType;
 import com.pelvitec.crypto.TaggedLogger;
-import com.pelvitec.db.CellLocation2;
+import com.pelvitec.db.HexCenterLocation;
 import com.pelvitec.db.NetworkQualityRecord;
 import com.pelvitec.db.QoeDetail;
 import com.pelvitec.db.QoeInfo;
@@ -100,7 +100,7 @@ public class QoeStore {
 		} else {
 			LOG.debug("orignal location:" + loc.getLongitude() + "/"
 					+ loc.getLatitude());
-			// LatLng2 takes latitude first, while CellLocation2 below takes longitude first.
+			// LatLng2 takes latitude first, while HexCenterLocation below takes longitude first.
 			LatLng2[] centers = this.regions.locate(new LatLng2(Double
 					.valueOf(loc.getLatitude()), Double.valueOf(loc
 					.getLongitude())));
@@ -115,10 +115,10 @@ public class QoeStore {
 						result.getRtt(), result.getPacketLoss(),
 						result.getSampleSize(), result.getQoe(),
 
-						new CellLocation2(centers[0].getLongitude(), centers[0]
-								.getLatitude()), new CellLocation2(centers[1]
+						new HexCenterLocation(centers[0].getLongitude(), centers[0]
+								.getLatitude()), new HexCenterLocation(centers[1]
 								.getLongitude(), centers[1].getLatitude()),
-						new CellLocation2(centers[2].getLongitude(), centers[2]
+						new HexCenterLocation(centers[2].getLongitude(), centers[2]
 								.getLatitude()));
 
 				LOG.debug("Qoe parameters:" + qrecord.toString());

@@ -4,11 +4,11 @@ package com.pelvitec.db;
  * Location of a QoE sample (a hex centre). The constructor takes longitude first, as QoeStore
  * passes it; QoeTable stores it as "latitude,longitude" text, which TrafficDbQueries parses back.
  */
-public final class CellLocation2 {
+public final class HexCenterLocation {
 	public double longitude;
 	public double latitude;
 
-	public CellLocation2(double longitude, double latitude) {
+	public HexCenterLocation(double longitude, double latitude) {
 		this.longitude = longitude;
 		this.latitude = latitude;
 	}
