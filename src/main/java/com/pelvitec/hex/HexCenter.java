@@ -1,19 +1,19 @@
 package com.pelvitec.hex;
 
 public final class HexCenter {
-	public static HexCenter GLOBAL = new HexCenter(new LatLng2(Double.valueOf(0), Double.valueOf(0)),"Global");
+	public static HexCenter GLOBAL = new HexCenter(new GeoPoint(Double.valueOf(0), Double.valueOf(0)),"Global");
 
 	/**
 	 * The center of a hex, specified in latitude/longitude.
 	 */
-	private LatLng2 center;
+	private GeoPoint center;
 	private String area;
 
 	/**
 	 * @param center
 	 * @param area
 	 */
-	public HexCenter(LatLng2 center,String area) {
+	public HexCenter(GeoPoint center,String area) {
 		super();
 		this.center = center;
 		this.area = area != null ? area : "";
@@ -23,7 +23,7 @@ public final class HexCenter {
 	/**
 	 * @return the center
 	 */
-	public final LatLng2 getCenter() {
+	public final GeoPoint getCenter() {
 		return center;
 	}
 

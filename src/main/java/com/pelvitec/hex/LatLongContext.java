@@ -84,13 +84,13 @@ public class LatLongContext {
      * The latitude/longitude coordinates of the lowe-left corner of the region for which this <code>LatLongContext</code>
      * was constructed.  It is set in the constructor.
      */
-    private LatLng2 lowerLeftBound;
+    private GeoPoint lowerLeftBound;
 
     /**
      * The latitude/longitude coordinates of the upper-right corner of the region for which this <code>LatLongContext</code>
      * was constructed.  It is set in the constructor.
      */
-    private LatLng2 upperRightBound;
+    private GeoPoint upperRightBound;
     private String area;
     private List<LevelContext> levels;
 
@@ -110,7 +110,7 @@ public class LatLongContext {
      * @param levelSizes the subdivision factor of each level
      * @param area the area name given to the found hex centers
      */
-    public LatLongContext(LatLng2 lowerLeftBound, LatLng2 upperRightBound, int[] levelSizes, String area) {
+    public LatLongContext(GeoPoint lowerLeftBound, GeoPoint upperRightBound, int[] levelSizes, String area) {
         super();
         this.lowerLeftBound = lowerLeftBound;
         this.upperRightBound = upperRightBound;
@@ -159,7 +159,7 @@ public class LatLongContext {
      * @return An array of <code>HexCenters</code> for the returned hex centers, or <code>null</code> if the lat/long
      * lies outside the bounds.
      */
-    public final HexCenter[] findHexCenters(LatLng2 latLng) {
+    public final HexCenter[] findHexCenters(GeoPoint latLng) {
         boolean isIn = true;
         if (latLng.getLatitude() <= lowerLeftBound.getLatitude() || latLng.getLatitude() >= upperRightBound.getLatitude()) {
             isIn = false;
@@ -184,7 +184,7 @@ public class LatLongContext {
                     levelContext = levels.get(i);
                     hexCenter = levels.get(i).findHexCenter(lowerLeftBound, latLng, area);
                 } else {
-                    LatLng2 ll = new LatLng2(
+                    GeoPoint ll = new GeoPoint(
                             inverseMercator(-levelContext.hexVerDegree / 2, hexCenter.getLatitude()),
                             wrapLongitude(-levelContext.hexHorDegree / 2, hexCenter.getLongitude())
                     );

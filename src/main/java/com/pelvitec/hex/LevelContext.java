@@ -40,7 +40,7 @@ public final class LevelContext {
 
 	}
 
-	public final HexCenter findHexCenter(LatLng2 lowerLeftBound, LatLng2 latLng, String hex) {
+	public final HexCenter findHexCenter(GeoPoint lowerLeftBound, GeoPoint latLng, String hex) {
 		double latHeight = LatLongContext.mercatorSpan(latLng.getLatitude(), lowerLeftBound.getLatitude());
 		double longWidth = LatLongContext.longitudeSpan(latLng.getLongitude(), lowerLeftBound.getLongitude());
 
@@ -67,7 +67,7 @@ public final class LevelContext {
 			centerLong = LatLongContext.wrapLongitude((hRowIndex * 2 - 1) * hexHorDegree / 2, lowerLeftBound.getLongitude());
 		}
 
-		LatLng2 center = new LatLng2(LatLongContext.inverseMercator(hexVerDegree * (hColumnIndex * 3 - 2) / 4, lowerLeftBound.getLatitude()), centerLong);
+		GeoPoint center = new GeoPoint(LatLongContext.inverseMercator(hexVerDegree * (hColumnIndex * 3 - 2) / 4, lowerLeftBound.getLatitude()), centerLong);
 		HexCenter hexCenter = new HexCenter(center, hex);
 
 		return hexCenter;

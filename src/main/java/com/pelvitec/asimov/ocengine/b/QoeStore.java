@@ -11,7 +11,7 @@ import com.pelvitec.db.QoeDetail;
 import com.pelvitec.db.QoeInfo;
 import com.pelvitec.db.QoeLevel;
 import com.pelvitec.db.TrafficReportStore;
-import com.pelvitec.hex.LatLng2;
+import com.pelvitec.hex.GeoPoint;
 import com.pelvitec.util.TelephonyStateMonitor;
 
 import java.util.ArrayList;
@@ -100,8 +100,8 @@ public class QoeStore {
 		} else {
 			LOG.debug("orignal location:" + loc.getLongitude() + "/"
 					+ loc.getLatitude());
-			// LatLng2 takes latitude first, while HexCenterLocation below takes longitude first.
-			LatLng2[] centers = this.regions.locate(new LatLng2(Double
+			// GeoPoint takes latitude first, while HexCenterLocation below takes longitude first.
+			GeoPoint[] centers = this.regions.locate(new GeoPoint(Double
 					.valueOf(loc.getLatitude()), Double.valueOf(loc
 					.getLongitude())));
 			// One center per map level is expected. centers[0..2] are used as levels 1 to 3.

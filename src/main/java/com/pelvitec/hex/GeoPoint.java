@@ -1,13 +1,13 @@
 package com.pelvitec.hex;
 
-public final class LatLng2 {
+public final class GeoPoint {
 private double latitude;
 private double longitude;
 
-	public LatLng2() {
+	public GeoPoint() {
 		super();
 	}
-	public LatLng2(Double latitude, Double longitude) {
+	public GeoPoint(Double latitude, Double longitude) {
 		super();
 		this.latitude = latitude;
 		this.longitude = longitude;
