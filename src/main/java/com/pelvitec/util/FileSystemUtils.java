@@ -115,7 +115,7 @@ public final class FileSystemUtils {
 	 * setprop for the engine; the flag tells whether the engine or the controller runs, which
 	 * changes nothing for setprop itself. The exit code, or -1.
 	 */
-	public static int setSystemProperty2(String name, String value, boolean engineRunning) {
+	public static int setTransientSystemProperty(String name, String value, boolean engineRunning) {
 		return run(toList("setprop", name, value), null);
 	}
 

@@ -946,7 +946,7 @@ public class OCEngine {
      * service to be set.
      */
     public static int setSystemProperty(String system_prop, String value) {
-        return FileSystemUtils.setSystemProperty2(system_prop, value,
+        return FileSystemUtils.setTransientSystemProperty(system_prop, value,
                                                  ocEngineService.isEngineRunning() || ocEngineService.isControllerRunning());
     }
 
@@ -1015,7 +1015,7 @@ public class OCEngine {
      * Always returns 0; the delay is passed on unchanged.
      */
     public static int wakeUpAfterDelay(int delay) {
-        WakeUpTimer.getInstance().wakeupAfter2(delay);
+        WakeUpTimer.getInstance().wakeUpAfter(delay);
         return 0;
     }
 }

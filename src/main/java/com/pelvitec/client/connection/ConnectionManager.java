@@ -456,7 +456,7 @@ public class ConnectionManager implements ValidationCallback {
                 log.info("(re)opening socket " + socket.isUnusable());
             }
             try {
-                socket.open2();
+                socket.open();
                 final DataInputStream is = socket.getInput();
                 final DataOutputStream os = socket.getOutput();
                 settings.setStreams(os, is);

@@ -23,7 +23,7 @@ import java.util.List;
 import org.apache.http.conn.util.InetAddressUtils;
 
 /**
- * Wraps one TCP socket to host and port. open2 and close are synchronized on this instance, but
+ * Wraps one TCP socket to host and port. open and close are synchronized on this instance, but
  * the stream getters and status checks are not.
  */
 public class SocketConnection {
@@ -163,7 +163,7 @@ public class SocketConnection {
     /**
      * Open the socket.
      */
-    public final synchronized void open2() throws IOException {
+    public final synchronized void open() throws IOException {
 
         // Resolves host, then tries each address in preference order and keeps the first socket
         // that connects. A resolution failure is rethrown unchanged.

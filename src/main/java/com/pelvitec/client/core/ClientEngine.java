@@ -311,7 +311,7 @@ public class ClientEngine implements ConnectionListener {
      * Network down always disconnects. Network up records the type first, then connects or kicks
      * the queue only if the manager is disconnected; otherwise nothing happens.
      */
-    public final void onPhysicalConnectionStateChanged2(boolean up, int networkType) {
+    public final void onPhysicalConnectionStateChanged(boolean up, int networkType) {
         if (TaggedLogger.isDebugEnabled()) {
             log.debug("onPhysicalConnectionStateChanged(" + up + ")");
         }

@@ -446,7 +446,7 @@ public class AsimovNetworkStateReceiver extends BroadcastReceiver {
             // values it sees.
             OCEngine.connectionStateChanged(seconds, millis, nowConnected, nwType.ordinal(), nowRoaming, newInterfaceResolved);
 
-            ClientEngine.getInstance().onPhysicalConnectionStateChanged2(nowConnected, nwType.getValue());
+            ClientEngine.getInstance().onPhysicalConnectionStateChanged(nowConnected, nwType.getValue());
             OptimizationConditionControl.getInstance().onNetworkChanged(curType, nowConnected);
 
             //Inform the notification manager about the change of network state

@@ -67,7 +67,7 @@ public class WakeUpTimer extends BroadcastReceiver {
 	 * wakeUpTime is milliseconds from now on the wall clock; for example, 30000 fires about 30 s
 	 * later. RTC_WAKEUP wakes the device, and changing the system clock shifts when it fires.
 	 */
-	public final void wakeupAfter2(int wakeUpTime) {
+	public final void wakeUpAfter(int wakeUpTime) {
 		long alarmTime = System.currentTimeMillis() + wakeUpTime;
 		
 		// Rearming moves the pending alarm instead of adding a second one.
@@ -88,7 +88,7 @@ public class WakeUpTimer extends BroadcastReceiver {
 			logger.debug("[" + System.currentTimeMillis() + "] ::onReceive() Timer wake up signal received");
 		}
 		
-		// Cleared before posting, so a wakeupAfter2 call made from the task rearms as usual.
+		// Cleared before posting, so a wakeUpAfter call made from the task rearms as usual.
 		armed = false;
 		if (!handler.post(wakeUpRunnable)) {
             if (TaggedLogger.isErrorEnabled()) {
