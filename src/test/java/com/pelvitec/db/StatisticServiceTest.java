@@ -15,7 +15,7 @@ import com.pelvitec.asimov.ocengine.common.AppProfileChange;
 import com.pelvitec.asimov.ocengine.common.AppProfileInfo;
 import com.pelvitec.asimov.ocengine.common.AppTimeSaved;
 import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
-import com.pelvitec.asimov.ocengine.b.QoeStore;
+import com.pelvitec.asimov.ocengine.qoe.QoeStore;
 import com.pelvitec.asimov.ocengine.common.BlockDataInfo;
 import com.pelvitec.asimov.ocengine.common.HexagonQoeSummary;
 import com.pelvitec.asimov.ocengine.common.SuspiciousActInfo;

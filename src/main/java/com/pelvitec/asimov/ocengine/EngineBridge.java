@@ -9,7 +9,7 @@ import android.security.KeyChain;
 
 import com.pelvitec.asimov.cert.CertificateUtils;
 import com.pelvitec.asimov.ocengine.ad.AdCfg;
-import com.pelvitec.asimov.ocengine.b.QoeStore;
+import com.pelvitec.asimov.ocengine.qoe.QoeStore;
 import com.pelvitec.asimov.ocengine.common.AppADInfo;
 import com.pelvitec.asimov.ocengine.common.AppHostProfileInfo;
 import com.pelvitec.asimov.ocengine.common.AppOptInfo;

@@ -42,7 +42,7 @@ import com.pelvitec.asimov.control.OcInstallState;
 import com.pelvitec.asimov.ocengine.datacontrol.DataCategory;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.AppMgr;
 import com.pelvitec.asimov.ocengine.profilingNprivacy.TYPE;
-import com.pelvitec.asimov.ocengine.b.ActiveQoeMonitor;
+import com.pelvitec.asimov.ocengine.qoe.ActiveQoeMonitor;
 import com.pelvitec.asimov.ocengine.receivers.AsimovBatteryReceiver;
 import com.pelvitec.asimov.ocengine.receivers.AsimovNetworkStateReceiver;
 import com.pelvitec.asimov.ocengine.receivers.AsimovScreenStateReceiver;

@@ -9,7 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.pelvitec.asimov.ocengine.b.QoeStore;
+import com.pelvitec.asimov.ocengine.qoe.QoeStore;
 import com.pelvitec.asimov.ocengine.common.HexagonQoeSummary;
 import com.pelvitec.asimov.ocengine.common.NetworkTypeStats;
 import com.pelvitec.asimov.ocengine.datacontrol.NetworkType;

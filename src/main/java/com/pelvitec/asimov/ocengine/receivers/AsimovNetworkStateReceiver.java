@@ -19,7 +19,7 @@ import android.telephony.gsm.GsmCellLocation;
 import com.pelvitec.asimov.ocengine.OCEngine;
 import com.pelvitec.asimov.ocengine.OCEngineCommand;
 import com.pelvitec.asimov.ocengine.OptimizationConditionControl;
-import com.pelvitec.asimov.ocengine.b.ActiveQoeMonitor;
+import com.pelvitec.asimov.ocengine.qoe.ActiveQoeMonitor;
 import com.pelvitec.asimov.ocengine.datacontrol.DataControlMonitor;
 import com.pelvitec.asimov.ocengine.notification.OCNotificationManager;
 import com.pelvitec.client.core.ClientEngine;

@@ -1,4 +1,4 @@
-package com.pelvitec.asimov.ocengine.b;
+package com.pelvitec.asimov.ocengine.qoe;
 
 /**
  * Holder idiom: INSTANCE is built when getInstance first touches this class. The JVM makes that

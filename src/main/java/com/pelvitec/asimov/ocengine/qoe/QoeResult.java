@@ -1,4 +1,4 @@
-package com.pelvitec.asimov.ocengine.b;
+package com.pelvitec.asimov.ocengine.qoe;
 
 import com.pelvitec.asimov.ocengine.datacontrol.NetworkType;
 

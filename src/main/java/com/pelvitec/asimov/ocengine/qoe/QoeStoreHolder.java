@@ -1,4 +1,4 @@
-package com.pelvitec.asimov.ocengine.b;
+package com.pelvitec.asimov.ocengine.qoe;
 
 /**
  * Holder idiom: INSTANCE is created on first getInstance. Class initialization guarantees this
