@@ -1,6 +1,7 @@
 package com.pelvitec.db;
 
 import android.content.ContentValues;
+import android.text.format.DateUtils;
 
 public final class EventLogTable {
 	private static int	retentionDays	= 31;
@@ -39,7 +40,7 @@ public final class EventLogTable {
 	 * midnight of D-31 expire.
 	 */
 	public static final String getExpiredWhereClause() {
-		long expiredTime = TimeUtils.getDayStart(System.currentTimeMillis(), false) - (retentionDays * 86400000L);
+		long expiredTime = TimeUtils.getDayStart(System.currentTimeMillis(), false) - (retentionDays * DateUtils.DAY_IN_MILLIS);
 		return "time_stamp<" + expiredTime;
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelvitec.db;
 
 import android.content.ContentValues;
+import android.text.format.DateUtils;
 
 public final class HourlyCategoryBytesTable {
     /**
@@ -46,7 +47,7 @@ public final class HourlyCategoryBytesTable {
     public static final String getExpiredWhereClause() {
         long expiredTime = System.currentTimeMillis();
         expiredTime = TimeUtils.getDayStart(expiredTime,false);
-        expiredTime = expiredTime - (retentionDays * 86400000L);
+        expiredTime = expiredTime - (retentionDays * DateUtils.DAY_IN_MILLIS);
         return "timestamp<" + expiredTime;
     }
 

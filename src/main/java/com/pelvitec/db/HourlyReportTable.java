@@ -1,6 +1,7 @@
 package com.pelvitec.db;
 
 import android.content.ContentValues;
+import android.text.format.DateUtils;
 
 import com.pelvitec.asimov.ocengine.common.AppTimeSavedDetail;
 
@@ -45,7 +46,7 @@ public final class HourlyReportTable {
 	 * the day start minus 31 days.
 	 */
 	public static final String getExpiredWhereClause() {
-		long expiredTime = TimeUtils.getDayStart(System.currentTimeMillis(), false) - (retentionDays * 86400000L);
+		long expiredTime = TimeUtils.getDayStart(System.currentTimeMillis(), false) - (retentionDays * DateUtils.DAY_IN_MILLIS);
 		return "end_time<" + expiredTime;
 	}
 

@@ -1,6 +1,7 @@
 package com.pelvitec.db;
 
 import android.content.ContentValues;
+import android.text.format.DateUtils;
 
 import com.pelvitec.crypto.TaggedLogger;
 
@@ -61,7 +62,7 @@ public class NetLogTable {
 	 * expires even if it ended later.
 	 */
 	public static final String getExpiredWhereClause() {
-		long expiredTime = TimeUtils.getDayStart(System.currentTimeMillis(), false) - retentionDays * 86400000L;
+		long expiredTime = TimeUtils.getDayStart(System.currentTimeMillis(), false) - retentionDays * DateUtils.DAY_IN_MILLIS;
 		return "start_time<" + expiredTime;
 	}
 
