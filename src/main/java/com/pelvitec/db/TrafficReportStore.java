@@ -1,6 +1,7 @@
 package com.pelvitec.db;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 
 import com.pelvitec.asimov.ocengine.common.AppADInfo;
 import com.pelvitec.asimov.ocengine.common.AppHostProfileInfo;
@@ -241,8 +242,8 @@ public class TrafficReportStore {
 			}
 			
 			// build those missing if any
-			for(long i = missingStart; i < hourlyEnd; i+=3600000L) {
-				List<AppTimeSavedDetail> result = generateOptimizationReport(i, i+3600000L); 
+			for(long i = missingStart; i < hourlyEnd; i+=DateUtils.HOUR_IN_MILLIS) {
+				List<AppTimeSavedDetail> result = generateOptimizationReport(i, i+DateUtils.HOUR_IN_MILLIS); 
 				// add it to result set
 				list.addAll(filterByPackage(packageName, result));
 			}
@@ -328,8 +329,8 @@ public class TrafficReportStore {
 		} else {
 			List<AppTimeSavedDetail> list = new ArrayList<AppTimeSavedDetail>();
 
-			for (long i = start; i < end; i += 3600000L) {
-				List<AppTimeSavedDetail> result = generateOptimizationReport(i, i + 3600000L);
+			for (long i = start; i < end; i += DateUtils.HOUR_IN_MILLIS) {
+				List<AppTimeSavedDetail> result = generateOptimizationReport(i, i + DateUtils.HOUR_IN_MILLIS);
 				list.addAll(result);
 
 				if (TaggedLogger.isInfoEnabled()) {
@@ -366,10 +367,10 @@ public class TrafficReportStore {
 			timestamp = TimeUtils.getHourStart(now, true);
 			
 			// until current one since current data not in db yet
-			this.storeHourlyReports (timestamp-3600000L, timestamp);
+			this.storeHourlyReports (timestamp-DateUtils.HOUR_IN_MILLIS, timestamp);
 
 			// store category report starting from previous entry
-			this.storeCategoryBytesReport(timestamp-3600000L, timestamp);
+			this.storeCategoryBytesReport(timestamp-DateUtils.HOUR_IN_MILLIS, timestamp);
 		} else {
 			// check category report next
 			this.lock.readLock().lock();
@@ -392,7 +393,7 @@ public class TrafficReportStore {
 		lock.writeLock().lock();
 		// Changes the field only if nothing has set it yet. After a successful
 		// storeCategoryBytesReport it already equals timestamp.
-		if(lastCategoryTime==0L) lastCategoryTime = timestamp+3600000L;
+		if(lastCategoryTime==0L) lastCategoryTime = timestamp+DateUtils.HOUR_IN_MILLIS;
 		lock.writeLock().unlock();
 		
 		return timestamp;
@@ -410,7 +411,7 @@ public class TrafficReportStore {
 		List<AppTimeSavedDetail> list = new ArrayList<AppTimeSavedDetail>(frist);
 		
 		// fill empty slot in hourly records
-		for(long timestamp=TimeUtils.getHourStart(start, false); timestamp<end; timestamp+=3600000L) {
+		for(long timestamp=TimeUtils.getHourStart(start, false); timestamp<end; timestamp+=DateUtils.HOUR_IN_MILLIS) {
 			boolean bFound = false;
 			for(AppTimeSavedDetail detail : frist) {
 				if (timestamp == detail.startTime) {					
@@ -420,13 +421,13 @@ public class TrafficReportStore {
 			}
 			if(!bFound) {
 				if (timestamp
-						+ 3600000L > end) {
+						+ DateUtils.HOUR_IN_MILLIS > end) {
 					list.add(AppTimeSavedCalculator.createDetail(
 							packageName, timestamp, end));
 				} else {
 					list.add(AppTimeSavedCalculator.createDetail(
 							packageName, timestamp, timestamp
-									+ 3600000L));
+									+ DateUtils.HOUR_IN_MILLIS));
 				}
 			}
 		}
@@ -504,8 +505,8 @@ public class TrafficReportStore {
 		
 		if(dailyEnd>timeStart) {
 			lock.readLock().lock();
-			for(long i=timeStart; i<dailyEnd; i+= 86400000L) {
-				TrafficDbQueries.queryDailyTimeSaved(result, this.database, i, i+86400000L, packageName);
+			for(long i=timeStart; i<dailyEnd; i+= DateUtils.DAY_IN_MILLIS) {
+				TrafficDbQueries.queryDailyTimeSaved(result, this.database, i, i+DateUtils.DAY_IN_MILLIS, packageName);
 			}
 			lock.readLock().unlock();
 		}
@@ -664,9 +665,9 @@ public class TrafficReportStore {
 		} else {
 			List<AppSample> list = new ArrayList<AppSample>();
 
-			for (long i = start; i < end; i += 3600000L) {
+			for (long i = start; i < end; i += DateUtils.HOUR_IN_MILLIS) {
 				long ts1 = i;
-				long ts2 = i + 3600000L ;
+				long ts2 = i + DateUtils.HOUR_IN_MILLIS ;
 				
 				if (TaggedLogger.isDebugEnabled()) {
 					this.logger.debug("Enter generateCategoryBytesReport from:" + new Date(ts1) + " to:" + new Date(ts2));
@@ -685,7 +686,7 @@ public class TrafficReportStore {
 
 				if (TaggedLogger.isInfoEnabled()) {
 					this.logger.info("store hourly category bytes report from:" + new Date(ts1) + " to:"
-							+ new Date(ts1 + 3600000L) + " totally:" + list.size());
+							+ new Date(ts1 + DateUtils.HOUR_IN_MILLIS) + " totally:" + list.size());
 				}
 			}
 
@@ -783,7 +784,7 @@ public class TrafficReportStore {
 			result = TrafficDbQueries.queryCategoryTotalBytes(this.database, startTime, endTime, lastCategoryTime);
 			List<CategoryTrafficInfo> toDate = TrafficDbQueries.queryCategoryTotalBytes(this.database, 
 					TimeUtils.getDayStart(timeNow, false), 
-					TimeUtils.getDayStart(timeNow, false)+86400000L, 
+					TimeUtils.getDayStart(timeNow, false)+DateUtils.DAY_IN_MILLIS, 
 					lastCategoryTime);
 			lock.readLock().unlock();
 			

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.format.DateUtils;
 
 import com.pelvitec.asimov.ocengine.notification.OCNotificationManager;
 import com.pelvitec.client.core.AppContext;
@@ -197,7 +198,7 @@ public class DataControlMonitor implements DataControlListener
 
     	long start = TimeUtils.getDayStart(now, false);
     	// 86400000 ms is 24 hours, so the range covers today from its start.
-    	long nextStart = 86400000L + start;
+    	long nextStart = DateUtils.DAY_IN_MILLIS + start;
     	
     	// Step 1: get traffic stats info in a new day.
     	todayUsed = TrafficReportStore.getInstance().queryMobileBytes(start, nextStart);
@@ -314,7 +315,7 @@ public class DataControlMonitor implements DataControlListener
 		switch(p_type){
      	case 0:
      		// from Midnight, one day
-         	category_traffic = TrafficReportStore.getInstance().queryCategoryTotalBytes(TimeUtils.getDayStart(now, false), TimeUtils.getDayStart(now, false) + 86400000L, false);
+         	category_traffic = TrafficReportStore.getInstance().queryCategoryTotalBytes(TimeUtils.getDayStart(now, false), TimeUtils.getDayStart(now, false) + DateUtils.DAY_IN_MILLIS, false);
          	// Adjusting for today traffic stats
         	for(CategoryTrafficInfo category: category_traffic) 
         	{
@@ -335,7 +336,7 @@ public class DataControlMonitor implements DataControlListener
       
      	case 1:
      		// one week from the start of the week
-     		category_traffic = TrafficReportStore.getInstance().queryCategoryTotalBytes(TimeUtils.getWeekStart(now), TimeUtils.getWeekStart(now) + 604800000L, false);
+     		category_traffic = TrafficReportStore.getInstance().queryCategoryTotalBytes(TimeUtils.getWeekStart(now), TimeUtils.getWeekStart(now) + DateUtils.WEEK_IN_MILLIS, false);
          	break;
       
      	case 2:
@@ -422,7 +423,7 @@ public class DataControlMonitor implements DataControlListener
 		if (bInRoaming) {
 			long now = System.currentTimeMillis();
 			long start = TimeUtils.getDayStart(now, false);
-			long roamingBytes = TrafficReportStore.getInstance().queryTotalBytesOnRoaming(start, start + 86400000L);
+			long roamingBytes = TrafficReportStore.getInstance().queryTotalBytesOnRoaming(start, start + DateUtils.DAY_IN_MILLIS);
 			// 1048576 bytes is one MiB; the result is truncated, e.g. 3,500,000 bytes gives 3.
 			int roamingMb = (int) (roamingBytes / 1048576L);
 			warningController.showRoamingWarning(true, roamingMb);
@@ -480,7 +481,7 @@ public class DataControlMonitor implements DataControlListener
         long now = System.currentTimeMillis();
         long start = TimeUtils.getDayStart(now, false);
 
-        long roamingBytes = TrafficReportStore.getInstance().queryTotalBytesOnRoaming(start, start + 86400000L);
+        long roamingBytes = TrafficReportStore.getInstance().queryTotalBytesOnRoaming(start, start + DateUtils.DAY_IN_MILLIS);
         int roamingMb = (int)(roamingBytes / 1048576L);
         warningController.showRoamingWarning(b, roamingMb);
         OCNotificationManager.getInstance().updateRoamingStatus(b, roamingMb);
@@ -536,9 +537,9 @@ public class DataControlMonitor implements DataControlListener
             
             // Long multiplication keeps large values from overflowing, e.g. 30 minutes gives
             // 1,800,000 ms.
-            long when = System.currentTimeMillis() + time_block * 60000L;
+            long when = System.currentTimeMillis() + time_block * DateUtils.MINUTE_IN_MILLIS;
             resumeAlarm = new AlarmBuilder(AlarmType.DC_PAUSE_RESTRICTIONS, resumeTask)
-            .setTriggerTime(when).setIntervalMillis(time_block * 60000L).build();
+            .setTriggerTime(when).setIntervalMillis(time_block * DateUtils.MINUTE_IN_MILLIS).build();
             Z7AlarmManagerImpl.getInstance().scheduleAlarm(resumeAlarm);
 
     		// Set only after the alarm is scheduled; the broadcast and notification then report
@@ -661,7 +662,7 @@ public class DataControlMonitor implements DataControlListener
     		}
     		else {
     			// Truncates to whole minutes, e.g. 119,999 ms left gives 1.
-    			remaining_minutes = (int) (millisLeft / 60000L);
+    			remaining_minutes = (int) (millisLeft / DateUtils.MINUTE_IN_MILLIS);
     			if(TaggedLogger.isInfoEnabled()) 
         			LOG.info("getRemainingMinutes " + remaining_minutes);
     		}
