@@ -25,28 +25,28 @@ final class ConnectionHandler extends MessageDispatcher {
     protected final String describeWhat(int what) {
         final String desc;
         switch (what) {
-        case 0:
+        case ConnectionManager.HANDLE_CONNECT:
             desc = "connect";
             break;      
-        case 1:
+        case ConnectionManager.HANDLE_RECONNECT:
             desc = "reconnect";
             break;                    
-        case 2:
+        case ConnectionManager.HANDLE_DISCONNECT:
             desc = "disconnect";
             break;        
-        case 3:
+        case ConnectionManager.HANDLE_VALIDATION:
             desc = "validate";
             break;
-        case 4:
+        case ConnectionManager.CHECK_REGISTER_ACK:
             desc = "registration timeout";
             break;
-        case 5:
+        case ConnectionManager.SEND_KEEP_ALIVE:
             desc = "keepalive";
             break;
         case 6:
             desc = "validation succeded";
             break;
-        case 7:
+        case ConnectionManager.CHECK_TRANSPORT_TIMEOUT:
             desc = "transport timeout check";
             break;
         case 8:
@@ -65,14 +65,14 @@ final class ConnectionHandler extends MessageDispatcher {
     protected final void doHandle(final Message message) {
         boolean result;
         switch (message.what) {
-        case 0:
+        case ConnectionManager.HANDLE_CONNECT:
             // arg1 acts as a boolean flag: any nonzero value passes true.
             result = owner.connect((message.arg1 != 0));
             if (!result && TaggedLogger.isDebugEnabled()) {
                 ConnectionManager.log.debug("Connect failed");
             }
             break;
-        case 1:
+        case ConnectionManager.HANDLE_RECONNECT:
             // Reconnect always passes false, whereas connect takes the flag from arg1.
             result = owner.connect(false);
             if (!result && TaggedLogger.isDebugEnabled()) {
@@ -80,17 +80,17 @@ final class ConnectionHandler extends MessageDispatcher {
             }
             break;
 
-        case 2:
+        case ConnectionManager.HANDLE_DISCONNECT:
             // arg1 carries the code that ConnectionEvent.fromCode maps back to the disconnect
             // event.
             owner.onDisconnect(ConnectionEvent.fromCode(message.arg1));                
             break;
 
-        case 3:
+        case ConnectionManager.HANDLE_VALIDATION:
             owner.onValidate();
             break;
 
-        case 4:
+        case ConnectionManager.CHECK_REGISTER_ACK:
             // We are waiting for registration acknowledgement from Relay server
             // but it wasn't received so reconnect.
             if (!owner.isConnectedOrValidating()) {
@@ -102,7 +102,7 @@ final class ConnectionHandler extends MessageDispatcher {
             }
             break;
 
-        case 5:
+        case ConnectionManager.SEND_KEEP_ALIVE:
             owner.runKeepAlive();
             break;
 
@@ -110,7 +110,7 @@ final class ConnectionHandler extends MessageDispatcher {
             owner.onValidationSucceeded();
             break;
 
-        case 7:
+        case ConnectionManager.CHECK_TRANSPORT_TIMEOUT:
             // Transport timeouts only matter on a live connection, so the message is dropped
             // otherwise.
             if (!owner.isConnected()) {

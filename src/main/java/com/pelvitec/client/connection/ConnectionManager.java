@@ -55,7 +55,7 @@ public class ConnectionManager implements ValidationCallback {
     static final int HANDLE_CONNECT = 0;
     /**
      * Ids handled by the ConnectionHandler built in the constructor. connect() also removes
-     * HANDLE_CONNECT by its literal value 0.
+     * HANDLE_CONNECT.
      */
     static final int HANDLE_RECONNECT = 1;
     static final int HANDLE_DISCONNECT = 2;
@@ -473,7 +473,7 @@ public class ConnectionManager implements ValidationCallback {
                 // A backoff reconnect is scheduled only if none is already pending, and any queued
                 // HANDLE_CONNECT is dropped first.
                 if (!isReconnectScheduled) {
-                    handler.removeMessages(0);
+                    handler.removeMessages(HANDLE_CONNECT);
                     scheduleReconnect();
                 }
                 reportConnectionEvent(ConnectionEvent.CONNECT_FAILED);
@@ -486,7 +486,7 @@ public class ConnectionManager implements ValidationCallback {
         }
 
         // make sure there's a thread to read the data
-        handler.removeMessages(0);
+        handler.removeMessages(HANDLE_CONNECT);
         handler.removeMessages(CHECK_REGISTER_ACK);
         handler.sendEmptyMessageAfter(CHECK_REGISTER_ACK, 30000L);
 
