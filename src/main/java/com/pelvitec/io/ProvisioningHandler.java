@@ -64,19 +64,19 @@ public abstract class ProvisioningHandler implements StreamFactory {
         // requests are sent from the local source endpoint address "1"
         localEndpoint = new PacketAddress(1, (byte) 0);
 
-        transport.registerStreamFactory((short) 1, this);
+        transport.registerStreamFactory(AbstractTransport.SERVICE_UNAUTHENTICATED, this);
         transport.registerStreamFactory((short) 2, this);
-        transport.registerStreamFactory((short) 3, this);
+        transport.registerStreamFactory(AbstractTransport.SERVICE_PROVISIONING, this);
         transport.registerStreamFactory((short) 4, this);
 
-        transport.registerCommand((short) 1, -1);
+        transport.registerCommand(AbstractTransport.SERVICE_UNAUTHENTICATED, -1);
 
-        transport.registerCommand((short) 3, 1);
-        transport.registerCommand((short) 3, 2);
-        transport.registerCommand((short) 3, 9);
-        transport.registerCommand((short) 3, 10);
-        transport.registerCommand((short) 3, 11);
-        transport.registerCommand((short) 3, 12);
+        transport.registerCommand(AbstractTransport.SERVICE_PROVISIONING, 1);
+        transport.registerCommand(AbstractTransport.SERVICE_PROVISIONING, 2);
+        transport.registerCommand(AbstractTransport.SERVICE_PROVISIONING, 9);
+        transport.registerCommand(AbstractTransport.SERVICE_PROVISIONING, 10);
+        transport.registerCommand(AbstractTransport.SERVICE_PROVISIONING, 11);
+        transport.registerCommand(AbstractTransport.SERVICE_PROVISIONING, 12);
     }
 
     public static ProvisioningReport decodeProfile(byte[] b) {
@@ -283,7 +283,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
         IntKeyedMap params = new IntKeyedMap();
 
         return transport.sendCommand((byte) 0, localEndpoint,
-                (short) 3, (short) 16,
+                AbstractTransport.SERVICE_PROVISIONING, (short) 16,
                 params, callback, context, cmdOptions);
     }
 
@@ -366,7 +366,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
         transport.sendAck(header.getDestination().getLowByte(), queryContext);
         Done res = Done.OK;
         switch (contentId) {
-            case 1:
+            case AbstractTransport.SERVICE_UNAUTHENTICATED:
                 // unauthenticated data is only accepted from the directory service (source 1)
                 if (header.getSource().getValue() != 1L) {
                     if (TaggedLogger.isErrorEnabled()) {
@@ -405,9 +405,9 @@ public abstract class ProvisioningHandler implements StreamFactory {
                         break;
                 }
                 break;
-            case 3:
+            case AbstractTransport.SERVICE_PROVISIONING:
                 switch (commandId) {
-                    case 3: {
+                    case AbstractTransport.CMD_UPDATE_PROFILE: {
                         ProvisioningReport profile = decodeProfile(rpc.getBytes(19));
                         if (profile == null) {
                             if (TaggedLogger.isWarnEnabled()) {
@@ -487,7 +487,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                         gotIt = false;
                 }
                 break;
-            case 3:
+            case AbstractTransport.SERVICE_PROVISIONING:
                 switch (commandId) {
                     case 2: {
                         ServiceError serr = rpc.getValueObject(1);
@@ -565,7 +565,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
                         gotIt = false;
                 }
                 break;
-            case 1:
+            case AbstractTransport.SERVICE_UNAUTHENTICATED:
                 switch (commandId) {
                     case 5: {
                         ServiceError serr = rpc.getValueObject(1);
@@ -660,7 +660,7 @@ public abstract class ProvisioningHandler implements StreamFactory {
         transport.sendAck(header.getDestination().getLowByte(), queryContext);
         boolean gotIt = false;
         switch (contentId) {
-            case 3:
+            case AbstractTransport.SERVICE_PROVISIONING:
                 switch (commandId) {
                     case 1:
                         IntKeyedMap ret = new IntKeyedMap();
