@@ -219,10 +219,10 @@ public final class ProvisioningReport extends IntKeyedMap
     
     static
     {
-        supportedTypes.add(new Short((short) 32));
-        supportedTypes.add(new Short((short) 64));
-        supportedTypes.add(new Short((short) 97));
-    	supportedTypes.add(new Short((short) 96));
+        supportedTypes.add(new Short(TransportHeader.DEFLATE_PROTOCOL));
+        supportedTypes.add(new Short(TransportHeader.DES_PROTOCOL));
+        supportedTypes.add(new Short(TransportHeader.MPTDES_PROTOCOL));
+    	supportedTypes.add(new Short(TransportHeader.MPDES_PROTOCOL));
     }
 
 }

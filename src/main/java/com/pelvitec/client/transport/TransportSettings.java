@@ -14,6 +14,7 @@ import com.pelvitec.io.EndpointInfo;
 import com.pelvitec.io.IdGenerator;
 import com.pelvitec.io.PacketAddress;
 import com.pelvitec.io.ProvisioningReport;
+import com.pelvitec.io.TransportHeader;
 import com.pelvitec.util.DeviceInfo;
 import com.pelvitec.util.Done;
 import com.pelvitec.util.IntKeyedMap;
@@ -218,8 +219,8 @@ public class TransportSettings extends IdGenerator {
     @Override
     public final ProvisioningReport getInfo() {
 	List list = new ArrayList(2);
-	list.add(Short.valueOf((short) 32));
-	list.add(Short.valueOf((short) 64));
+	list.add(Short.valueOf(TransportHeader.DEFLATE_PROTOCOL));
+	list.add(Short.valueOf(TransportHeader.DES_PROTOCOL));
 
 	String clientAddress = AppContext.getVersionName();
 	TelephonyManager manager = (TelephonyManager) AppContext.appContext.getSystemService("phone");
