@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.pelvitec.app.PackageInfoCache;
 import com.pelvitec.app.ServiceApiManager;
+import com.pelvitec.asimov.ocengine.common.AppOptInfo;
 import com.pelvitec.oc.R;
 import com.pelvitec.vpnui.util.ListItem;
 
@@ -55,7 +56,7 @@ final class CertificateToggleListener implements View.OnClickListener {
 						.getDrawable(
 								R.drawable.small_certificate_color));
 				// Bit 2 marks SSL pinning as disabled
-				parent.items.get(position).flags &= ~2;
+				parent.items.get(position).flags &= ~AppOptInfo.FLAG_SSL_PINNING_DISABLED;
 
 			} else {
 				ServiceApiManager.getInstance().getAppValue(
@@ -63,7 +64,7 @@ final class CertificateToggleListener implements View.OnClickListener {
 				certicon.setImageDrawable(v.getContext().getResources()
 						.getDrawable(R.drawable.small_certificate_gray));
 				// Sets the flag value 2 that the checked branch clears.
-				parent.items.get(position).flags |= 2;
+				parent.items.get(position).flags |= AppOptInfo.FLAG_SSL_PINNING_DISABLED;
 
 			}
 		} catch (Exception e) {

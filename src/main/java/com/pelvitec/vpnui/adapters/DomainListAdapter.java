@@ -67,11 +67,11 @@ public final class DomainListAdapter extends BaseAdapter {
         title.setText(domainSSLInfo.domain);
         // Flag 0 shows checked with the colour icon, 1 unchecked with the grey icon; other values
         // keep the recycled row's previous look.
-        if(domainSSLInfo.sslFlag == 0) {
+        if(domainSSLInfo.sslFlag == DomainSSLInfo.OPT_ENABLED) {
             exclusion.setChecked(true);
             Drawable certIcon = vi.getContext().getResources().getDrawable(R.drawable.small_certificate_color);
             certificate.setImageDrawable(certIcon);
-        } else if(domainSSLInfo.sslFlag == 1) {
+        } else if(domainSSLInfo.sslFlag == DomainSSLInfo.OPT_DISABLED) {
             exclusion.setChecked(false);
             Drawable certIcon = vi.getContext().getResources().getDrawable(R.drawable.small_certificate_gray);
             certificate.setImageDrawable(certIcon);
