@@ -57,7 +57,7 @@ public static abstract class Stub extends Binder
       reply.writeString("com.pelvitec.asimov.ocengine.profilingNprivacy.AppListener");
       result = true;
       break;
-    case 1:
+    case TRANSACTION_onAppChanged:
       // Rejects calls whose descriptor differs from this interface's.
       data.enforceInterface("com.pelvitec.asimov.ocengine.profilingNprivacy.AppListener");
       // A leading int flags whether an App follows. Zero delivers null to onAppChanged.

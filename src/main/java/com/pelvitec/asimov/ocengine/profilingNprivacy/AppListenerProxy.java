@@ -40,7 +40,7 @@ final class AppListenerProxy
                 }
                 // Code 1 with flags 0 is a blocking call, and readException rethrows any exception
                 // raised remotely.
-                remote.transact(1, data, reply, 0);
+                remote.transact(AppListener.Stub.TRANSACTION_onAppChanged, data, reply, 0);
                 reply.readException();
             }
             finally{
