@@ -28,7 +28,7 @@ public abstract class TestCallbackStub extends Binder implements TestCallback {
         TestResponse testresponse;
         switch (i) {
             // Descriptor query: the reply carries this interface's descriptor string.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                 parcel1.writeString("com.pelvitec.asimov.ocengine.common.TestCallback");
                 return true;
             case 1:

@@ -53,7 +53,7 @@ public static abstract class Stub extends Binder
       result = super.onTransact(code, data, reply, flags);
       break;
     // Answers a descriptor query by writing this interface's name back.
-    case 1598968902:
+    case IBinder.INTERFACE_TRANSACTION:
       reply.writeString("com.pelvitec.asimov.ocengine.profilingNprivacy.AppListener");
       result = true;
       break;

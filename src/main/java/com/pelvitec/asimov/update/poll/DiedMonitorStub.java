@@ -53,7 +53,7 @@ public abstract class DiedMonitorStub extends Binder implements IDiedMonitor {
 			setBlocked(blocked);
 			reply.writeNoException();
 			break;
-		case 1598968902:
+		case IBinder.INTERFACE_TRANSACTION:
 			reply.writeString("com.pelvitec.asimov.update.poll.IDiedMonitor");
 		}
 
