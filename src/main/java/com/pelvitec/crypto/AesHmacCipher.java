@@ -111,7 +111,7 @@ class AesHmacCipher {
 
         for (int i = temp.length - padLength; i < temp.length; ++i) temp[i] = (byte) padLength;
         try {
-            ((Cipher) this.cipherLocal.get()).init(1, skeySpec, ivSpec);
+            ((Cipher) this.cipherLocal.get()).init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
             return ((Cipher) this.cipherLocal.get()).doFinal(temp, 0, temp.length);
         } catch (Exception e) {
             resetCipher();
@@ -126,7 +126,7 @@ class AesHmacCipher {
         byte[] temp;
         int padLength;
         try {
-            ((Cipher) this.cipherLocal.get()).init(2, skeySpec, ivSpec);
+            ((Cipher) this.cipherLocal.get()).init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
             temp = ((Cipher) this.cipherLocal.get()).doFinal(data, 0, data.length);
             padLength = temp.length;
         } catch (Exception e) {

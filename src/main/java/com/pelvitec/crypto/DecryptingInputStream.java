@@ -34,7 +34,7 @@ public final class DecryptingInputStream extends InputStream implements IoAction
         this.cipher = Cipher.getInstance("AES/CBC/NoPadding");
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(AesHmacCipher.iv);
-        this.cipher.init(2, skeySpec, ivSpec);
+        this.cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
     }
 
     private void fillBuffer()

@@ -28,7 +28,7 @@ public final class EncryptingOutputStream extends OutputStream implements IoActi
         this.cipher = Cipher.getInstance("AES/CBC/NoPadding");
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(AesHmacCipher.iv);
-        this.cipher.init(1, skeySpec, ivSpec);
+        this.cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
     }
 
     private void encryptBlock(boolean isLast)
