@@ -294,7 +294,7 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
 		selectTabFromIntent(getIntent()); //populate selected tab from intent
 		handleVpnPrepareIntent(getIntent());
 		
-		SharedPreferences prefs = getSharedPreferences("vpn_prefs",0);
+		SharedPreferences prefs = getSharedPreferences("vpn_prefs",Context.MODE_PRIVATE);
 	    long sw_install_time = prefs.getLong("sw_install_time",0);
 	    // A stored value of 0 means the time was never recorded. Only the first creation writes
 	    // the current time; later launches keep the original install time.

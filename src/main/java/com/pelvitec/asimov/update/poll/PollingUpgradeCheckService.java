@@ -76,7 +76,7 @@ public class PollingUpgradeCheckService extends WakeLockedIntentService {
 	private void checkOrDeferUpgrade() {
 		if (!isNetworkConnected() || shouldWaitRoamingStop()) {
 			// mark an upgrade check as 'pending' when the network is disconnected or roaming should be avoided
-			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			preferences.edit().putBoolean(CHECK_PENDING_KEY, true).commit();
 			return;
 		}
@@ -90,12 +90,12 @@ public class PollingUpgradeCheckService extends WakeLockedIntentService {
 	}
 
 	private boolean isCheckPending() {
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return preferences.getBoolean(CHECK_PENDING_KEY, false);
 	}
 
 	private void startUpgradeDownload() {
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// reset the pending state if a download should be started
 		preferences.edit().putBoolean(CHECK_PENDING_KEY, false).commit();
 
@@ -144,7 +144,7 @@ public class PollingUpgradeCheckService extends WakeLockedIntentService {
 				LOG.debug("onUpdateUrlChanged");
 			}
 
-			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			preferences.edit().putString(UPDATE_URL_KEY, updateUrl).commit();
 			checkOrDeferUpgrade();
 		}

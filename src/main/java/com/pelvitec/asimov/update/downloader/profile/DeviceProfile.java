@@ -172,7 +172,7 @@ public final class DeviceProfile {
 
 	public final void saveSeed() {
 		// Mode 0 is private to this app; commit writes synchronously before returning.
-		SharedPreferences prefs = context.getSharedPreferences("installer.seed", 0);
+		SharedPreferences prefs = context.getSharedPreferences("installer.seed", Context.MODE_PRIVATE);
 		prefs.edit().putString("seed", seed).commit();
 	}
 }
