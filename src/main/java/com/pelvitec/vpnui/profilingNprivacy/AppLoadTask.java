@@ -79,8 +79,7 @@ final class AppLoadTask
 
 	@Override
 	protected final void onPostExecute(Object obj) {
-		// 8 is View.GONE.
-		activity.loadingView.setVisibility(8);
+		activity.loadingView.setVisibility(View.GONE);
 		// Saving and restoring list state around setAdapter keeps the scroll position across
 		// reloads.
 		Parcelable parcelable = activity.listView.onSaveInstanceState();
@@ -96,6 +95,6 @@ final class AppLoadTask
 	protected final void onPreExecute() {
 
 		activity.loadingView.setVisibility(View.VISIBLE);
-		activity.listView.setVisibility(8);
+		activity.listView.setVisibility(View.GONE);
 	}
 }

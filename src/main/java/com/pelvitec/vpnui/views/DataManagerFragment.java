@@ -125,9 +125,9 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         actionButton.setText(buttonText);
         // Visibility 0 is VISIBLE and 8 is GONE, so a hidden button also gives up its space.
         if(buttonVisible)
-            actionButton.setVisibility(0);
+            actionButton.setVisibility(View.VISIBLE);
         else
-            actionButton.setVisibility(8);
+            actionButton.setVisibility(View.GONE);
         ViewGroup.LayoutParams params = warningView.getLayoutParams();
         // Unit 1 is dp, converted to pixels by display density. For example, 120 dp at density 2.0
         // gives 240 px.
@@ -160,15 +160,15 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         // layout positions fixed.
         if(roamingAmount != 0L)
         {
-            roamingUsedText.setVisibility(0);
-            roamingIndicator.setVisibility(0);
-            usedText.setVisibility(4);
+            roamingUsedText.setVisibility(View.VISIBLE);
+            roamingIndicator.setVisibility(View.VISIBLE);
+            usedText.setVisibility(View.INVISIBLE);
             roamingUsedText.setText(roamingAmount != 0L ? Formatter.formatShortFileSize(HomeScreen.appContext, roamingAmount) : "0 B");
         } else
         {
-            roamingUsedText.setVisibility(4);
-            roamingIndicator.setVisibility(4);
-            usedText.setVisibility(0);
+            roamingUsedText.setVisibility(View.INVISIBLE);
+            roamingIndicator.setVisibility(View.INVISIBLE);
+            usedText.setVisibility(View.VISIBLE);
             usedText.setText("used");
         }
         if(timeRange == BillingPeriod.PLAN)
@@ -318,9 +318,9 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
     private void setDataTabWarningVisible(boolean visible)
     {
         if(visible)
-            dataTabWarning.setVisibility(0);
+            dataTabWarning.setVisibility(View.VISIBLE);
         else
-            dataTabWarning.setVisibility(8);
+            dataTabWarning.setVisibility(View.GONE);
     }
 
     /**
@@ -347,7 +347,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                 dataTabWarningText.setText((new StringBuilder()).append("Limiting paused for ").append(minutes).append(" mins").toString());
             dataActionButton.setOnClickListener(this);
             dataTabWarning.setOnClickListener(this);
-            dataActionButton.setVisibility(0);
+            dataActionButton.setVisibility(View.VISIBLE);
             dataActionButton.setText("Resume");
         }
         catch(Exception ex)
@@ -383,27 +383,27 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
     {
         if(!VpnPreferences.isDataPlanSetupComplete(HomeScreen.appContext))
         {
-            dataUsedGroup.setVisibility(4);
-            remainingGroup.setVisibility(4);
-            radioIndicatorLayout.setVisibility(4);
-            rightRegionButton.setVisibility(4);
-            usedTextLayout.setVisibility(4);
-            leftTextLayout.setVisibility(4);
-            badgesLayout.setVisibility(4);
-            noRestrictionLayout.setVisibility(4);
-            planNotSetLayout.setVisibility(0);
+            dataUsedGroup.setVisibility(View.INVISIBLE);
+            remainingGroup.setVisibility(View.INVISIBLE);
+            radioIndicatorLayout.setVisibility(View.INVISIBLE);
+            rightRegionButton.setVisibility(View.INVISIBLE);
+            usedTextLayout.setVisibility(View.INVISIBLE);
+            leftTextLayout.setVisibility(View.INVISIBLE);
+            badgesLayout.setVisibility(View.INVISIBLE);
+            noRestrictionLayout.setVisibility(View.INVISIBLE);
+            planNotSetLayout.setVisibility(View.VISIBLE);
             setDataPlanButton.setOnClickListener(this);
         } else
         {
-            dataUsedGroup.setVisibility(0);
-            remainingGroup.setVisibility(0);
-            radioIndicatorLayout.setVisibility(0);
-            rightRegionButton.setVisibility(0);
-            usedTextLayout.setVisibility(0);
-            leftTextLayout.setVisibility(0);
-            badgesLayout.setVisibility(0);
-            noRestrictionLayout.setVisibility(0);
-            planNotSetLayout.setVisibility(4);
+            dataUsedGroup.setVisibility(View.VISIBLE);
+            remainingGroup.setVisibility(View.VISIBLE);
+            radioIndicatorLayout.setVisibility(View.VISIBLE);
+            rightRegionButton.setVisibility(View.VISIBLE);
+            usedTextLayout.setVisibility(View.VISIBLE);
+            leftTextLayout.setVisibility(View.VISIBLE);
+            badgesLayout.setVisibility(View.VISIBLE);
+            noRestrictionLayout.setVisibility(View.VISIBLE);
+            planNotSetLayout.setVisibility(View.INVISIBLE);
             rightRegionButton.setOnClickListener(this);
             updateBadges();
         }
@@ -468,14 +468,14 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                 } while(true);
                 // The whole joined text is lowercased, labels included.
                 dataTabWarningText.setText((new StringBuilder()).append("Limiting ").append(strWarning.toLowerCase()).toString());
-                dataActionButton.setVisibility(0);
+                dataActionButton.setVisibility(View.VISIBLE);
                 dataActionButton.setOnClickListener(this);
                 dataTabWarning.setOnClickListener(this);
                 dataActionButton.setText(R.string.Allow_data);
             } else
             {
                 dataTabWarningText.setText("Not limiting mobile data");
-                dataActionButton.setVisibility(4);
+                dataActionButton.setVisibility(View.INVISIBLE);
                 dataTabWarning.setClickable(false);
             }
         }
@@ -595,26 +595,26 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
             if(aboveLow)
             {
                 lowerThresholdBadge.setImageResource(VpnPreferences.getUpperThreshold(HomeScreen.appContext));
-                lowerThresholdBadge.setVisibility(0);
+                lowerThresholdBadge.setVisibility(View.VISIBLE);
             } else
             if(aboveHigh)
             {
                 lowerThresholdBadge.setImageResource(VpnPreferences.getLowerThreshold(HomeScreen.appContext));
-                lowerThresholdBadge.setVisibility(0);
+                lowerThresholdBadge.setVisibility(View.VISIBLE);
             } else
             {
-                lowerThresholdBadge.setVisibility(4);
+                lowerThresholdBadge.setVisibility(View.INVISIBLE);
             }
             dailyLimitBadge.setVisibility(dailyLimitVisibility);
             roamingBadge.setVisibility(roamingLimitVisibility);
-            noRestrictionLayout.setVisibility(8);
+            noRestrictionLayout.setVisibility(View.GONE);
         } else
         {
-            lowerThresholdBadge.setVisibility(4);
+            lowerThresholdBadge.setVisibility(View.INVISIBLE);
             dailyLimitBadge.setVisibility(dailyLimitVisibility);
             roamingBadge.setVisibility(roamingLimitVisibility);
             noRestrictionText.setText(R.string.Set_Restrictions);
-            noRestrictionLayout.setVisibility(0);
+            noRestrictionLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -661,9 +661,9 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
     public final void setFlag(boolean visible)
     {
         if(visible)
-            warningView.setVisibility(0);
+            warningView.setVisibility(View.VISIBLE);
         else
-            warningView.setVisibility(8);
+            warningView.setVisibility(View.GONE);
     }
 
     public final BillingPeriod getTimeRange()
@@ -684,7 +684,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
     public final void updateWarningState()
     {
         // Only the certificate prompt shows the close icon, so it is hidden first.
-        closeIcon.setVisibility(8);
+        closeIcon.setVisibility(View.GONE);
         if(!VpnPreferences.isHelpComplete(HomeScreen.appContext, 2))
         {
             setFlag(true);
@@ -735,14 +735,14 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
             {
                 if(HomeScreen.shouldPromptCertificate())
                 {
-                    closeIcon.setVisibility(0);
+                    closeIcon.setVisibility(View.VISIBLE);
                     setFlag(true);
                     showWarning("Security Certificate", "Open Channel needs to install a security certificate to better optimize battery life, protect privacy and control mobile data.", "Learn more", true, 120);
                     setIcon(getActivity().getResources().getDrawable(R.drawable.small_certificate_color));
                 } else
                 {
                     // The spinner stays hidden until a pause or resume request is in flight.
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     try
                     {
                         if(ServiceApiManager.getInstance().isConnected())
@@ -753,28 +753,28 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                                 setDataTabWarningVisible(true);
                                 // All badges are hidden first, and only those for active
                                 // conditions are turned back on.
-                                lowerThresholdWarningBadge.setVisibility(4);
-                                upperThresholdWarningBadge.setVisibility(4);
-                                dailyWarningBadge.setVisibility(4);
-                                roamingWarningBadge.setVisibility(4);
+                                lowerThresholdWarningBadge.setVisibility(View.INVISIBLE);
+                                upperThresholdWarningBadge.setVisibility(View.INVISIBLE);
+                                dailyWarningBadge.setVisibility(View.INVISIBLE);
+                                roamingWarningBadge.setVisibility(View.INVISIBLE);
                                 for(Iterator iterator = restrictions.iterator(); iterator.hasNext();)
                                 {
                                     DataCondition lt = (DataCondition)iterator.next();
                                     if(lt == DataCondition.PLAN_LOW)
                                     {
-                                        lowerThresholdWarningBadge.setVisibility(0);
+                                        lowerThresholdWarningBadge.setVisibility(View.VISIBLE);
                                         lowerThresholdWarningBadge.setImageResource(VpnPreferences.getLowerThreshold(HomeScreen.appContext));
                                     } else
                                     if(lt == DataCondition.PLAN_HIGH)
                                     {
-                                        upperThresholdWarningBadge.setVisibility(0);
+                                        upperThresholdWarningBadge.setVisibility(View.VISIBLE);
                                         upperThresholdWarningBadge.setImageResource(VpnPreferences.getUpperThreshold(HomeScreen.appContext));
                                     } else
                                     if(lt == DataCondition.DAILY_LIMIT)
-                                        dailyWarningBadge.setVisibility(0);
+                                        dailyWarningBadge.setVisibility(View.VISIBLE);
                                     else
                                     if(lt == DataCondition.ROAMING)
-                                        roamingWarningBadge.setVisibility(0);
+                                        roamingWarningBadge.setVisibility(View.VISIBLE);
                                 }
 
                                 // isRestrictionPaused is true when no pause minutes remain, so the
@@ -959,8 +959,8 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                     // restores it.
                     registerPauseReceiver();
                     ServiceApiManager.getInstance().pauseRestriction2();
-                    progressBar.setVisibility(0);
-                    dataActionButton.setVisibility(8);
+                    progressBar.setVisibility(View.VISIBLE);
+                    dataActionButton.setVisibility(View.GONE);
                 }
                 catch(Exception ex) { }
             } else
@@ -970,8 +970,8 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                 {
                     registerPauseReceiver();
                     ServiceApiManager.getInstance().resumeRestriction2();
-                    progressBar.setVisibility(0);
-                    dataActionButton.setVisibility(8);
+                    progressBar.setVisibility(View.VISIBLE);
+                    dataActionButton.setVisibility(View.GONE);
                 }
                 catch(Exception ex) { }
             }
@@ -1030,7 +1030,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         roamingIndicator = (TextView)fragmentView.findViewById(R.id.Roaming_I);
         usedText = (TextView)fragmentView.findViewById(R.id.Used_Text);
         // Stays hidden until traffic data shows whether roaming takes its place.
-        usedText.setVisibility(4);
+        usedText.setVisibility(View.INVISIBLE);
         dataUsedGroup = (RelativeLayout)fragmentView.findViewById(R.id.data_used_group);
         remainingGroup = (RelativeLayout)fragmentView.findViewById(R.id.remaining_group);
         planNotSetLayout = (RelativeLayout)fragmentView.findViewById(R.id.PlanNotSet);
@@ -1052,7 +1052,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         closeIcon.setOnClickListener(this);
         progressBar = (ProgressBar)fragmentView.findViewById(R.id.progressRestrictions);
         // Shown only while a pause or resume request is pending.
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         warningIcon = (ImageView)fragmentView.findViewById(R.id.homescreen_warning_icon);
         dataTabWarning = (RelativeLayout)fragmentView.findViewById(R.id.data_tab_warning);
         dataTabWarningText = (TextView)fragmentView.findViewById(R.id.datatab_warning_description);

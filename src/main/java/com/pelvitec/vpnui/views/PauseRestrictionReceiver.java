@@ -3,6 +3,7 @@ package com.pelvitec.vpnui.views;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 /**
  * Receives the reply to a pause or resume request sent from the data tab.
@@ -21,8 +22,8 @@ public class PauseRestrictionReceiver extends BroadcastReceiver
             // Unregisters first, so each request handles exactly one reply, then swaps the spinner
             // back for the button.
             fragment.unregisterPauseReceiver();
-            fragment.progressBar.setVisibility(8);
-            fragment.dataActionButton.setVisibility(0);
+            fragment.progressBar.setVisibility(View.GONE);
+            fragment.dataActionButton.setVisibility(View.VISIBLE);
             // A missing extra counts as paused.
             if(intent.getBooleanExtra("pause_restriction", true))
                 fragment.showPauseRestriction();
