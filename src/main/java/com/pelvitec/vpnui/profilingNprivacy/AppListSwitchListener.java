@@ -31,8 +31,7 @@ final class AppListSwitchListener
    activity.listView.invalidateViews();
   }
  } catch (Exception exception) {
-  // 1 is Toast.LENGTH_LONG.
-  Toast.makeText(activity, "Failed to save the switch state", 1).show();
+  Toast.makeText(activity, "Failed to save the switch state", Toast.LENGTH_LONG).show();
  }
 }
 }

@@ -87,7 +87,7 @@ final class AppLoadTask
 		activity.listView.onRestoreInstanceState(parcelable);
 		activity.listView.setVisibility(View.VISIBLE);
 		if (errorMessage != null)
-			Toast.makeText(activity, errorMessage, 1).show();
+			Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
 
 	}
 
