@@ -131,7 +131,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         ViewGroup.LayoutParams params = warningView.getLayoutParams();
         // Unit 1 is dp, converted to pixels by display density. For example, 120 dp at density 2.0
         // gives 240 px.
-        params.height = (int)TypedValue.applyDimension(1, heightdp, getResources().getDisplayMetrics());
+        params.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightdp, getResources().getDisplayMetrics());
         warningView.setLayoutParams(params);
     }
 
