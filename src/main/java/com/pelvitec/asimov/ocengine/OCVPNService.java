@@ -428,7 +428,7 @@ public class OCVPNService extends VpnService {
         if (ipv4Address != null && OCEngine.have_ipv4() == true) {
             // Only on SDK 19 and 20 does the tun take the device's real IPv4 address. Other
             // versions use a fixed private address.
-            if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 builder.addAddress(ipv4Address, 32);
             } else {
                 builder.addAddress("192.168.0.2", 32);
@@ -441,7 +441,7 @@ public class OCVPNService extends VpnService {
             if (dns2 != null && !isIpv6Address(dns2)) {
                 builder.addRoute(dns2, 32);
             }
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 builder.addRoute("0.0.0.0", 1);
                 builder.addRoute("128.0.0.0", 1);
             } else {
@@ -459,8 +459,8 @@ public class OCVPNService extends VpnService {
                 log.info("setupVPNTun,IPV6 detected");
             }
             // IPv6 is never configured on SDK 19–20, even when an IPv6 address was found.
-            if (android.os.Build.VERSION.SDK_INT >= 19 &&
-                    android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+                    android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (TaggedLogger.isInfoEnabled()) {
                     log.info("Android 4.4.x detected,not support ipv6 network");
                 }
@@ -574,10 +574,10 @@ public class OCVPNService extends VpnService {
             log.info("get device mode:" + modelName + ",manufacturer:" + manufacturer + ",sdk:" + android.os.Build.VERSION.SDK_INT);
         }
         if (manufacturer.equalsIgnoreCase("samsung")
-                && android.os.Build.VERSION.SDK_INT >= 19) {
+                && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             isSamsung = true;
         }
-        if (android.os.Build.VERSION.SDK_INT == 21) {
+        if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             isSamsung = true;
         }
         return isSamsung;

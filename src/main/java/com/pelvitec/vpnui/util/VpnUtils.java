@@ -147,7 +147,7 @@ public class VpnUtils {
 	 * exported (the app's own broadcasts still reach it), which Android 14 requires.
 	 */
 	public static Intent registerAppReceiver(final Context context, final BroadcastReceiver receiver, final IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		return context.registerReceiver(receiver, filter);
