@@ -145,9 +145,9 @@ public class ServiceApiManager {
         return service.isSupported();
     }
 
-    public boolean isRunning() throws Exception {
+    public boolean isBackgroundDataRestricted() throws Exception {
         ensureConnected();
-        return service.isEnabled();
+        return service.isBackgroundDataRestricted();
     }
 
     public List<AppProfileInfo> getAppProfiles() throws Exception {
@@ -155,9 +155,9 @@ public class ServiceApiManager {
         return service.getAppProfiles();
     }
 
-    public List<DataCondition> getActiveLimits2() throws Exception {
+    public List<DataCondition> getActiveConditions() throws Exception {
         ensureConnected();
-        LOG.debug("getActiveLimits() called to Core");
+        LOG.debug("getActiveConditions() called to Core");
         return service.getConditions();
     }
 
@@ -166,9 +166,9 @@ public class ServiceApiManager {
         return service.queryBlockedData(1000L, 5);
     }
 
-    public List<DataCategory> getActiveRestrictions2() throws Exception {
+    public List<DataCategory> getBlockedCategories() throws Exception {
         ensureConnected();
-        LOG.debug("getActiveRestrictions() called to Core");
+        LOG.debug("getBlockedCategories() called to Core");
         return service.getCategories();
     }
 
@@ -194,7 +194,7 @@ public class ServiceApiManager {
     public void restoreRestrictions() throws Exception {
         ensureConnected();
         LOG.debug("restoreResctrictions() called to Core");
-        service.flushData();
+        service.restoreRestrictions();
     }
 
     public void disableType(TYPE type) throws Exception {
@@ -225,19 +225,19 @@ public class ServiceApiManager {
     /**
      * Pauses the active restrictions.
      */
-    public void pauseRestriction2() throws Exception {
+    public void pauseRestrictions() throws Exception {
         ensureConnected();
-        LOG.debug("pauseRestriction() called to Core");
-        service.setLimit(30);
+        LOG.debug("pauseRestrictions() called to Core");
+        service.startPause(30);
     }
 
     /**
      * Resumes the paused restrictions.
      */
-    public void resumeRestriction2() throws Exception {
+    public void resumeRestrictions() throws Exception {
         ensureConnected();
-        LOG.debug("resumeRestriction() called to Core");
-        service.startEngine();
+        LOG.debug("resumeRestrictions() called to Core");
+        service.cancelPause();
     }
 
     /**
@@ -261,19 +261,19 @@ public class ServiceApiManager {
      *
      * @throws Exception when the service is not connected.
      */
-    public boolean isMobileDataOnWhenAllBlockEnabled2() throws Exception {
+    public boolean isMobileDataOnWhenAllBlockEnabled() throws Exception {
         ensureConnected();
         LOG.debug("isMobileDataOnWhenAllBlockEnabled() called to Core");
-        return service.isRunning();
+        return service.isMobileDataOnWhenAllBlockEnabled();
     }
 
     /**
      * @return remaining minutes of paused restrictions.
      */
-    public int getRemainingMinutesOfPause2() throws Exception {
+    public int getRemainingMinutesOfPause() throws Exception {
         ensureConnected();
         LOG.debug("getRemainingMinutesOfPause() called to Core");
-        return service.getVpnStatus();
+        return service.getRemainingPauseMinutes();
     }
 
     public int getStringCount(String key) throws Exception {
@@ -316,9 +316,9 @@ public class ServiceApiManager {
         return service.getCategoryTraffic(since);
     }
 
-    public int getCategoryValue(DataCategory category) throws Exception {
+    public int getCategoryConditionMask(DataCategory category) throws Exception {
         ensureConnected();
-        return service.getCategoryCount(category);
+        return service.getCategoryConditionMask(category);
     }
 
     public List<AppOptInfo> getOptInfos(DomainSSLInfo info) throws Exception {
@@ -358,14 +358,14 @@ public class ServiceApiManager {
         return service.queryTimeSavedDetail(since, until, tag);
     }
 
-    public long getDataUsage() throws Exception {
+    public long getTodayUsed() throws Exception {
         ensureConnected();
-        return service.getBytesSent();
+        return service.getTodayUsed();
     }
 
-    public int getCounter() throws Exception {
+    public int getLowThresholdPercent() throws Exception {
         ensureConnected();
-        return service.getState();
+        return service.getLowThreshold();
     }
 
     public void reload() throws Exception {
@@ -378,9 +378,9 @@ public class ServiceApiManager {
         return service.getStatistics();
     }
 
-    public long getDataLimit() throws Exception {
+    public long getDailyLimit() throws Exception {
         ensureConnected();
-        return service.getUptime();
+        return service.getDailyLimit();
     }
 
     public int getMode() throws Exception {
@@ -398,9 +398,9 @@ public class ServiceApiManager {
         return service.getFlags();
     }
 
-    public void setLevel(int level) throws Exception {
+    public void setLowThreshold(int level) throws Exception {
         ensureConnected();
-        service.setRetryCount(level);
+        service.setLowThreshold(level);
     }
 
     public List<App> getApps(TYPE type) throws Exception {
@@ -408,9 +408,9 @@ public class ServiceApiManager {
         return service.getAppsByType(type);
     }
 
-    public int getType() throws Exception {
+    public int getHighThresholdPercent() throws Exception {
         ensureConnected();
-        return service.getPort();
+        return service.getHighThreshold();
     }
 
     public void setTypeOptions(TYPE type, int screenType, int limit, boolean encoded, boolean preset) throws Exception {
@@ -418,9 +418,9 @@ public class ServiceApiManager {
         service.setTypeOptions(type, screenType, limit, encoded, preset);
     }
 
-    public void setPeriod(int timeout) throws Exception {
+    public void setBillingDate(int timeout) throws Exception {
         ensureConnected();
-        service.setPeriod(timeout);
+        service.setBillingDay(timeout);
     }
 
     public boolean isTrackingEnabled() throws Exception {
@@ -449,7 +449,7 @@ public class ServiceApiManager {
 
     public void setDelay(long delayMs) throws Exception {
         ensureConnected();
-        service.setDelay(delayMs);
+        service.setPlanOffset(delayMs);
     }
 
     public void setOption(boolean swit) throws Exception {
@@ -468,9 +468,9 @@ public class ServiceApiManager {
         service.setCondition(cond, active.booleanValue());
     }
 
-    public void setPriority(int priority) throws Exception {
+    public void setHighThreshold(int priority) throws Exception {
         ensureConnected();
-        service.setSampleRate(priority);
+        service.setHighThreshold(priority);
     }
 
     public void setLimited(boolean active) throws Exception {
@@ -485,7 +485,7 @@ public class ServiceApiManager {
 
     public void setTimeout(long timeout) throws Exception {
         ensureConnected();
-        service.setTimeout(timeout);
+        service.setMonthlyLimit(timeout);
     }
 
     public Bundle getBundle() throws Exception {
@@ -513,9 +513,9 @@ public class ServiceApiManager {
         return service.isActive();
     }
 
-    public long getTimestamp() throws Exception {
+    public long getMonthlyLimit() throws Exception {
         ensureConnected();
-        return service.getLastUpdate();
+        return service.getMonthlyLimit();
     }
 
     public void setAppValue(String key, int value) throws Exception {

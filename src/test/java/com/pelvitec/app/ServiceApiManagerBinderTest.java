@@ -91,15 +91,15 @@ public class ServiceApiManagerBinderTest {
 		assertFalse(ShadowOCEngine.calls.toString().contains("VPNDisabled")); // the tunnel is left alone
 
 		sam.applyLimit(1500); // SetDataPlanPref's megabytes, read back in bytes by DataManagerFragment
-		assertEquals(1500000000L, sam.getTimestamp());
-		sam.setPriority(90);
-		assertEquals(90, sam.getType());
-		sam.setLevel(70);
-		assertEquals(70, sam.getCounter());
+		assertEquals(1500000000L, sam.getMonthlyLimit());
+		sam.setHighThreshold(90);
+		assertEquals(90, sam.getHighThresholdPercent());
+		sam.setLowThreshold(70);
+		assertEquals(70, sam.getLowThresholdPercent());
 		sam.setCondition(DataCondition.DAILY_LIMIT, true);
 		assertTrue(sam.isConditionActive(DataCondition.DAILY_LIMIT));
 		sam.setCategoryLimit(DataCategory.DATA_CATEGORY_VIDEO, 5);
-		assertEquals(5, sam.getCategoryValue(DataCategory.DATA_CATEGORY_VIDEO));
+		assertEquals(5, sam.getCategoryConditionMask(DataCategory.DATA_CATEGORY_VIDEO));
 
 		final List<App> changed = new ArrayList<App>();
 		sam.addListener(TYPE.Privacy, new AppListener.Stub() {
@@ -133,10 +133,10 @@ public class ServiceApiManagerBinderTest {
 		assertTrue(prefs.getBoolean("KEY_SERVER_SSL_SETTING", false) && prefs.getBoolean("KEY_APP_PROFILE_SETTING", false)
 				&& prefs.getBoolean("KEY_SAFE_BROWSER_SETTING", false) && prefs.getBoolean("KEY_BLOCK_ALL_COOKIE_SETTING", false));
 
-		sam.pauseRestriction2();
-		assertEquals(30, sam.getRemainingMinutesOfPause2(), 1); // whole minutes left
-		sam.resumeRestriction2();
-		assertEquals(0, sam.getRemainingMinutesOfPause2());
+		sam.pauseRestrictions();
+		assertEquals(30, sam.getRemainingMinutesOfPause(), 1); // whole minutes left
+		sam.resumeRestrictions();
+		assertEquals(0, sam.getRemainingMinutesOfPause());
 		assertEquals("com.pelvitec.oc", sam.getMap().get("package"));
 		Intent install = sam.getIntent(); // InstallCertificate's CA installer
 		assertEquals("android.credentials.INSTALL", install.getAction());

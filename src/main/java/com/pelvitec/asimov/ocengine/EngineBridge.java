@@ -111,42 +111,42 @@ final class EngineBridge extends IOCVPNStub {
 	// ---- data control ----
 
 	@Override
-	public int getState() throws RemoteException {
+	public int getLowThreshold() throws RemoteException {
 		return DataControl.getInstance().getLowThreshold();
 	}
 
 	@Override
-	public int getPort() throws RemoteException {
+	public int getHighThreshold() throws RemoteException {
 		return DataControl.getInstance().getHighThreshold();
 	}
 
 	@Override
-	public long getLastUpdate() throws RemoteException {
+	public long getMonthlyLimit() throws RemoteException {
 		return DataControl.getInstance().getMonthlyLimit();
 	}
 
 	@Override
-	public void setTimeout(long timeout) throws RemoteException {
+	public void setMonthlyLimit(long timeout) throws RemoteException {
 		DataControl.getInstance().setMonthlyLimit(timeout);
 	}
 
 	@Override
-	public void setSyncInterval(long interval) throws RemoteException {
+	public void setPlanUsedOffset(long interval) throws RemoteException {
 		DataControlMonitor.getInstance().setPlanOffset(interval);
 	}
 
 	@Override
-	public void setPriority(int priority) throws RemoteException {
+	public void setBillingDate(int priority) throws RemoteException {
 		DataControl.getInstance().setBillingDate(priority);
 	}
 
 	@Override
-	public void setSampleRate(int rate) throws RemoteException {
+	public void setHighThreshold(int rate) throws RemoteException {
 		DataControl.getInstance().setHighThreshold(rate);
 	}
 
 	@Override
-	public void setRetryCount(int count) throws RemoteException {
+	public void setLowThreshold(int count) throws RemoteException {
 		DataControl.getInstance().setLowThreshold(count);
 	}
 
@@ -157,12 +157,12 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void setPeriod(int period) throws RemoteException {
+	public void setBillingDay(int period) throws RemoteException {
 		DataControl.getInstance().setBillingDate(period);
 	}
 
 	@Override
-	public void setDelay(long delayMs) throws RemoteException {
+	public void setPlanOffset(long delayMs) throws RemoteException {
 		DataControlMonitor.getInstance().setPlanOffset(delayMs);
 	}
 
@@ -173,12 +173,12 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public long getBytesSent() throws RemoteException {
+	public long getTodayUsed() throws RemoteException {
 		return DataControlMonitor.getInstance().getTodayUsed();
 	}
 
 	@Override
-	public long getUptime() throws RemoteException {
+	public long getDailyLimit() throws RemoteException {
 		return DataControlMonitor.getInstance().getDailyLimit();
 	}
 
@@ -198,7 +198,7 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public int getCategoryCount(DataCategory category) throws RemoteException {
+	public int getCategoryConditionMask(DataCategory category) throws RemoteException {
 		return DataControlMonitor.getInstance().getCategoryConditionMask(category);
 	}
 
@@ -218,34 +218,34 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void setLimit(int limit) throws RemoteException {
+	public void startPause(int limit) throws RemoteException {
 		DataControlMonitor.getInstance().startPause(limit);
 	}
 
 	@Override
-	public void startEngine() throws RemoteException {
+	public void cancelPause() throws RemoteException {
 		DataControlMonitor.getInstance().cancelPause();
 	}
 
 	@Override
-	public int getVpnStatus() throws RemoteException {
+	public int getRemainingPauseMinutes() throws RemoteException {
 		return DataControlMonitor.getInstance().getRemainingMinutes();
 	}
 
 	@Override
-	public void flushData() throws RemoteException {
+	public void restoreRestrictions() throws RemoteException {
 		// The user turned mobile data on while all data was blocked: limits go back into force.
 		DataControlMonitor.getInstance().cancelPause();
 		DataBlocker.getInstance().setBlockAll(DataControlMonitor.getInstance().isDataBlocked());
 	}
 
 	@Override
-	public boolean isRunning() throws RemoteException {
+	public boolean isMobileDataOnWhenAllBlockEnabled() throws RemoteException {
 		return DataControlMonitor.getInstance().isDataBlocked() && !DataBlocker.getInstance().isBlockAll();
 	}
 
 	@Override
-	public boolean isEnabled() throws RemoteException {
+	public boolean isBackgroundDataRestricted() throws RemoteException {
 		return OCDataRestrictDetector.getInstance().isBackgroundRestricted();
 	}
 

@@ -40,8 +40,8 @@ public interface IOCEngineService extends IInterface {
 	boolean isPaused() throws RemoteException;
 	void clearCaches() throws RemoteException;
 	String[] getHostNames() throws RemoteException;
-	int getPort() throws RemoteException;
-	void setLimit(int limit) throws RemoteException;
+	int getHighThreshold() throws RemoteException;
+	void startPause(int limit) throws RemoteException;
 	void applyLimit(int limit) throws RemoteException;
 	void setVerbose(boolean verbose) throws RemoteException;
 	void setDebug(boolean debug) throws RemoteException;
@@ -53,28 +53,28 @@ public interface IOCEngineService extends IInterface {
 	 * Raw Map types state no key or value types, so callers cast the entries themselves.
 	 */
 	Map getStatistics() throws RemoteException;
-	int getState() throws RemoteException;
+	int getLowThreshold() throws RemoteException;
 	int getCount() throws RemoteException;
 	void resetStats() throws RemoteException;
 	int getHostCount(String host) throws RemoteException;
 	String[] getPackageNames() throws RemoteException;
 	String[] getDomainsByType(int type) throws RemoteException;
-	void setTimeout(long timeout) throws RemoteException;
-	void setSyncInterval(long interval) throws RemoteException;
-	void setPeriod(int period) throws RemoteException;
-	void setDelay(long delayMs) throws RemoteException;
+	void setMonthlyLimit(long timeout) throws RemoteException;
+	void setPlanUsedOffset(long interval) throws RemoteException;
+	void setBillingDay(int period) throws RemoteException;
+	void setPlanOffset(long delayMs) throws RemoteException;
 	void setTypeOptions(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException;
-	void setPriority(int priority) throws RemoteException;
+	void setBillingDate(int priority) throws RemoteException;
 	void setAppForType(TYPE type, App app) throws RemoteException;
 	void clearType(TYPE type) throws RemoteException;
 	void addAppListener(TYPE type, AppListener listener) throws RemoteException;
-	void setSampleRate(int rate) throws RemoteException;
+	void setHighThreshold(int rate) throws RemoteException;
 	void setMaxItems(int max) throws RemoteException;
-	void setRetryCount(int count) throws RemoteException;
+	void setLowThreshold(int count) throws RemoteException;
 	void setEnabledFlag(boolean flag) throws RemoteException;
 	void setAdConfig(AdCfg config) throws RemoteException;
 	void registerCallback(int connectionId, TestClass criteria, TestCallback callback) throws RemoteException;
-	int getCategoryCount(DataCategory category) throws RemoteException;
+	int getCategoryConditionMask(DataCategory category) throws RemoteException;
 	void setCategoryLimit(DataCategory category, int limit) throws RemoteException;
 	void setCondition(DataCondition condition, boolean active) throws RemoteException;
 	boolean checkCondition(DataCondition condition) throws RemoteException;
@@ -85,23 +85,23 @@ public interface IOCEngineService extends IInterface {
 	void setNotify(boolean enabled) throws RemoteException;		
 	void setProfilingEnabled(boolean enabled) throws RemoteException;
 			
-	int getVpnStatus() throws RemoteException;
+	int getRemainingPauseMinutes() throws RemoteException;
 	
 	boolean isConnected() throws RemoteException;
-	boolean isRunning() throws RemoteException;
-	void flushData() throws RemoteException;
+	boolean isMobileDataOnWhenAllBlockEnabled() throws RemoteException;
+	void restoreRestrictions() throws RemoteException;
 	int getVersion() throws RemoteException;
 	boolean isSupported() throws RemoteException;
 	int getAppUid(String packageName) throws RemoteException;
 	boolean isActive() throws RemoteException;
 	boolean isReady() throws RemoteException;
-	void startEngine() throws RemoteException;
+	void cancelPause() throws RemoteException;
 	void stopEngine() throws RemoteException;
-	boolean isEnabled() throws RemoteException;
+	boolean isBackgroundDataRestricted() throws RemoteException;
 	Intent getSettingsIntent() throws RemoteException;
 	Bundle getStatusBundle() throws RemoteException;
-	long getLastUpdate() throws RemoteException;
-	long getUptime() throws RemoteException;
+	long getMonthlyLimit() throws RemoteException;
+	long getDailyLimit() throws RemoteException;
 	List<String> getHostList() throws RemoteException;
 	List<DataCategory> getCategories() throws RemoteException;
 	List<DataCondition> getConditions() throws RemoteException;
@@ -150,7 +150,7 @@ public interface IOCEngineService extends IInterface {
 	
 	List<AppOptInfo> getOptInfos()throws RemoteException;
 	
-	long getBytesSent() throws RemoteException;
+	long getTodayUsed() throws RemoteException;
 	/**
 	 * The hour and minute arguments follow the order of OptimizationConditionControl.saveOptTime.
 	 * OptimizationPeriodTimer treats an equal start and end as the period feature turned off.

@@ -43,7 +43,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_queryStrings = 1;
 	static final int TRANSACTION_getTestClass = 2;
 	static final int TRANSACTION_registerCallback = 3;
-	static final int TRANSACTION_getState = 4;
+	static final int TRANSACTION_getLowThreshold = 4;
 	static final int TRANSACTION_resetStats = 5;
 	static final int TRANSACTION_setMode = 6;
 	static final int TRANSACTION_isInWindow = 7;
@@ -84,33 +84,33 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_getAdConfig = 42;
 	static final int TRANSACTION_clearCaches = 43;
 	static final int TRANSACTION_queryAdInfo = 44;
-	static final int TRANSACTION_setSyncInterval = 45;
-	static final int TRANSACTION_getLastUpdate = 46;
-	static final int TRANSACTION_setPriority = 47;
+	static final int TRANSACTION_setPlanUsedOffset = 45;
+	static final int TRANSACTION_getMonthlyLimit = 46;
+	static final int TRANSACTION_setBillingDate = 47;
 	static final int TRANSACTION_getFlags = 48;
-	static final int TRANSACTION_setSampleRate = 49;
-	static final int TRANSACTION_getPort = 50;
-	static final int TRANSACTION_setRetryCount = 51;
+	static final int TRANSACTION_setHighThreshold = 49;
+	static final int TRANSACTION_getHighThreshold = 50;
+	static final int TRANSACTION_setLowThreshold = 51;
 	static final int TRANSACTION_getVersion = 52;
-	static final int TRANSACTION_setTimeout = 53;
-	static final int TRANSACTION_getBytesSent = 54;
-	static final int TRANSACTION_getUptime = 55;
+	static final int TRANSACTION_setMonthlyLimit = 53;
+	static final int TRANSACTION_getTodayUsed = 54;
+	static final int TRANSACTION_getDailyLimit = 55;
 	static final int TRANSACTION_setCondition = 56;
 	static final int TRANSACTION_checkCondition = 57;
 	static final int TRANSACTION_setCategoryLimit = 58;
-	static final int TRANSACTION_getCategoryCount = 59;
+	static final int TRANSACTION_getCategoryConditionMask = 59;
 	static final int TRANSACTION_getCategoryTraffic = 60;
 	static final int TRANSACTION_getStatistics = 61;
 	static final int TRANSACTION_getSslInfo = 62;
 	static final int TRANSACTION_setPortValue = 63;
 	static final int TRANSACTION_getCategories = 64;
 	static final int TRANSACTION_getConditions = 65;
-	static final int TRANSACTION_setLimit = 66;
-	static final int TRANSACTION_startEngine = 67;
-	static final int TRANSACTION_getVpnStatus = 68;
+	static final int TRANSACTION_startPause = 66;
+	static final int TRANSACTION_cancelPause = 67;
+	static final int TRANSACTION_getRemainingPauseMinutes = 68;
 	static final int TRANSACTION_getStatusBundle = 69;
-	static final int TRANSACTION_flushData = 70;
-	static final int TRANSACTION_isEnabled = 71;
+	static final int TRANSACTION_restoreRestrictions = 70;
+	static final int TRANSACTION_isBackgroundDataRestricted = 71;
 	static final int TRANSACTION_queryQoeSummary = 72;
 	static final int TRANSACTION_getLastLocation = 73;
 	static final int TRANSACTION_setStrictMode = 74;
@@ -118,7 +118,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_stopEngine = 76;
 	static final int TRANSACTION_queryBlockDataByType = 77;
 	static final int TRANSACTION_queryBlockedData = 78;
-	static final int TRANSACTION_isRunning = 79;
+	static final int TRANSACTION_isMobileDataOnWhenAllBlockEnabled = 79;
 	static final int TRANSACTION_setStringValue = 80;
 	static final int TRANSACTION_getSuspiciousActivities = 81;
 	static final int TRANSACTION_getHostList = 82;
@@ -126,8 +126,8 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_getHostProfiles = 84;
 	static final int TRANSACTION_getAppProfiles = 85;
 	static final int TRANSACTION_applyLimit = 86;
-	static final int TRANSACTION_setPeriod = 87;
-	static final int TRANSACTION_setDelay = 88;
+	static final int TRANSACTION_setBillingDay = 87;
+	static final int TRANSACTION_setPlanOffset = 88;
 	static final int TRANSACTION_setProfilingEnabled = 89;
 	static final int TRANSACTION_refreshPolicy = 90;
 
@@ -178,11 +178,11 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeString(DESCRIPTOR);
 			return true;
 		}
-		case TRANSACTION_startEngine: {
+		case TRANSACTION_cancelPause: {
 			// Rejects a parcel whose leading interface token is not DESCRIPTOR. The token comes
 			// before all arguments, so this check must run before the first read in every case.
 			data.enforceInterface(DESCRIPTOR);
-			this.startEngine();
+			this.cancelPause();
 			// A void method replies with only the no-exception header. The caller still reads that
 			// header to learn whether the call threw.
 			reply.writeNoException();
@@ -194,32 +194,32 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_isRunning: {
+		case TRANSACTION_isMobileDataOnWhenAllBlockEnabled: {
 			data.enforceInterface(DESCRIPTOR);
-			boolean _result = this.isRunning();
+			boolean _result = this.isMobileDataOnWhenAllBlockEnabled();
 			reply.writeNoException();
 			// A boolean result goes out as an int, 1 for true and 0 for false, after the
 			// no-exception header.
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
 		}
-		case TRANSACTION_getState: {
+		case TRANSACTION_getLowThreshold: {
 			data.enforceInterface(DESCRIPTOR);
-			int _result = this.getState();
+			int _result = this.getLowThreshold();
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
 		}
-		case TRANSACTION_getBytesSent: {
+		case TRANSACTION_getTodayUsed: {
 			data.enforceInterface(DESCRIPTOR);
-			long _result = this.getBytesSent();
+			long _result = this.getTodayUsed();
 			reply.writeNoException();
 			reply.writeLong(_result);
 			return true;
 		}
-		case TRANSACTION_getUptime: {
+		case TRANSACTION_getDailyLimit: {
 			data.enforceInterface(DESCRIPTOR);
-			long _result = this.getUptime();
+			long _result = this.getDailyLimit();
 			reply.writeNoException();
 			reply.writeLong(_result);
 			return true;
@@ -231,9 +231,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeInt(_result);
 			return true;
 		}
-		case TRANSACTION_getPort: {
+		case TRANSACTION_getHighThreshold: {
 			data.enforceInterface(DESCRIPTOR);
-			int _result = this.getPort();
+			int _result = this.getHighThreshold();
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
@@ -714,26 +714,26 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_setSyncInterval: {
+		case TRANSACTION_setPlanUsedOffset: {
 			data.enforceInterface(DESCRIPTOR);
 			long _arg0;
 			_arg0 = data.readLong();
-			this.setSyncInterval(_arg0);
+			this.setPlanUsedOffset(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_getLastUpdate: {
+		case TRANSACTION_getMonthlyLimit: {
 			data.enforceInterface(DESCRIPTOR);
-			long _result = this.getLastUpdate();
+			long _result = this.getMonthlyLimit();
 			reply.writeNoException();
 			reply.writeLong(_result);
 			return true;
 		}
-		case TRANSACTION_setPriority: {
+		case TRANSACTION_setBillingDate: {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			this.setPriority(_arg0);
+			this.setBillingDate(_arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -744,35 +744,35 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeInt(_result);
 			return true;
 		}
-		case TRANSACTION_setSampleRate: {
+		case TRANSACTION_setHighThreshold: {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			this.setSampleRate(_arg0);
+			this.setHighThreshold(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_setRetryCount: {
+		case TRANSACTION_setLowThreshold: {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			this.setRetryCount(_arg0);
+			this.setLowThreshold(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_setTimeout: {
+		case TRANSACTION_setMonthlyLimit: {
 			data.enforceInterface(DESCRIPTOR);
 			long _arg0;
 			_arg0 = data.readLong();
-			this.setTimeout(_arg0);
+			this.setMonthlyLimit(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_setLimit: {
+		case TRANSACTION_startPause: {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			this.setLimit(_arg0);
+			this.startPause(_arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -819,7 +819,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_getCategoryCount: {
+		case TRANSACTION_getCategoryConditionMask: {
 			data.enforceInterface(DESCRIPTOR);
 			DataCategory _arg0;
 			if ((0 != data.readInt())) {
@@ -827,7 +827,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			} else {
 				_arg0 = null;
 			}
-			int _result = this.getCategoryCount(_arg0);
+			int _result = this.getCategoryConditionMask(_arg0);
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
@@ -882,9 +882,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_getVpnStatus: {
+		case TRANSACTION_getRemainingPauseMinutes: {
 			data.enforceInterface(DESCRIPTOR);
-			int _result = this.getVpnStatus();
+			int _result = this.getRemainingPauseMinutes();
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
@@ -902,15 +902,15 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			}
 			return true;
 		}
-		case TRANSACTION_flushData: {
+		case TRANSACTION_restoreRestrictions: {
 			data.enforceInterface(DESCRIPTOR);
-			this.flushData();
+			this.restoreRestrictions();
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_isEnabled: {
+		case TRANSACTION_isBackgroundDataRestricted: {
 			data.enforceInterface(DESCRIPTOR);
-			boolean _result = this.isEnabled();
+			boolean _result = this.isBackgroundDataRestricted();
 			reply.writeNoException();
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
@@ -1044,19 +1044,19 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_setPeriod: {
+		case TRANSACTION_setBillingDay: {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			this.setPeriod(_arg0);
+			this.setBillingDay(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_setDelay: {
+		case TRANSACTION_setPlanOffset: {
 			data.enforceInterface(DESCRIPTOR);
 			long _arg0;
 			_arg0 = data.readLong();
-			this.setDelay(_arg0);
+			this.setPlanOffset(_arg0);
 			reply.writeNoException();
 			return true;
 		}

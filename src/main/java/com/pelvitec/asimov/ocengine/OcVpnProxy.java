@@ -117,13 +117,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getState() throws RemoteException {
+	public int getLowThreshold() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getState, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getLowThreshold, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -863,13 +863,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setSyncInterval(long interval) throws RemoteException {
+	public void setPlanUsedOffset(long interval) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeLong(interval);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setSyncInterval, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setPlanUsedOffset, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -878,13 +878,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public long getLastUpdate() throws RemoteException {
+	public long getMonthlyLimit() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		long _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getLastUpdate, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getMonthlyLimit, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readLong();
 		} finally {
@@ -895,13 +895,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setPriority(int priority) throws RemoteException {
+	public void setBillingDate(int priority) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(priority);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setPriority, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setBillingDate, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -927,13 +927,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setSampleRate(int rate) throws RemoteException {
+	public void setHighThreshold(int rate) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(rate);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setSampleRate, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setHighThreshold, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -942,13 +942,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getPort() throws RemoteException {
+	public int getHighThreshold() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getPort, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getHighThreshold, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -959,13 +959,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setRetryCount(int count) throws RemoteException {
+	public void setLowThreshold(int count) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(count);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setRetryCount, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setLowThreshold, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -991,13 +991,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setTimeout(long timeout) throws RemoteException {
+	public void setMonthlyLimit(long timeout) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeLong(timeout);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setTimeout, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setMonthlyLimit, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1006,13 +1006,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public long getBytesSent() throws RemoteException {
+	public long getTodayUsed() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		long _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getBytesSent, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getTodayUsed, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readLong();
 		} finally {
@@ -1023,13 +1023,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public long getUptime() throws RemoteException {
+	public long getDailyLimit() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		long _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getUptime, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getDailyLimit, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readLong();
 		} finally {
@@ -1105,7 +1105,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getCategoryCount(DataCategory category) throws RemoteException {
+	public int getCategoryConditionMask(DataCategory category) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
@@ -1117,7 +1117,7 @@ final class OcVpnProxy implements IOCEngineService {
 			} else {
 				_data.writeInt(0);
 			}
-			mRemote.transact(IOCVPNStub.TRANSACTION_getCategoryCount, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getCategoryConditionMask, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -1230,13 +1230,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setLimit(int limit) throws RemoteException {
+	public void startPause(int limit) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(limit);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setLimit, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_startPause, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1245,12 +1245,12 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void startEngine() throws RemoteException {
+	public void cancelPause() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_startEngine, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_cancelPause, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1259,13 +1259,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getVpnStatus() throws RemoteException {
+	public int getRemainingPauseMinutes() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getVpnStatus, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getRemainingPauseMinutes, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -1297,12 +1297,12 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void flushData() throws RemoteException {
+	public void restoreRestrictions() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_flushData, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_restoreRestrictions, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1311,13 +1311,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public boolean isEnabled() throws RemoteException {
+	public boolean isBackgroundDataRestricted() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_isEnabled, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isBackgroundDataRestricted, _data, _reply, 0);
 			_reply.readException();
 			_result = (0 != _reply.readInt());
 		} finally {
@@ -1457,13 +1457,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public boolean isRunning() throws RemoteException {
+	public boolean isMobileDataOnWhenAllBlockEnabled() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_isRunning, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isMobileDataOnWhenAllBlockEnabled, _data, _reply, 0);
 			_reply.readException();
 			_result = (0 != _reply.readInt());
 		} finally {
@@ -1589,13 +1589,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setPeriod(int period) throws RemoteException {
+	public void setBillingDay(int period) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(period);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setPeriod, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setBillingDay, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1604,13 +1604,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setDelay(long delayMs) throws RemoteException {
+	public void setPlanOffset(long delayMs) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeLong(delayMs);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setDelay, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setPlanOffset, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();

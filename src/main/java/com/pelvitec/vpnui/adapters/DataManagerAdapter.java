@@ -68,7 +68,7 @@ public class DataManagerAdapter extends BaseAdapter
 		{
 			if (ServiceApiManager.getInstance().isConnected())
 			{
-				limits = ServiceApiManager.getInstance().getCategoryValue(category.getCategory());
+				limits = ServiceApiManager.getInstance().getCategoryConditionMask(category.getCategory());
 				for (int i = 0; i < 4; i++)
 				{
 					// Bit i sets flag i. For example, 5 (binary 0101) turns on Upper and Daily and

@@ -38,8 +38,8 @@ final class RestrictionDialogListener implements View.OnClickListener {
 		items[1] = "Lower limit";
 		// the upper and lower limits come from the service
 		try {
-			items[0] = ServiceApiManager.getInstance().getType() + "% of plan";
-			items[1] = ServiceApiManager.getInstance().getCounter() + "% of plan";
+			items[0] = ServiceApiManager.getInstance().getHighThresholdPercent() + "% of plan";
+			items[1] = ServiceApiManager.getInstance().getLowThresholdPercent() + "% of plan";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

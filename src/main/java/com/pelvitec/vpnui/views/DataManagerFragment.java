@@ -179,7 +179,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
             try
             {
                 if(ServiceApiManager.getInstance().isConnected())
-                    planDataAmount = ServiceApiManager.getInstance().getTimestamp();
+                    planDataAmount = ServiceApiManager.getInstance().getMonthlyLimit();
             }
             catch(Exception exception) { }
             // Example: plan 1000 bytes and 400 used gives 600 "left" in green; 1200 used gives 200
@@ -205,8 +205,8 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
             long dataLeft = 0L;
             try
             {
-                long dataLimit = ServiceApiManager.getInstance().getDataLimit();
-                long dataUsed = ServiceApiManager.getInstance().getDataUsage();
+                long dataLimit = ServiceApiManager.getInstance().getDailyLimit();
+                long dataUsed = ServiceApiManager.getInstance().getTodayUsed();
                 dataLeft = dataLimit - dataUsed;
             } catch(Exception ex)
             {
@@ -256,7 +256,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
             if(ServiceApiManager.getInstance().isConnected())
             {
                 // bit i of the category value enables limit i
-                int res = ServiceApiManager.getInstance().getCategoryValue(category);
+                int res = ServiceApiManager.getInstance().getCategoryConditionMask(category);
                 // Example: res = 5 (binary 101) gives {true, false, true, false}. Bits above bit 3
                 // are ignored.
                 for(int i = 0; i < 4; i++)
@@ -340,7 +340,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         logger.debug("show_pause_restriction");
         try
         {
-            int minutes = ServiceApiManager.getInstance().getRemainingMinutesOfPause2();
+            int minutes = ServiceApiManager.getInstance().getRemainingMinutesOfPause();
             if(minutes == 1)
                 dataTabWarningText.setText((new StringBuilder()).append("Limiting paused for ").append(minutes).append(" min").toString());
             else
@@ -364,7 +364,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
     {
         try
         {
-            if(ServiceApiManager.getInstance().getRemainingMinutesOfPause2() <= 0)
+            if(ServiceApiManager.getInstance().getRemainingMinutesOfPause() <= 0)
                 return true;
         }
         catch(Exception e)
@@ -420,7 +420,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         try
         {
             String strWarning = "";
-            List restrictions = ServiceApiManager.getInstance().getActiveRestrictions2();
+            List restrictions = ServiceApiManager.getInstance().getBlockedCategories();
             if(restrictions != null && !restrictions.isEmpty())
             {
                 String strAnd = "";
@@ -538,7 +538,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
         boolean isMobileDataOnWhenAllBlockEnabled;
         try
         {
-            isMobileDataOnWhenAllBlockEnabled = ServiceApiManager.getInstance().isMobileDataOnWhenAllBlockEnabled2();
+            isMobileDataOnWhenAllBlockEnabled = ServiceApiManager.getInstance().isMobileDataOnWhenAllBlockEnabled();
         }
         catch(Exception e)
         {
@@ -747,7 +747,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                     {
                         if(ServiceApiManager.getInstance().isConnected())
                         {
-                            List restrictions = ServiceApiManager.getInstance().getActiveLimits2();
+                            List restrictions = ServiceApiManager.getInstance().getActiveConditions();
                             if(restrictions != null && !restrictions.isEmpty())
                             {
                                 setDataTabWarningVisible(true);
@@ -829,8 +829,8 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
             try
             {
                 // If the service throws, items 0 and 1 stay null.
-                items[0] = (new StringBuilder()).append(ServiceApiManager.getInstance().getType()).append("% of plan").toString();
-                items[1] = (new StringBuilder()).append(ServiceApiManager.getInstance().getCounter()).append("% of plan").toString();
+                items[0] = (new StringBuilder()).append(ServiceApiManager.getInstance().getHighThresholdPercent()).append("% of plan").toString();
+                items[1] = (new StringBuilder()).append(ServiceApiManager.getInstance().getLowThresholdPercent()).append("% of plan").toString();
             }
             catch(Exception e)
             {
@@ -958,7 +958,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                     // caught. The spinner replaces the button until PauseRestrictionReceiver
                     // restores it.
                     registerPauseReceiver();
-                    ServiceApiManager.getInstance().pauseRestriction2();
+                    ServiceApiManager.getInstance().pauseRestrictions();
                     progressBar.setVisibility(View.VISIBLE);
                     dataActionButton.setVisibility(View.GONE);
                 }
@@ -969,7 +969,7 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
                 try
                 {
                     registerPauseReceiver();
-                    ServiceApiManager.getInstance().resumeRestriction2();
+                    ServiceApiManager.getInstance().resumeRestrictions();
                     progressBar.setVisibility(View.VISIBLE);
                     dataActionButton.setVisibility(View.GONE);
                 }

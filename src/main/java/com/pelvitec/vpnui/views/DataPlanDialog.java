@@ -16,7 +16,7 @@ import com.pelvitec.vpnui.util.VpnPreferences;
 
 /**
  * Dialog that sets the mobile data plan: the monthly amount (100 MB steps, sent to the service in
- * megabytes with applyLimit) and the day of the month the billing period starts (setPeriod). On
+ * megabytes with applyLimit) and the day of the month the billing period starts (setBillingDate). On
  * success it marks the plan set up and sends com.pelvitec.asimov.DATESET, which the data tab
  * waits for to reload.
  */
@@ -88,7 +88,7 @@ public class DataPlanDialog
         int billingDay = dayPicker.getValue();
         try {
             ServiceApiManager.getInstance().applyLimit(megabytes);
-            ServiceApiManager.getInstance().setPeriod(billingDay);
+            ServiceApiManager.getInstance().setBillingDate(billingDay);
         } catch (Exception e) {
             log.warn("Data plan not set: " + e.getMessage());
             Toast.makeText(context, "Failed to set the data plan", Toast.LENGTH_LONG).show();

@@ -46,9 +46,9 @@ public class DataRestrictionCheckTask extends AsyncTask {
         int attempts = 0;
         do {
             try {
-                // The result is the service's isRunning() answer; onPostExecute treats true as
-                // restricted.
-                return ServiceApiManager.getInstance().isRunning();
+                // The result is the service's isBackgroundDataRestricted() answer; onPostExecute
+                // treats true as restricted.
+                return ServiceApiManager.getInstance().isBackgroundDataRestricted();
             } catch (Exception ignore) {
                 try {
                     Thread.sleep(10L);

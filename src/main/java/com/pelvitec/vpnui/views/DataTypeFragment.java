@@ -242,7 +242,7 @@ public final class DataTypeFragment extends Fragment implements LoaderCallbacks<
 		boolean flags[] = {true, false, true, true};
 		try {
 			if (ServiceApiManager.getInstance().isConnected()) {
-				int limits = ServiceApiManager.getInstance().getCategoryValue(type);
+				int limits = ServiceApiManager.getInstance().getCategoryConditionMask(type);
 				// bit i of the stored value holds option i
 				for (int i = 0; i < 4; i++) {
 					flags[i] = (limits & (1 << i)) != 0;
@@ -349,8 +349,8 @@ public final class DataTypeFragment extends Fragment implements LoaderCallbacks<
 				// Item positions must match the flag bit order, 0 to 3.
 				items = new String[4];
 				try {
-					items[0] = ServiceApiManager.getInstance().getType() + "% of plan";
-					items[1] = ServiceApiManager.getInstance().getCounter() + "% of plan";
+					items[0] = ServiceApiManager.getInstance().getHighThresholdPercent() + "% of plan";
+					items[1] = ServiceApiManager.getInstance().getLowThresholdPercent() + "% of plan";
 				} catch (Exception e) { e.printStackTrace(); }
 				items[2] = "Daily limit";
 				items[3] = "Roaming";
