@@ -140,9 +140,9 @@ public class ServiceApiManager {
         service.setAdConfig(adCfg);
     }
 
-    public boolean isReady() throws Exception {
+    public boolean isSafeBrowsingEnabled() throws Exception {
         ensureConnected();
-        return service.isSupported();
+        return service.isSafeBrowsingEnabled();
     }
 
     public boolean isBackgroundDataRestricted() throws Exception {
@@ -179,16 +179,16 @@ public class ServiceApiManager {
         return (optInfo != null) ? service.getSslInfo() : service.getSslInfo();
     }
 
-    public void setFlag(boolean bulk) throws Exception {
+    public void setSafeBrowsingEnabled(boolean bulk) throws Exception {
         ensureConnected();
-        service.setDebug(bulk);
+        service.setSafeBrowsingEnabled(bulk);
     }
 
     public boolean isTypeActive(TYPE type) throws Exception {
         ensureConnected();
-        // Profiling asks the service's isReady. Other types use isReady() on this class, which
-        // calls isSupported.
-        return (type == TYPE.Profiling) ? service.isReady() : this.isReady();
+        // Profiling asks the service's isProfilingEnabled. Other types use
+        // isSafeBrowsingEnabled() on this class, which calls the service's isSafeBrowsingEnabled.
+        return (type == TYPE.Profiling) ? service.isProfilingEnabled() : this.isSafeBrowsingEnabled();
     }
 
     public void restoreRestrictions() throws Exception {
@@ -213,9 +213,9 @@ public class ServiceApiManager {
         return service.checkCondition(condition);
     }
 
-    public void setEnabled(boolean enable) throws Exception {
+    public void setSslInterceptEnabled(boolean enable) throws Exception {
         ensureConnected();
-        service.setEnabledFlag(enable);
+        service.setSslInterceptEnabled(enable);
     }
 
     public int getActiveCount() throws Exception {
@@ -291,8 +291,8 @@ public class ServiceApiManager {
         if (type == TYPE.Profiling) {
             service.setProfilingEnabled(swit);
         } else {
-            // Types other than Profiling go through setFlag, which calls setDebug.
-            this.setFlag(swit);
+            // Types other than Profiling go through setSafeBrowsingEnabled, which calls the service's.
+            this.setSafeBrowsingEnabled(swit);
         }
     }
 
@@ -383,9 +383,9 @@ public class ServiceApiManager {
         return service.getDailyLimit();
     }
 
-    public int getMode() throws Exception {
+    public int getAdBlockMode() throws Exception {
         ensureConnected();
-        return service.getCount();
+        return service.getAdBlockMode();
     }
 
     public Location getLocation() throws Exception {
@@ -452,9 +452,9 @@ public class ServiceApiManager {
         service.setPlanOffset(delayMs);
     }
 
-    public void setOption(boolean swit) throws Exception {
+    public void setBlockAllCookies(boolean swit) throws Exception {
         ensureConnected();
-        service.setAutoStart(swit);
+        service.setBlockAllCookies(swit);
     }
 
     public void setCategoryLimit(DataCategory category, int value) throws Exception {
@@ -473,9 +473,9 @@ public class ServiceApiManager {
         service.setHighThreshold(priority);
     }
 
-    public void setLimited(boolean active) throws Exception {
+    public void setShowNotifications(boolean active) throws Exception {
         ensureConnected();
-        service.setStrictMode(active);
+        service.setShowNotifications(active);
     }
 
     public List<AppHostProfileInfo> getHostProfiles(int id) throws Exception {
@@ -493,14 +493,14 @@ public class ServiceApiManager {
         return service.getStatusBundle();
     }
 
-    public boolean isRestricted() throws Exception {
+    public boolean isBlockAllCookiesEnabled() throws Exception {
         ensureConnected();
-        return service.isPaused();
+        return service.isBlockAllCookiesEnabled();
     }
 
-    public void setDetection(boolean detect) throws Exception {
+    public void setRootCaStatus(boolean detect) throws Exception {
         ensureConnected();
-        service.setSecure(detect);
+        service.setRootCaStatus(detect);
     }
 
     public void setMode(int mode) throws Exception {
@@ -508,9 +508,9 @@ public class ServiceApiManager {
         service.setMode(mode);
     }
 
-    public boolean isActive() throws Exception {
+    public boolean isSslInterceptEnabled() throws Exception {
         ensureConnected();
-        return service.isActive();
+        return service.isSslInterceptEnabled();
     }
 
     public long getMonthlyLimit() throws Exception {

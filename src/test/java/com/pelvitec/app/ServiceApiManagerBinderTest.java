@@ -83,10 +83,10 @@ public class ServiceApiManagerBinderTest {
 		sam.applyAdConfig(ad);
 		assertEquals(AdState.Block, sam.getAdConfig("doubleclick").getState());
 		assertEquals(1, sam.service.getAdConfigs().size());
-		sam.setMode(1); // the ad-block switch, read back by VpnUtils.getAdBlockCount
-		assertEquals(1, sam.getMode());
+		sam.setMode(1); // the ad-block switch, read back by VpnUtils.getAdBlockMode
+		assertEquals(1, sam.getAdBlockMode());
 		sam.setMode(0);
-		assertEquals(0, sam.getMode());
+		assertEquals(0, sam.getAdBlockMode());
 		assertEquals(0, ShadowOCEngine.adBlockMode);
 		assertFalse(ShadowOCEngine.calls.toString().contains("VPNDisabled")); // the tunnel is left alone
 
@@ -121,14 +121,14 @@ public class ServiceApiManagerBinderTest {
 		assertEquals(0, sam.getAppValue("com.example.bank"));
 		assertEquals(0, sam.getStringCount("com.example.bank"));
 
-		sam.setEnabled(true);
-		assertTrue(sam.isActive());
+		sam.setSslInterceptEnabled(true);
+		assertTrue(sam.isSslInterceptEnabled());
 		sam.setTypeEnabled(TYPE.Profiling, true);
 		assertTrue(sam.isTypeActive(TYPE.Profiling));
-		sam.setFlag(true);
-		assertTrue(sam.isReady());
-		sam.setOption(true);
-		assertTrue(sam.isRestricted());
+		sam.setSafeBrowsingEnabled(true);
+		assertTrue(sam.isSafeBrowsingEnabled());
+		sam.setBlockAllCookies(true);
+		assertTrue(sam.isBlockAllCookiesEnabled());
 		SharedPreferences prefs = AppContext.appContext.getSharedPreferences("com.pelvitec.oc", Context.MODE_PRIVATE);
 		assertTrue(prefs.getBoolean("KEY_SERVER_SSL_SETTING", false) && prefs.getBoolean("KEY_APP_PROFILE_SETTING", false)
 				&& prefs.getBoolean("KEY_SAFE_BROWSER_SETTING", false) && prefs.getBoolean("KEY_BLOCK_ALL_COOKIE_SETTING", false));

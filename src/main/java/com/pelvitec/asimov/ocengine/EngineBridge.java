@@ -167,8 +167,8 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public int getCount() throws RemoteException {
-		// VpnUtils.getAdBlockCount: the ad-block mode that setMode stored.
+	public int getAdBlockMode() throws RemoteException {
+		// VpnUtils.getAdBlockMode: the ad-block mode that setMode stored.
 		return OCVPNService.getAdMode();
 	}
 
@@ -282,17 +282,17 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public boolean isActive() throws RemoteException {
+	public boolean isSslInterceptEnabled() throws RemoteException {
 		return OCVPNService.isServerSslEnabled();
 	}
 
 	@Override
-	public void setEnabledFlag(boolean flag) throws RemoteException {
+	public void setSslInterceptEnabled(boolean flag) throws RemoteException {
 		OCVPNService.setServerSsl(flag);
 	}
 
 	@Override
-	public boolean isReady() throws RemoteException {
+	public boolean isProfilingEnabled() throws RemoteException {
 		return OCVPNService.isAppProfileEnabled();
 	}
 
@@ -302,48 +302,48 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void setDebug(boolean debug) throws RemoteException {
+	public void setSafeBrowsingEnabled(boolean debug) throws RemoteException {
 		OCVPNService.setSafeBrowser(debug);
 		OCVPNService.setNewSafeBrowser(debug);
 	}
 
 	@Override
-	public boolean isSupported() throws RemoteException {
+	public boolean isSafeBrowsingEnabled() throws RemoteException {
 		return OCVPNService.isSafeBrowserEnabled();
 	}
 
 	@Override
-	public boolean isConnected() throws RemoteException {
+	public boolean isNewSafeBrowserEnabled() throws RemoteException {
 		return OCVPNService.isNewSafeBrowserEnabled();
 	}
 
 	@Override
-	public void setNotify(boolean enabled) throws RemoteException {
+	public void setNewSafeBrowser(boolean enabled) throws RemoteException {
 		OCVPNService.setNewSafeBrowser(enabled);
 	}
 
 	@Override
-	public void setVerbose(boolean verbose) throws RemoteException {
+	public void setSafeBrowser(boolean verbose) throws RemoteException {
 		OCVPNService.setSafeBrowser(verbose);
 	}
 
 	@Override
-	public void setAutoStart(boolean enabled) throws RemoteException {
+	public void setBlockAllCookies(boolean enabled) throws RemoteException {
 		OCVPNService.setBlockAllCookie(enabled);
 	}
 
 	@Override
-	public boolean isPaused() throws RemoteException {
+	public boolean isBlockAllCookiesEnabled() throws RemoteException {
 		return OCVPNService.isBlockAllCookieEnabled();
 	}
 
 	@Override
-	public void setSecure(boolean secure) throws RemoteException {
+	public void setRootCaStatus(boolean secure) throws RemoteException {
 		OCVPNService.setOcRootCaStatus(secure);
 	}
 
 	@Override
-	public void setStrictMode(boolean strict) throws RemoteException {
+	public void setShowNotifications(boolean strict) throws RemoteException {
 		OCNotificationManager.getInstance().setShowNotificationEnable(strict);
 	}
 

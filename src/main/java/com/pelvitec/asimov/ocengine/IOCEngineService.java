@@ -37,14 +37,14 @@ import java.util.Map;
  * RemoteException on each one.
  */
 public interface IOCEngineService extends IInterface {
-	boolean isPaused() throws RemoteException;
+	boolean isBlockAllCookiesEnabled() throws RemoteException;
 	void clearCaches() throws RemoteException;
 	String[] getHostNames() throws RemoteException;
 	int getHighThreshold() throws RemoteException;
 	void startPause(int limit) throws RemoteException;
 	void applyLimit(int limit) throws RemoteException;
-	void setVerbose(boolean verbose) throws RemoteException;
-	void setDebug(boolean debug) throws RemoteException;
+	void setSafeBrowser(boolean verbose) throws RemoteException;
+	void setSafeBrowsingEnabled(boolean debug) throws RemoteException;
 	void setMode(int mode) throws RemoteException;
 	void setPortValue(String key, int value) throws RemoteException;
 	void setIntValue(String key, int value) throws RemoteException;
@@ -54,7 +54,7 @@ public interface IOCEngineService extends IInterface {
 	 */
 	Map getStatistics() throws RemoteException;
 	int getLowThreshold() throws RemoteException;
-	int getCount() throws RemoteException;
+	int getAdBlockMode() throws RemoteException;
 	void resetStats() throws RemoteException;
 	int getHostCount(String host) throws RemoteException;
 	String[] getPackageNames() throws RemoteException;
@@ -71,7 +71,7 @@ public interface IOCEngineService extends IInterface {
 	void setHighThreshold(int rate) throws RemoteException;
 	void setMaxItems(int max) throws RemoteException;
 	void setLowThreshold(int count) throws RemoteException;
-	void setEnabledFlag(boolean flag) throws RemoteException;
+	void setSslInterceptEnabled(boolean flag) throws RemoteException;
 	void setAdConfig(AdCfg config) throws RemoteException;
 	void registerCallback(int connectionId, TestClass criteria, TestCallback callback) throws RemoteException;
 	int getCategoryConditionMask(DataCategory category) throws RemoteException;
@@ -79,22 +79,22 @@ public interface IOCEngineService extends IInterface {
 	void setCondition(DataCondition condition, boolean active) throws RemoteException;
 	boolean checkCondition(DataCondition condition) throws RemoteException;
 	void requestUpdate() throws RemoteException;
-	void setStrictMode(boolean strict) throws RemoteException;
-	void setSecure(boolean secure) throws RemoteException;
+	void setShowNotifications(boolean strict) throws RemoteException;
+	void setRootCaStatus(boolean secure) throws RemoteException;
 	void setStringValue(String key, String value) throws RemoteException;
-	void setNotify(boolean enabled) throws RemoteException;		
+	void setNewSafeBrowser(boolean enabled) throws RemoteException;		
 	void setProfilingEnabled(boolean enabled) throws RemoteException;
 			
 	int getRemainingPauseMinutes() throws RemoteException;
 	
-	boolean isConnected() throws RemoteException;
+	boolean isNewSafeBrowserEnabled() throws RemoteException;
 	boolean isMobileDataOnWhenAllBlockEnabled() throws RemoteException;
 	void restoreRestrictions() throws RemoteException;
 	int getVersion() throws RemoteException;
-	boolean isSupported() throws RemoteException;
+	boolean isSafeBrowsingEnabled() throws RemoteException;
 	int getAppUid(String packageName) throws RemoteException;
-	boolean isActive() throws RemoteException;
-	boolean isReady() throws RemoteException;
+	boolean isSslInterceptEnabled() throws RemoteException;
+	boolean isProfilingEnabled() throws RemoteException;
 	void cancelPause() throws RemoteException;
 	void stopEngine() throws RemoteException;
 	boolean isBackgroundDataRestricted() throws RemoteException;
@@ -146,7 +146,7 @@ public interface IOCEngineService extends IInterface {
 	List<AdCfg> getAdConfigs() throws RemoteException;
 	TestClass getTestClass(int criteria) throws RemoteException;
 	
-	void setAutoStart(boolean enabled) throws RemoteException;
+	void setBlockAllCookies(boolean enabled) throws RemoteException;
 	
 	List<AppOptInfo> getOptInfos()throws RemoteException;
 	

@@ -66,19 +66,19 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_queryCookieBlocked = 24;
 	static final int TRANSACTION_setIntValue = 25;
 	static final int TRANSACTION_getDomainsByType = 26;
-	static final int TRANSACTION_isActive = 27;
-	static final int TRANSACTION_setEnabledFlag = 28;
-	static final int TRANSACTION_isReady = 29;
-	static final int TRANSACTION_setDebug = 30;
-	static final int TRANSACTION_isConnected = 31;
-	static final int TRANSACTION_setNotify = 32;
-	static final int TRANSACTION_isSupported = 33;
-	static final int TRANSACTION_setVerbose = 34;
-	static final int TRANSACTION_setAutoStart = 35;
-	static final int TRANSACTION_isPaused = 36;
+	static final int TRANSACTION_isSslInterceptEnabled = 27;
+	static final int TRANSACTION_setSslInterceptEnabled = 28;
+	static final int TRANSACTION_isProfilingEnabled = 29;
+	static final int TRANSACTION_setSafeBrowsingEnabled = 30;
+	static final int TRANSACTION_isNewSafeBrowserEnabled = 31;
+	static final int TRANSACTION_setNewSafeBrowser = 32;
+	static final int TRANSACTION_isSafeBrowsingEnabled = 33;
+	static final int TRANSACTION_setSafeBrowser = 34;
+	static final int TRANSACTION_setBlockAllCookies = 35;
+	static final int TRANSACTION_isBlockAllCookiesEnabled = 36;
 	static final int TRANSACTION_queryCounters = 37;
 	static final int TRANSACTION_setMaxItems = 38;
-	static final int TRANSACTION_getCount = 39;
+	static final int TRANSACTION_getAdBlockMode = 39;
 	static final int TRANSACTION_getAdConfigs = 40;
 	static final int TRANSACTION_setAdConfig = 41;
 	static final int TRANSACTION_getAdConfig = 42;
@@ -113,7 +113,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_isBackgroundDataRestricted = 71;
 	static final int TRANSACTION_queryQoeSummary = 72;
 	static final int TRANSACTION_getLastLocation = 73;
-	static final int TRANSACTION_setStrictMode = 74;
+	static final int TRANSACTION_setShowNotifications = 74;
 	static final int TRANSACTION_getLocationResult = 75;
 	static final int TRANSACTION_stopEngine = 76;
 	static final int TRANSACTION_queryBlockDataByType = 77;
@@ -122,7 +122,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_setStringValue = 80;
 	static final int TRANSACTION_getSuspiciousActivities = 81;
 	static final int TRANSACTION_getHostList = 82;
-	static final int TRANSACTION_setSecure = 83;
+	static final int TRANSACTION_setRootCaStatus = 83;
 	static final int TRANSACTION_getHostProfiles = 84;
 	static final int TRANSACTION_getAppProfiles = 85;
 	static final int TRANSACTION_applyLimit = 86;
@@ -224,9 +224,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeLong(_result);
 			return true;
 		}
-		case TRANSACTION_getCount: {
+		case TRANSACTION_getAdBlockMode: {
 			data.enforceInterface(DESCRIPTOR);
-			int _result = this.getCount();
+			int _result = this.getAdBlockMode();
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
@@ -565,79 +565,79 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeStringArray(_result);
 			return true;
 		}
-		case TRANSACTION_isActive: {
+		case TRANSACTION_isSslInterceptEnabled: {
 			data.enforceInterface(DESCRIPTOR);
-			boolean _result = this.isActive();
+			boolean _result = this.isSslInterceptEnabled();
 			reply.writeNoException();
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
 		}
-		case TRANSACTION_setEnabledFlag: {
+		case TRANSACTION_setSslInterceptEnabled: {
 			data.enforceInterface(DESCRIPTOR);
 			boolean _arg0;
 			// Any nonzero int is taken as true, not only 1, so a caller that sends 2 still enables
 			// the flag.
 			_arg0 = (0 != data.readInt());
-			this.setEnabledFlag(_arg0);
+			this.setSslInterceptEnabled(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_isReady: {
+		case TRANSACTION_isProfilingEnabled: {
 			data.enforceInterface(DESCRIPTOR);
-			boolean _result = this.isReady();
-			reply.writeNoException();
-			reply.writeInt(((_result) ? (1) : (0)));
-			return true;
-		}
-		case TRANSACTION_setDebug: {
-			data.enforceInterface(DESCRIPTOR);
-			boolean _arg0;
-			_arg0 = (0 != data.readInt());
-			this.setDebug(_arg0);
-			reply.writeNoException();
-			return true;
-		}
-		case TRANSACTION_isConnected: {
-			data.enforceInterface(DESCRIPTOR);
-			boolean _result = this.isConnected();
+			boolean _result = this.isProfilingEnabled();
 			reply.writeNoException();
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
 		}
-		case TRANSACTION_setNotify: {
+		case TRANSACTION_setSafeBrowsingEnabled: {
 			data.enforceInterface(DESCRIPTOR);
 			boolean _arg0;
 			_arg0 = (0 != data.readInt());
-			this.setNotify(_arg0);
+			this.setSafeBrowsingEnabled(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_isSupported: {
+		case TRANSACTION_isNewSafeBrowserEnabled: {
 			data.enforceInterface(DESCRIPTOR);
-			boolean _result = this.isSupported();
+			boolean _result = this.isNewSafeBrowserEnabled();
 			reply.writeNoException();
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
 		}
-		case TRANSACTION_setVerbose: {
+		case TRANSACTION_setNewSafeBrowser: {
 			data.enforceInterface(DESCRIPTOR);
 			boolean _arg0;
 			_arg0 = (0 != data.readInt());
-			this.setVerbose(_arg0);
+			this.setNewSafeBrowser(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_setAutoStart: {
+		case TRANSACTION_isSafeBrowsingEnabled: {
+			data.enforceInterface(DESCRIPTOR);
+			boolean _result = this.isSafeBrowsingEnabled();
+			reply.writeNoException();
+			reply.writeInt(((_result) ? (1) : (0)));
+			return true;
+		}
+		case TRANSACTION_setSafeBrowser: {
 			data.enforceInterface(DESCRIPTOR);
 			boolean _arg0;
 			_arg0 = (0 != data.readInt());
-			this.setAutoStart(_arg0);
+			this.setSafeBrowser(_arg0);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_isPaused: {
+		case TRANSACTION_setBlockAllCookies: {
 			data.enforceInterface(DESCRIPTOR);
-			boolean _result = this.isPaused();
+			boolean _arg0;
+			_arg0 = (0 != data.readInt());
+			this.setBlockAllCookies(_arg0);
+			reply.writeNoException();
+			return true;
+		}
+		case TRANSACTION_isBlockAllCookiesEnabled: {
+			data.enforceInterface(DESCRIPTOR);
+			boolean _result = this.isBlockAllCookiesEnabled();
 			reply.writeNoException();
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
@@ -939,11 +939,11 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			}
 			return true;
 		}
-		case TRANSACTION_setStrictMode: {
+		case TRANSACTION_setShowNotifications: {
 			data.enforceInterface(DESCRIPTOR);
 			boolean _arg0;
 			_arg0 = (0 != data.readInt());
-			this.setStrictMode(_arg0);
+			this.setShowNotifications(_arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -1012,11 +1012,11 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeStringList(_result);
 			return true;
 		}
-		case TRANSACTION_setSecure: {
+		case TRANSACTION_setRootCaStatus: {
 			data.enforceInterface(DESCRIPTOR);
 			boolean _arg0;
 			_arg0 = (0 != data.readInt());
-			this.setSecure(_arg0);
+			this.setRootCaStatus(_arg0);
 			reply.writeNoException();
 			return true;
 		}

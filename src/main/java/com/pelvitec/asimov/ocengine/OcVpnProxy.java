@@ -560,13 +560,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public boolean isActive() throws RemoteException {
+	public boolean isSslInterceptEnabled() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_isActive, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isSslInterceptEnabled, _data, _reply, 0);
 			_reply.readException();
 			_result = (0 != _reply.readInt());
 		} finally {
@@ -577,13 +577,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setEnabledFlag(boolean flag) throws RemoteException {
+	public void setSslInterceptEnabled(boolean flag) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(((flag) ? (1) : (0)));
-			mRemote.transact(IOCVPNStub.TRANSACTION_setEnabledFlag, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setSslInterceptEnabled, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -592,13 +592,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public boolean isReady() throws RemoteException {
+	public boolean isProfilingEnabled() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_isReady, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isProfilingEnabled, _data, _reply, 0);
 			_reply.readException();
 			_result = (0 != _reply.readInt());
 		} finally {
@@ -609,13 +609,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setDebug(boolean debug) throws RemoteException {
+	public void setSafeBrowsingEnabled(boolean debug) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(((debug) ? (1) : (0)));
-			mRemote.transact(IOCVPNStub.TRANSACTION_setDebug, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setSafeBrowsingEnabled, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -624,13 +624,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public boolean isConnected() throws RemoteException {
+	public boolean isNewSafeBrowserEnabled() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_isConnected, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isNewSafeBrowserEnabled, _data, _reply, 0);
 			_reply.readException();
 			_result = (0 != _reply.readInt());
 		} finally {
@@ -641,13 +641,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setNotify(boolean enabled) throws RemoteException {
+	public void setNewSafeBrowser(boolean enabled) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(((enabled) ? (1) : (0)));
-			mRemote.transact(IOCVPNStub.TRANSACTION_setNotify, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setNewSafeBrowser, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -656,13 +656,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public boolean isSupported() throws RemoteException {
+	public boolean isSafeBrowsingEnabled() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_isSupported, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isSafeBrowsingEnabled, _data, _reply, 0);
 			_reply.readException();
 			_result = (0 != _reply.readInt());
 		} finally {
@@ -673,13 +673,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setVerbose(boolean verbose) throws RemoteException {
+	public void setSafeBrowser(boolean verbose) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(((verbose) ? (1) : (0)));
-			mRemote.transact(IOCVPNStub.TRANSACTION_setVerbose, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setSafeBrowser, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -688,13 +688,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setAutoStart(boolean enabled) throws RemoteException {
+	public void setBlockAllCookies(boolean enabled) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(((enabled) ? (1) : (0)));
-			mRemote.transact(IOCVPNStub.TRANSACTION_setAutoStart, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setBlockAllCookies, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -703,13 +703,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public boolean isPaused() throws RemoteException {
+	public boolean isBlockAllCookiesEnabled() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_isPaused, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_isBlockAllCookiesEnabled, _data, _reply, 0);
 			_reply.readException();
 			_result = (0 != _reply.readInt());
 		} finally {
@@ -754,13 +754,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getCount() throws RemoteException {
+	public int getAdBlockMode() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getCount, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getAdBlockMode, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -1368,13 +1368,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setStrictMode(boolean strict) throws RemoteException {
+	public void setShowNotifications(boolean strict) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(((strict) ? (1) : (0)));
-			mRemote.transact(IOCVPNStub.TRANSACTION_setStrictMode, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setShowNotifications, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1524,13 +1524,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setSecure(boolean secure) throws RemoteException {
+	public void setRootCaStatus(boolean secure) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(((secure) ? (1) : (0)));
-			mRemote.transact(IOCVPNStub.TRANSACTION_setSecure, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setRootCaStatus, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();

@@ -85,12 +85,12 @@ public class BatterySettings extends PreferenceActivity implements
 					final boolean enabled = prefs.getBoolean(privacyKey, true);
 					// Logs the value the service reports before the change, next to the new value.
 					log.info("Old Privacy setting "
-							+ ServiceApiManager.getInstance().isReady()
+							+ ServiceApiManager.getInstance().isSafeBrowsingEnabled()
 							+ " change it to " + enabled);
 					if (enabled) {
-						ServiceApiManager.getInstance().setFlag(true);
+						ServiceApiManager.getInstance().setSafeBrowsingEnabled(true);
 					} else {
-						ServiceApiManager.getInstance().setFlag(false);
+						ServiceApiManager.getInstance().setSafeBrowsingEnabled(false);
 					}
 					
 				}
@@ -108,12 +108,12 @@ public class BatterySettings extends PreferenceActivity implements
 					final boolean enabled = prefs.getBoolean(blkAllCookies,
 							true);
 					log.info("Old BlockAllCookies setting "
-							+ ServiceApiManager.getInstance().isRestricted()
+							+ ServiceApiManager.getInstance().isBlockAllCookiesEnabled()
 							+ " change it to " + enabled);
 					if (enabled) {
-						ServiceApiManager.getInstance().setOption(true);
+						ServiceApiManager.getInstance().setBlockAllCookies(true);
 					} else {
-						ServiceApiManager.getInstance().setOption(false);
+						ServiceApiManager.getInstance().setBlockAllCookies(false);
 					}
 
 					
@@ -136,9 +136,9 @@ public class BatterySettings extends PreferenceActivity implements
 							+ context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("key_show_notification_enable", true)
 							+ " change it to " + enabled);
 					if (enabled) {
-						ServiceApiManager.getInstance().setLimited(true);
+						ServiceApiManager.getInstance().setShowNotifications(true);
 					} else {
-						ServiceApiManager.getInstance().setLimited(false);
+						ServiceApiManager.getInstance().setShowNotifications(false);
 					}
 				}
 

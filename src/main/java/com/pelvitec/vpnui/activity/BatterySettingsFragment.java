@@ -74,7 +74,7 @@ public final class BatterySettingsFragment extends PreferenceFragment {
 		try {
 			if (ServiceApiManager.getInstance().isConnected())
             {
-                if (ServiceApiManager.getInstance().isReady()) {
+                if (ServiceApiManager.getInstance().isSafeBrowsingEnabled()) {
                     privacyPref.setChecked(true);
                 } else {
                     privacyPref.setChecked(false);
@@ -89,7 +89,7 @@ public final class BatterySettingsFragment extends PreferenceFragment {
 		try {
 			if (ServiceApiManager.getInstance().isConnected())
             {
-                if (ServiceApiManager.getInstance().isRestricted()) {
+                if (ServiceApiManager.getInstance().isBlockAllCookiesEnabled()) {
                     cookiesPref.setChecked(true);
                 } else {
                     cookiesPref.setChecked(false);

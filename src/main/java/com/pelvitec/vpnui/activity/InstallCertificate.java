@@ -165,11 +165,11 @@ public class InstallCertificate extends FragmentActivity implements View.OnClick
 					OCNotificationManager.getInstance().onCaInstalled();
 				}
 				try {
-					ServiceApiManager.getInstance().setDetection(true);
+					ServiceApiManager.getInstance().setRootCaStatus(true);
 				} catch (Exception e) {
 					LOG.errorWithThrowable("Error in setOCRootCAStatus()", e);
 				}
-				// Set last, so a failure in setDetection above does not stop the success path from
+				// Set last, so a failure in setRootCaStatus above does not stop the success path from
 				// being marked done.
 				certInstalled = true;
 			}
@@ -237,9 +237,9 @@ public class InstallCertificate extends FragmentActivity implements View.OnClick
 		// the actual CA state.
 		if (CaManager.getInstance().isVpnUiAvailable() && 
 			!CaManager.getInstance().isCaCertInvalid())
-		    ServiceApiManager.getInstance().setDetection(true);
+		    ServiceApiManager.getInstance().setRootCaStatus(true);
 		else
-		    ServiceApiManager.getInstance().setDetection(false);
+		    ServiceApiManager.getInstance().setRootCaStatus(false);
 	    } catch (Exception e) {
 		LOG.errorWithThrowable("Error in setOCRootCAStatus()", e);
 	    }

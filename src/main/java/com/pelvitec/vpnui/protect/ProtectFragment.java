@@ -117,7 +117,7 @@ public class ProtectFragment extends Fragment {
                 if (!api.isConnected()) {
                     return null;
                 }
-                return new boolean[] {api.isReady(), api.isRestricted(), VpnUtils.isAdBlockActive(), api.isActive()};
+                return new boolean[] {api.isSafeBrowsingEnabled(), api.isBlockAllCookiesEnabled(), VpnUtils.isAdBlockActive(), api.isSslInterceptEnabled()};
             } catch (Exception e) {
                 log.warn("Protect states not read: " + e.getMessage());
                 return null;
@@ -157,12 +157,12 @@ public class ProtectFragment extends Fragment {
                 ServiceApiManager api = ServiceApiManager.getInstance();
                 switch (index) {
                 case PRIVACY:
-                    api.setFlag(isChecked);
+                    api.setSafeBrowsingEnabled(isChecked);
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                             .putBoolean(context.getString(R.string.oc_privacy_setting), isChecked).commit();
                     break;
                 case COOKIES:
-                    api.setOption(isChecked);
+                    api.setBlockAllCookies(isChecked);
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                             .putBoolean(context.getString(R.string.oc_sb_blk_all_cookies_key), isChecked).commit();
                     break;
@@ -170,7 +170,7 @@ public class ProtectFragment extends Fragment {
                     api.setMode(isChecked ? 1 : 0);
                     break;
                 case SSL:
-                    api.setEnabled(isChecked);
+                    api.setSslInterceptEnabled(isChecked);
                     break;
                 default:
                     break;

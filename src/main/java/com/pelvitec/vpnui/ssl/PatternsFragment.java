@@ -39,7 +39,7 @@ public final class PatternsFragment extends ListFragment implements LoaderManage
 		// set initial apps
 		boolean isInterceptEnabled = false;
 		try {
-			isInterceptEnabled = ServiceApiManager.getInstance().isActive();
+			isInterceptEnabled = ServiceApiManager.getInstance().isSslInterceptEnabled();
 		} catch (Exception ex) {}
 		// Built only once, so a repeated onActivityCreated keeps the current adapter and rows.
 		if (adapter == null) {

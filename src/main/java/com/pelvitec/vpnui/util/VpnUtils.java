@@ -162,14 +162,14 @@ public class VpnUtils {
 	}
 
 	public static boolean isAdBlockActive() {
-		return getAdBlockCount() > 0;
+		return getAdBlockMode() > 0;
 	}
 	
-	public static int getAdBlockCount() {
+	public static int getAdBlockMode() {
 		int count = 0;
 		try {
 			// Any failure counts as 0, so isAdBlockActive reads false.
-			count = ServiceApiManager.getInstance().getMode();
+			count = ServiceApiManager.getInstance().getAdBlockMode();
 		} catch (Exception ex) {}
 		return count;
 	}

@@ -179,7 +179,7 @@ public final class AdStatsFragment
         }
         // displayMode is passed to every adapter.setAds call. When it is 0, the statistics group
         // is made unclickable.
-        displayMode = VpnUtils.getAdBlockCount();
+        displayMode = VpnUtils.getAdBlockMode();
         statisticsGroup = (RelativeLayout) fragment.findViewById(R.id.statistics_group);
         statisticsGroup.setOnClickListener(this);
         // setClickable(false) must come after setOnClickListener, because registering a listener

@@ -92,7 +92,7 @@ public final class PerAppAdsFragment extends Fragment implements LoaderCallbacks
 		}
 		
 		// Starts empty. Rows arrive in onLoadFinished.
-		adapter = new PerAppAdblockAdapter(getActivity(), new ArrayList<HostCategoryEntry>(), VpnUtils.getAdBlockCount());
+		adapter = new PerAppAdblockAdapter(getActivity(), new ArrayList<HostCategoryEntry>(), VpnUtils.getAdBlockMode());
 		listView.setAdapter(adapter);
 		
 		progressBar = (ProgressBar) layout.findViewById(R.id.progress);
@@ -119,7 +119,7 @@ public final class PerAppAdsFragment extends Fragment implements LoaderCallbacks
 		
 		// When the global block count is zero, the list is emptied and the counters are not shown,
 		// whatever the loader returned.
-		int blocked = VpnUtils.getAdBlockCount();
+		int blocked = VpnUtils.getAdBlockMode();
 		
 		if (blocked == 0)
 		{
@@ -156,7 +156,7 @@ public final class PerAppAdsFragment extends Fragment implements LoaderCallbacks
 	@Override
 	public final void onLoaderReset(Loader<List<HostCategoryEntry>> loader)
 	{
-		adapter.updateItems(new ArrayList<HostCategoryEntry>(), VpnUtils.getAdBlockCount());
+		adapter.updateItems(new ArrayList<HostCategoryEntry>(), VpnUtils.getAdBlockMode());
 	}
 	
 	
@@ -190,7 +190,7 @@ public final class PerAppAdsFragment extends Fragment implements LoaderCallbacks
 		   {
 			   // Clears stale rows and shows the spinner until forceLoad delivers new data to
 			   // onLoadFinished.
-			   adapter.updateItems(new ArrayList<HostCategoryEntry>(), VpnUtils.getAdBlockCount());
+			   adapter.updateItems(new ArrayList<HostCategoryEntry>(), VpnUtils.getAdBlockMode());
 			   progressBar.setVisibility(ProgressBar.VISIBLE);
 			   loader.forceLoad();
 		   }

@@ -372,7 +372,7 @@ public class TrackerStatsFragment extends Fragment implements LoaderManager.Load
               // were. On success the preference is stored as true, so the privacy warning is not
               // chosen again.
               try {
-                ServiceApiManager.getInstance().setFlag(true);
+                ServiceApiManager.getInstance().setSafeBrowsingEnabled(true);
                 warningState = WarningState.NONE;
                 Toast.makeText(getActivity(), "Privacy Enabled", Toast.LENGTH_LONG).show();
                 setFlag(false);

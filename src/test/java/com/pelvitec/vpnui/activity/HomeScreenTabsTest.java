@@ -247,7 +247,7 @@ public class HomeScreenTabsTest {
 	public void securityTabPrivacyOffCardTurnsTheEnginesPrivacyOn() throws Exception {
 		VpnPreferences.setHelpComplete(app, 1);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.oc_privacy_setting), false).commit();
-		ServiceApiManager.getInstance().setFlag(false);
+		ServiceApiManager.getInstance().setSafeBrowsingEnabled(false);
 		HomeScreen h = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		View v = EngineBinding.homeTab(h, 1).getView();
 		assertEquals("Privacy Off", ((TextView) v.findViewById(R.id.homescreen_warning_title)).getText().toString());
