@@ -218,9 +218,9 @@ public class ServiceApiManager {
         service.setSslInterceptEnabled(enable);
     }
 
-    public int getActiveCount() throws Exception {
+    public int openVpnTunnel() throws Exception {
         ensureConnected();
-        return service.getVersion();
+        return service.openVpnTunnel();
     }
     /**
      * Pauses the active restrictions.
@@ -393,9 +393,9 @@ public class ServiceApiManager {
         return service.getLastLocation();
     }
 
-    public int getStatus() throws Exception {
+    public int getOptimizationState() throws Exception {
         ensureConnected();
-        return service.getFlags();
+        return service.getOptimizationState();
     }
 
     public void setLowThreshold(int level) throws Exception {

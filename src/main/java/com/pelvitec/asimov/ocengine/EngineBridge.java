@@ -259,25 +259,25 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public int getVersion() throws RemoteException {
+	public int openVpnTunnel() throws RemoteException {
 		// Called once the user granted the VPN permission: open the tunnel now.
 		service.postOpenVpnTun(0, false);
 		return OptimizationConditionControl.getInstance().getOptimizationState();
 	}
 
 	@Override
-	public int getFlags() throws RemoteException {
+	public int getOptimizationState() throws RemoteException {
 		return OptimizationConditionControl.getInstance().getOptimizationState();
 	}
 
 	@Override
-	public boolean isInWindow(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException {
+	public boolean setOptimizationPeriod(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException {
 		OptimizationConditionControl.saveOptTime(startHour, startMinute, endHour, endMinute);
 		return OptimizationConditionControl.getInstance().isOptimizationActive();
 	}
 
 	@Override
-	public void setMaxItems(int max) throws RemoteException {
+	public void setOptimizationBatteryLevel(int max) throws RemoteException {
 		OptimizationConditionControl.saveBatteryLevel(max);
 	}
 
@@ -375,7 +375,7 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void stopEngine() throws RemoteException {
+	public void closeVpnTunnel() throws RemoteException {
 		service.postCloseVpnTun(1, false);
 	}
 

@@ -48,7 +48,7 @@ public interface IOCEngineService extends IInterface {
 	void setMode(int mode) throws RemoteException;
 	void setPortValue(String key, int value) throws RemoteException;
 	void setIntValue(String key, int value) throws RemoteException;
-	int getFlags() throws RemoteException;
+	int getOptimizationState() throws RemoteException;
 	/**
 	 * Raw Map types state no key or value types, so callers cast the entries themselves.
 	 */
@@ -69,7 +69,7 @@ public interface IOCEngineService extends IInterface {
 	void clearType(TYPE type) throws RemoteException;
 	void addAppListener(TYPE type, AppListener listener) throws RemoteException;
 	void setHighThreshold(int rate) throws RemoteException;
-	void setMaxItems(int max) throws RemoteException;
+	void setOptimizationBatteryLevel(int max) throws RemoteException;
 	void setLowThreshold(int count) throws RemoteException;
 	void setSslInterceptEnabled(boolean flag) throws RemoteException;
 	void setAdConfig(AdCfg config) throws RemoteException;
@@ -90,13 +90,13 @@ public interface IOCEngineService extends IInterface {
 	boolean isNewSafeBrowserEnabled() throws RemoteException;
 	boolean isMobileDataOnWhenAllBlockEnabled() throws RemoteException;
 	void restoreRestrictions() throws RemoteException;
-	int getVersion() throws RemoteException;
+	int openVpnTunnel() throws RemoteException;
 	boolean isSafeBrowsingEnabled() throws RemoteException;
 	int getAppUid(String packageName) throws RemoteException;
 	boolean isSslInterceptEnabled() throws RemoteException;
 	boolean isProfilingEnabled() throws RemoteException;
 	void cancelPause() throws RemoteException;
-	void stopEngine() throws RemoteException;
+	void closeVpnTunnel() throws RemoteException;
 	boolean isBackgroundDataRestricted() throws RemoteException;
 	Intent getSettingsIntent() throws RemoteException;
 	Bundle getStatusBundle() throws RemoteException;
@@ -155,5 +155,5 @@ public interface IOCEngineService extends IInterface {
 	 * The hour and minute arguments follow the order of OptimizationConditionControl.saveOptTime.
 	 * OptimizationPeriodTimer treats an equal start and end as the period feature turned off.
 	 */
-	boolean isInWindow(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException;
+	boolean setOptimizationPeriod(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException;
 }

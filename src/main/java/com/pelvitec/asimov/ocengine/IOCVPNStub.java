@@ -46,7 +46,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_getLowThreshold = 4;
 	static final int TRANSACTION_resetStats = 5;
 	static final int TRANSACTION_setMode = 6;
-	static final int TRANSACTION_isInWindow = 7;
+	static final int TRANSACTION_setOptimizationPeriod = 7;
 	static final int TRANSACTION_getAppUid = 8;
 	static final int TRANSACTION_getHostCount = 9;
 	static final int TRANSACTION_getPackageNames = 10;
@@ -77,7 +77,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_setBlockAllCookies = 35;
 	static final int TRANSACTION_isBlockAllCookiesEnabled = 36;
 	static final int TRANSACTION_queryCounters = 37;
-	static final int TRANSACTION_setMaxItems = 38;
+	static final int TRANSACTION_setOptimizationBatteryLevel = 38;
 	static final int TRANSACTION_getAdBlockMode = 39;
 	static final int TRANSACTION_getAdConfigs = 40;
 	static final int TRANSACTION_setAdConfig = 41;
@@ -87,11 +87,11 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_setPlanUsedOffset = 45;
 	static final int TRANSACTION_getMonthlyLimit = 46;
 	static final int TRANSACTION_setBillingDate = 47;
-	static final int TRANSACTION_getFlags = 48;
+	static final int TRANSACTION_getOptimizationState = 48;
 	static final int TRANSACTION_setHighThreshold = 49;
 	static final int TRANSACTION_getHighThreshold = 50;
 	static final int TRANSACTION_setLowThreshold = 51;
-	static final int TRANSACTION_getVersion = 52;
+	static final int TRANSACTION_openVpnTunnel = 52;
 	static final int TRANSACTION_setMonthlyLimit = 53;
 	static final int TRANSACTION_getTodayUsed = 54;
 	static final int TRANSACTION_getDailyLimit = 55;
@@ -115,7 +115,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_getLastLocation = 73;
 	static final int TRANSACTION_setShowNotifications = 74;
 	static final int TRANSACTION_getLocationResult = 75;
-	static final int TRANSACTION_stopEngine = 76;
+	static final int TRANSACTION_closeVpnTunnel = 76;
 	static final int TRANSACTION_queryBlockDataByType = 77;
 	static final int TRANSACTION_queryBlockedData = 78;
 	static final int TRANSACTION_isMobileDataOnWhenAllBlockEnabled = 79;
@@ -188,9 +188,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_stopEngine: {
+		case TRANSACTION_closeVpnTunnel: {
 			data.enforceInterface(DESCRIPTOR);
-			this.stopEngine();
+			this.closeVpnTunnel();
 			reply.writeNoException();
 			return true;
 		}
@@ -238,9 +238,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeInt(_result);
 			return true;
 		}
-		case TRANSACTION_getVersion: {
+		case TRANSACTION_openVpnTunnel: {
 			data.enforceInterface(DESCRIPTOR);
-			int _result = this.getVersion();
+			int _result = this.openVpnTunnel();
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
@@ -312,7 +312,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 		}
 		// All four ints are read in parameter order. Nothing on the wire tells them apart, so a
 		// caller that swaps two of them goes undetected.
-		case TRANSACTION_isInWindow: {
+		case TRANSACTION_setOptimizationPeriod: {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
@@ -322,7 +322,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			_arg2 = data.readInt();
 			int _arg3;
 			_arg3 = data.readInt();
-			boolean _result = this.isInWindow(_arg0, _arg1, _arg2, _arg3);
+			boolean _result = this.setOptimizationPeriod(_arg0, _arg1, _arg2, _arg3);
 			reply.writeNoException();
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
@@ -655,11 +655,11 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeMap(_result);
 			return true;
 		}
-		case TRANSACTION_setMaxItems: {
+		case TRANSACTION_setOptimizationBatteryLevel: {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			this.setMaxItems(_arg0);
+			this.setOptimizationBatteryLevel(_arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -737,9 +737,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_getFlags: {
+		case TRANSACTION_getOptimizationState: {
 			data.enforceInterface(DESCRIPTOR);
-			int _result = this.getFlags();
+			int _result = this.getOptimizationState();
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;

@@ -163,7 +163,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public boolean isInWindow(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException {
+	public boolean setOptimizationPeriod(int startHour, int startMinute, int endHour, int endMinute) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
@@ -173,7 +173,7 @@ final class OcVpnProxy implements IOCEngineService {
 			_data.writeInt(startMinute);
 			_data.writeInt(endHour);
 			_data.writeInt(endMinute);
-			mRemote.transact(IOCVPNStub.TRANSACTION_isInWindow, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setOptimizationPeriod, _data, _reply, 0);
 			_reply.readException();
 			_result = (0 != _reply.readInt());
 		} finally {
@@ -739,13 +739,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setMaxItems(int max) throws RemoteException {
+	public void setOptimizationBatteryLevel(int max) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(max);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setMaxItems, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setOptimizationBatteryLevel, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -910,13 +910,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getFlags() throws RemoteException {
+	public int getOptimizationState() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getFlags, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getOptimizationState, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -974,13 +974,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getVersion() throws RemoteException {
+	public int openVpnTunnel() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getVersion, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_openVpnTunnel, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -1404,12 +1404,12 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void stopEngine() throws RemoteException {
+	public void closeVpnTunnel() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_stopEngine, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_closeVpnTunnel, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();

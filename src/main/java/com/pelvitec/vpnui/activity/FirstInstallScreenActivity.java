@@ -62,7 +62,7 @@ public class FirstInstallScreenActivity extends FragmentActivity {
 				try {
 					// The returned count is not used. A failure here is only printed, and the user
 					// still moves on to home.
-					ServiceApiManager.getInstance().getActiveCount();
+					ServiceApiManager.getInstance().openVpnTunnel();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -80,7 +80,7 @@ public class FirstInstallScreenActivity extends FragmentActivity {
 				// clear disable reason
 				AppContext.clearDisableReason();
 				try {
-					ServiceApiManager.getInstance().getActiveCount();
+					ServiceApiManager.getInstance().openVpnTunnel();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}

@@ -94,7 +94,7 @@ public class OC extends Activity implements View.OnClickListener {
                     AppContext.clearDisableReason();
                     try {
                         // A failure here is only printed; navigation still goes ahead.
-                        ServiceApiManager.getInstance().getActiveCount();
+                        ServiceApiManager.getInstance().openVpnTunnel();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

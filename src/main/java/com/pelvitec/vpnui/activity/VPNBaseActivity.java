@@ -171,7 +171,7 @@ public class VPNBaseActivity extends FragmentActivity implements
 				try {
 					AppContext.clearDisableReason();
 
-					ServiceApiManager.getInstance().getActiveCount();
+					ServiceApiManager.getInstance().openVpnTunnel();
 
 					Intent intent = new Intent(
 							"com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName());
@@ -196,7 +196,7 @@ public class VPNBaseActivity extends FragmentActivity implements
 				try {
 					AppContext.clearDisableReason();
 
-					ServiceApiManager.getInstance().getActiveCount();
+					ServiceApiManager.getInstance().openVpnTunnel();
 
 					Intent intent = new Intent(
 							"com.pelvitec.asimov.ocengine.FAKESERVICE").setPackage(getPackageName());
