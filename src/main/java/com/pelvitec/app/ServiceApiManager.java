@@ -197,15 +197,15 @@ public class ServiceApiManager {
         service.restoreRestrictions();
     }
 
-    public void disableType(TYPE type) throws Exception {
+    public void resetApps(TYPE type) throws Exception {
         ensureConnected();
-        service.clearType(type);
+        service.resetApps(type);
     }
 
-    public void setStringValue(String key, int value) throws Exception {
+    public void setDomainSslMode(String key, int value) throws Exception {
         ensureConnected();
         LOG.debug("getDomainSSLInfo() called to Core");
-        service.setPortValue(key, value);
+        service.setDomainSslMode(key, value);
     }
 
     public boolean isConditionActive(DataCondition condition) throws Exception {
@@ -276,9 +276,9 @@ public class ServiceApiManager {
         return service.getRemainingPauseMinutes();
     }
 
-    public int getStringCount(String key) throws Exception {
+    public int removeBypassApp(String key) throws Exception {
         ensureConnected();
-        return service.getHostCount(key);
+        return service.removeBypassApp(key);
     }
 
     public void applyLimit(int limit) throws Exception {
@@ -343,9 +343,9 @@ public class ServiceApiManager {
         return ret;
     }
 
-    public int getAppValue(String key) throws Exception {
+    public int addBypassApp(String key) throws Exception {
         ensureConnected();
-        return service.getAppUid(key);
+        return service.addBypassApp(key);
     }
 
     public List<AppCookieBlockedInfo> getCookieBlockedInfo(long since, long until) throws Exception {
@@ -413,9 +413,9 @@ public class ServiceApiManager {
         return service.getHighThreshold();
     }
 
-    public void setTypeOptions(TYPE type, int screenType, int limit, boolean encoded, boolean preset) throws Exception {
+    public void decideNewItem(TYPE type, int screenType, int limit, boolean encoded, boolean preset) throws Exception {
         ensureConnected();
-        service.setTypeOptions(type, screenType, limit, encoded, preset);
+        service.decideNewItem(type, screenType, limit, encoded, preset);
     }
 
     public void setBillingDate(int timeout) throws Exception {
@@ -518,14 +518,14 @@ public class ServiceApiManager {
         return service.getMonthlyLimit();
     }
 
-    public void setAppValue(String key, int value) throws Exception {
+    public void setSuspiciousPolicy(String key, int value) throws Exception {
         ensureConnected();
-        service.setIntValue(key, value);
+        service.setSuspiciousPolicy(key, value);
     }
 
-    public NewItem getNewItem(TYPE type, int id) throws Exception {
+    public NewItem takeNewItem(TYPE type, int id) throws Exception {
         ensureConnected();
-        return service.createItem(type, id);
+        return service.takeNewItem(type, id);
     }
 
     public void applyApp(TYPE type, App app) throws Exception {

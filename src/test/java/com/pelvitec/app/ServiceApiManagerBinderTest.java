@@ -114,12 +114,12 @@ public class ServiceApiManagerBinderTest {
 		assertEquals(State.Disabled, apps.get(0).getState());
 		assertEquals("com.example.mail", changed.get(0).getName());
 
-		sam.setStringValue("bank.example.com", 2);
+		sam.setDomainSslMode("bank.example.com", 2);
 		DomainSSLInfo[] ssl = sam.getDomainSSLInfos(null);
 		assertEquals("bank.example.com", ssl[0].domain);
 
-		assertEquals(0, sam.getAppValue("com.example.bank"));
-		assertEquals(0, sam.getStringCount("com.example.bank"));
+		assertEquals(0, sam.addBypassApp("com.example.bank"));
+		assertEquals(0, sam.removeBypassApp("com.example.bank"));
 
 		sam.setSslInterceptEnabled(true);
 		assertTrue(sam.isSslInterceptEnabled());

@@ -382,23 +382,23 @@ final class EngineBridge extends IOCVPNStub {
 	// ---- SSL pinning, bypass and domains ----
 
 	@Override
-	public int getAppUid(String packageName) throws RemoteException {
+	public int addBypassApp(String packageName) throws RemoteException {
 		// Pinning switched off for the app: its traffic bypasses the engine.
 		return OCEngine.addBypassApp(packageName);
 	}
 
 	@Override
-	public int getHostCount(String host) throws RemoteException {
+	public int removeBypassApp(String host) throws RemoteException {
 		return OCEngine.removeBypassApp(host);
 	}
 
 	@Override
-	public String[] getPackageNames() throws RemoteException {
+	public String[] getOptimizedApps() throws RemoteException {
 		return OCEngine.getConfigOptApp();
 	}
 
 	@Override
-	public String[] getHostNames() throws RemoteException {
+	public String[] getBypassApps() throws RemoteException {
 		return OCEngine.getAllBypassApp();
 	}
 
@@ -431,17 +431,17 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void setPortValue(String key, int value) throws RemoteException {
+	public void setDomainSslMode(String key, int value) throws RemoteException {
 		OCEngine.setDomainSSLInfo(key, value);
 	}
 
 	@Override
-	public void setIntValue(String key, int value) throws RemoteException {
+	public void setSuspiciousPolicy(String key, int value) throws RemoteException {
 		OCEngine.setPolicy4Suspicious(key, value);
 	}
 
 	@Override
-	public String[] getDomainsByType(int type) throws RemoteException {
+	public String[] getDomainsByPolicy(int type) throws RemoteException {
 		return OCEngine.getSuspiciousByPolicy(type);
 	}
 
@@ -458,12 +458,12 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void setTypeOptions(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException {
+	public void decideNewItem(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException {
 		AppMgr.getInstance(typeOptions).newItemDecided(param1, param2, dns, sni);
 	}
 
 	@Override
-	public NewItem createItem(TYPE type, int count) throws RemoteException {
+	public NewItem takeNewItem(TYPE type, int count) throws RemoteException {
 		return AppMgr.getInstance(type).removeNewItem(count);
 	}
 
@@ -473,7 +473,7 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void clearType(TYPE type) throws RemoteException {
+	public void resetApps(TYPE type) throws RemoteException {
 		AppMgr.getInstance(type).resetApps();
 	}
 
@@ -496,7 +496,7 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void clearCaches() throws RemoteException {
+	public void resetAds() throws RemoteException {
 		OCEngine.resetAds();
 	}
 
@@ -571,7 +571,7 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public List<String> getHostList() throws RemoteException {
+	public List<String> getBlockedApps() throws RemoteException {
 		return TrafficReportStore.getInstance().getBlockedApps();
 	}
 

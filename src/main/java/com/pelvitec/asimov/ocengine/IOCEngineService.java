@@ -38,16 +38,16 @@ import java.util.Map;
  */
 public interface IOCEngineService extends IInterface {
 	boolean isBlockAllCookiesEnabled() throws RemoteException;
-	void clearCaches() throws RemoteException;
-	String[] getHostNames() throws RemoteException;
+	void resetAds() throws RemoteException;
+	String[] getBypassApps() throws RemoteException;
 	int getHighThreshold() throws RemoteException;
 	void startPause(int limit) throws RemoteException;
 	void applyLimit(int limit) throws RemoteException;
 	void setSafeBrowser(boolean verbose) throws RemoteException;
 	void setSafeBrowsingEnabled(boolean debug) throws RemoteException;
 	void setMode(int mode) throws RemoteException;
-	void setPortValue(String key, int value) throws RemoteException;
-	void setIntValue(String key, int value) throws RemoteException;
+	void setDomainSslMode(String key, int value) throws RemoteException;
+	void setSuspiciousPolicy(String key, int value) throws RemoteException;
 	int getOptimizationState() throws RemoteException;
 	/**
 	 * Raw Map types state no key or value types, so callers cast the entries themselves.
@@ -56,17 +56,17 @@ public interface IOCEngineService extends IInterface {
 	int getLowThreshold() throws RemoteException;
 	int getAdBlockMode() throws RemoteException;
 	void resetStats() throws RemoteException;
-	int getHostCount(String host) throws RemoteException;
-	String[] getPackageNames() throws RemoteException;
-	String[] getDomainsByType(int type) throws RemoteException;
+	int removeBypassApp(String host) throws RemoteException;
+	String[] getOptimizedApps() throws RemoteException;
+	String[] getDomainsByPolicy(int type) throws RemoteException;
 	void setMonthlyLimit(long timeout) throws RemoteException;
 	void setPlanUsedOffset(long interval) throws RemoteException;
 	void setBillingDay(int period) throws RemoteException;
 	void setPlanOffset(long delayMs) throws RemoteException;
-	void setTypeOptions(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException;
+	void decideNewItem(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException;
 	void setBillingDate(int priority) throws RemoteException;
 	void setAppForType(TYPE type, App app) throws RemoteException;
-	void clearType(TYPE type) throws RemoteException;
+	void resetApps(TYPE type) throws RemoteException;
 	void addAppListener(TYPE type, AppListener listener) throws RemoteException;
 	void setHighThreshold(int rate) throws RemoteException;
 	void setOptimizationBatteryLevel(int max) throws RemoteException;
@@ -92,7 +92,7 @@ public interface IOCEngineService extends IInterface {
 	void restoreRestrictions() throws RemoteException;
 	int openVpnTunnel() throws RemoteException;
 	boolean isSafeBrowsingEnabled() throws RemoteException;
-	int getAppUid(String packageName) throws RemoteException;
+	int addBypassApp(String packageName) throws RemoteException;
 	boolean isSslInterceptEnabled() throws RemoteException;
 	boolean isProfilingEnabled() throws RemoteException;
 	void cancelPause() throws RemoteException;
@@ -102,7 +102,7 @@ public interface IOCEngineService extends IInterface {
 	Bundle getStatusBundle() throws RemoteException;
 	long getMonthlyLimit() throws RemoteException;
 	long getDailyLimit() throws RemoteException;
-	List<String> getHostList() throws RemoteException;
+	List<String> getBlockedApps() throws RemoteException;
 	List<DataCategory> getCategories() throws RemoteException;
 	List<DataCondition> getConditions() throws RemoteException;
 	
@@ -138,7 +138,7 @@ public interface IOCEngineService extends IInterface {
 		
 	List<String> queryStrings(int count, int type)      throws RemoteException;
 	
-	NewItem createItem(TYPE type, int count) throws RemoteException;
+	NewItem takeNewItem(TYPE type, int count) throws RemoteException;
 	
 	List<App> getAppsByType(TYPE type) throws RemoteException;
 	

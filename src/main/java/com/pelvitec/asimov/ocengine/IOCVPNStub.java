@@ -47,10 +47,10 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_resetStats = 5;
 	static final int TRANSACTION_setMode = 6;
 	static final int TRANSACTION_setOptimizationPeriod = 7;
-	static final int TRANSACTION_getAppUid = 8;
-	static final int TRANSACTION_getHostCount = 9;
-	static final int TRANSACTION_getPackageNames = 10;
-	static final int TRANSACTION_getHostNames = 11;
+	static final int TRANSACTION_addBypassApp = 8;
+	static final int TRANSACTION_removeBypassApp = 9;
+	static final int TRANSACTION_getOptimizedApps = 10;
+	static final int TRANSACTION_getBypassApps = 11;
 	static final int TRANSACTION_getOptInfos = 12;
 	static final int TRANSACTION_getSettingsIntent = 13;
 	static final int TRANSACTION_queryTimeSaved = 14;
@@ -59,13 +59,13 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_requestUpdate = 17;
 	static final int TRANSACTION_getAppsByType = 18;
 	static final int TRANSACTION_setAppForType = 19;
-	static final int TRANSACTION_setTypeOptions = 20;
-	static final int TRANSACTION_createItem = 21;
+	static final int TRANSACTION_decideNewItem = 20;
+	static final int TRANSACTION_takeNewItem = 21;
 	static final int TRANSACTION_addAppListener = 22;
-	static final int TRANSACTION_clearType = 23;
+	static final int TRANSACTION_resetApps = 23;
 	static final int TRANSACTION_queryCookieBlocked = 24;
-	static final int TRANSACTION_setIntValue = 25;
-	static final int TRANSACTION_getDomainsByType = 26;
+	static final int TRANSACTION_setSuspiciousPolicy = 25;
+	static final int TRANSACTION_getDomainsByPolicy = 26;
 	static final int TRANSACTION_isSslInterceptEnabled = 27;
 	static final int TRANSACTION_setSslInterceptEnabled = 28;
 	static final int TRANSACTION_isProfilingEnabled = 29;
@@ -82,7 +82,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_getAdConfigs = 40;
 	static final int TRANSACTION_setAdConfig = 41;
 	static final int TRANSACTION_getAdConfig = 42;
-	static final int TRANSACTION_clearCaches = 43;
+	static final int TRANSACTION_resetAds = 43;
 	static final int TRANSACTION_queryAdInfo = 44;
 	static final int TRANSACTION_setPlanUsedOffset = 45;
 	static final int TRANSACTION_getMonthlyLimit = 46;
@@ -102,7 +102,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_getCategoryTraffic = 60;
 	static final int TRANSACTION_getStatistics = 61;
 	static final int TRANSACTION_getSslInfo = 62;
-	static final int TRANSACTION_setPortValue = 63;
+	static final int TRANSACTION_setDomainSslMode = 63;
 	static final int TRANSACTION_getCategories = 64;
 	static final int TRANSACTION_getConditions = 65;
 	static final int TRANSACTION_startPause = 66;
@@ -121,7 +121,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_isMobileDataOnWhenAllBlockEnabled = 79;
 	static final int TRANSACTION_setStringValue = 80;
 	static final int TRANSACTION_getSuspiciousActivities = 81;
-	static final int TRANSACTION_getHostList = 82;
+	static final int TRANSACTION_getBlockedApps = 82;
 	static final int TRANSACTION_setRootCaStatus = 83;
 	static final int TRANSACTION_getHostProfiles = 84;
 	static final int TRANSACTION_getAppProfiles = 85;
@@ -327,38 +327,38 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
 		}
-		case TRANSACTION_getAppUid: {
+		case TRANSACTION_addBypassApp: {
 			data.enforceInterface(DESCRIPTOR);
 			String _arg0;
 			// readString yields null when the caller wrote a null string, and that null is passed
 			// on to the implementation unchanged.
 			_arg0 = data.readString();
-			int _result = this.getAppUid(_arg0);
+			int _result = this.addBypassApp(_arg0);
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
 		}
-		case TRANSACTION_getHostCount: {
+		case TRANSACTION_removeBypassApp: {
 			data.enforceInterface(DESCRIPTOR);
 			String _arg0;
 			_arg0 = data.readString();
-			int _result = this.getHostCount(_arg0);
+			int _result = this.removeBypassApp(_arg0);
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
 		}
-		case TRANSACTION_getPackageNames: {
+		case TRANSACTION_getOptimizedApps: {
 			data.enforceInterface(DESCRIPTOR);
-			String[] _result = this.getPackageNames();
+			String[] _result = this.getOptimizedApps();
 			reply.writeNoException();
 			// A null array is written as length -1 and an empty one as 0, so the caller can keep
 			// the two apart.
 			reply.writeStringArray(_result);
 			return true;
 		}
-		case TRANSACTION_getHostNames: {
+		case TRANSACTION_getBypassApps: {
 			data.enforceInterface(DESCRIPTOR);
-			String[] _result = this.getHostNames();
+			String[] _result = this.getBypassApps();
 			reply.writeNoException();
 			reply.writeStringArray(_result);
 			return true;
@@ -466,7 +466,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 		}
 		// Five values are read in a fixed order: the flagged TYPE, two ints, then two booleans
 		// sent as ints.
-		case TRANSACTION_setTypeOptions: {
+		case TRANSACTION_decideNewItem: {
 			data.enforceInterface(DESCRIPTOR);
 			TYPE _arg0;
 			if ((0 != data.readInt())) {
@@ -482,11 +482,11 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			_arg3 = (0 != data.readInt());
 			boolean _arg4;
 			_arg4 = (0 != data.readInt());
-			this.setTypeOptions(_arg0, _arg1, _arg2, _arg3, _arg4);
+			this.decideNewItem(_arg0, _arg1, _arg2, _arg3, _arg4);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_createItem: {
+		case TRANSACTION_takeNewItem: {
 			data.enforceInterface(DESCRIPTOR);
 			TYPE _arg0;
 			if ((0 != data.readInt())) {
@@ -496,7 +496,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			}
 			int _arg1;
 			_arg1 = data.readInt();
-			NewItem _result = this.createItem(_arg0, _arg1);
+			NewItem _result = this.takeNewItem(_arg0, _arg1);
 			reply.writeNoException();
 			if ((_result != null)) {
 				reply.writeInt(1);
@@ -523,7 +523,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_clearType: {
+		case TRANSACTION_resetApps: {
 			data.enforceInterface(DESCRIPTOR);
 			TYPE _arg0;
 			if ((0 != data.readInt())) {
@@ -531,7 +531,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			} else {
 				_arg0 = null;
 			}
-			this.clearType(_arg0);
+			this.resetApps(_arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -546,21 +546,21 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_setIntValue: {
+		case TRANSACTION_setSuspiciousPolicy: {
 			data.enforceInterface(DESCRIPTOR);
 			String _arg0;
 			_arg0 = data.readString();
 			int _arg1;
 			_arg1 = data.readInt();
-			this.setIntValue(_arg0, _arg1);
+			this.setSuspiciousPolicy(_arg0, _arg1);
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_getDomainsByType: {
+		case TRANSACTION_getDomainsByPolicy: {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			String[] _result = this.getDomainsByType(_arg0);
+			String[] _result = this.getDomainsByPolicy(_arg0);
 			reply.writeNoException();
 			reply.writeStringArray(_result);
 			return true;
@@ -697,9 +697,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			}
 			return true;
 		}
-		case TRANSACTION_clearCaches: {
+		case TRANSACTION_resetAds: {
 			data.enforceInterface(DESCRIPTOR);
-			this.clearCaches();
+			this.resetAds();
 			reply.writeNoException();
 			return true;
 		}
@@ -858,13 +858,13 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 					android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 			return true;
 		}
-		case TRANSACTION_setPortValue: {
+		case TRANSACTION_setDomainSslMode: {
 			data.enforceInterface(DESCRIPTOR);
 			String _arg0;
 			_arg0 = data.readString();
 			int _arg1;
 			_arg1 = data.readInt();
-			this.setPortValue(_arg0, _arg1);
+			this.setDomainSslMode(_arg0, _arg1);
 			reply.writeNoException();
 			return true;
 		}
@@ -1005,9 +1005,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_getHostList: {
+		case TRANSACTION_getBlockedApps: {
 			data.enforceInterface(DESCRIPTOR);
-			List<String> _result = this.getHostList();
+			List<String> _result = this.getBlockedApps();
 			reply.writeNoException();
 			reply.writeStringList(_result);
 			return true;

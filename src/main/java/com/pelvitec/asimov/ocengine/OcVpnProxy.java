@@ -184,14 +184,14 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getAppUid(String packageName) throws RemoteException {
+	public int addBypassApp(String packageName) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeString(packageName);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getAppUid, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_addBypassApp, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -202,14 +202,14 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public int getHostCount(String host) throws RemoteException {
+	public int removeBypassApp(String host) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeString(host);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getHostCount, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_removeBypassApp, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {
@@ -220,13 +220,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public String[] getPackageNames() throws RemoteException {
+	public String[] getOptimizedApps() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		String[] _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getPackageNames, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getOptimizedApps, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.createStringArray();
 		} finally {
@@ -237,13 +237,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public String[] getHostNames() throws RemoteException {
+	public String[] getBypassApps() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		String[] _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getHostNames, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getBypassApps, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.createStringArray();
 		} finally {
@@ -414,7 +414,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setTypeOptions(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException {
+	public void decideNewItem(TYPE typeOptions, int param1, int param2, boolean dns, boolean sni) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
@@ -429,7 +429,7 @@ final class OcVpnProxy implements IOCEngineService {
 			_data.writeInt(param2);
 			_data.writeInt(((dns) ? (1) : (0)));
 			_data.writeInt(((sni) ? (1) : (0)));
-			mRemote.transact(IOCVPNStub.TRANSACTION_setTypeOptions, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_decideNewItem, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -438,7 +438,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public NewItem createItem(TYPE type, int count) throws RemoteException {
+	public NewItem takeNewItem(TYPE type, int count) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		NewItem _result;
@@ -451,7 +451,7 @@ final class OcVpnProxy implements IOCEngineService {
 				_data.writeInt(0);
 			}
 			_data.writeInt(count);
-			mRemote.transact(IOCVPNStub.TRANSACTION_createItem, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_takeNewItem, _data, _reply, 0);
 			_reply.readException();
 			if ((0 != _reply.readInt())) {
 				_result = NewItem.CREATOR.createFromParcel(_reply);
@@ -487,7 +487,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void clearType(TYPE type) throws RemoteException {
+	public void resetApps(TYPE type) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
@@ -498,7 +498,7 @@ final class OcVpnProxy implements IOCEngineService {
 			} else {
 				_data.writeInt(0);
 			}
-			mRemote.transact(IOCVPNStub.TRANSACTION_clearType, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_resetApps, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -526,14 +526,14 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setIntValue(String key, int value) throws RemoteException {
+	public void setSuspiciousPolicy(String key, int value) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeString(key);
 			_data.writeInt(value);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setIntValue, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setSuspiciousPolicy, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -542,14 +542,14 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public String[] getDomainsByType(int type) throws RemoteException {
+	public String[] getDomainsByPolicy(int type) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		String[] _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(type);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getDomainsByType, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getDomainsByPolicy, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.createStringArray();
 		} finally {
@@ -830,12 +830,12 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void clearCaches() throws RemoteException {
+	public void resetAds() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_clearCaches, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_resetAds, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1180,14 +1180,14 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setPortValue(String key, int value) throws RemoteException {
+	public void setDomainSslMode(String key, int value) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeString(key);
 			_data.writeInt(value);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setPortValue, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_setDomainSslMode, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1507,13 +1507,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public List<String> getHostList() throws RemoteException {
+	public List<String> getBlockedApps() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		List<String> _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getHostList, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getBlockedApps, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.createStringArrayList();
 		} finally {

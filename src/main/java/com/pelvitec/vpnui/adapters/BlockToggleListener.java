@@ -43,7 +43,7 @@ final class BlockToggleListener implements View.OnClickListener {
 			// The local state changes before the service call, so the catch can set it back to
 			// previous_state.
 			info.setCurrentState(newValue);
-			ServiceApiManager.getInstance().setAppValue(info.getDomainKey(),
+			ServiceApiManager.getInstance().setSuspiciousPolicy(info.getDomainKey(),
 					newValue);
 			block_icon.setChecked(state);
 

@@ -47,7 +47,7 @@ final class CertificateToggleListener implements View.OnClickListener {
 			if (state == true) {
 				// Enable App feature
 
-				ServiceApiManager.getInstance().getStringCount(
+				ServiceApiManager.getInstance().removeBypassApp(
 						this.packageName);
 				certicon
 				.setImageDrawable(v
@@ -59,7 +59,7 @@ final class CertificateToggleListener implements View.OnClickListener {
 				parent.items.get(position).flags &= ~AppOptInfo.FLAG_SSL_PINNING_DISABLED;
 
 			} else {
-				ServiceApiManager.getInstance().getAppValue(
+				ServiceApiManager.getInstance().addBypassApp(
 						this.packageName);
 				certicon.setImageDrawable(v.getContext().getResources()
 						.getDrawable(R.drawable.small_certificate_gray));

@@ -194,7 +194,7 @@ public class NewItemActivity
 				log.info("NewItem callback for " + activity.type + ", dispatcherId:" + callBack.getDispatcherId() + ", originatorId:" + callBack.getOriginatorId() + ", isclq:" + callBack.isCLQ());
 				// The blocked flag is true only for Disabled, so both Enabled and Ask count as not
 				// blocked.
-				ServiceApiManager.getInstance().setTypeOptions(activity.type, callBack.getDispatcherId(), callBack.getOriginatorId(), state == State.Disabled, callBack.isCLQ());
+				ServiceApiManager.getInstance().decideNewItem(activity.type, callBack.getDispatcherId(), callBack.getOriginatorId(), state == State.Disabled, callBack.isCLQ());
 			}
 			activity.finish();
 		} catch (Exception e) {
@@ -255,7 +255,7 @@ public class NewItemActivity
 			ServiceApiManager.getInstance().applyApp(type, app);
 			for (NewItemCallBack callBack : newItem.getCallBacks()) {
 				log.info("NewItem callback for " + type + ", dispatcherId:" + callBack.getDispatcherId() + ", originatorId:" + callBack.getOriginatorId() + ", isclq:" + callBack.isCLQ());
-				ServiceApiManager.getInstance().setTypeOptions(type, callBack.getDispatcherId(), callBack.getOriginatorId(), state == State.Disabled, callBack.isCLQ());
+				ServiceApiManager.getInstance().decideNewItem(type, callBack.getDispatcherId(), callBack.getOriginatorId(), state == State.Disabled, callBack.isCLQ());
 			}
 		} catch (Exception e) {
 			log.warnWithThrowable("Failed to update app state", e);
@@ -264,14 +264,14 @@ public class NewItemActivity
 	}
 
 	/**
-	 * Returns null when any lookup throws or the app or package info is null. The getNewItem
+	 * Returns null when any lookup throws or the app or package info is null. The takeNewItem
 	 * result is discarded; only whether it throws matters.
 	 */
 	static App loadApp(Context context, TYPE type, NewItem newItem) {
 
 
 		try {
-			ServiceApiManager.getInstance().getNewItem(type, newItem.getId());
+			ServiceApiManager.getInstance().takeNewItem(type, newItem.getId());
 		} catch (Exception e1) {
 			return null;
 		}
@@ -311,7 +311,7 @@ public class NewItemActivity
 			return;
 		}
 		try {
-			newItem =  ServiceApiManager.getInstance().getNewItem(type, newItemid);
+			newItem =  ServiceApiManager.getInstance().takeNewItem(type, newItemid);
 		} catch (Exception e1) {
 			log.warnWithThrowable("Failed to removew newItem from service, type:" + type + ", id:" + newItemid, e1);
 			Toast.makeText(this, e1.getMessage(), Toast.LENGTH_LONG).show();

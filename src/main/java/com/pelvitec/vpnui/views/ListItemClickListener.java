@@ -37,7 +37,7 @@ final class ListItemClickListener implements AdapterView.OnItemClickListener {
 			checkBox.setChecked(blocked);
 			int newState = blocked ? 0 : 1;
 			info.setState(newState);
-			ServiceApiManager.getInstance().setAppValue(info.getDomainName(), newState);
+			ServiceApiManager.getInstance().setSuspiciousPolicy(info.getDomainName(), newState);
 			checkBox.setChecked(blocked);
 			label.setText(fragment.getString(blocked ? R.string.state_block : R.string.state_allow));
 		} catch (Exception e) {
