@@ -251,9 +251,9 @@ public class ServiceApiManager {
     /**
      * @return The intent provided by the service.
      */
-    public Intent getIntent() throws Exception {
+    public Intent getCaInstallIntent() throws Exception {
         ensureConnected();
-        return service.getSettingsIntent();
+        return service.getCaInstallIntent();
     }
 
     /**
@@ -326,17 +326,17 @@ public class ServiceApiManager {
         return (info == null) ? service.getOptInfos() : service.getOptInfos();
     }
 
-    public List<AppTimeSavedDetail> getTimeSaved(long since, long until, String tag) throws Exception {
+    public List<AppTimeSavedDetail> getTimeSavedDaily(long since, long until, String tag) throws Exception {
         ensureConnected();
-        return service.queryTimeSavedByApp(since, until, tag);
+        return service.queryTimeSavedDaily(since, until, tag);
     }
 
-    public Map<String, Integer> getSessionCounts(long since, long until) throws Exception {
+    public Map<String, Integer> getAdBlockedCounts(long since, long until) throws Exception {
         ensureConnected();
         // Counter values arrive as strings, and a value Integer.valueOf cannot parse throws
         // NumberFormatException and fails the whole call.
         Map<String, Integer> ret = new HashMap<String, Integer>();
-        Map<String, String> entries = service.queryCounters(since, until);
+        Map<String, String> entries = service.queryAdBlockedCounts(since, until);
         for (Map.Entry<String, String> entry : entries.entrySet()) {
             ret.put(entry.getKey(), Integer.valueOf(entry.getValue()));
         }
@@ -353,9 +353,9 @@ public class ServiceApiManager {
         return service.queryCookieBlocked(since, until);
     }
 
-    public List<AppTimeSavedDetail> getTimeSavedDetails(long since, long until, String tag) throws Exception {
+    public List<AppTimeSavedDetail> getTimeSavedHourly(long since, long until, String tag) throws Exception {
         ensureConnected();
-        return service.queryTimeSavedDetail(since, until, tag);
+        return service.queryTimeSavedHourly(since, until, tag);
     }
 
     public long getTodayUsed() throws Exception {
@@ -368,14 +368,14 @@ public class ServiceApiManager {
         return service.getLowThreshold();
     }
 
-    public void reload() throws Exception {
+    public void connectGooglePlay() throws Exception {
         ensureConnected();
-        service.refreshPolicy();
+        service.connectGooglePlay();
     }
 
-    public Map getMap() throws Exception {
+    public Map getDeviceInfo() throws Exception {
         ensureConnected();
-        return service.getStatistics();
+        return service.getDeviceInfo();
     }
 
     public long getDailyLimit() throws Exception {
@@ -440,7 +440,7 @@ public class ServiceApiManager {
             scheduleCheck(2000L);
         } else {
             try {
-                service.setStringValue(key, value);
+                service.reportAppEvent(key, value);
             } catch (RemoteException e) {
                 LOG.error(e.getMessage());
             }
@@ -488,9 +488,9 @@ public class ServiceApiManager {
         service.setMonthlyLimit(timeout);
     }
 
-    public Bundle getBundle() throws Exception {
+    public Bundle getCellInfoBundle() throws Exception {
         ensureConnected();
-        return service.getStatusBundle();
+        return service.getCellInfoBundle();
     }
 
     public boolean isBlockAllCookiesEnabled() throws Exception {

@@ -137,8 +137,8 @@ public class ServiceApiManagerBinderTest {
 		assertEquals(30, sam.getRemainingMinutesOfPause(), 1); // whole minutes left
 		sam.resumeRestrictions();
 		assertEquals(0, sam.getRemainingMinutesOfPause());
-		assertEquals("com.pelvitec.oc", sam.getMap().get("package"));
-		Intent install = sam.getIntent(); // InstallCertificate's CA installer
+		assertEquals("com.pelvitec.oc", sam.getDeviceInfo().get("package"));
+		Intent install = sam.getCaInstallIntent(); // InstallCertificate's CA installer
 		assertEquals("android.credentials.INSTALL", install.getAction());
 		assertArrayEquals(CertificateUtils.getCaCertificate().getEncoded(), install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE));
 

@@ -348,12 +348,12 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public Map getStatistics() throws RemoteException {
+	public Map getDeviceInfo() throws RemoteException {
 		return service.collectDeviceInfo();
 	}
 
 	@Override
-	public Intent getSettingsIntent() throws RemoteException {
+	public Intent getCaInstallIntent() throws RemoteException {
 		// InstallCertificate starts this for result: the system installer of the app's root CA.
 		X509Certificate ca = CertificateUtils.getCaCertificate();
 		if (ca == null) {
@@ -506,7 +506,7 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public Map queryCounters(long start, long end) throws RemoteException {
+	public Map queryAdBlockedCounts(long start, long end) throws RemoteException {
 		// Values travel as strings; the client parses them back to numbers.
 		Map<String, String> counts = new HashMap<String, String>();
 		for (AppADInfo info : TrafficReportStore.getInstance().queryAppsADInfo(start, end)) {
@@ -528,12 +528,12 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public List<AppTimeSavedDetail> queryTimeSavedDetail(long startTime, long endTime, String packge) throws RemoteException {
+	public List<AppTimeSavedDetail> queryTimeSavedHourly(long startTime, long endTime, String packge) throws RemoteException {
 		return TrafficReportStore.getInstance().fillListWithEmptyHour(startTime, endTime, packge);
 	}
 
 	@Override
-	public List<AppTimeSavedDetail> queryTimeSavedByApp(long startTime, long endTime, String packageName) throws RemoteException {
+	public List<AppTimeSavedDetail> queryTimeSavedDaily(long startTime, long endTime, String packageName) throws RemoteException {
 		return TrafficReportStore.getInstance().getOptimizationDaily(startTime, endTime, packageName);
 	}
 
@@ -556,7 +556,7 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public List<BlockDataInfo> queryBlockDataByType(long startTime, long endTime, int dataType) throws RemoteException {
+	public List<BlockDataInfo> queryCookieBlockedCounts(long startTime, long endTime, int dataType) throws RemoteException {
 		return TrafficReportStore.getInstance().getAppCookieBlockedCount(startTime, endTime, dataType);
 	}
 
@@ -586,7 +586,7 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public void setStringValue(String key, String value) throws RemoteException {
+	public void reportAppEvent(String key, String value) throws RemoteException {
 		if (TaggedLogger.isInfoEnabled()) {
 			log.info("app event " + key + ": " + value);
 		}
@@ -610,12 +610,12 @@ final class EngineBridge extends IOCVPNStub {
 	}
 
 	@Override
-	public Bundle getStatusBundle() throws RemoteException {
+	public Bundle getCellInfoBundle() throws RemoteException {
 		return TelephonyStateMonitor.getInstance().getCellInfoBundle();
 	}
 
 	@Override
-	public void refreshPolicy() throws RemoteException {
+	public void connectGooglePlay() throws RemoteException {
 		TelephonyStateMonitor.getInstance().connectGooglePlay();
 	}
 }

@@ -52,7 +52,7 @@ public interface IOCEngineService extends IInterface {
 	/**
 	 * Raw Map types state no key or value types, so callers cast the entries themselves.
 	 */
-	Map getStatistics() throws RemoteException;
+	Map getDeviceInfo() throws RemoteException;
 	int getLowThreshold() throws RemoteException;
 	int getAdBlockMode() throws RemoteException;
 	void resetStats() throws RemoteException;
@@ -81,7 +81,7 @@ public interface IOCEngineService extends IInterface {
 	void requestUpdate() throws RemoteException;
 	void setShowNotifications(boolean strict) throws RemoteException;
 	void setRootCaStatus(boolean secure) throws RemoteException;
-	void setStringValue(String key, String value) throws RemoteException;
+	void reportAppEvent(String key, String value) throws RemoteException;
 	void setNewSafeBrowser(boolean enabled) throws RemoteException;		
 	void setProfilingEnabled(boolean enabled) throws RemoteException;
 			
@@ -98,8 +98,8 @@ public interface IOCEngineService extends IInterface {
 	void cancelPause() throws RemoteException;
 	void closeVpnTunnel() throws RemoteException;
 	boolean isBackgroundDataRestricted() throws RemoteException;
-	Intent getSettingsIntent() throws RemoteException;
-	Bundle getStatusBundle() throws RemoteException;
+	Intent getCaInstallIntent() throws RemoteException;
+	Bundle getCellInfoBundle() throws RemoteException;
 	long getMonthlyLimit() throws RemoteException;
 	long getDailyLimit() throws RemoteException;
 	List<String> getBlockedApps() throws RemoteException;
@@ -114,22 +114,22 @@ public interface IOCEngineService extends IInterface {
 	Location getLastLocation() throws RemoteException;
 	LocationConnectionResult getLocationResult() throws RemoteException;
 	
-	void refreshPolicy() throws RemoteException;
+	void connectGooglePlay() throws RemoteException;
 	
 	List<BlockDataInfo> queryBlockedData(long startTime, int dataType) throws RemoteException;
 	
 	List<AppTimeSaved> queryTimeSaved(long startTime,long endTime) throws RemoteException;
 	
-	List<BlockDataInfo> queryBlockDataByType(long startTime, long endTime,int dataType) throws RemoteException;
+	List<BlockDataInfo> queryCookieBlockedCounts(long startTime, long endTime,int dataType) throws RemoteException;
 		
-	List<AppTimeSavedDetail> queryTimeSavedDetail(long startTime, long endTime, String packge) throws RemoteException;
+	List<AppTimeSavedDetail> queryTimeSavedHourly(long startTime, long endTime, String packge) throws RemoteException;
 	
-	List<AppTimeSavedDetail> queryTimeSavedByApp(long startTime, long endTime, String packageName) throws RemoteException;
+	List<AppTimeSavedDetail> queryTimeSavedDaily(long startTime, long endTime, String packageName) throws RemoteException;
 	List<AppCookieBlockedInfo> queryCookieBlocked(long startTime, long endTime) throws RemoteException;
 	/**
-	 * Same raw Map return as getStatistics; entry types are left to the caller.
+	 * Same raw Map return as getDeviceInfo; entry types are left to the caller.
 	 */
-	Map queryCounters(long start, long end) throws RemoteException;
+	Map queryAdBlockedCounts(long start, long end) throws RemoteException;
 	List<HexagonQoeSummary> queryQoeSummary(int qoeType, int startedBy) throws RemoteException;
 		
 	List<CategoryTrafficInfo> getCategoryTraffic(int dataType) throws RemoteException;	

@@ -52,10 +52,10 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_getOptimizedApps = 10;
 	static final int TRANSACTION_getBypassApps = 11;
 	static final int TRANSACTION_getOptInfos = 12;
-	static final int TRANSACTION_getSettingsIntent = 13;
+	static final int TRANSACTION_getCaInstallIntent = 13;
 	static final int TRANSACTION_queryTimeSaved = 14;
-	static final int TRANSACTION_queryTimeSavedDetail = 15;
-	static final int TRANSACTION_queryTimeSavedByApp = 16;
+	static final int TRANSACTION_queryTimeSavedHourly = 15;
+	static final int TRANSACTION_queryTimeSavedDaily = 16;
 	static final int TRANSACTION_requestUpdate = 17;
 	static final int TRANSACTION_getAppsByType = 18;
 	static final int TRANSACTION_setAppForType = 19;
@@ -76,7 +76,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_setSafeBrowser = 34;
 	static final int TRANSACTION_setBlockAllCookies = 35;
 	static final int TRANSACTION_isBlockAllCookiesEnabled = 36;
-	static final int TRANSACTION_queryCounters = 37;
+	static final int TRANSACTION_queryAdBlockedCounts = 37;
 	static final int TRANSACTION_setOptimizationBatteryLevel = 38;
 	static final int TRANSACTION_getAdBlockMode = 39;
 	static final int TRANSACTION_getAdConfigs = 40;
@@ -100,7 +100,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_setCategoryLimit = 58;
 	static final int TRANSACTION_getCategoryConditionMask = 59;
 	static final int TRANSACTION_getCategoryTraffic = 60;
-	static final int TRANSACTION_getStatistics = 61;
+	static final int TRANSACTION_getDeviceInfo = 61;
 	static final int TRANSACTION_getSslInfo = 62;
 	static final int TRANSACTION_setDomainSslMode = 63;
 	static final int TRANSACTION_getCategories = 64;
@@ -108,7 +108,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_startPause = 66;
 	static final int TRANSACTION_cancelPause = 67;
 	static final int TRANSACTION_getRemainingPauseMinutes = 68;
-	static final int TRANSACTION_getStatusBundle = 69;
+	static final int TRANSACTION_getCellInfoBundle = 69;
 	static final int TRANSACTION_restoreRestrictions = 70;
 	static final int TRANSACTION_isBackgroundDataRestricted = 71;
 	static final int TRANSACTION_queryQoeSummary = 72;
@@ -116,10 +116,10 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_setShowNotifications = 74;
 	static final int TRANSACTION_getLocationResult = 75;
 	static final int TRANSACTION_closeVpnTunnel = 76;
-	static final int TRANSACTION_queryBlockDataByType = 77;
+	static final int TRANSACTION_queryCookieBlockedCounts = 77;
 	static final int TRANSACTION_queryBlockedData = 78;
 	static final int TRANSACTION_isMobileDataOnWhenAllBlockEnabled = 79;
-	static final int TRANSACTION_setStringValue = 80;
+	static final int TRANSACTION_reportAppEvent = 80;
 	static final int TRANSACTION_getSuspiciousActivities = 81;
 	static final int TRANSACTION_getBlockedApps = 82;
 	static final int TRANSACTION_setRootCaStatus = 83;
@@ -129,7 +129,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 	static final int TRANSACTION_setBillingDay = 87;
 	static final int TRANSACTION_setPlanOffset = 88;
 	static final int TRANSACTION_setProfilingEnabled = 89;
-	static final int TRANSACTION_refreshPolicy = 90;
+	static final int TRANSACTION_connectGooglePlay = 90;
 
 	public IOCVPNStub() {
 		// Registers this object under DESCRIPTOR. That makes queryLocalInterface return it inside
@@ -373,9 +373,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_getSettingsIntent: {
+		case TRANSACTION_getCaInstallIntent: {
 			data.enforceInterface(DESCRIPTOR);
-			Intent _result = this.getSettingsIntent();
+			Intent _result = this.getCaInstallIntent();
 			reply.writeNoException();
 			if ((_result != null)) {
 				reply.writeInt(1);
@@ -397,7 +397,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_queryTimeSavedDetail: {
+		case TRANSACTION_queryTimeSavedHourly: {
 			data.enforceInterface(DESCRIPTOR);
 			long _arg0;
 			_arg0 = data.readLong();
@@ -405,13 +405,13 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			_arg1 = data.readLong();
 			String _arg2;
 			_arg2 = data.readString();
-			List _result = this.queryTimeSavedDetail(_arg0, _arg1,
+			List _result = this.queryTimeSavedHourly(_arg0, _arg1,
 					_arg2);
 			reply.writeNoException();
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_queryTimeSavedByApp: {
+		case TRANSACTION_queryTimeSavedDaily: {
 			data.enforceInterface(DESCRIPTOR);
 			long _arg0;
 			_arg0 = data.readLong();
@@ -419,7 +419,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			_arg1 = data.readLong();
 			String _arg2;
 			_arg2 = data.readString();
-			List _result = this.queryTimeSavedByApp(_arg0, _arg1,
+			List _result = this.queryTimeSavedDaily(_arg0, _arg1,
 					_arg2);
 			reply.writeNoException();
 			reply.writeTypedList(_result);
@@ -642,13 +642,13 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeInt(((_result) ? (1) : (0)));
 			return true;
 		}
-		case TRANSACTION_queryCounters: {
+		case TRANSACTION_queryAdBlockedCounts: {
 			data.enforceInterface(DESCRIPTOR);
 			long _arg0;
 			_arg0 = data.readLong();
 			long _arg1;
 			_arg1 = data.readLong();
-			Map _result = this.queryCounters(_arg0, _arg1);
+			Map _result = this.queryAdBlockedCounts(_arg0, _arg1);
 			reply.writeNoException();
 			// Each key and value goes through Parcel.writeValue. An entry of a type Parcel cannot
 			// write makes this call throw after the success header has already been written.
@@ -841,9 +841,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_getStatistics: {
+		case TRANSACTION_getDeviceInfo: {
 			data.enforceInterface(DESCRIPTOR);
-			Map _result = this.getStatistics();
+			Map _result = this.getDeviceInfo();
 			reply.writeNoException();
 			reply.writeMap(_result);
 			return true;
@@ -889,9 +889,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeInt(_result);
 			return true;
 		}
-		case TRANSACTION_getStatusBundle: {
+		case TRANSACTION_getCellInfoBundle: {
 			data.enforceInterface(DESCRIPTOR);
-			Bundle _result = this.getStatusBundle();
+			Bundle _result = this.getCellInfoBundle();
 			reply.writeNoException();
 			if ((_result != null)) {
 				reply.writeInt(1);
@@ -960,7 +960,7 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			}
 			return true;
 		}
-		case TRANSACTION_queryBlockDataByType: {
+		case TRANSACTION_queryCookieBlockedCounts: {
 			data.enforceInterface(DESCRIPTOR);
 			long _arg0;
 			_arg0 = data.readLong();
@@ -968,14 +968,14 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			_arg1 = data.readLong();
 			int _arg2;
 			_arg2 = data.readInt();
-			List _result = this.queryBlockDataByType(
+			List _result = this.queryCookieBlockedCounts(
 					_arg0, _arg1, _arg2);
 			reply.writeNoException();
 			reply.writeTypedList(_result);
 			return true;
 		}
-		// This case reads one long and then an int, while queryBlockDataByType reads two longs and
-		// then an int. Each case must mirror its own call's write sequence, even when a
+		// This case reads one long and then an int, while queryCookieBlockedCounts reads two longs
+		// and then an int. Each case must mirror its own call's write sequence, even when a
 		// neighbouring call looks similar.
 		case TRANSACTION_queryBlockedData: {
 			data.enforceInterface(DESCRIPTOR);
@@ -988,13 +988,13 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeTypedList(_result);
 			return true;
 		}
-		case TRANSACTION_setStringValue: {
+		case TRANSACTION_reportAppEvent: {
 			data.enforceInterface(DESCRIPTOR);
 			String _arg0;
 			_arg0 = data.readString();
 			String _arg1;
 			_arg1 = data.readString();
-			this.setStringValue(_arg0, _arg1);
+			this.reportAppEvent(_arg0, _arg1);
 			reply.writeNoException();
 			return true;
 		}
@@ -1068,9 +1068,9 @@ public abstract class IOCVPNStub extends Binder implements IOCEngineService {
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_refreshPolicy: {
+		case TRANSACTION_connectGooglePlay: {
 			data.enforceInterface(DESCRIPTOR);
-			this.refreshPolicy();
+			this.connectGooglePlay();
 			reply.writeNoException();
 			return true;
 		}

@@ -271,13 +271,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public Intent getSettingsIntent() throws RemoteException {
+	public Intent getCaInstallIntent() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		Intent _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getSettingsIntent, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getCaInstallIntent, _data, _reply, 0);
 			_reply.readException();
 			if ((0 != _reply.readInt())) {
 				_result = Intent.CREATOR.createFromParcel(_reply);
@@ -311,7 +311,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public List<AppTimeSavedDetail> queryTimeSavedDetail(long startTime, long endTime, String packge) throws RemoteException {
+	public List<AppTimeSavedDetail> queryTimeSavedHourly(long startTime, long endTime, String packge) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		List<AppTimeSavedDetail> _result;
@@ -320,7 +320,7 @@ final class OcVpnProxy implements IOCEngineService {
 			_data.writeLong(startTime);
 			_data.writeLong(endTime);
 			_data.writeString(packge);
-			mRemote.transact(IOCVPNStub.TRANSACTION_queryTimeSavedDetail, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryTimeSavedHourly, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.createTypedArrayList(AppTimeSavedDetail.CREATOR);
 		} finally {
@@ -331,7 +331,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public List<AppTimeSavedDetail> queryTimeSavedByApp(long startTime, long endTime, String packageName) throws RemoteException {
+	public List<AppTimeSavedDetail> queryTimeSavedDaily(long startTime, long endTime, String packageName) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		List<AppTimeSavedDetail> _result;
@@ -340,7 +340,7 @@ final class OcVpnProxy implements IOCEngineService {
 			_data.writeLong(startTime);
 			_data.writeLong(endTime);
 			_data.writeString(packageName);
-			mRemote.transact(IOCVPNStub.TRANSACTION_queryTimeSavedByApp, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryTimeSavedDaily, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.createTypedArrayList(AppTimeSavedDetail.CREATOR);
 		} finally {
@@ -720,7 +720,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public Map queryCounters(long start, long end) throws RemoteException {
+	public Map queryAdBlockedCounts(long start, long end) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		Map _result;
@@ -728,7 +728,7 @@ final class OcVpnProxy implements IOCEngineService {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeLong(start);
 			_data.writeLong(end);
-			mRemote.transact(IOCVPNStub.TRANSACTION_queryCounters, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryAdBlockedCounts, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readHashMap(getClass().getClassLoader());
 		} finally {
@@ -1146,13 +1146,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public Map getStatistics() throws RemoteException {
+	public Map getDeviceInfo() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		Map _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getStatistics, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getDeviceInfo, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readHashMap(getClass().getClassLoader());
 		} finally {
@@ -1276,13 +1276,13 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public Bundle getStatusBundle() throws RemoteException {
+	public Bundle getCellInfoBundle() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		Bundle _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_getStatusBundle, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_getCellInfoBundle, _data, _reply, 0);
 			_reply.readException();
 			if ((0 != _reply.readInt())) {
 				_result = Bundle.CREATOR.createFromParcel(_reply);
@@ -1418,7 +1418,7 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public List<BlockDataInfo> queryBlockDataByType(long startTime, long endTime, int dataType) throws RemoteException {
+	public List<BlockDataInfo> queryCookieBlockedCounts(long startTime, long endTime, int dataType) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		List<BlockDataInfo> _result;
@@ -1427,7 +1427,7 @@ final class OcVpnProxy implements IOCEngineService {
 			_data.writeLong(startTime);
 			_data.writeLong(endTime);
 			_data.writeInt(dataType);
-			mRemote.transact(IOCVPNStub.TRANSACTION_queryBlockDataByType, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_queryCookieBlockedCounts, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.createTypedArrayList(BlockDataInfo.CREATOR);
 		} finally {
@@ -1474,14 +1474,14 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void setStringValue(String key, String value) throws RemoteException {
+	public void reportAppEvent(String key, String value) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeString(key);
 			_data.writeString(value);
-			mRemote.transact(IOCVPNStub.TRANSACTION_setStringValue, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_reportAppEvent, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();
@@ -1634,12 +1634,12 @@ final class OcVpnProxy implements IOCEngineService {
 	}
 
 	@Override
-	public void refreshPolicy() throws RemoteException {
+	public void connectGooglePlay() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(IOCVPNStub.TRANSACTION_refreshPolicy, _data, _reply, 0);
+			mRemote.transact(IOCVPNStub.TRANSACTION_connectGooglePlay, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();

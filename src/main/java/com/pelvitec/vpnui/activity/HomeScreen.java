@@ -399,7 +399,7 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
 				try {
 					// If the resolution intent cannot be sent, the service is reloaded instead.
 					// resolvingError was set before the attempt.
-					ServiceApiManager.getInstance().reload();
+					ServiceApiManager.getInstance().connectGooglePlay();
 				} catch (Exception e1) {
 					LOG.warn(e1.getMessage());
 				}
@@ -450,7 +450,7 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
 	                if (resultCode == RESULT_OK) {
 	                    // The error has been resolved, and we can try to connect again.
 	                	try {
-	                		ServiceApiManager.getInstance().reload();
+	                		ServiceApiManager.getInstance().connectGooglePlay();
 						} catch (Exception e) {
 							LOG.warn(e.getMessage());
 						}

@@ -338,7 +338,7 @@ public class InstallCertificate extends FragmentActivity implements View.OnClick
 		try {
 			AppEvents.logContentView("Provisioning", "Prov_Install_Cert_To_System");
 			Intent installCAIntent = ServiceApiManager.getInstance()
-					.getIntent();
+					.getCaInstallIntent();
 			LOG.info("install CA return " + installCAIntent);
 			// A null installer intent is only logged; the user stays on this screen with the
 			// button enabled.

@@ -56,7 +56,7 @@ public final class AppAdLoader extends AsyncTaskLoader{
      */
     private static Map<String,Integer> queryCounts(long start, long end){
         try{
-            return ServiceApiManager.getInstance().getSessionCounts(start, end);
+            return ServiceApiManager.getInstance().getAdBlockedCounts(start, end);
         }catch (Exception e){}
         return new HashMap<String,Integer>();
     } 

@@ -112,13 +112,13 @@ public class AppTimeSavedLoader extends AsyncTaskLoader
             int days = (this.filter == BillingPeriod.LASTDAY) ? 1 : 7;
             long periodStart = now - 1000L * 60 * 60 * 24 * days;
             long periodEnd = now;
-            // The day view calls getTimeSavedDetails and the other views call getTimeSaved, both
-            // with the same period and null as the third argument.
+            // The day view calls getTimeSavedHourly and the other views call getTimeSavedDaily,
+            // both with the same period and null as the third argument.
             if (this.filter == BillingPeriod.LASTDAY) {
-                result = ServiceApiManager.getInstance().getTimeSavedDetails(periodStart, periodEnd, null);
+                result = ServiceApiManager.getInstance().getTimeSavedHourly(periodStart, periodEnd, null);
             }
             else {
-                result = ServiceApiManager.getInstance().getTimeSaved(periodStart, periodEnd, null);
+                result = ServiceApiManager.getInstance().getTimeSavedDaily(periodStart, periodEnd, null);
             }
         }
         catch (Exception x) {

@@ -62,7 +62,7 @@ public final class UsageDataLoader extends AsyncTaskLoader<UsageData>
         int[] saved = new int[bars];
         int[] used = new int[bars];
         try {
-            List<AppTimeSavedDetail> details = ServiceApiManager.getInstance().getTimeSavedDetails(start, System.currentTimeMillis(), null);
+            List<AppTimeSavedDetail> details = ServiceApiManager.getInstance().getTimeSavedHourly(start, System.currentTimeMillis(), null);
             if (details != null) {
                 for (AppTimeSavedDetail detail : details) {
                     if (!packageName.equals(detail.packageName) || detail.startTime < start) {

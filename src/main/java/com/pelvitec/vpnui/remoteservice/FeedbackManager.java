@@ -48,7 +48,7 @@ public class FeedbackManager {
         RequestBody body;
         DataPoster postDataService = DataPoster.getInstance();
         try {
-        	Map<String, String> profile = (Map<String, String>) ServiceApiManager.getInstance().getMap();
+        	Map<String, String> profile = (Map<String, String>) ServiceApiManager.getInstance().getDeviceInfo();
             body = new JsonRequestBody(profile, form);
 		} catch (Exception e) {
             LOG.warnWithThrowable("Failed to get profile from service while submit feedback.", e);
