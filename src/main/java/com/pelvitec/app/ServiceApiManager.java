@@ -447,7 +447,7 @@ public class ServiceApiManager {
         }
     }
 
-    public void setDelay(long delayMs) throws Exception {
+    public void setPlanOffset(long delayMs) throws Exception {
         ensureConnected();
         service.setPlanOffset(delayMs);
     }
@@ -483,7 +483,7 @@ public class ServiceApiManager {
         return service.getHostProfiles(id);
     }
 
-    public void setTimeout(long timeout) throws Exception {
+    public void setMonthlyLimit(long timeout) throws Exception {
         ensureConnected();
         service.setMonthlyLimit(timeout);
     }
