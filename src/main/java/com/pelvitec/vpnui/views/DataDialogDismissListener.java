@@ -15,7 +15,7 @@ final class DataDialogDismissListener implements DialogInterface.OnClickListener
     /**
      * Records that the user declined the certificate, then recomputes the data warning banner.
      */
-    public final void onClick(DialogInterface dialogInterface, int whatever2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         VpnPreferences.setUserWantCert(HomeScreen.appContext, false);
         owner.updateWarningState();
     }

@@ -12,6 +12,6 @@ final class EmptyDataDialogListener implements DialogInterface.OnClickListener {
         owner = theFragment;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int whatever2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
     }
 }

@@ -15,7 +15,7 @@ final class TrackerWarningDismissListener implements DialogInterface.OnClickList
     /**
      * Records that the user does not want the certificate, then rebuilds the tracker banner.
      */
-    public final void onClick(DialogInterface dialogInterface, int whatever2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         VpnPreferences.setUserWantCert(HomeScreen.appContext, false);
         owner.updateWarning();
     }

@@ -27,17 +27,17 @@ public final class DownloaderFactory {
 
   private final Context context;
 
-  private final TimeoutSource networkMonitor;
+  private final TimeoutSource upgradeSettings;
 
   final private Handler handler;
 
   public DownloaderFactory(Context context, Handler handler) {
     this.context = context;
-    this.networkMonitor = UpgradeSettings.getInstance(context);
+    this.upgradeSettings = UpgradeSettings.getInstance(context);
     this.handler = handler;
   }
 
-  private AlarmScheduler createSink() {
+  private AlarmScheduler createAlarmScheduler() {
     return new BroadcastAlarmScheduler(context, handler);
   }
 
@@ -45,22 +45,22 @@ public final class DownloaderFactory {
     DownloadDispatcher dispatcher = new DownloadDispatcher(context, urlSource);
     DownloadNotifier downloader;
 
-    if (!networkMonitor.isUpgradeInRoaming()) {
+    if (!upgradeSettings.isUpgradeInRoaming()) {
       downloader = new RoamingAwareDownloader(dispatcher, new SystemRoamingChecker(context));
     } else {
       downloader = dispatcher;
     }
 
-    AlarmScheduler alarmSink = createSink();
+    AlarmScheduler alarmSink = createAlarmScheduler();
     NetworkStatus networkStatus = new NetworkStatus(context);
     TelephonyManager phone = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     DataCounterPoller counter = new DataCounterPoller(context);
 
     DataAwareDownloader dataAwareDownloader = new DataAwareDownloader(downloader, alarmSink, networkStatus,
-        new DataActivityWatcher(phone, counter), networkMonitor);
+        new DataActivityWatcher(phone, counter), upgradeSettings);
 
 
-    alarmSink = createSink();
+    alarmSink = createAlarmScheduler();
 
     return new RetryingDownloader(dataAwareDownloader, alarmSink);
   }

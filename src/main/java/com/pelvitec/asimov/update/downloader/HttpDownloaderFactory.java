@@ -23,7 +23,7 @@ public final class HttpDownloaderFactory {
 	/**
 	 * Creates an {@link InternalFileStore} based on a {@link Context}
 	 */
-	private FileStore createMonitor() {
+	private FileStore createFileStore() {
 		// A new store is made for each created downloader; none are shared.
 		return new InternalFileStore(this.context);
 	}
@@ -35,7 +35,7 @@ public final class HttpDownloaderFactory {
 	public final Downloader createDownloader(UpdateUrlProvider bodyProvider) {
 		// A null provider selects the plain downloader; otherwise the provider supplies the POST
 		// body.
-		return bodyProvider == null ? new HttpDownloader(context, createMonitor()):
-			new PostDownloader(context, createMonitor(), bodyProvider);
+		return bodyProvider == null ? new HttpDownloader(context, createFileStore()):
+			new PostDownloader(context, createFileStore(), bodyProvider);
 	}
 }
