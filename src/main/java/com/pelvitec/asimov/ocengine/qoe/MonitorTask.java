@@ -27,7 +27,8 @@ final class MonitorTask implements Runnable {
             OCDataRestrictDetector.getInstance().checkBackgroundRestriction(-1, 50);
         } else {
             ActiveQoeMonitor.LOG.debug("Active QoE detected as " + result);
-            if (result.getPacketLoss() * 100 >= 50 * result.getSampleSize()) {
+            int lossPercent = result.getPacketLoss() * 100 / result.getSampleSize();
+            if (lossPercent >= 50) {
                 ActiveQoeMonitor.LOG
                         .debug("Found poor QoE value(<2), Slient restart passive QoE monitoring--Not enable active mode until found good QoE value(>2)");
                 // SLIENT_START replaces START for this run. The engine is still notified below
@@ -35,7 +36,7 @@ final class MonitorTask implements Runnable {
                 cmd = OCEngineCommand.SLIENT_START;
             }
 
-            OCDataRestrictDetector.getInstance().checkBackgroundRestriction(result.getQoe(), result.getPacketLoss() * 100 / result.getSampleSize());
+            OCDataRestrictDetector.getInstance().checkBackgroundRestriction(result.getQoe(), lossPercent);
             OCEngine.reportActiveQoeLog(result.getHost(), result.getRtt(), result.getLossRate(),
                     result.getSampleSize(), result.getQoe());
 
