@@ -95,7 +95,7 @@ public class OcInstallState {
 	}
 
 	public static boolean isControllerAlive() {
-		return !"notrunning".equals(FileSystemUtils.getPidOf(Arrays.asList("/system/bin/ps", "occ"), "occ", log));
+		return !"notrunning".equals(FileSystemUtils.getPidOf(ControllerManager.processNames, "occ", log));
 	}
 
 	/** Whether the daemon's controller runs, after the files it serves were touched. */
