@@ -1,11 +1,7 @@
 package com.pelvitec.vpnui.activity;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -14,6 +10,7 @@ import com.facebook.AppEventsLogger;
 import com.pelvitec.crypto.TaggedLogger;
 import com.pelvitec.oc.R;
 import com.pelvitec.vpnui.util.VpnPreferences;
+import com.pelvitec.vpnui.views.DataRestrictionCheckTask;
 
 /**
  * Informs the user that data is restricted and offers a shortcut to the data
@@ -60,16 +57,7 @@ public class InfoOCDataRestrictedActivity extends Activity {
     	// whatever that launch does.
     	VpnPreferences.setDataRestrictDetect(this, !doNotShowCheckBox.isChecked());
     	
-    	Intent intent = new Intent();
-    	// This opens the system data usage screen by explicit component name, not through an
-    	// action; if that screen is missing, the general settings screen is opened instead.
-    	intent.setComponent(new ComponentName(
-    			"com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
-    	try {
-    		startActivity(intent);
-    	} catch (ActivityNotFoundException e) {
-    		startActivity(new Intent(Settings.ACTION_SETTINGS));
-    	}
+    	DataRestrictionCheckTask.openDataUsageSettings(this);
     	this.finish();
     }
 

@@ -27,6 +27,10 @@ public class DataRestrictionCheckTask extends AsyncTask {
     }
 
     public final void openDataUsageSettings() {
+        openDataUsageSettings(context);
+    }
+
+    public static void openDataUsageSettings(Context context) {
         Intent intent = new Intent();
         // Explicit system Settings component. Where that activity does not exist, the general
         // settings screen is opened instead.
