@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Utility class for executing shell commands.
@@ -55,7 +57,7 @@ public class ShellExecutor {
 
             process = Runtime.getRuntime().exec(cmd);
             
-            logStreamData(process.getErrorStream(), "Error Output :: ");
+            logStreamDataInBackground(process.getErrorStream(), "Error Output :: ");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 0x2000);
             result = reader.readLine();
             // Drain the rest of the output
@@ -109,6 +111,17 @@ public class ShellExecutor {
         }
     }
     
+    /**
+     * Logs the stream on its own thread, so that the caller can read the other pipe meanwhile.
+     */
+    private static void logStreamDataInBackground(final InputStream inStream, final String prefix) {
+        new Thread(new Runnable() {
+            public void run() {
+                logStreamData(inStream, prefix);
+            }
+        }, "ShellExecutor stderr").start();
+    }
+
     private static void logException(Exception ex, String prefix) {
         String msg = prefix + ex.getMessage();
         Throwable cause = ex.getCause();
@@ -188,8 +201,8 @@ public class ShellExecutor {
             process = Runtime.getRuntime().exec(cmd);
             
             if(bWaitProcess) {
+            	logStreamDataInBackground(process.getErrorStream(), "Error Output :: ");
             	logStreamData(process.getInputStream(), "Output :: ");
-            	logStreamData(process.getErrorStream(), "Error Output :: ");
             	ret = process.waitFor();
             	// Only a process that failed while running gets destroyed
             	process = null;
@@ -211,7 +224,8 @@ public class ShellExecutor {
             }
         }
 
-        success = !bWaitProcess || ret == 0;
+        // Without waiting, success means that the process was started.
+        success = (!bWaitProcess && process != null) || ret == 0;
         if (bWaitProcess && ret != 0) {
         	if (TaggedLogger.isErrorEnabled()) {
             	logger.error("execWithPB FAILED: " + " exitValue:"+ret);
@@ -240,8 +254,17 @@ public class ShellExecutor {
             command.toArray(cmd);
             process = Runtime.getRuntime().exec(cmd);
 
-            String errorOutput = readStreamData(process.getErrorStream());
+            // The error stream is read on its own thread while the output is read here, so that
+            // neither pipe fills up and blocks the command.
+            final InputStream errorStream = process.getErrorStream();
+            FutureTask<String> errorReader = new FutureTask<String>(new Callable<String>() {
+                public String call() {
+                    return readStreamData(errorStream);
+                }
+            });
+            new Thread(errorReader, "ShellExecutor stderr").start();
             String inputOutput = readStreamData(process.getInputStream());
+            String errorOutput = errorReader.get();
             result = inputOutput + "\n" + errorOutput;
 
             int ret = process.waitFor();

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 
+import com.pelvitec.asimov.shell.OCShellCommand;
+import com.pelvitec.asimov.shell.ShellExecutor;
 import com.pelvitec.client.core.AppContext;
 import com.pelvitec.oc.R;
 
@@ -22,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The VPN service's tunnel tasks on its own handler thread and the status broadcasts the UI listens
@@ -98,5 +103,18 @@ public class OCVPNServiceTunnelTest {
 		assertEquals("2/4", status(3));
 		await("reportZ7ServiceLog(", 3);
 		assertTrue(ShadowOCEngine.calls.toString().contains(", 2, 3, 6, null)")); // PROXY ENDED, reason 6
+	}
+
+	/** The network dumps around establish run through ShellExecutor: long output must not hang it. */
+	@Test
+	public void shellCommandsReadLongOutputAndReportAFailedStart() throws Exception {
+		FutureTask<String> run = new FutureTask<String>(() -> ShellExecutor.execAndReadOutput(
+				Arrays.asList("sh", "-c", "head -c 200000 /dev/zero | tr '\\0' x; echo done >&2")));
+		new Thread(run).start();
+		String out = run.get(30, TimeUnit.SECONDS);
+		assertTrue(out.length() > 200000 && out.endsWith("done\n"));
+		OCShellCommand missing = new OCShellCommand();
+		missing.addCommand(new String[] { "/nonexistent/command" }, "not installed");
+		assertFalse(ShellExecutor.runCommand(missing));
 	}
 }
