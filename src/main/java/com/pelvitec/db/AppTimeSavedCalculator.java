@@ -141,7 +141,7 @@ public class AppTimeSavedCalculator{
         }
         List<AppTimeSavedDetail> result = new ArrayList<AppTimeSavedDetail>();
         // calculate total count by package
-        int totalCountByPackage = 0;
+        long totalCountByPackage = 0;
         // Sums the counts used as the denominator for each app's share of connected time.
         for (PackageCount count: appTimeMap) {
         	totalCountByPackage += count.count;
@@ -172,10 +172,10 @@ public class AppTimeSavedCalculator{
             // With an empty list or all-zero counts, every app gets zero connected time instead of
             // a division by zero.
             if (totalCountByPackage != 0) {
-            	// The product is computed in long. For example, 3,600,000 ms × 3 / 12 = 900,000
-            	// ms.
-            	appTimeConnected = (totalTimeConnected * count.count)
-                    / totalCountByPackage;
+            	// The product is computed in double, since byte counts past 2 GB times a month of
+            	// milliseconds pass a long. For example, 3,600,000 ms × 3 / 12 = 900,000 ms.
+            	appTimeConnected = (long) ((double) totalTimeConnected * count.count
+                    / totalCountByPackage);
             }
             long saved = (long) calculateSavedMs(packageName,
                     appTimeConnected, totalTimeConnected, totalIdleTime,
@@ -210,7 +210,7 @@ public class AppTimeSavedCalculator{
 
 		List<AppTimeSaved> result = new ArrayList<AppTimeSaved>();
         // calculate total count by package
-        int totalCountByPackage = 0;
+        long totalCountByPackage = 0;
         for (PackageCount count: appTimeMap) {
         	totalCountByPackage += count.count;
         }
@@ -237,7 +237,7 @@ public class AppTimeSavedCalculator{
 
             long appTimeConnected = 0;
             if (totalCountByPackage != 0) {
-            	appTimeConnected = (totalTimeConnected * count.count)/ totalCountByPackage;
+            	appTimeConnected = (long) ((double) totalTimeConnected * count.count / totalCountByPackage);
             }
             long savedms = (long) calculateSavedMs(packageName, appTimeConnected, totalTimeConnected, totalIdleTime, numberPerApp, rasPerApp, synKAFromAppPerApp, synKAToServerPerApp);
             //convert to minute

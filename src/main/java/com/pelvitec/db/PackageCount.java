@@ -5,9 +5,9 @@ package com.pelvitec.db;
  */
 public final class PackageCount {
     String name;
-    int count;
+    long count;
     
-    PackageCount(String name, int count) {
+    PackageCount(String name, long count) {
 		this.name = name;
 		this.count = count;
 	}

@@ -558,8 +558,8 @@ public static List<PackageCount> queryApplicationBytes(final SQLiteDatabase db, 
 			startTime+"", endTime+""
 		});
 		while (cursor.moveToNext()) {
-			int fromBytes = cursor.getInt(0);
-			int toBytes = cursor.getInt(1);
+			long fromBytes = cursor.getLong(0);
+			long toBytes = cursor.getLong(1);
 			String appName = cursor.getString(2);
 			if (TaggedLogger.isDebugEnabled()) {
 				log.debug("queryApplicationBytes app: " + appName + " byte: " + (fromBytes + toBytes));

@@ -99,6 +99,20 @@ public class StatisticServiceTest {
 	}
 
 	@Test
+	public void timeSavedSharesCountAppsPastTwoGigabytes() {
+		final long h = TimeUtils.getHourStart(System.currentTimeMillis(), false) - 7200000L;
+		feedIdleHalfHour(h, new Runnable() { public void run() {
+			for (int i = 0; i < 4; i++) svc.notifyNetLog(h + 1000, h + 2000, 1, 1, 1 << 30, 1 << 30, "com.facebook.katana", 10001, 0, 0, null, 1, false, false);
+		}});
+		svc.notifyTrafficLog(h + 1800001L, 1, 1, false);
+		drain();
+		Map<String, AppTimeSaved> m = new HashMap<String, AppTimeSaved>();
+		for (AppTimeSaved a : store.getOptimization(h, h + 3600000L)) m.put(a.packageName, a);
+		assertEquals(30, m.get("com.facebook.katana").usedMinutes); // all the connected time: 8 GB against 100 bytes
+		assertEquals(0, m.get("com.a").usedMinutes);
+	}
+
+	@Test
 	public void countQueriesFeedTheirSavingRules() {
 		final long h = TimeUtils.getHourStart(System.currentTimeMillis(), false) - 7200000L;
 		final String g = "com.google.android.gsf";
