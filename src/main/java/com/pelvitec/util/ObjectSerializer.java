@@ -6,8 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +18,8 @@ import java.util.List;
  * Wire codec of message bodies. Each value is a type tag byte followed by its big-endian data:
  * null, Boolean, Byte, Short, Integer, Long, String (int length + UTF-8), byte[] (int length +
  * bytes), List (int count + values), IntKeyedMap (int count + int key and value per entry, in
- * index order). Any other Serializable value travels as Java serialization (int length + bytes).
+ * index order). Any other Serializable value travels as Java serialization (int length + bytes),
+ * and is read back only where its classes are of java.lang, java.util or this app.
  * A map subclass is read back as a plain IntKeyedMap.
  */
 public final class ObjectSerializer {
@@ -156,7 +159,19 @@ public final class ObjectSerializer {
             return map;
         }
         case T_SERIALIZED: {
-            ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream(readBytes(in)));
+            ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream(readBytes(in))) {
+                // Only value classes of java.lang, java.util and this app, and arrays of them or of
+                // primitives, are read back; any other class in the stream is refused.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName().replaceFirst("^\\[+L?", "");
+                    if (name.length() > 1 && !name.startsWith("java.lang.") && !name.startsWith("java.util.")
+                            && !name.startsWith("com.pelvitec.")) {
+                        throw new InvalidClassException(desc.getName(), "not a message value class");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             try {
                 return oin.readObject();
             } catch (ClassNotFoundException e) {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.pelvitec.asimov.ocengine.OCEngine;
 import com.pelvitec.asimov.ocengine.OCEngineServiceTest;
 import com.pelvitec.asimov.ocengine.ShadowOCEngine;
 import com.pelvitec.client.connection.ConnectionManager;
+import com.pelvitec.util.IntKeyedMap;
+import com.pelvitec.util.ObjectSerializer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -120,5 +124,14 @@ public class PollingAndConfigTest {
 		servers.relay.pushReconnect(1);
 		assertTrue(servers.relay.await("connected", 1, 20000));
 		waitFor("reconnection", () -> cm.isConnected());
+
+		// a body value of a class outside java.lang, java.util and the app's is not read back
+		IntKeyedMap body = new IntKeyedMap();
+		body.put(1, new java.io.File("delta-7"));
+		try {
+			ObjectSerializer.deserialize(ObjectSerializer.serialize(body));
+			fail();
+		} catch (InvalidClassException expected) {
+		}
 	}
 }
