@@ -443,10 +443,10 @@ public class HomeScreen extends VPNBaseActivity implements ActionBar.TabListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LOG.debug("requestCode is "+requestCode+", result is "+resultCode+" data is "+data);
 	        if (requestCode == 1001) {
-	            // The flag is cleared only when VpnPreferences says a retry is due. Otherwise it
-	            // stays set and onStart keeps skipping the check.
+	            // The resolution has returned, so the next onStart checks again. The connection is
+	            // retried only when VpnPreferences says a retry is due.
+	            resolvingError = false;
 	            if(VpnPreferences.isLocationConnectRetryDue(this)){
-	                resolvingError = false;
 	                if (resultCode == RESULT_OK) {
 	                    // The error has been resolved, and we can try to connect again.
 	                	try {

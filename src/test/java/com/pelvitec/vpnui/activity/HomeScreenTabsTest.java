@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -63,6 +64,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import com.google.android.gms.common.a_2;
 import android.widget.CheckBox;
 import com.pelvitec.asimov.ocengine.common.CookieSummary;
 
@@ -441,5 +444,22 @@ public class HomeScreenTabsTest {
 		assertEquals(map.getWidth() + "x" + map.getHeight(), border.getWidth() + "x" + border.getHeight());
 		settle(); // 200 ms later the outline goes
 		assertTrue(!border.isShown());
+	}
+
+	@Test
+	public void aLocationErrorResolutionIsOfferedAgainAfterItReturns() throws Exception {
+		PendingIntent fix = PendingIntent.getActivity(app, 0, new Intent("fix"), PendingIntent.FLAG_IMMUTABLE);
+		TelephonyStateMonitor.getInstance().a(new a_2(4, fix)); // Play services could not connect
+		VpnPreferences.setLocationConnectRetryTime(app); // as a() records it, in this test's application
+		try {
+			ActivityController<HomeScreen> c = Robolectric.buildActivity(HomeScreen.class).setup();
+			ShadowActivity.IntentSenderRequest first = shadowOf(c.get()).getLastIntentSenderRequest();
+			assertEquals(1001, first.requestCode);
+			shadowOf(c.get()).callOnActivityResult(1001, android.app.Activity.RESULT_CANCELED, null);
+			c.pause().stop().start().resume();
+			assertTrue(first != shadowOf(c.get()).getLastIntentSenderRequest());
+		} finally {
+			TelephonyStateMonitor.getInstance().a(null);
+		}
 	}
 }
