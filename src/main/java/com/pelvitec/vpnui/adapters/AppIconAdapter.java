@@ -67,17 +67,16 @@ public final class AppIconAdapter extends BaseAdapter
 		if (convertView == null) {
 	    	convertView = new View(context);
 	        convertView = inflater.inflate(R.layout.test, null);
+		}
 	        ImageView imageView = (ImageView)convertView.findViewById(R.id.bad_image);
 	        
 	        
 	        try {
-		        // An unknown package prints a stack trace, and the view keeps the image from its
-		        // layout.
+		        // An unknown package prints a stack trace, and the view keeps the image it had.
 		        imageView.setImageDrawable(packageManager.getApplicationIcon(packageNames.get(pos)));
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-		}
 		return convertView;
 	}
 

@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.pelvitec.app.EngineBinding;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +75,24 @@ public class FirstInstallScreenActivityTest {
 			}
 		}
 		assertEquals(2, shown);
+	}
+
+	@Test
+	public void batteryPageIconsFollowTheirPackagesWhenARowIsReused() throws Exception {
+		Application app = EngineBinding.fresh();
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		String[] pkgs = {"com.facebook.katana", "com.skype.raider"}; // the first two battery rules
+		for (int n = 0; n < 2; n++) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = pkgs[n];
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = pkgs[n];
+			pm.installPackage(info);
+			pm.setApplicationIcon(pkgs[n], new ColorDrawable(n == 0 ? Color.BLUE : Color.RED));
+		}
+		FirstInstallScreenActivity a = Robolectric.buildActivity(FirstInstallScreenActivity.class).setup().get();
+		GridView grid = (GridView) a.findViewById(R.id.icons);
+		View row = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+		assertEquals(Color.RED, ((ColorDrawable) ((ImageView) row.findViewById(R.id.bad_image)).getDrawable()).getColor());
 	}
 }
