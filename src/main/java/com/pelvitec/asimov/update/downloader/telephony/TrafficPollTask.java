@@ -39,9 +39,9 @@ final class TrafficPollTask implements Runnable {
 			if(rxDelta > 0 && txDelta > 0) {
 				curActivity = TelephonyManager.DATA_ACTIVITY_INOUT;
 			} else if(rxDelta > 0 && txDelta == 0) {
-				curActivity = TelephonyManager.DATA_ACTIVITY_OUT;
-			} else if(rxDelta == 0 && txDelta > 0) {
 				curActivity = TelephonyManager.DATA_ACTIVITY_IN;
+			} else if(rxDelta == 0 && txDelta > 0) {
+				curActivity = TelephonyManager.DATA_ACTIVITY_OUT;
 			}
 			
 			// Listeners hear only about changes, not every poll.
