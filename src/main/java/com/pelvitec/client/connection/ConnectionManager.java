@@ -336,14 +336,12 @@ public class ConnectionManager implements ValidationCallback {
             if (TaggedLogger.isFineTraceEnabled()) {
                 log.fineTrace("[cancelTransportTimeout]");
             }
-            // The transport timeout check is removed only when timeouts are disabled in settings.
-            // Otherwise any pending check stays queued.
-            if (!settings.isTimeoutEnabled()) {
-                if (TaggedLogger.isDebugEnabled()) {
-                    log.debug("Canceled the transport timeout check");
-                }
-                handler.removeMessages(CHECK_TRANSPORT_TIMEOUT);
+            // A pending transport timeout check belongs to this connection, so it is removed; the
+            // next connection arms its own.
+            if (TaggedLogger.isDebugEnabled()) {
+                log.debug("Canceled the transport timeout check");
             }
+            handler.removeMessages(CHECK_TRANSPORT_TIMEOUT);
 
             for (ConnectionListener listener : listeners) {
                 listener.onDisconnected();
