@@ -26,4 +26,21 @@ private double longitude;
 		return longitude;
 	}
 
+	@Override
+	public final boolean equals(Object o) {
+		if(this == o)return true;
+		if(o == null || getClass() != o.getClass()) return false;
+
+		GeoPoint geoPoint = (GeoPoint) o;
+
+		return Double.compare(latitude, geoPoint.latitude) == 0 && Double.compare(longitude, geoPoint.longitude) == 0;
+	}
+
+	@Override
+	public final int hashCode() {
+		long lat = Double.doubleToLongBits(latitude);
+		long lng = Double.doubleToLongBits(longitude);
+		return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lng ^ (lng >>> 32));
+	}
+
 }
