@@ -32,10 +32,10 @@ final class CallStateListener {
 			out = "IDLE";
 			break;
 		case 1:
-			out = "OFFHOOK";
+			out = "RINGING";
 			break;
 		case 2:
-			out = "RINGING";
+			out = "OFFHOOK";
 			break;
 		default:
 			out = "UNKNOWN";
