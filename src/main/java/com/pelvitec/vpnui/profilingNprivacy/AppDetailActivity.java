@@ -123,6 +123,17 @@ public class AppDetailActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The service keeps one listener per type: this screen's goes with it.
+		try {
+			ServiceApiManager.getInstance().addListener(type, null);
+		} catch (Exception e) {
+			log.warnWithThrowable("Failed to stop listening to App changes of " + type, e);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		AppEvents.logContentView("Settings", type == TYPE.Profiling ? "Profiling_Detail" : "Privacy_Detail");
