@@ -242,8 +242,8 @@ public class DataManagerFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Returns four limit flags in this order: lower threshold, upper threshold, daily limit,
-     * roaming. When the service is not connected or the call throws, the defaults below are
+     * Returns four limit flags in DataCondition's bit order: upper threshold (PLAN_HIGH), lower
+     * threshold (PLAN_LOW), daily limit, roaming. When the service is not connected or the call throws, the defaults below are
      * returned unchanged.
      */
     private static boolean[] getCategoryLimits(DataCategory category)
